@@ -1,0 +1,7 @@
+package co.ixtara.app.events;
+
+/**
+ * Marker only; no book id, so receivers use their own current context.
+ */
+public class ShowDownloadButtonEvent {
+}

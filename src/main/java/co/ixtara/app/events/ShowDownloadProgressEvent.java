@@ -1,0 +1,7 @@
+package co.ixtara.app.events;
+
+/**
+ * Empty signal; carries no progress value, unlike DownloadProgressEvent, which has one.
+ */
+public class ShowDownloadProgressEvent {
+}
