@@ -171,7 +171,7 @@ public class SubscriptionDetailsFragment extends Fragment {
             subscriptionStatus.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_green));
         } else {
             subscriptionStatus.setTextColor(ContextCompat.getColor(getContext(), R.color.brand));
-            subscriptionStatus.setCompoundDrawables(null, null, getResources().getDrawable(R.drawable.icon_error), null);
+            subscriptionStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.icon_error), null);
         }
     }
 }

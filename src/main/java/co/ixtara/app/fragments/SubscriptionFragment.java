@@ -116,8 +116,8 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
     private ArrayList<ResultSubscriptionPlan> plans;
     private ArrayList<ResultSubscriptionPlan> mSubscriptionPlansList;
 
-    private int mFileId;
-    private int mBookID;
+    private int mFileId = -1;
+    private int mBookID = -1;
     private final TaskRunner mTaskRunner = new TaskRunner();
     private int mSelectedPlan = MONTHLY_SUBSCRIPTION;
     /**
@@ -524,8 +524,8 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
     }
 
     /**
-     * A book id of -1 means there is no book to open. If setIds is never called, mBookID is 0, not
-     * -1. A book not yet on the device goes through saveBook, which finishes the activity itself.
+     * A book id of -1 means there is no book to open (setIds was not called). A book not yet on
+     * the device goes through saveBook, which finishes the activity itself.
      */
     private void openFullBook() {
         if (mBookID == -1) {

@@ -408,7 +408,7 @@ public class TopOffFragment extends StoreFragment implements LoaderManager.Loade
         // natural order.
         Collections.sort(Arrays.asList(result));
 
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < len && i < mTopOffButton.length; i++) {
             mTopOffButton[i].setValues(result[i]);
         }
     }
