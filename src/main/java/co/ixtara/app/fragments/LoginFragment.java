@@ -270,10 +270,8 @@ public class LoginFragment extends SocialLoginFragment implements TextView.OnEdi
         // Returning false leaves the keyboard action's default handling in place.
         if (mEmailEditText.getText().toString().equals("")) {
             mEmailEditText.setError(getString(R.string.email_required));
-        } else if (!mEmailEditText.getText().toString().equals("")) {
-            if (!Util.emailValidator(mEmailEditText.getText().toString())) {
-                mEmailEditText.setError(getString(R.string.email_invalid));
-            }
+        } else if (!Util.emailValidator(mEmailEditText.getText().toString())) {
+            mEmailEditText.setError(getString(R.string.email_invalid));
         } else if (mPasswordEditText.getText().toString().equals("")) {
             mPasswordEditText.setError(getString(R.string.password_required));
 

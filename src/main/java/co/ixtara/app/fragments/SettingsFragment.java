@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import co.ixtara.app.InnerActivity;
@@ -269,7 +270,7 @@ public class SettingsFragment extends Fragment implements NeedsToHandleBack {
         }
         SkipTimeDialog bottomSheetDialog = new SkipTimeDialog();
         // Theme 0 lets DialogFragment pick its default theme for the style.
-        bottomSheetDialog.setStyle(STYLE_NO_TITLE, 0);
+        bottomSheetDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         // Both dialogs use the tag "tag".
         bottomSheetDialog.show(getActivity().getSupportFragmentManager(), "tag");
     }
@@ -279,7 +280,7 @@ public class SettingsFragment extends Fragment implements NeedsToHandleBack {
             return;
         }
         PageOptionsDialog bottomSheetDialog = new PageOptionsDialog();
-        bottomSheetDialog.setStyle(STYLE_NO_TITLE, 0);
+        bottomSheetDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         bottomSheetDialog.show(getActivity().getSupportFragmentManager(), "tag");
     }
 

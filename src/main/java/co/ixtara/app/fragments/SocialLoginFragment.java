@@ -193,7 +193,7 @@ public abstract class SocialLoginFragment extends LoginPerformingFragment {
     protected void loginByFacebook(final AccessToken accessToken) {
         // Shown here and hidden first thing in the response handler, whatever the outcome.
         IxtaraWaitingDialog.show(getActivity());
-        mTaskRunner.executeAsync(() -> LoginServer.getInstance(getActivity()).loginByFacebook(accessToken),
+        mTaskRunner.executeAsync(() -> LoginServer.getInstance(getActivity()).loginByFacebook(accessToken.getToken()),
                 response -> {
                     // Hidden before the context check so the dialog does not stay up if the
                     // fragment was detached.

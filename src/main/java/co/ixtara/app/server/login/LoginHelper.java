@@ -5,12 +5,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import co.ixtara.app.fragments.dialogs.IxtaraWaitingDialog;
 import co.ixtara.app.helpers.TaskRunner;
 import co.ixtara.app.server.data.ServerResponse;
 import co.ixtara.app.server.data.user.ResultLoginUser;
 import co.ixtara.app.settings.LoginSharedPreferences;
+import co.ixtara.app.util.UserProfilePicture;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -147,11 +149,15 @@ public class LoginHelper {
     }
 
     /**
-     * Keeps the user of a finished sign-in and records how the user signed in.
+     * Keeps the user of a finished sign-in, fetches the user's picture when none is stored yet and
+     * records how the user signed in.
      */
     public static void saveLoginData(Activity activity, ResultLoginUser user, String source) {
         if (activity == null || user == null) return;
         LoginSharedPreferences.getInstance(activity).setUser(user);
+        if (user.user != null && !TextUtils.isEmpty(user.user.avatar)) {
+            UserProfilePicture.getInstance(activity).downloadProfilePictureAsync(user.user.avatar, false);
+        }
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.METHOD, source);
         FirebaseAnalytics.getInstance(activity).logEvent(FirebaseAnalytics.Event.LOGIN, params);
