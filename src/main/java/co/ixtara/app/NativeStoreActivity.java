@@ -257,7 +257,7 @@ public class NativeStoreActivity extends BaseActivity {
             // result, since get(0) throws on an empty list.
             if (response == null)
                 return;
-            ResultBook book = response.getResults().get(0);
+            ResultBook book = (ResultBook) response.getResults().get(0);
             BookDetailsFragment fragment = new BookDetailsFragment();
             fragment.setBook(book);
             getSupportFragmentManager().beginTransaction().

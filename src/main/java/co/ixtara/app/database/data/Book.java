@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.util.Base64;
 
 import co.ixtara.app.database.legacy.data.LegacyBook;
+import co.ixtara.app.server.data.Result;
 import co.ixtara.app.server.data.books.ResultUserBook;
 import co.ixtara.app.server.data.store.ResultBook;
 import co.ixtara.app.server.data.store.ResultBookSubscription;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Library entry for one book: catalogue data, the local file and reader settings. It can be
  * carried in a Parcel and sorted by when it was last opened.
  */
-public class Book implements Parcelable, Serializable, Comparable<Book> {
+public class Book implements Parcelable, Serializable, Comparable<Book>, Result {
 
 
     /**
@@ -305,7 +306,7 @@ public class Book implements Parcelable, Serializable, Comparable<Book> {
     }
 
     /**
-     * Rebuilds a book from the keys getJSONObject writes. A missing key gives 0 from optInt, ""
+     * Rebuilds a book from the keys getJsonObject writes. A missing key gives 0 from optInt, ""
      * from optString and NaN from optDouble, so absent access, preview, rate and price values
      * become NaN rather than 0.
      */
@@ -786,7 +787,8 @@ public class Book implements Parcelable, Serializable, Comparable<Book> {
      * Keys mostly match the field names, but mFileID is stored as "mId" and mAudioBaseUrl and
      * mLatestFileId use snake_case keys. The JSON constructor reads the same names.
      */
-    private JSONObject getJSONObject() {
+    @Override
+    public JSONObject getJsonObject() {
         JSONObject json = new JSONObject();
         try {
             json.put("mId", mFileID);
@@ -845,7 +847,7 @@ public class Book implements Parcelable, Serializable, Comparable<Book> {
      */
     @Override
     public String toString() {
-        return getJSONObject().toString();
+        return getJsonObject().toString();
     }
 
     @Override

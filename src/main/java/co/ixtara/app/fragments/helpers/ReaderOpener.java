@@ -22,6 +22,7 @@ import co.ixtara.app.fragments.dialogs.IxtaraWaitingDialog;
 import co.ixtara.app.helpers.BookAvailabilityHelper;
 import co.ixtara.app.helpers.TaskRunner;
 import co.ixtara.app.server.books.BooksServer;
+import co.ixtara.app.server.data.books.ResultOfflineBookDownload;
 import co.ixtara.app.server.login.LoginServer;
 import co.ixtara.app.services.DownloadRequest;
 import co.ixtara.app.services.DownloadService;
@@ -471,7 +472,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
                     } else if ( response.getResults().isEmpty() ) {
                         Util.showToast(context , context.getResources().getString(R.string.error));
                     } else {
-                        makeAvailableOffline(response.getResults().get(0).getUrl());
+                        makeAvailableOffline(((ResultOfflineBookDownload) response.getResults().get(0)).getUrl());
                     }
                 }
         );

@@ -59,6 +59,11 @@ public class ResultReadingStats implements Result {
     }
 
     @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Five ints are written first, then the three arrays. Any change here must be mirrored in
         // the Parcel constructor.
