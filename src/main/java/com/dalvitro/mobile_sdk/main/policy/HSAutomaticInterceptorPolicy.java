@@ -1,0 +1,23 @@
+package com.dalvitro.mobile_sdk.main.policy;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Which requests the SDK intercepts: the domains, per app id, and how.
+ */
+public class HSAutomaticInterceptorPolicy {
+
+    private HSAutomaticInterceptorType mInterceptorType;
+    private Set<String> mInterceptedDomains = new HashSet<>();
+    private String mAppId;
+
+    public void setInterceptorType(HSAutomaticInterceptorType interceptorType) {
+        mInterceptorType = interceptorType;
+    }
+
+    public void setInterceptedDomains(HashSet<String> domains, String appId) {
+        mInterceptedDomains = new HashSet<>(domains);
+        mAppId = appId;
+    }
+}
