@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.font.FontHolder;
+import fonts.FontHolder;
 import app.panels.MixerAdapter;
 
 import co.ixtara.reader.R;
@@ -358,7 +358,7 @@ public class MixerDialog extends DialogFragment
 		// label; later progress arrives through the download events.
 		if (this.soundService.isDownloading())
 		{
-			AmbientSoundService.cancelDownload();
+			AmbientSoundService.stopDownload();
 			
 			this.downloadButton.setText(R.string.download);
 			

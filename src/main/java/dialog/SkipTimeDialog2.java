@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import co.ixtara.reader.R;
 
-import app.util.ReaderSettings;
+import reading.ReaderSettings;
 
 /**
  * The Class SkipTimeDialog2.

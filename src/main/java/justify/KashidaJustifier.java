@@ -9,7 +9,7 @@ import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 import android.util.Log;
 
-import span.JustificationSpan;
+import android.text.style.ScaleXSpan;
 
 /**
  * Justifies Arabic text by widening the spaces between words and, where the spaces alone would have to stretch too
@@ -188,7 +188,7 @@ public abstract class KashidaJustifier
                     for (int position : positionMap[lineNum])
                     {
                         int pos = position + lineStart;
-                        text.setSpan(new JustificationSpan(currentRatio), pos, pos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(new ScaleXSpan(currentRatio), pos, pos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }

@@ -9,7 +9,7 @@ import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 import android.util.Log;
 
-import span.JustificationSpan;
+import android.text.style.ScaleXSpan;
 
 /**
  * Justifies text by widening the spaces between words.
@@ -112,7 +112,7 @@ public abstract class SpaceJustifier
                     for (int position : positionMap[lineNum])
                     {
                         int pos = position + lineStart;
-                        text.setSpan(new JustificationSpan(newRatio), pos, pos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        text.setSpan(new ScaleXSpan(newRatio), pos, pos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }

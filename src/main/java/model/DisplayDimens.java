@@ -21,6 +21,11 @@ public final class DisplayDimens implements Serializable {
 
     public final int popupWidth, popupHeight;
 
+    /**
+     * Space around a page's text inside the pager, and the height of the footer below it.
+     */
+    public final int paddingStart, paddingEnd, paddingTop, paddingBottom, footerHeight;
+
     public static DisplayDimens instance;
 
     public DisplayDimens(DisplayMetrics metrics) {
@@ -46,6 +51,12 @@ public final class DisplayDimens implements Serializable {
 
         this.popupWidth = toPixels(65);
         this.popupHeight = toPixels(30);
+
+        this.paddingStart = toPixels(25);
+        this.paddingEnd = toPixels(25);
+        this.paddingTop = toPixels(16);
+        this.paddingBottom = toPixels(16);
+        this.footerHeight = toPixels(40);
     }
 
     /**

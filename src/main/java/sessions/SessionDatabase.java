@@ -10,8 +10,6 @@ import android.util.Log;
 
 import co.ixtara.reader.api.ReadingSession;
 
-import cursors.CursorRowReader;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -126,7 +124,7 @@ public final class SessionDatabase extends SQLiteOpenHelper {
             session = null;
         } else if (sessionCursor.getCount() == 1) {
             sessionCursor.moveToFirst();
-            CursorWrapper cursor = new CursorRowReader(sessionCursor);
+            CursorWrapper cursor = new CursorWrapper(sessionCursor);
             if (!cursor.isAfterLast() && !cursor.isBeforeFirst()) {
                 session = new ReadingSession();
                 session.setBookId(cursor.getInt(cursor.getColumnIndex("book_id")));

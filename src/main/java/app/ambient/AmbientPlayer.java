@@ -3,7 +3,7 @@ package app.ambient;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import media.PreparedListener;
+import sound.PreparedListener;
 import co.ixtara.reader.service.AmbientSoundService;
 
 /**

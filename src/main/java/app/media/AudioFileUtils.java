@@ -15,7 +15,7 @@ public abstract class AudioFileUtils {
         // Assumes chapters are sorted by ascending startPage, and the last chapter takes every
         // later page. With starts {0,10,25}, page 12 gives 1 and page 40 gives 2.
         for (int i = 0; i < chapterData.length; i++) {
-            if (i == chapterData.length - 1 || (page >= chapterData[i].startPage && page < chapterData[i + 1].startPage)) {
+            if (i == chapterData.length - 1 || (page >= chapterData[i].startOffset && page < chapterData[i + 1].startOffset)) {
                 return i;
             }
         }

@@ -35,6 +35,15 @@ public final class MixerAdapter extends RecyclerView.Adapter {
 		handler.postDelayed(new NotifyRunnable(this), 200);
 	}
 
+	/**
+	 * Shows the tracks of the service's sound pack, none while it has no pack.
+	 */
+	public final void attach(AmbientSoundService service) {
+		this.service = service;
+		this.sounds = service.getSoundNames();
+		notifyDataSetChanged();
+	}
+
 	public final int getItemCount() {
 		return sounds.length;
 	}

@@ -97,7 +97,7 @@ public final class PageAdapter extends ViewerPagerAdapter {
 
         // Its paint supplies the text metrics for pagination in ReaderLoaderCallbacks.
         title = new TextView(activity);
-        IxtaraFileInfo info = BookArchive.getFileInfo(bookPath);
+        IxtaraFileInfo info = BookArchive.getBookInfo(bookPath);
         // The Arabic typeface is used only for language "ar". Missing file info falls back to the
         // English typeface.
         if (info != null && info.language.trim().equals("ar")) {
@@ -146,7 +146,7 @@ public final class PageAdapter extends ViewerPagerAdapter {
     public final Fragment createFragment(int page) {
         ReaderPageFragment fragment = this.createPageFragment(page);
         fragment.readerHost = this.fragmentHost;
-        fragment.pageHost = this.pageHost;
+        fragment.pageHost = this.adapter;
         // Kept by position so hasBookmark, setColors and setHighlightsVisible can reach live
         // pages.
         this.fragments.put(page, fragment);
@@ -194,20 +194,20 @@ public final class PageAdapter extends ViewerPagerAdapter {
         // Empty defaults. pagePosition -1 keeps hasBookmark from ever matching this fragment.
         LinkedList list = new LinkedList();
         fragment.mainText = "";
-        fragment.startOffset = 0;
+        fragment.textOffset = 0;
         fragment.pagePosition = -1;
         fragment.isLastPage = false;
         fragment.progressText = "";
         fragment.timeText = "";
         fragment.font = font;
-        fragment.fontSize = fontSize;
-        fragment.lineSpacing = lineSpacing;
+        fragment.textSize = fontSize;
+        fragment.lineSpacingIndex = lineSpacing;
         fragment.isJustified = paginated;
         fragment.readerColors = colors;
-        fragment.displayDimens = colorPalette;
-        fragment.bookPath = bookPath;
-        fragment.viewWidth = viewWidth;
-        fragment.showNotes = showNotes;
+        fragment.layoutMetrics = colorPalette;
+        fragment.textSource = bookPath;
+        fragment.mainTextWidth = viewWidth;
+        fragment.isArabic = showNotes;
         fragment.notesAndMarks = list;
         fragment.bookTitle = bookTitle;
         fragment.showBorder = nightMode;
@@ -228,7 +228,7 @@ public final class PageAdapter extends ViewerPagerAdapter {
         boolean isLast = false;
         if (lastChapter != null) {
             int lastChapterOffset = positions.chapterOffsets[positions.chapterOffsets.length - 1];
-            isLast = page - lastChapterOffset == lastChapter.pageBreaks.length - 2;
+            isLast = page - lastChapterOffset == lastChapter.pageOffsets.length - 2;
         }
 
         // Calculate page number and format time and progress text
@@ -296,20 +296,20 @@ public final class PageAdapter extends ViewerPagerAdapter {
 
         // Pass data to the page fragment
         fragment.mainText = text;
-        fragment.startOffset = pageOffset;
+        fragment.textOffset = pageOffset;
         fragment.pagePosition = page;
         fragment.isLastPage = isLast;
         fragment.progressText = progress;
         fragment.timeText = time;
         fragment.font = font;
-        fragment.fontSize = fontSize;
-        fragment.lineSpacing = lineSpacing;
+        fragment.textSize = fontSize;
+        fragment.lineSpacingIndex = lineSpacing;
         fragment.isJustified = paginated;
         fragment.readerColors = colors;
-        fragment.displayDimens = colorPalette;
-        fragment.bookPath = bookPath;
-        fragment.viewWidth = viewWidth;
-        fragment.showNotes = showNotes;
+        fragment.layoutMetrics = colorPalette;
+        fragment.textSource = bookPath;
+        fragment.mainTextWidth = viewWidth;
+        fragment.isArabic = showNotes;
         fragment.notesAndMarks = notesAndmarks;
         fragment.bookTitle = bookTitle;
         fragment.showBorder = nightMode;
@@ -362,7 +362,7 @@ public final class PageAdapter extends ViewerPagerAdapter {
         if (pageIndex.chapters[c] == null) {
             return -1;
         } else {
-            return pageIndex.getPageIndex(c, offset - toc[c].startOffset);
+            return pageIndex.getPageNumber(c, offset - toc[c].startOffset);
         }
     }
 
@@ -432,7 +432,7 @@ public final class PageAdapter extends ViewerPagerAdapter {
             // Controls stay disabled until the reload reports results. The pager comes back with
             // the first one, the slider only when all chapters are done.
             viewHolder.fragment.pageSlider.setEnabled(false);
-            viewHolder.fragment.progressBar.setLoading(true);
+            viewHolder.fragment.progressBar.setShowCircle(true);
             viewHolder.fragment.pager.setEnabled(false);
         }
 

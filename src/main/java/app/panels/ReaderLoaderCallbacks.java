@@ -70,35 +70,35 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 EpubReaderFragment loadingCallbacks = adapter.viewHolder.fragment;
                 loadingCallbacks.pager.setEnabled(true);
                 loadingCallbacks.loadingProgress.setVisibility(8);
-                loadingCallbacks.pageOffsets = loadingCallbacks.pagerAdapter.bookInfo.fileInfo;
+                loadingCallbacks.fileInfo = loadingCallbacks.pagerAdapter.bookInfo.fileInfo;
                 loadingCallbacks.pageSlider.setMax(100);
                 // The slider runs backwards: progress = max − percent read. For example,
                 // bookPosition 2500 in a file of length 10000 gives 100 − 25 = 75.
-                int totalCount1 = loadingCallbacks.pageSlider.getMax() - Math.round((float) loadingCallbacks.bookPosition / loadingCallbacks.pageOffsets.length * 100f);
+                int totalCount1 = loadingCallbacks.pageSlider.getMax() - Math.round((float) loadingCallbacks.readingPosition / loadingCallbacks.fileInfo.length * 100f);
                 loadingCallbacks.pageSlider.setProgress(totalCount1);
-                loadingCallbacks.updatePageInfo(loadingCallbacks.bookPosition);
+                loadingCallbacks.updatePageInfo(loadingCallbacks.readingPosition);
                 loadingCallbacks.pager.setAdapter(loadingCallbacks.pagerAdapter);
                 PageAdapter pagerAdapter = loadingCallbacks.pagerAdapter;
-                pagerAdapter.currentPage = loadingCallbacks.bookPosition;
+                pagerAdapter.currentPage = loadingCallbacks.readingPosition;
                 // bookPosition is a text offset, and this converts it to a pager item. The result
                 // is -1 when that chapter is not paginated yet.
                 totalCount1 = pagerAdapter.getPageOfOffset(pagerAdapter.currentPage);
                 loadingCallbacks.pager.setCurrentItem(totalCount1, false);
-                loadingCallbacks.progressBar.setChapters(loadingCallbacks.pagerAdapter.bookInfo.toc);
-                loadingCallbacks.progressBar.setTotalPages((long) loadingCallbacks.pagerAdapter.bookInfo.fileInfo.length);
-                loadingCallbacks.progressBar.setCurrentPage(loadingCallbacks.bookPosition);
-                loadingCallbacks.progressBar.setColorScheme(loadingCallbacks.colorScheme);
+                loadingCallbacks.progressBar.setPages(loadingCallbacks.pagerAdapter.bookInfo.toc);
+                loadingCallbacks.progressBar.setTotal((long) loadingCallbacks.pagerAdapter.bookInfo.fileInfo.length);
+                loadingCallbacks.progressBar.setPosition(loadingCallbacks.readingPosition);
+                loadingCallbacks.progressBar.setColors(loadingCallbacks.colorScheme);
                 loadingCallbacks.progressBar.setNightMode(ReaderSettings.getInstance(loadingCallbacks.getContext()).nightMode);
                 loadingCallbacks.progressBar.invalidate();
                 ProgressBar pageSlider = loadingCallbacks.pageSlider;
-                pageSlider.setProgress(pageSlider.getMax() - Math.round((float) loadingCallbacks.bookPosition / loadingCallbacks.pageOffsets.length * 100f));
+                pageSlider.setProgress(pageSlider.getMax() - Math.round((float) loadingCallbacks.readingPosition / loadingCallbacks.fileInfo.length * 100f));
                 loadingCallbacks.pageSlider.invalidate();
 
                 int i;
                 String title;
                 TextView tocLabel = loadingCallbacks.tocLabel;
                 PageAdapter pageAdapter = loadingCallbacks.pagerAdapter;
-                int currentPage = loadingCallbacks.bookPosition;
+                int currentPage = loadingCallbacks.readingPosition;
                 nameLoader = pageAdapter.bookInfo;
                 if (nameLoader != null) {
                     Chapter[] toc = nameLoader.toc;
@@ -127,20 +127,21 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 } else {
                     loadingCallbacks.bookmarkIcon.setImageDrawable(ResourcesCompat.getDrawable(loadingCallbacks.getResources(), R.drawable.ab_bookmark, null));
                 }
-                // Registered only on the first result, so the listener is not added twice after a
-                // reload.
+                // Registered only on the first result, and taken off first, so the listener is never
+                // added twice, whether setUpPager or an earlier load registered it.
+                loadingCallbacks.pager.unregisterOnPageChangeCallback(loadingCallbacks.pageChangeListener);
                 loadingCallbacks.pager.registerOnPageChangeCallback(loadingCallbacks.pageChangeListener);
                 ReadingStatsTracker instance = ReadingStatsTracker.getInstance(loadingCallbacks.getContext());
                 int bookType = loadingCallbacks.bookType;
                 int startPage = loadingCallbacks.startPage;
-                int bookPosition = loadingCallbacks.bookPosition;
-                IxtaraFileInfo bookInfo = loadingCallbacks.pageOffsets;
+                int bookPosition = loadingCallbacks.readingPosition;
+                IxtaraFileInfo bookInfo = loadingCallbacks.fileInfo;
                 int wordPerPage = bookInfo.wordPerPage;
                 int wordsPerMinute = bookInfo.wordsPerMinute;
                 // Starts a fresh session at bookPosition. A zero words-per-page is stored as 1, so
                 // the tracker never holds 0.
                 instance.reset();
-                instance.sessionStart = instance.createSession(bookType, startPage, bookPosition);
+                instance.session = instance.createSession(bookType, startPage, bookPosition);
                 instance.wordsPerMinute = wordsPerMinute;
                 if (wordPerPage == 0) {
                     wordPerPage = 1;
@@ -157,7 +158,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     }
                 }
                 loadingCallbacks.pageText = pageText;
-                loadingCallbacks.lastAudioPage = loadingCallbacks.pagerAdapter.getPageOffset(totalCount1);
+                loadingCallbacks.pageStartOffset = loadingCallbacks.pagerAdapter.getPageOffset(totalCount1);
             } else if (!adapter.loading) {
                 adapter.loading = true;
                 LoadingCallbacks holder = adapter.viewHolder;
@@ -166,19 +167,19 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 readerFragment.pager.setAdapter(readerFragment.pagerAdapter);
                 EpubReaderFragment positionFragment = holder.fragment;
                 PageAdapter pagerAdapter = positionFragment.pagerAdapter;
-                pagerAdapter.currentPage = positionFragment.bookPosition;
+                pagerAdapter.currentPage = positionFragment.readingPosition;
                 int totalCount1 = pagerAdapter.getPageOfOffset(pagerAdapter.currentPage);
                 holder.fragment.pager.setCurrentItem(totalCount1, false);
                 ReadingStatsTracker instance = ReadingStatsTracker.getInstance(holder.fragment.getContext());
                 EpubReaderFragment fragment = holder.fragment;
                 int bookType = fragment.bookType;
                 int startPage = fragment.startPage;
-                int bookPosition = fragment.bookPosition;
-                IxtaraFileInfo bookInfo = fragment.pageOffsets;
+                int bookPosition = fragment.readingPosition;
+                IxtaraFileInfo bookInfo = fragment.fileInfo;
                 int wordPerPage = bookInfo.wordPerPage;
                 int wordsPerMinute = bookInfo.wordsPerMinute;
                 instance.reset();
-                instance.sessionStart = instance.createSession(bookType, startPage, bookPosition);
+                instance.session = instance.createSession(bookType, startPage, bookPosition);
                 instance.wordsPerMinute = wordsPerMinute;
                 instance.wordsPerPage = wordPerPage == 0 ? 1 : wordPerPage;
 
@@ -190,7 +191,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                     text = nameLoader.positions.getPageText(totalCount1).toString();
                 }
                 pageFragment.pageText = text;
-                pageFragment.lastAudioPage = pageFragment.pagerAdapter.getPageOffset(totalCount1);
+                pageFragment.pageStartOffset = pageFragment.pagerAdapter.getPageOffset(totalCount1);
             }
 
             // A result may cover only some chapters. A null entry is a chapter not yet paginated,
@@ -212,17 +213,17 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
             if (loadingCallbacks != null) {
                 // Enable page slider
                 loadingCallbacks.fragment.pageSlider.setEnabled(true);
-                loadingCallbacks.fragment.progressBar.setLoading(false);
+                loadingCallbacks.fragment.progressBar.setShowCircle(false);
 
                 // Restore last position
                 EpubReaderFragment nameLoader2 = loadingCallbacks.fragment;
                 // pendingRestore makes this block run once per fragment, even across reloads.
-                if (!nameLoader2.pendingRestore) {
-                    nameLoader2.pendingRestore = true;
+                if (!nameLoader2.initialized) {
+                    nameLoader2.initialized = true;
                     // Only when there is no saved position: jump to the book's start chapter at
                     // toc[startChapter − 1]. For example, startChapter 3 gives toc[2].startOffset.
                     // Values 0 or 1 match no index from 1 upward, so bookPosition becomes -1.
-                    if (nameLoader2.getActivity() != null && nameLoader2.bookPosition <= 0) {
+                    if (nameLoader2.getActivity() != null && nameLoader2.readingPosition <= 0) {
                         IxtaraFileInfo bookInfo = nameLoader2.bookInfo;
                         int startChapter = (bookInfo != null ? bookInfo.startChapter : 0) - 1;
                         int posToRestore = -1;
@@ -234,7 +235,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                             }
                         }
 
-                        nameLoader2.bookPosition = posToRestore;
+                        nameLoader2.readingPosition = posToRestore;
                         ViewPager2 pager = nameLoader2.pager;
                         PageAdapter pagerAdapter = nameLoader2.pagerAdapter;
                         pagerAdapter.currentPage = posToRestore;
@@ -245,17 +246,17 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
 
                     // Set progress text
                     boolean nightMode = ReaderSettings.getInstance(blocks.getContext()).nightMode;
-                    blocks.progressBar.setChapters(blocks.pagerAdapter.bookInfo.toc);
-                    blocks.progressBar.setTotalPages((long) blocks.pagerAdapter.bookInfo.fileInfo.length);
-                    blocks.progressBar.setCurrentPage(blocks.bookPosition);
-                    blocks.progressBar.setColorScheme(blocks.colorScheme);
+                    blocks.progressBar.setPages(blocks.pagerAdapter.bookInfo.toc);
+                    blocks.progressBar.setTotal((long) blocks.pagerAdapter.bookInfo.fileInfo.length);
+                    blocks.progressBar.setPosition(blocks.readingPosition);
+                    blocks.progressBar.setColors(blocks.colorScheme);
                     blocks.progressBar.setNightMode(nightMode);
                     blocks.progressBar.invalidate();
 
                     // Set page slider position
                     ProgressBar pageSlider = blocks.pageSlider;
                     // Same reversed mapping as above, now that bookPosition may have changed.
-                    pageSlider.setProgress(pageSlider.getMax() - Math.round((float) blocks.bookPosition / blocks.pageOffsets.length * 100f));
+                    pageSlider.setProgress(pageSlider.getMax() - Math.round((float) blocks.readingPosition / blocks.fileInfo.length * 100f));
                     blocks.pageSlider.invalidate();
 
                     loadingCallbacks.fragment.checkAudioSync();

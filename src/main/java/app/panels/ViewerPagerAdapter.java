@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import app.pdf.EpubReaderFragment;
+import app.pdf.ReaderPageFragment;
 import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.ReaderColors;
 
@@ -19,7 +20,7 @@ public abstract class ViewerPagerAdapter extends FragmentStateAdapter {
 	/**
 	 * Int-keyed map without boxing. It is not synchronized.
 	 */
-	public final SparseArray<EpubReaderFragment> fragments = new SparseArray<>();
+	public final SparseArray<ReaderPageFragment> fragments = new SparseArray<>();
 	public boolean ready;
 	public TextView title;
 	public EpubReaderFragment adapter;

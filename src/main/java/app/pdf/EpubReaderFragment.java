@@ -54,8 +54,9 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
-import co.ixtara.reader.SettingsActivity;
 import co.ixtara.reader.TabsActivity;
+import co.ixtara.app.SettingsActivity;
+import co.ixtara.app.util.ArabicSearch;
 import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.NotesAndMarks;
 import co.ixtara.reader.api.ReaderColors;
@@ -103,10 +104,7 @@ import app.transform.PagerLayoutHelper;
 import app.book.BookArchive;
 import app.book.BookData;
 import app.book.PageIndex;
-import app.fonts.FontHolder;
-import app.util.ReaderSettings;
-import app.util.ReadingStatsTracker;
-import app.util.StringUtils;
+import fonts.FontHolder;
 import dialog.MixerDialog;
 import justify.JustifiedLayout;
 import model.Chapter;
@@ -117,13 +115,15 @@ import notes.AudioStopEvent;
 import notes.AudioSyncEvent;
 import notes.ChapterStateEvent;
 import notes.ReaderRefreshEvent;
+import reading.ReaderSettings;
+import reading.ReadingStatsTracker;
 import sessions.SessionDatabase;
 
 /**
  * Reader screen for paged books. It hosts the page pager, the settings panel, the more menu, the
  * undo stack of jumps and the audio-sync player footer.
  */
-public final class EpubReaderFragment extends ReaderBaseFragment implements View.OnClickListener, ControlsListener {
+public final class EpubReaderFragment extends BaseReaderFragment implements View.OnClickListener, ControlsListener {
     public AmbientSoundService ambientService;
     public IxtaraFileInfo bookInfo;
     public TextView tocLabel;
@@ -237,7 +237,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
     /**
      * At most five slider positions marking where jumps left from.
      */
-    public final ArrayList stopPoints = new ArrayList<>();
+    public final ArrayList<Integer> stopPoints = new ArrayList<>();
     public boolean verticalMode = false;
     /**
      * Formats the playback speed, for example 1.25 as "1.25X" and 1.0 as "1X".
@@ -257,6 +257,11 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
      * 0 shows "save", 1 shows "saved", and 2 hides the save entry.
      */
     public int saveState = 0;
+    /**
+     * Pages already counted when a reading session starts; a session opened by the reader starts
+     * from none.
+     */
+    public int startPage = 0;
     public final String bookPath;
     public final String password;
     public final int bookType;
@@ -329,17 +334,17 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         defaultLineSpacing = 2;
         PageAdapter adapter = pagerAdapter;
         int position = readingPosition;
-        adapter.lineSpacingMode = 2;
-        adapter.measureView.setLineSpacing(0.0F, adapter.readerConfig.getLineSpaceMultiplier()[2]);
+        adapter.lineSpacing = 2;
+        adapter.title.setLineSpacing(0.0F, adapter.font.getLineSpaceMultiplier()[2]);
         // relayout repaginates at the current reading position.
-        adapter.relayout(position);
+        adapter.reloadFromPage(position);
         updateSettingsDialogState();
         notifyStyleChanged();
     }
 
     /**
      * The "stop" action is sent to the service after closePlayer. Clearing syncPanelVisible keeps
-     * setChromeVisible from showing the sync button again.
+     * onControlsVisibilityChanged from showing the sync button again.
      */
     public final void onPlayerCloseClick(View view) {
         AudioPlayerService service = audioService;
@@ -380,9 +385,9 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         defaultLineSpacing = 1;
         PageAdapter adapter = pagerAdapter;
         int position = readingPosition;
-        adapter.lineSpacingMode = 1;
-        adapter.measureView.setLineSpacing(0.0F, adapter.readerConfig.getLineSpaceMultiplier()[1]);
-        adapter.relayout(position);
+        adapter.lineSpacing = 1;
+        adapter.title.setLineSpacing(0.0F, adapter.font.getLineSpaceMultiplier()[1]);
+        adapter.reloadFromPage(position);
         updateSettingsDialogState();
         notifyStyleChanged();
     }
@@ -396,15 +401,16 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         defaultLineSpacing = 0;
         PageAdapter adapter = pagerAdapter;
         int position = readingPosition;
-        adapter.lineSpacingMode = 0;
-        adapter.measureView.setLineSpacing(0.0F, adapter.readerConfig.getLineSpaceMultiplier()[0]);
-        adapter.relayout(position);
+        adapter.lineSpacing = 0;
+        adapter.title.setLineSpacing(0.0F, adapter.font.getLineSpaceMultiplier()[0]);
+        adapter.reloadFromPage(position);
         updateSettingsDialogState();
         notifyStyleChanged();
     }
 
     /**
-     * The animations stay null until this post runs, and setChromeVisible checks for that.
+     * The animations stay null until this post runs, and onControlsVisibilityChanged checks for
+     * that.
      */
     public final void setUpFooterAnimations() {
         // The footer height is only known after layout.
@@ -511,7 +517,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         brightnessSeekBar.setMax(255);
         brightnessSeekBar.setProgress(currentBrightness);
         // A new listener is installed on every call, replacing the previous one.
-        brightnessSeekBar.setOnSeekBarChangeListener(new BrightnessSeekListener(this));
+        brightnessSeekBar.setOnSeekBarChangeListener(new SpeedSeekListener(this));
     }
 
     /**
@@ -528,15 +534,15 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
             toggle: {
                 // The bookmark is only toggled when the fragment cached for this item really shows
                 // that item. A stale fragment leaves the bookmark unchanged.
-                if (page != null && currentItem == page.pageIdx) {
+                if (page != null && currentItem == page.pagePosition) {
                     ListIterator iterator = page.notesAndMarks.listIterator();
                     do {
                         if (!iterator.hasNext()) {
                             int start;
                             // A bookmark is a type 1 entry with start and end both at the page
                             // start and the page text as its snippet.
-                            page.notesAndMarks.add(new NotesAndMarks(start = page.pageStart, start, 1,
-                                    page.getTextSnippet(0, page.pageText.length()), 0, 0));
+                            page.notesAndMarks.add(new NotesAndMarks(start = page.textOffset, start, 1,
+                                    page.getTextSnippet(0, page.mainText.length()), 0, 0));
                             page.saveHighlights();
                             break toggle;
                         }
@@ -801,7 +807,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
     public void onEvent(AudioSyncEvent event) {
         PageAdapter adapter = pagerAdapter;
         int chapterIndex = event.chapterIndex;
-        Chapter[] toc = adapter.bookData.toc;
+        Chapter[] toc = adapter.bookInfo.toc;
         int length = toc.length;
         // The search starts at toc index 1. A chapterIndex of 0, or one past the end, leaves
         // chapterStart at -1.
@@ -897,7 +903,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
                 if (page.isJustified && (layout = page.pageLayout) != null) {
                     text = layout.justifiedText;
                 } else {
-                    text = new SpannableStringBuilder(page.pageText);
+                    text = new SpannableStringBuilder(page.mainText);
                 }
                 // Trailing whitespace is stripped so the word-end search below cannot stop on
                 // padding after the last word.
@@ -911,14 +917,14 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
                 if (page.isJustified) {
                     JustifiedLayout pageLayout = page.pageLayout;
                     if (pageLayout != null) {
-                        wordStart = pageLayout.toJustifiedOffset(position - page.pageStart);
+                        wordStart = pageLayout.toJustifiedOffset(position - page.textOffset);
                     } else {
                         wordStart = 0;
                     }
                 } else {
                     JustifiedLayout pageLayout = page.pageLayout;
                     if (pageLayout != null) {
-                        wordStart = pageLayout.toOriginalOffset(position - page.pageStart);
+                        wordStart = pageLayout.toOriginalOffset(position - page.textOffset);
                     } else {
                         wordStart = 0;
                     }
@@ -977,7 +983,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
             params.setMargins(0, 0, 0, 650);
             syncAudioButton.setLayoutParams(params);
             // The button is shown now only while the footer is visible. syncPanelVisible lets
-            // setChromeVisible bring it back when the controls reappear.
+            // onControlsVisibilityChanged bring it back when the controls reappear.
             if (progressFooter.getVisibility() == 0) {
                 syncAudioButton.setVisibility(0);
             }
@@ -1083,6 +1089,14 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
     }
 
     /**
+     * Keeps the music volume the slider was released at and closes the volume panel.
+     */
+    public final void saveVolume(int volume) {
+        audioManager.setStreamVolume(3, volume, 0);
+        volumeView.setVisibility(8);
+    }
+
+    /**
      * Opening the speed menu cancels the pending auto-hide so the controls stay up while choosing.
      */
     public final void onSpeedLabelClick(View view) {
@@ -1178,9 +1192,9 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         PageAdapter adapter = new PageAdapter(path, position, bookMarks, pageWidth, pageHeight, activity, loaderManager,
                 animated, id, arabic);
         pagerAdapter = adapter;
-        adapter.password = password;
-        adapter.fragment = this;
-        adapter.controlsListener = this;
+        adapter.pageLabel = password;
+        adapter.fragmentHost = this;
+        adapter.adapter = this;
         pager.getCurrentItem();
         adapter.setColors(colorScheme);
         // Applied in order size, spacing, justification, then font, each on the new adapter. The
@@ -1189,28 +1203,28 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         fontSize = size;
         PageAdapter sizeAdapter = pagerAdapter;
         int sizePosition = readingPosition;
-        sizeAdapter.textSize = size;
-        sizeAdapter.measureView.setTextSize(size);
-        sizeAdapter.relayout(sizePosition);
+        sizeAdapter.fontSize = size;
+        sizeAdapter.title.setTextSize(size);
+        sizeAdapter.reloadFromPage(sizePosition);
         int spacing = defaultLineSpacing;
         lineSpacing = spacing;
         PageAdapter spacingAdapter = pagerAdapter;
         int spacingPosition = readingPosition;
-        spacingAdapter.lineSpacingMode = spacing;
+        spacingAdapter.lineSpacing = spacing;
         // spacing indexes the multiplier array directly, so it must stay within 0 to 2 as set by
         // the spacing buttons.
-        spacingAdapter.measureView.setLineSpacing(0.0F, spacingAdapter.readerConfig.getLineSpaceMultiplier()[spacing]);
-        spacingAdapter.relayout(spacingPosition);
+        spacingAdapter.title.setLineSpacing(0.0F, spacingAdapter.font.getLineSpaceMultiplier()[spacing]);
+        spacingAdapter.reloadFromPage(spacingPosition);
         PageAdapter justifyAdapter = pagerAdapter;
         pager.getCurrentItem();
         justifyAdapter.setHighlightsVisible(justified);
         pagerAdapter.setFont(readingPosition, font);
         PageAdapter loadingAdapter = pagerAdapter;
-        loadingAdapter.viewHolder = new LoadingStateListener(this);
+        loadingAdapter.viewHolder = new LoadingCallbacks(this);
         // Loader id 200 is destroyed before initLoader. Otherwise LoaderManager would hand back
         // the old loader and its data instead of loading for the new adapter.
         loadingAdapter.loaderManager.destroyLoader(200);
-        LoadingStateListener loadingListener = loadingAdapter.viewHolder;
+        LoadingCallbacks loadingListener = loadingAdapter.viewHolder;
         if (loadingListener != null) {
             // The loading indicator is shown and the slider and pager are disabled before the
             // loader starts.
@@ -1242,9 +1256,9 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         settingsChanged = true;
         PageAdapter adapter = pagerAdapter;
         int position = readingPosition;
-        int textSize = adapter.textSize = fontSize;
-        adapter.measureView.setTextSize(textSize);
-        adapter.relayout(position);
+        int textSize = adapter.fontSize = fontSize;
+        adapter.title.setTextSize(textSize);
+        adapter.reloadFromPage(position);
         fontSizeLabel.setText(String.valueOf(fontSize));
         notifyStyleChanged();
     }
@@ -1424,9 +1438,9 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         settingsChanged = true;
         PageAdapter adapter = pagerAdapter;
         int position = readingPosition;
-        int textSize = adapter.textSize = fontSize;
-        adapter.measureView.setTextSize(textSize);
-        adapter.relayout(position);
+        int textSize = adapter.fontSize = fontSize;
+        adapter.title.setTextSize(textSize);
+        adapter.reloadFromPage(position);
         fontSizeLabel.setText(String.valueOf(fontSize));
         notifyStyleChanged();
     }
@@ -1442,26 +1456,26 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
             // -1 marks a page that starts its chapter. Otherwise the offset is relative to the
             // chapter, for example page 5400 in a chapter at 5000 gives 400.
             if (pageStart == chapterStart) {
-                audioService.setStartOffset(-1);
+                audioService.setPendingPage(-1);
             } else {
-                audioService.setStartOffset(pageStart - chapterStart);
+                audioService.setPendingPage(pageStart - chapterStart);
             }
             // Pages are refreshed for every chapter whose syncMode is not "none".
             if (!pagerAdapter.getChapterAt(pageStart).syncMode.equals("none")) {
                 EventBus.getDefault().post(new ReaderRefreshEvent());
             }
-            audioService.setChapter(pagerAdapter.getChapterIndexAt(readingPosition));
+            audioService.setChapterIndex(pagerAdapter.getChapterIndexAt(readingPosition));
             IxtaraFileInfo info = bookInfo;
             // Only books with audio sync whose audio is not stored locally stream. Every other
             // case plays locally.
             if (info != null && info.hasAudioSync) {
                 if (BookArchive.hasAudio(bookPath)) {
-                    audioService.playLocal(bookPath, password, readingPosition, bookType, bookId);
+                    audioService.openBookAsync(bookPath, password, readingPosition, bookType, bookId);
                 } else {
-                    audioService.playStream(bookPath, password, readingPosition, bookType, bookId);
+                    audioService.openBook(bookPath, password, readingPosition, bookType, bookId);
                 }
             } else {
-                audioService.playLocal(bookPath, password, readingPosition, bookType, bookId);
+                audioService.openBookAsync(bookPath, password, readingPosition, bookType, bookId);
             }
         }
     }
@@ -1700,7 +1714,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
      * opens the search screen without a query.
      */
     public final void searchInBook(String query) {
-        if (!query.isEmpty() && StringUtils.normalize(query, 6).length() < 2) {
+        if (!query.isEmpty() && ArabicSearch.normalizeArabicWord(query, 6).length() < 2) {
             Toast.makeText(getActivity(), getString(R.string.short_query), 0).show();
             return;
         }
@@ -1733,10 +1747,10 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         numberView.setText(MessageFormat.format("{0} {1}", pageLabel, pageNumber == -1 ? "" : Integer.valueOf(pageNumber)));
         TextView totalView = pageNumberLabel;
         StringBuilder builder = new StringBuilder(" ").append(getString(R.string.from)).append(" ");
-        int[] breaks = BookArchive.getPageBreaks(bookPath);
+        int[] breaks = BookArchive.loadPageNumbers(bookPath);
         totalView.append(builder.append(breaks != null ? breaks.length : -1).toString());
         TextView titleView = tocLabel;
-        BookData data = pagerAdapter.bookData;
+        BookData data = pagerAdapter.bookInfo;
         if (data != null) {
             Chapter[] toc = data.toc;
             int length = toc.length;
@@ -1882,10 +1896,10 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
         if (audioService != null) {
             PageAdapter adapter = pagerAdapter;
             int currentItem = pager.getCurrentItem();
-            BookData data = adapter.bookData;
+            BookData data = adapter.bookInfo;
             PageIndex index;
             String text;
-            if (data != null && (index = data.pageIndex) != null) {
+            if (data != null && (index = data.positions) != null) {
                 text = index.getPageText(currentItem).toString();
             } else {
                 text = "";
@@ -1997,8 +2011,8 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
             stopPoints.remove(0);
             stopPoints.add(Integer.valueOf(lastProgressValue));
         }
-        pageSlider.setStopPoints(stopPoints);
-        pageSlider.setStopPointIcon(R.drawable.ic_stop_point);
+        pageSlider.setMarkers(stopPoints);
+        pageSlider.setMarkerResource(R.drawable.ic_stop_point);
     }
 
     /**
@@ -2047,8 +2061,8 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
                     this.stopPoints.add(0, Integer.valueOf(point));
                 }
             }
-            pageSlider.setStopPoints(this.stopPoints);
-            pageSlider.setStopPointIcon(R.drawable.ic_stop_point);
+            pageSlider.setMarkers(this.stopPoints);
+            pageSlider.setMarkerResource(R.drawable.ic_stop_point);
             if (backStack.isEmpty()) {
                 undoLabel.setOnClickListener(null);
                 undoLabel.setClickable(false);
@@ -2099,7 +2113,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
                     }
                     PageAdapter adapter = pagerAdapter;
                     if (adapter != null) {
-                        adapter.searchResult = searchResult;
+                        adapter.pendingHighlight = searchResult;
                         if (searchResult != -1) {
                             ViewPager2 viewPager = pager;
                             if (viewPager != null) {
@@ -2110,12 +2124,12 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
                                 if (getPageNumber(searchResult) == currentPageNumber) {
                                     PageAdapter currentAdapter = pagerAdapter;
                                     int currentItem = pager.getCurrentItem();
-                                    currentAdapter.searchResult = searchResult;
-                                    ReaderPageFragment page = currentAdapter.getPageFragment(currentItem);
+                                    currentAdapter.pendingHighlight = searchResult;
+                                    ReaderPageFragment page = currentAdapter.fragments.get(currentItem);
                                     page.pendingNotePosition = searchResult;
                                     if (searchResult != -1 && page.mainTextView != null) {
                                         page.addPendingNoteSpan(page.isJustified ? page.pageLayout.justifiedText
-                                                : new SpannableStringBuilder(page.pageText));
+                                                : new SpannableStringBuilder(page.mainText));
                                     }
                                 } else {
                                     // A search hit on another page is reached through goToPage
@@ -2162,7 +2176,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
                 // service stopped and a fresh sync service started after 500 ms.
                 if (audioStart != syncStartPage) {
                     if (!chapter.isSynced) {
-                        audioService.playChapter(chapterIndex);
+                        audioService.seekToChapterAfter(chapterIndex - 1);
                     } else {
                         audioService.closePlayer();
                         Intent intent = new Intent(getActivity(), AudioPlayerService.class);
@@ -2203,7 +2217,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
      * empty array, gives 0.
      */
     public final int getPageNumber(int offset) {
-        int[] breaks = BookArchive.getPageBreaks(bookPath);
+        int[] breaks = BookArchive.loadPageNumbers(bookPath);
         int index = 0;
         if (breaks != null && breaks.length != 0) {
             // An offset past the last break gives the number of breaks. For example, breaks
@@ -2239,7 +2253,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
             if (page.isJustified && (layout = page.pageLayout) != null) {
                 text = layout.justifiedText;
             } else {
-                text = new SpannableStringBuilder(page.pageText);
+                text = new SpannableStringBuilder(page.mainText);
             }
             // Foreground spans, the audio word highlight among them, are removed from the page
             // being left so they do not stay when it is shown again.
@@ -2260,10 +2274,10 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
             new Handler().postDelayed(() -> autoHideController.hideControls(), 1000L);
         }
         int newItem = pager.getCurrentItem();
-        BookData data = pagerAdapter.bookData;
+        BookData data = pagerAdapter.bookInfo;
         PageIndex index;
         String text;
-        if (data != null && (index = data.pageIndex) != null) {
+        if (data != null && (index = data.positions) != null) {
             text = index.getPageText(newItem).toString();
         } else {
             text = "";
@@ -2391,7 +2405,6 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
     public final void onSearchOptionSelected(String query, DialogInterface dialog, int which) {
         if (which != 0) {
             if (which == 1) {
-                String text = StringUtils.text;
                 // Any non-Latin letter sends the query to the Arabic Wikipedia.
                 for (char ch : query.toLowerCase().toCharArray()) {
                     // Digits and punctuation also count as non-Latin, so "abc 1" goes to the
@@ -2430,7 +2443,7 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
      * until setUpFooterAnimations' post has run.
      */
     @Override
-    public final void setChromeVisible(boolean visible) {
+    public final void onControlsVisibilityChanged(boolean visible) {
         if (visible) {
             if (progressFooter.getVisibility() == 8) {
                 TranslateAnimation animation = this.slideInAnimation;
@@ -2497,5 +2510,8 @@ public final class EpubReaderFragment extends ReaderBaseFragment implements View
     }
 
     @Override
-    public final void onControlsHidden() {}
+    public final void attachToController() {
+        // autoHideController must be assigned before this is called.
+        autoHideController.listener = this;
+    }
 }

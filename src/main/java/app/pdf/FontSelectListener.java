@@ -3,7 +3,7 @@ package app.pdf;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.reader.font.FontHolder;
+import fonts.FontHolder;
 
 import co.ixtara.reader.api.Font;
 
@@ -47,7 +47,7 @@ public final class FontSelectListener implements AdapterView.OnItemSelectedListe
       }
 
 
-      Font font = holder.fontsByName.get(name);
+      Font font = holder.fonts.get(name);
       // A name missing from the holder falls back to Font.DEFAULT.
       if (font == null) {
         font = Font.DEFAULT;
@@ -55,7 +55,7 @@ public final class FontSelectListener implements AdapterView.OnItemSelectedListe
       reader.settingsChanged = true;
       // The pager gets the new font at the current book position before the style change is
       // announced.
-      reader.pagerAdapter.setFont(reader.bookPosition, font);
+      reader.pagerAdapter.setFont(reader.readingPosition, font);
       reader.font = font;
       reader.notifyStyleChanged();
       reader.fontDropdownAdapter.selectedPosition = position;

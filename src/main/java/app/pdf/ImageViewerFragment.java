@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import app.async.AsyncLoader;
+import co.ixtara.app.helpers.TaskRunner;
 import app.book.BookArchive;
 
 import co.ixtara.reader.R;
@@ -43,7 +43,7 @@ public class ImageViewerFragment extends DialogFragment {
         v.findViewById(R.id.view_image_closeButton).setOnClickListener(clicked -> getDialog().dismiss());
         final String url = getArguments().getString("extra_image_path");
         final String bookName = getArguments().getString("extra_image_text_source");
-        new AsyncLoader().load(() -> loadImage(url, bookName), loaded -> {
+        new TaskRunner().executeAsync(() -> loadImage(url, bookName), loaded -> {
             Bitmap bitmap = (Bitmap) loaded;
             // The fragment may be detached by the time loading finishes, and then the result is
             // dropped.

@@ -30,8 +30,8 @@ public final class MagnifierView extends View
       // The previous capture is recycled on every draw before a new one replaces it.
       if (page.pageBitmap != null)
         page.pageBitmap.recycle();
-          int xPos = page.scrollOffset - page.layoutMetrics.topPadding;
-          int yPos = page.selectionAnchor - page.layoutMetrics.sidePadding;
+          int xPos = page.touchX - page.layoutMetrics.topPadding;
+          int yPos = page.touchY - page.layoutMetrics.sidePadding;
           // Captures 0.75 of the lens size and scales it by 1.33 back to about full size. A
           // minWidth of 200 gives 150 px, drawn at about 199 px.
           double width = page.layoutMetrics.minWidth * 0.75;
@@ -61,10 +61,10 @@ public final class MagnifierView extends View
           }
           page.pageBitmap = magnified;
 
-      xPos = page.scrollOffset - page.layoutMetrics.minWidth / 2;
+      xPos = page.touchX - page.layoutMetrics.minWidth / 2;
       // The lens sits two lens heights above the touch point and is clamped horizontally into
       // pageRoot.
-      yPos = page.selectionAnchor - page.layoutMetrics.minHeight * 2;
+      yPos = page.touchY - page.layoutMetrics.minHeight * 2;
       xPos = xPos >= 0 ? xPos : 0;
       xPos = xPos + page.layoutMetrics.minWidth > page.pageRoot.getWidth() ? page.pageRoot.getWidth() - page.layoutMetrics.minWidth : xPos;
       // Content is inset by the corner radius so the border drawn last covers its edges.

@@ -37,7 +37,7 @@ public final class PageChangeListener extends ViewPager2.OnPageChangeCallback {
 
     // Saves the session on every selection except the one caused by this listener's own clamping.
     if (! reader.sessionSaved) {
-      reader.saveReadingSession();
+      reader.recordReadingStats();
     }
 
 
@@ -49,14 +49,14 @@ public final class PageChangeListener extends ViewPager2.OnPageChangeCallback {
     } else {
       // Without book data the upper bound is 1000000, so in effect only the lower bound applies.
       int maxAllowedPage = 1000000;
-      BookData bookData = reader.pagerAdapter.bookData;
+      BookData bookData = reader.pagerAdapter.bookInfo;
 
       int minAllowedPage = 0;
       if (bookData != null) {
-        maxAllowedPage = bookData.pageIndex.pageCount + 1;
+        maxAllowedPage = bookData.positions.pageCount + 1;
       }
       if (bookData != null) {
-        PageIndex pidx = bookData.pageIndex;
+        PageIndex pidx = bookData.positions;
         boolean found = false;
         // The lower bound is the offset of the first chapter that is not null. If none exists, it
         // is the offset at anchorIndex.
@@ -86,20 +86,20 @@ public final class PageChangeListener extends ViewPager2.OnPageChangeCallback {
     if (reader.readerListener != null) {
       reader.readerListener.onPositionChanged(offset);
     }
-    reader.bookPosition = offset;
+    reader.readingPosition = offset;
     reader.progressBar.setPosition(offset);
     reader.progressBar.invalidate();
-    if ((reader.pagerAdapter != null) && (reader.pagerAdapter.bookData != null)) {
+    if ((reader.pagerAdapter != null) && (reader.pagerAdapter.bookInfo != null)) {
       // Slider position is max minus a percentage. Position 50 of length 200 gives max - 25.
-      reader.pageSlider.setProgress(reader.pageSlider.getMax() - Math.round((float)reader.bookPosition / (float)reader.pageOffsets.length * 100.0F));
-      reader.updatePageInfo(reader.bookPosition);
+      reader.pageSlider.setProgress(reader.pageSlider.getMax() - Math.round((float)reader.readingPosition / (float)reader.fileInfo.length * 100.0F));
+      reader.updatePageInfo(reader.readingPosition);
       int offsetInPage = reader.pager.getCurrentItem();
-      BookData currentData = reader.pagerAdapter.bookData;
-      PageIndex pageIndex = currentData != null ? currentData.pageIndex : null;
+      BookData currentData = reader.pagerAdapter.bookInfo;
+      PageIndex pageIndex = currentData != null ? currentData.positions : null;
       String sectionText = (pageIndex != null) ? pageIndex.getPageText(offsetInPage).toString() : "";
       reader.pageText = sectionText;
       // The audio page is taken from the pager's current item, which clamping may have changed.
-      reader.lastAudioPage = reader.pagerAdapter.getPageOffset(offsetInPage);
+      reader.pageStartOffset = reader.pagerAdapter.getPageOffset(offsetInPage);
       reader.checkAudioSync();
     }
   }

@@ -33,8 +33,9 @@ import app.reader.controls.ControlsListener;
 import app.reader.controls.ReaderControlsController;
 import render.PageAdapter;
 import render.PdfDocument;
-import util.AsyncLoader;
-import util.StatusBarUtils;
+import co.ixtara.app.helpers.TaskRunner;
+
+import reading.StatusBarUtils;
 
 import co.ixtara.reader.R;
 import co.ixtara.reader.TabsActivity;
@@ -53,7 +54,7 @@ import java.util.ListIterator;
  */
 public final class PdfReaderFragment extends BaseReaderFragment implements ControlsListener {
     public static final int NONE = 0;
-    public final AsyncLoader loader = new AsyncLoader();
+    public final TaskRunner loader = new TaskRunner();
     public final String key;
 
     public final String archivePath;
@@ -66,7 +67,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
     public ReaderControlsController controller;
     public File tempFile;
     public FrameLayout container;
-    public PageView pageView;
+    public ReaderViewCallbacks pageView;
     public PdfDocument document;
 
     public boolean positionPending;
@@ -108,7 +109,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_forward);
             }
-            this.loader.load(this::openDocument, this::onDocumentLoaded);
+            this.loader.executeAsync(this::openDocument, this::onDocumentLoaded);
         }
     }
 
@@ -294,8 +295,8 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
         // Items that reach here, including the table of contents, restart the controls' 3-second
         // timer. Removing the callback first keeps a single pending run.
         if (controller != null) {
-            this.controller.handler.removeCallbacks(this.controller.delayedTask);
-            this.controller.handler.postDelayed(this.controller.delayedTask, 3000L);
+            this.controller.handler.removeCallbacks(this.controller.hideControlsTask);
+            this.controller.handler.postDelayed(this.controller.hideControlsTask, 3000L);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -346,7 +347,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
                     getActivity().finish();
                 }
             } else {
-                pageView = new PageView(this, getActivity());
+                pageView = new ReaderViewCallbacks(this, getActivity());
                 pageView.setAdapter(new PageAdapter(getActivity(), document));
 
                 pageView.showPage(document.pageCount - 1);
@@ -386,14 +387,14 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
     public final void onTocResult(ActivityResult activityResult) {
         if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
             // -1 means no position was returned, and then nothing changes.
-            int gotoPosition = activityResult.getData().getIntExtra("gotoPosition", -1);
+            int gotoPosition = (int) activityResult.getData().getLongExtra("gotoPosition", -1L);
             if (gotoPosition != -1) {
                 if (listener != null) {
                     listener.onUpdateLastOpened(System.currentTimeMillis() / 1000L);
                     listener.onPositionChanged(gotoPosition);
                 }
                 this.currentPage = gotoPosition;
-                if ((BookArchive.getBookInfo(this.archivePath) == null ? 0 : BookArchive.getBookInfo(this.archivePath).length) > 0) {
+                if (this.document == null) {
                     throw new NullPointerException();
                 } else {
                     // Same mirroring as when the document loads: 120 pages and target 30 give
@@ -455,7 +456,7 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
     }
 
     @Override
-    public final void onVisibilityChanged(boolean visible) {
+    public final void onControlsVisibilityChanged(boolean visible) {
         // Runs only the first time the controls become visible.
         if (visible && !layoutDone) {
 

@@ -26,8 +26,8 @@ import androidx.fragment.app.Fragment;
 import app.book.BookArchive;
 import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
-import co.ixtara.reader.SettingsActivity;
 import co.ixtara.reader.TabsActivity;
+import co.ixtara.app.SettingsActivity;
 import co.ixtara.reader.api.ReaderListener;
 import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.api.StatsSessionListener;
@@ -138,9 +138,9 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             moreMenu.setVisibility(View.GONE);
         } else if (id == R.id.action_notes_and_marks) {
             // TabsActivity takes its data through static setters, so they must run before launch.
-            TabsActivity.setBookId(bookId);
+            TabsActivity.setBookPath(bookId);
             TabsActivity.setBookTitle(title);
-            TabsActivity.setNotesAndMarks(notesAndMarks);
+            TabsActivity.setMarks(notesAndMarks);
             Intent tabsActivity = new Intent(getActivity(), TabsActivity.class);
             tabsActivity.putExtra("type", 222);
 
@@ -286,7 +286,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
         volumeSeekBar.setProgress(currentVolume);
 
-        volumeSeekBar.setOnSeekBarChangeListener(new VolumeSeekListener(this));
+        volumeSeekBar.setOnSeekBarChangeListener(new VolumeBarListener(this));
 
         volumeView.setOnClickListener(v -> volumeView.setVisibility(View.GONE));
 
@@ -337,7 +337,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
             volumeView.setVisibility(volumeView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         });
         player.findViewById(R.id.toc).setOnClickListener(v -> {
-            TabsActivity.setBookId(bookId);
+            TabsActivity.setBookPath(bookId);
             Intent tabsActivity = new Intent(getActivity(), TabsActivity.class);
             tabsActivity.putExtra("player", true);
             notesLauncher.launch(tabsActivity);
@@ -439,8 +439,8 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         // current chapter and position, with elapsed reset.
         if (BookArchive.getBookInfo(bookId) != null && BookArchive.getBookInfo(bookId).type.equals("mp3")){
             ReadingStatsTracker tracker = ReadingStatsTracker.getInstance(getActivity());
-            tracker.closeSession();
-            tracker.session = tracker.openSession(chapter, 1, position);
+            tracker.finishSession();
+            tracker.session = tracker.createSession(chapter, 1, position);
             tracker.elapsed = 0;
             tracker.mode = 1;
         }
@@ -514,7 +514,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         speedMenu.setVisibility(View.GONE);
         SleepTimerDialog settingsDialog = new SleepTimerDialog();
         settingsDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        settingsDialog.host = new SleepTimerHolder(this);
+        settingsDialog.holder = new SleepTimerHolder(this);
         settingsDialog.show(requireActivity().getSupportFragmentManager(), "timer-dialog");
 
     }
@@ -775,7 +775,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     public final void onSettingsResult(ActivityResult activityResult) {
         if (getContext() == null) return;
         ReaderSettings readerSettings = ReaderSettings.getInstance(getContext());
-        seekDuration = readerSettings.seekInterval;
+        seekDuration = readerSettings.skipTime;
         forwardTimeText.setText(String.valueOf(seekDuration).substring(0,2));
         backwardTimeText.setText(String.valueOf(seekDuration).substring(0,2));
         // Reload so the sleep timer picks up any changed settings.

@@ -19,7 +19,7 @@ public final class ProgressSeekListener
    * 99 - p. With length 200 and progress 30: 69 / 100 * 200 = 138.
    */
   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-    IxtaraFileInfo fi = reader.pageOffsets;
+    IxtaraFileInfo fi = reader.fileInfo;
     if (fi == null) {
       return;
     }
@@ -41,30 +41,30 @@ public final class ProgressSeekListener
     if (reader.autoHideController != null) {
       reader.autoHideController.handler.removeCallbacks(reader.autoHideController.hideControlsTask);
     }
-    reader.lastProgress = seekBar.getProgress();
+    reader.lastProgressValue = seekBar.getProgress();
   }
 
   public final void onStopTrackingTouch(SeekBar seekBar)
   {
-    if ((((reader.pagerAdapter == null) || (reader.pageOffsets == null) || (reader.pager == null)) ? 1 : 0) != 0) {
+    if ((((reader.pagerAdapter == null) || (reader.fileInfo == null) || (reader.pager == null)) ? 1 : 0) != 0) {
       return;
     }
     // Reversed slider: with max 100, progress 30 and length 200 this gives round(70 / 100 * 200) =
     // 140.
-    int page = Math.round((reader.pageSlider.getMax() - reader.pageSlider.getProgress()) / 100.0F * reader.pageOffsets.length);
+    int page = Math.round((reader.pageSlider.getMax() - reader.pageSlider.getProgress()) / 100.0F * reader.fileInfo.length);
 
     // snap to a recently visited position when the slider is released close to it
-    for (int i = 0; i < reader.pageHistory.size(); i++) {
+    for (int i = 0; i < reader.stopPoints.size(); i++) {
       // History entries within 5 progress units of the release point win; the slider moves there
       // and the entry is dropped.
-      if (Math.abs((reader.pageHistory.get(i)) - reader.pageSlider.getProgress()) < 5) {
+      if (Math.abs((reader.stopPoints.get(i)) - reader.pageSlider.getProgress()) < 5) {
 
-        page = Math.round((reader.pageSlider.getMax() - (reader.pageHistory.get(i))) / 100.0F * reader.pageOffsets.length);
+        page = Math.round((reader.pageSlider.getMax() - (reader.stopPoints.get(i))) / 100.0F * reader.fileInfo.length);
 
-        reader.pageSlider.setProgress((reader.pageHistory.get(i)));
+        reader.pageSlider.setProgress((reader.stopPoints.get(i)));
 
 
-        reader.pageHistory.remove((reader.pageHistory.get(i)));
+        reader.stopPoints.remove((reader.stopPoints.get(i)));
 
 
       }

@@ -50,7 +50,7 @@ public final class ReaderMenuProvider implements MenuProvider {
             else {
 
                 owner.settingsDialog.setVisibility(View.VISIBLE);
-                owner.updateSettingsUi();
+                owner.updateSettingsDialogState();
                 // Stop the pending auto-hide so the controls stay up while the settings panel is
                 // open.
                 if (owner.autoHideController != null)
@@ -60,7 +60,7 @@ public final class ReaderMenuProvider implements MenuProvider {
             // Whichever way the panel toggles, the other popups are hidden so they do not overlap
             // it.
             owner.volumeView.setVisibility(View.INVISIBLE);
-            owner.speedMenu.setVisibility(View.INVISIBLE);
+            owner.speedUpMenu.setVisibility(View.INVISIBLE);
             owner.moreMenu.setVisibility(View.INVISIBLE);
 
         }

@@ -44,11 +44,11 @@ import co.ixtara.reader.api.NotesAndMarks;
 import co.ixtara.reader.api.ReaderColors;
 import co.ixtara.reader.api.IxtaraFileInfo;
 import co.ixtara.reader.widgets.ReaderTextView;
-import controls.ControlsVisibilityCallback;
+import app.reader.controls.ControlsListener;
 import app.reader.controls.ReaderControlsController;
 import dialog.NoteDialog;
 import fonts.FontHolder;
-import highlight.SpanColorHolder;
+import app.reader.span.SpanColorHolder;
 import justify.JustifiedLayout;
 import justify.KashidaJustifier;
 import justify.SpaceJustifier;
@@ -129,6 +129,10 @@ public class ReaderPageFragment extends Fragment {
 
 
 	public boolean isJustified, showDebugMarker;
+	/**
+	 * A long press started a selection and the magnifier is shown until the finger is lifted.
+	 */
+	public boolean hasPendingSelection;
 	public boolean showBorder;
 
 	public int pendingNotePosition = -1;
@@ -363,7 +367,7 @@ public class ReaderPageFragment extends Fragment {
 				return;
 			}
 
-			if (readerHost != null) readerHost.showSearchDialog(searchQuery);
+			if (readerHost != null) readerHost.showSearchOptions(searchQuery);
 			// A selection with no space has the marks inside it removed; longer selections keep
 			// theirs.
 			if (!searchQuery.toString().contains(" ")) removeSelectedMarks();
@@ -1147,22 +1151,22 @@ public class ReaderPageFragment extends Fragment {
 					// toggle the reader controls
 					ReaderControlsController controller = fragment.readerHost.autoHideController;
 					if (controller != null) {
-						if (controller.isShowing) {
+						if (controller.controlsVisible) {
 							controller.hideControls();
 						} else {
-							controller.controlsBar.show();
+							controller.actionBar.show();
 							controller.controlsView.setVisibility(View.VISIBLE);
 							// Removing hideRunnable cancels any pending auto-hide, so shown
 							// controls stay up.
-							controller.handler.removeCallbacks(controller.hideRunnable);
-							ControlsListener listener = controller.listener;
+							controller.handler.removeCallbacks(controller.hideControlsTask);
+							BaseReaderFragment listener = controller.listener;
 							if (listener != null) {
-								((ControlsVisibilityCallback) listener).onControlsVisibilityChanged(true);
+								((ControlsListener) listener).onControlsVisibilityChanged(true);
 							} else {
 								Log.e("c", "show: mListener null");
 							}
 							controller.activity.getWindow().setFlags(0, 768);
-							controller.isShowing = true;
+							controller.controlsVisible = true;
 						}
 					}
 				}
@@ -1191,21 +1195,21 @@ public class ReaderPageFragment extends Fragment {
 					if (currentLink.startsWith("#")) {
 						// prefix the anchor with the path of the current chapter
 						StringBuilder fileUrl = new StringBuilder();
-						for (int i = 1; i < epubAdapter.bookInfo.chapters.length; i++) {
-							if (current < epubAdapter.bookInfo.chapters[i].startOffset) {
+						for (int i = 1; i < epubAdapter.bookInfo.toc.length; i++) {
+							if (current < epubAdapter.bookInfo.toc[i].startOffset) {
 								fileUrl.append(BookArchive.chapterPath(i).substring(5));
 								break;
 							}
 						}
 						if (fileUrl.length() == 0)
-							fileUrl.append(BookArchive.chapterPath(epubAdapter.bookInfo.chapters.length).substring(5));
+							fileUrl.append(BookArchive.chapterPath(epubAdapter.bookInfo.toc.length).substring(5));
 						fileUrl.append(currentLink);
 						currentLink = fileUrl.toString();
 					}
 
 					// A missing anchor or an offset of -1 leaves pageToGoTo at -1, and the tap
 					// does nothing.
-					Integer offset = epubAdapter.bookInfo.anchors.get(currentLink);
+					Integer offset = (Integer) epubAdapter.bookInfo.zipIndex.get(currentLink);
 					if (offset != null && offset != -1)
 						pageToGoTo = epubAdapter.getPageOfOffset(offset);
 				}
@@ -1223,20 +1227,20 @@ public class ReaderPageFragment extends Fragment {
 			// toggle the reader controls
 			ReaderControlsController controller = fragment.readerHost.autoHideController;
 			if (controller != null) {
-				if (controller.isShowing) {
+				if (controller.controlsVisible) {
 					controller.hideControls();
 				} else {
-					controller.controlsBar.show();
+					controller.actionBar.show();
 					controller.controlsView.setVisibility(View.VISIBLE);
-					controller.handler.removeCallbacks(controller.hideRunnable);
-					ControlsListener listener = controller.listener;
+					controller.handler.removeCallbacks(controller.hideControlsTask);
+					BaseReaderFragment listener = controller.listener;
 					if (listener != null) {
-						((ControlsVisibilityCallback) listener).onControlsVisibilityChanged(true);
+						((ControlsListener) listener).onControlsVisibilityChanged(true);
 					} else {
 						Log.e("c", "show: mListener null");
 					}
 					controller.activity.getWindow().setFlags(0, 768);
-					controller.isShowing = true;
+					controller.controlsVisible = true;
 				}
 			}
 		}

@@ -14,13 +14,13 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import util.ReaderSettings;
+import reading.ReaderSettings;
 
 import co.ixtara.reader.R;
 
 import dialog.PageFlipDialog;
 import dialog.PagesOptionsDialog;
-import dialog.SkipTimeDialog;
+import dialog.SkipTimeDialog2;
 
 /**
  * Settings screen whose switches and pickers write straight to the shared ReaderSettings.
@@ -46,7 +46,7 @@ public class ReaderSettingsFragment extends Fragment {
 
     public final void onPickerClick(View view) {
         if (!(getActivity() == null)) {
-            DialogFragment dialog = new SkipTimeDialog();
+            DialogFragment dialog = new SkipTimeDialog2();
             dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             dialog.show(this.getActivity().getSupportFragmentManager(), "tag");
         }

@@ -78,7 +78,7 @@ public final class ReaderViewCallbacks extends BaseReaderView
        // The pending auto-hide is removed, so controls shown by a tap stay visible.
        controller.handler.removeCallbacks(controller.hideControlsTask);
 
-      BaseFragment listener = controller.listener;
+      BaseReaderFragment listener = controller.listener;
       if (listener != null)
       {
         ((ControlsListener)listener).onControlsVisibilityChanged(true);

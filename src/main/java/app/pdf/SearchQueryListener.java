@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.Toast;
 
-import util.StringUtils;
+import co.ixtara.app.util.ArabicSearch;
 
 import co.ixtara.reader.R;
 
@@ -19,7 +19,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
     public final boolean onQueryTextSubmit(String s) {
         // The normalized form is used only for the length check. The raw text is what gets
         // searched.
-        String query = StringUtils.normalize(s, 6);
+        String query = ArabicSearch.normalizeArabicWord(s, 6);
         // Queries under 3 characters are refused and the field is cleared.
         if (query.length() < 3) {
             Toast.makeText(this.owner.getContext(), this.owner.getString(R.string.short_query), Toast.LENGTH_SHORT).show();

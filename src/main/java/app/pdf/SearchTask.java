@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.book.BookArchive;
-import util.StringUtils;
+import co.ixtara.app.util.ArabicSearch;
 import model.Chapter;
 
 import co.ixtara.reader.api.Font;
@@ -57,7 +57,7 @@ public final class SearchTask extends AsyncTask {
             String[] queryParts = owner.initialQuery.trim().split("\\s+");
             for (String qPart : queryParts) {
                 owner.pendingItems.add(qPart);
-                String q = StringUtils.normalize(qPart, owner.fileInfo.formatVersion);
+                String q = ArabicSearch.normalizeArabicWord(qPart, owner.fileInfo.formatVersion);
                 if (q.length() > 2) {
                     owner.foundItems.add(q);
                 }
@@ -170,7 +170,7 @@ public final class SearchTask extends AsyncTask {
                             chapter = chapterNum + 1;
                             break;
                         }
-                        if (page >= toc[chapterNum].start && page < toc[chapterNum + 1].start) {
+                        if (page >= toc[chapterNum].startOffset && page < toc[chapterNum + 1].startOffset) {
                             chapter = chapterNum + 1;
                             break;
                         }
@@ -194,7 +194,7 @@ public final class SearchTask extends AsyncTask {
                         latest = result.get(i);
 
                     SearchResult next = result.get(i + 1);
-                    if (latest.chapter != next.chapter) {
+                    if (latest.chapterNumber != next.chapterNumber) {
                         mergedSorted.add(latest);
                         latest = null;
                         continue;
@@ -207,7 +207,7 @@ public final class SearchTask extends AsyncTask {
                         }
                     }
                     SearchResult merged = new SearchResult(latest, next);
-                    if (contains || merged.span > 160) {
+                    if (contains || merged.length > 160) {
                         mergedSorted.add(latest);
                         latest = null;
                         continue;

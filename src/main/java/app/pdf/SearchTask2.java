@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.book.BookArchive;
-import app.util.StringUtils;
+import co.ixtara.app.util.ArabicSearch;
 
 /**
  * Builds the display excerpt, red highlights and chapter/page header for each search hit on a
@@ -56,7 +56,7 @@ public final class SearchTask2 extends AsyncTask<Void, SearchResult, List<Search
 					// Chapter numbers start at 1 while tocEntries is indexed from 0. Subtracting
 					// the chapter offset turns the book-wide match start into a position inside
 					// this chapter's text.
-					final int chapterOffset = owner.tocEntries[searchResult.chapterNumber - 1].offset;
+					final int chapterOffset = owner.tocEntries[searchResult.chapterNumber - 1].startOffset;
 
 					// Excerpt of about 160 characters centred on the match
 					final int newStart = 160 - searchResult.length;
@@ -99,7 +99,7 @@ public final class SearchTask2 extends AsyncTask<Void, SearchResult, List<Search
 					for (final String word: textPart.split("\\s+"))
 					{
 						
-						final String normalizedWord = StringUtils.normalize(word, owner.fileInfo.formatVersion);
+						final String normalizedWord = ArabicSearch.normalizeArabicWord(word, owner.fileInfo.formatVersion);
 						
 						if (owner.foundItems.contains(normalizedWord) || owner.pendingItems.contains(word))
 						{

@@ -93,7 +93,7 @@ public class TableOfContentsFragment extends ListFragment {
 
         // In filtered mode the row number indexes titledEntries, not entries, and index leads back
         // to the full array. The position is sent as a long extra.
-        final long pageIndex = this.filteredOnly ? (long)this.entries[(int)((Chapter)titledEntries.get(position)).index].position : (long)this.entries[position].position;
+        final long pageIndex = this.filteredOnly ? (long)this.entries[(int)((Chapter)titledEntries.get(position)).index].startOffset : (long)this.entries[position].startOffset;
         intent.putExtra("gotoPosition", pageIndex);
         requireActivity().setResult(Activity.RESULT_OK, intent);
         requireActivity().finish();

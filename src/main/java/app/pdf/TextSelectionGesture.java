@@ -11,7 +11,7 @@ import android.text.style.ImageSpan;
 import androidx.fragment.app.FragmentActivity;
 
 import app.reader.gesture.GestureDetectorBase;
-import app.util.StatusBarUtils;
+import reading.StatusBarUtils;
 
 import co.ixtara.reader.R;
 import co.ixtara.reader.api.NotesAndMarks;
@@ -92,26 +92,26 @@ public final class TextSelectionGesture extends GestureDetectorBase
     {
 
       // The stored x is relative to the content, with the horizontal inset removed.
-      this.pageView.scrollOffset = x - (int) StatusBarUtils.getHorizontalInset(this.pageView.requireActivity());
-      this.pageView.selectionAnchor = y;
+      this.pageView.touchX = x - (int) StatusBarUtils.getHorizontalInset(this.pageView.requireActivity());
+      this.pageView.touchY = y;
 
 
-      int[] range = this.pageView.findTextRangeAt(this.pageView.scrollOffset, y);
+      int[] range = this.pageView.findTextRangeAt(this.pageView.touchX, y);
       // The selection is reset first, so a failed lookup leaves an empty selection.
-      this.pageView.selectionStart = 0;
-      this.pageView.selectionEnd = 0;
-      this.pageView.touchDownX = 0;
-      this.pageView.touchDownY = 0;
-      this.pageView.mainTextView.setSelectedRange(0, 0);
+      this.pageView.selectionAnchor = 0;
+      this.pageView.selectionFocus = 0;
+      this.pageView.lastSelectionEnd = 0;
+      this.pageView.lastSelectionStart = 0;
+      this.pageView.mainTextView.setSelectionRange(0, 0);
 
       out: {
         if ((range != null && this.pageView.mainTextView.getText() != null)) {
           int start = range[0];
-          this.pageView.selectionStart = start;
-          this.pageView.touchDownY = start;
+          this.pageView.selectionAnchor = start;
+          this.pageView.lastSelectionStart = start;
           int end = range[1];
-          this.pageView.selectionEnd = end;
-          this.pageView.touchDownX = end;
+          this.pageView.selectionFocus = end;
+          this.pageView.lastSelectionEnd = end;
           // Only these local copies are ordered for the span lookup; the stored fields keep the
           // range order.
           if (start >= end) {
@@ -125,7 +125,7 @@ public final class TextSelectionGesture extends GestureDetectorBase
           NotesAndMarks note;
           // an existing mark under the press is taken over by the new selection
           if (spans != null && spans.length == 1) {
-            note = spans[0].note;
+            note = spans[0].marks;
             int spanStart = text.getSpanStart(spans[0]);
             int spanEnd = text.getSpanEnd(spans[0]);
             String word = text.toString().substring(spanStart, spanEnd);
@@ -134,19 +134,19 @@ public final class TextSelectionGesture extends GestureDetectorBase
             if (spanStart == start) {
               // This places touchDownY at the start of the mark's last word. For "big cat"
               // spanning 10 to 17: 17 - (7 - 3 - 1) = 14. Without a space it lands on spanStart.
-              this.pageView.touchDownY = spanEnd - ((word.length() - word.lastIndexOf(" ")) - 1);
-              this.pageView.touchDownX = spanEnd;
-              this.pageView.selectionStart = spanStart;
-              this.pageView.selectionEnd = spanEnd;
+              this.pageView.lastSelectionStart = spanEnd - ((word.length() - word.lastIndexOf(" ")) - 1);
+              this.pageView.lastSelectionEnd = spanEnd;
+              this.pageView.selectionAnchor = spanStart;
+              this.pageView.selectionFocus = spanEnd;
               text.removeSpan(spans[0]);
             } else if (spanEnd == end) {
               int spacePos = word.indexOf(" ");
-              this.pageView.touchDownY = spanStart;
+              this.pageView.lastSelectionStart = spanStart;
               // This places touchDownX at the end of the mark's first word; "big cat" at 10 gives
               // 13. Without a space, indexOf returns -1 and gives spanStart - 1.
-              this.pageView.touchDownX = spacePos + spanStart;
-              this.pageView.selectionStart = spanStart;
-              this.pageView.selectionEnd = spanEnd;
+              this.pageView.lastSelectionEnd = spacePos + spanStart;
+              this.pageView.selectionAnchor = spanStart;
+              this.pageView.selectionFocus = spanEnd;
               text.removeSpan(spans[0]);
             }
           } else {
@@ -159,11 +159,11 @@ public final class TextSelectionGesture extends GestureDetectorBase
           {
             // If setText fails, the selection is cleared and no highlight is drawn, yet the press
             // still counts as handled.
-            this.pageView.selectionStart = 0;
-            this.pageView.selectionEnd = 0;
-            this.pageView.touchDownX = 0;
-            this.pageView.touchDownY = 0;
-            this.pageView.mainTextView.setSelectedRange(0, 0);
+            this.pageView.selectionAnchor = 0;
+            this.pageView.selectionFocus = 0;
+            this.pageView.lastSelectionEnd = 0;
+            this.pageView.lastSelectionStart = 0;
+            this.pageView.mainTextView.setSelectionRange(0, 0);
             break out;
           }
           this.pageView.highlightSelection(note);

@@ -50,9 +50,9 @@ public final class ReaderControlsController {
         // hidden.
         handler.removeCallbacks(hideControlsTask);
 
-        // The listener must also implement ControlsVisibilityListener, otherwise this cast throws.
+        // The listener must also implement ControlsListener, otherwise this cast throws.
         if (listener != null) {
-            ((ControlsVisibilityListener) listener).onControlsVisibilityChanged(false);
+            ((ControlsListener) listener).onControlsVisibilityChanged(false);
         } else {
             Log.e("c", "hide: mListener null");
         }

@@ -124,7 +124,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
                 result);
         // When five or fewer pages remain after the current one, paginate following chapters until
         // more than pIdx + 6 pages exist, so the next pages are ready.
-        final int pIdx = currentPage.positions.getPageIndex(target_ch - 1, off);
+        final int pIdx = currentPage.positions.getPageNumber(target_ch - 1, off);
         boolean condition = (currentPage.positions.pageCount - pIdx) <= 5;
         if (condition)
             loadPage(pIdx + 6);
@@ -153,7 +153,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
                     // every chapter gets paginated.
                     if (pi.pageCount > page) return currentPage;
                     // 1-based chapter number, or -1 when none is left.
-                    final int targetChapter = pi.findUnloadedChapter();
+                    final int targetChapter = pi.getMissingChapter();
                     if (targetChapter == -1) return currentPage;
                     final PageResult previousChapter = previousPage.positions.chapters[targetChapter - 1];
                     final PageResult pageResult = previousChapter == null ?
@@ -228,7 +228,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
                 if (i == null) {
                     if (canceled) return null;
                     if (pi.pageCount > page) return currentPage;
-                    final int targetChapter = pi.findUnloadedChapter();
+                    final int targetChapter = pi.getMissingChapter();
                     if (targetChapter == -1) return currentPage;
                     final PageResult pageResult =
                             Paginator.paginate(buildPageText(fileInfo, targetChapter),
@@ -281,7 +281,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
         );
         // Same look-ahead as loadFromSource, reusing previousPage's chapters where they are
         // already laid out.
-        final int pageIdx = currentPage.positions.getPageIndex(target_ch - 1, prevStart);
+        final int pageIdx = currentPage.positions.getPageNumber(target_ch - 1, prevStart);
         boolean condition = (currentPage.positions.pageCount - pageIdx) <= 5;
         if (condition)
             loadNextPage( pageIdx + 6);

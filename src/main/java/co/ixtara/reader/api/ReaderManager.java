@@ -16,10 +16,11 @@ import app.book.BookArchive;
 
 import java.util.LinkedHashMap;
 
-import player.PlayerListener;
-import player.PlayerBinder;
+import binding.PlayerBinder;
 
-import font.FontHolder;
+import fonts.FontHolder;
+
+import sound.AmbientBinder;
 
 /**
  * Process-wide singleton; initialize must be called before getInstance, which throws otherwise.
@@ -70,8 +71,8 @@ public class ReaderManager {
 
         public void onServiceConnected(ComponentName className,
                                        IBinder serv) {
-            // The binder must be a PlayerListener, or this cast throws.
-            mBoundService = ((PlayerListener) serv).service;
+            // The binder must be an AmbientBinder, or this cast throws.
+            mBoundService = ((AmbientBinder) serv).service;
 
         }
         public void onServiceDisconnected(ComponentName className) {
@@ -111,7 +112,7 @@ public class ReaderManager {
             FontHolder.instance = new FontHolder(application);
         }
         // Validates the cache size the way an LRU cache does on creation.
-        if (BookArchive.maxCacheSize <= 0) {
+        if (BookArchive.bitmapCacheSize <= 0) {
             throw new IllegalArgumentException("maxSize <= 0");
         }
         new LinkedHashMap<>(0, 0.75F, true);

@@ -365,12 +365,15 @@ public class AmbientSoundService
       // Create new AmbientPlayer for non-zero volume
       if (level == 0) return;
       // Track audio is read from the pack directory at ogg/<track>.ogg.
-      Uri uri = Uri.fromFile(new File(String.format(soundPack.directory.getAbsolutePath() + "/ogg/%s.ogg", sound)));
+      Uri uri = Uri.fromFile(new File(String.format(soundPack.f.getAbsolutePath() + "/ogg/%s.ogg", sound)));
       PreparedListener listener = new PreparedListener();
       AmbientPlayer newPlayer = new AmbientPlayer(this, uri, listener);
       newPlayer.setVolumes(vol, vol);
       // Stored by track index so later calls reuse this player.
       players[index] = newPlayer;
+      // MediaPlayer.create returns the player already prepared, so its prepared listener never
+      // fires; the track is started here.
+      newPlayer.currentPlayer.start();
     } else {
       player.setVolumes(vol, vol);
       if (!player.isPlaying()) {

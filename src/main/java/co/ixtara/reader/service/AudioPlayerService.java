@@ -50,9 +50,10 @@ import notes.PlaybackChangedEvent;
 import notes.PositionEvent;
 import notes.ReaderRefreshEvent;
 
-import ui.AsyncLoader;
-import ui.MiniPlayerHolder;
-import ui.MiniPlayerView;
+import co.ixtara.app.helpers.TaskRunner;
+
+import reading.MiniPlayerHolder;
+import reading.MiniPlayerView;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,9 +73,9 @@ public class AudioPlayerService extends Service {
     private final PlayerBinder binder = new PlayerBinder(this);
     private MediaNotificationBuilder notificationHelper;
     private static final float[] SPEEDS = {0.75f, 1f, 1.25f, 1.5f, 2f};
-    private ExoPlayer player;
+    ExoPlayer player;
     private String bookKey;
-    private String bookPath;
+    String bookPath;
     private int bookNumber;
     private int position;
     private String title;
@@ -211,7 +212,7 @@ public class AudioPlayerService extends Service {
         if (this.player != null && this.playerVersion == this.bookNumber * 10000 + AudioFileUtils.findChapterIndex(this.position, chapters)) {
             int seconds = (int) (this.player.getCurrentPosition() / 1000);
             int chapter = AudioFileUtils.findChapterIndex(this.position, this.chapters);
-            this.position = this.chapters != null ? seconds + this.chapters[chapter].start : seconds;
+            this.position = this.chapters != null ? seconds + this.chapters[chapter].startOffset : seconds;
             EventBus.getDefault().post(new PositionEvent(this.position));
         }
     }
@@ -241,7 +242,7 @@ public class AudioPlayerService extends Service {
                 Picasso.get().load(file).into(new ArtworkLoadTarget(bitmapArr));
             }
         }
-        Notification notification = mediaNotificationBuilder.build(str, isPlaying, bitmapArr[0]);
+        Notification notification = mediaNotificationBuilder.buildNotification(str, isPlaying, bitmapArr[0]);
         MediaNotificationBuilder mediaNotificationBuilder2 = this.notificationHelper;
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mediaNotificationBuilder2.service);
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the notification is not
@@ -274,7 +275,7 @@ public class AudioPlayerService extends Service {
             this.pendingPage = -1;
             // Converts book seconds to chapter-relative milliseconds: position 645 with a start of
             // 600 seeks to 45000.
-            this.player.seekTo((this.position - this.chapters[this.chapterIndex].start) * 1000L);
+            this.player.seekTo((this.position - this.chapters[this.chapterIndex].startOffset) * 1000L);
             this.pageIndex = findPageIndex(this.player.getCurrentPosition());
             postPlaybackState();
 
@@ -308,7 +309,7 @@ public class AudioPlayerService extends Service {
 
         // Lands one second past the next chapter's start. A chapter with an empty audio path stops
         // the move.
-        position = chapters[currentChapter].start + 1;
+        position = chapters[currentChapter].startOffset + 1;
         postPositionUpdate();
         // The increment only matters for MP3 books, because loadChapterPages recomputes the index
         // from the position for the others.
@@ -348,7 +349,7 @@ public class AudioPlayerService extends Service {
                 postPlaybackState();
             }
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
-            int i = this.position - (this.chapters == null ? 0 : this.chapters[findChapterIndex].start);
+            int i = this.position - (this.chapters == null ? 0 : this.chapters[findChapterIndex].startOffset);
             ExoPlayer exoPlayer2 = this.player;
             if (exoPlayer2 != null) {
                 exoPlayer2.seekTo(i * 1000L);
@@ -403,7 +404,7 @@ public class AudioPlayerService extends Service {
         } else {
             // A position before the second chapter's start is in the first chapter, so there is
             // nothing earlier.
-            if (chapters.length <= 1 || this.position < chapters[1].start) {
+            if (chapters.length <= 1 || this.position < chapters[1].startOffset) {
                 return;
             }
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
@@ -411,7 +412,7 @@ public class AudioPlayerService extends Service {
                 return;
             }
 
-            this.position = this.chapters[findChapterIndex - 1].start;
+            this.position = this.chapters[findChapterIndex - 1].startOffset;
             postPositionUpdate();
             this.chapterIndex--;
             loadChapterPages();
@@ -456,7 +457,7 @@ public class AudioPlayerService extends Service {
         super.onStartCommand(intent, i, i2);
         // Every start command enters the foreground with a blank notification before handling its
         // action. updateNotification later replaces it under the same id, 564.
-        Notification notification = this.notificationHelper.build("", false, null);
+        Notification notification = this.notificationHelper.buildNotification("", false, null);
         if (Build.VERSION.SDK_INT >= 29) {
             // -1 is ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST, meaning every type declared in
             // the manifest.
@@ -564,7 +565,7 @@ public class AudioPlayerService extends Service {
         }
         reportPlayback();
         updateNotification();
-        MiniPlayerHolder.get().refresh();
+        MiniPlayerHolder.getInstance().refresh();
     }
 
 
@@ -626,7 +627,7 @@ public class AudioPlayerService extends Service {
         NotificationManagerCompat.from(this).cancel(564);
         stopForeground(true);
 
-        MiniPlayerView mp = MiniPlayerHolder.get().view;
+        MiniPlayerView mp = MiniPlayerHolder.getInstance().miniPlayer;
         if (mp != null && mp.view.getParent() != null) {
             ((ViewGroup) mp.view.getParent()).removeView(mp.view);
         }
@@ -699,7 +700,7 @@ public class AudioPlayerService extends Service {
         
         if (MiniPlayerView.instance == null) MiniPlayerView.instance = new MiniPlayerView();
         MiniPlayerView mp = MiniPlayerView.instance;
-        ViewGroup root = (ViewGroup) ((Activity)mp.activity).findViewById(android.R.id.content);
+        ViewGroup root = (ViewGroup) ((Activity)mp.context).findViewById(android.R.id.content);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: a full-width bar at the bottom of the
         // activity content.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
@@ -879,7 +880,7 @@ public class AudioPlayerService extends Service {
         } while (audioPath == null || audioPath.isEmpty());
         Chapter[] chapterArr2 = chapters;
         if (chapterArr2 != null && chapterArr2.length > 0) {
-            seekTo(chapterArr2[nextChapterIndex].start);
+            seekTo(chapterArr2[nextChapterIndex].startOffset);
         }
     }
 
@@ -952,16 +953,16 @@ public class AudioPlayerService extends Service {
         this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = t;
         stopTimers();
         if (player != null) { player.release(); player = null; }
-        new AsyncLoader().execute(this::loadBook, result -> onBookReady((Void) result));
+        new TaskRunner().executeAsync(this::loadBook, result -> onBookReady((Void) result));
     }
 
     private void onBookReady(Void v) {
         EventBus.getDefault().post(new PlaybackChangedEvent());
         reportPlayback();
         prepareAndPlay();
-        MiniPlayerView mp = MiniPlayerHolder.get().view;
+        MiniPlayerView mp = MiniPlayerHolder.getInstance().miniPlayer;
         if (mp != null) {
-            ViewGroup root = (ViewGroup) ((Activity)mp.activity).findViewById(android.R.id.content);
+            ViewGroup root = (ViewGroup) ((Activity)mp.context).findViewById(android.R.id.content);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
             lp.setMargins(0,0,0,mp.bottomMargin);
             if (mp.view.getParent() != null && mp.view.getParent() != null)
@@ -973,7 +974,7 @@ public class AudioPlayerService extends Service {
 
 
     private void downloadAndPlay() {
-        new AsyncLoader().execute(this::extractChapterAudio, result -> {
+        new TaskRunner().executeAsync(this::extractChapterAudio, result -> {
             File file = (File) result;
             if (file == null) return;
             try { preparePlayer(MediaItem.fromUri(Uri.fromFile(file)), null); }
@@ -1035,7 +1036,7 @@ public class AudioPlayerService extends Service {
         // MP3 books resume from the stored position. Other books rely on the page sync and any
         // pending page below.
         if (!AudioFileUtils.isNonMp3File(this.bookPath)) {
-            int chapterStart = this.chapters == null ? 0 : this.chapters[AudioFileUtils.findChapterIndex(this.position, this.chapters)].start;
+            int chapterStart = this.chapters == null ? 0 : this.chapters[AudioFileUtils.findChapterIndex(this.position, this.chapters)].startOffset;
             this.player.seekTo((this.position - chapterStart) * 1000L);
         }
         this.player.play();

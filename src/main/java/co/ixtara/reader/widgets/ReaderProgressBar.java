@@ -35,6 +35,7 @@ public class ReaderProgressBar extends View {
     private ReaderColors colors;
     private boolean showProgress;
     private boolean showCircle;
+    private boolean nightMode;
 
     /**
      * Static and shared by every instance, so each drawing step sets its own color and style
@@ -116,7 +117,7 @@ public class ReaderProgressBar extends View {
         //  Lines for chapter markers
         for (int i = 0; i < pages.length - 1; i++) {
             Chapter chapter = pages[i + 1];
-            float progress = (float)chapter.startPosition / total;
+            float progress = (float)chapter.startOffset / total;
             final float full = oneSide;
             // ceil can move a line up to one pixel further left than the exact position.
             int lineX = measuredWidth - sidePadding - (int)Math.ceil(full * progress);
@@ -129,7 +130,7 @@ public class ReaderProgressBar extends View {
                 paint.setStrokeWidth(1);
                 canvas.drawLine(lineX, barTop, lineX, barBottom, paint);
             } else {
-                paint.setColor(Color.WHITE);
+                paint.setColor(nightMode ? colors.getBackgroundColor() : Color.WHITE);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1);
                 canvas.drawLine(lineX, barTop, lineX, barBottom, paint);
@@ -151,6 +152,20 @@ public class ReaderProgressBar extends View {
 
     private int dpToPx(float dp) {
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+    }
+
+    /**
+     * In night mode the marks of chapters already read take the page colour instead of white.
+     */
+    public void setNightMode(boolean nightMode) {
+        this.nightMode = nightMode;
+    }
+
+    /**
+     * 0 hides the bar, any other mode shows it.
+     */
+    public void setDisplayMode(int mode) {
+        setVisibility(mode == 0 ? GONE : VISIBLE);
     }
 
     public void setShowCircle(boolean showCircle) {

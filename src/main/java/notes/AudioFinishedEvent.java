@@ -1,0 +1,7 @@
+package notes;
+
+/**
+ * Audio playback reached its end.
+ */
+public final class AudioFinishedEvent {
+}

@@ -1,0 +1,7 @@
+package notes;
+
+/**
+ * Audio playback must stop and the player be closed.
+ */
+public final class AudioStopEvent {
+}

@@ -1,0 +1,7 @@
+package notes;
+
+/**
+ * A dictionary download attempt ended.
+ */
+public final class DictionaryEvent {
+}

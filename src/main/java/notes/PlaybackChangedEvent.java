@@ -1,0 +1,7 @@
+package notes;
+
+/**
+ * A new book or chapter was loaded into the audio player.
+ */
+public final class PlaybackChangedEvent {
+}
