@@ -1332,6 +1332,47 @@ public class ReaderPageFragment extends Fragment {
 		mainTextView.invalidate();
 	}
 
+	/**
+	 * Keeps the finished selection as a mark, the way onColorPicked stores one: the mark the
+	 * selection started on, or else a new highlight (type 2) in yellow. Marks the selection
+	 * overlaps are merged into it, a note among them being kept.
+	 */
+	public final void saveSelectionAsMark() {
+		if (mainTextView == null || mainTextView.getText() == null || pageLayout == null) return;
+		SpannableString workableString = new SpannableString(mainTextView.getText());
+		SelectionSpan[] selections = workableString.getSpans(0, workableString.length(), SelectionSpan.class);
+		if (selections == null || selections.length == 0) return;
+		int start = workableString.getSpanStart(selections[0]);
+		int end = workableString.getSpanEnd(selections[0]);
+		NotesAndMarks mark = selections[0].marks;
+		for (SelectionSpan selection : selections) workableString.removeSpan(selection);
+		if (start >= end) return;
+
+		for (MarkSpan span : workableString.getSpans(start, end, MarkSpan.class)) {
+			start = Math.min(start, workableString.getSpanStart(span));
+			end = Math.max(end, workableString.getSpanEnd(span));
+			if (mark == null || mark.getType() != 0) mark = span.marks;
+			workableString.removeSpan(span);
+		}
+
+		int fromOffset = textOffset + pageLayout.toOriginalOffset(start);
+		int toOffset = textOffset + pageLayout.toOriginalOffset(end);
+		if (mark == null) {
+			mark = new NotesAndMarks(fromOffset, toOffset, NotesAndMarks.TYPE_HIGHLIGHT, getTextSnippet(start, end),
+					NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX, 0);
+		} else {
+			mark.setFromOffset(fromOffset);
+			mark.setToOffset(toOffset);
+			if (mark.getType() == NotesAndMarks.TYPE_HIGHLIGHT) mark.setDisplayText(getTextSnippet(start, end));
+		}
+
+		int color = mark.getColor() < 0 || mark.getColor() >= 4 ? YELLOW_HIGHLIGHT_COLOR : highlightColors[mark.getColor()];
+		workableString.setSpan(new MarkSpan(color, mark), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		mainTextView.setText(workableString);
+		mainTextView.setSelectionRange(start, end);
+		saveHighlights();
+	}
+
 	public final void flipToBackMenu(View view) {
 		// Flipping happens only while the back face is hidden, so repeated taps do not restart the
 		// animation.

@@ -181,4 +181,44 @@ public final class TextSelectionGesture extends GestureDetectorBase
       return true;
     }
   }
+
+  @Override
+  public final void onTap(int x, int y) {
+    ReaderPageFragment.handleTap(this.pageView, x, y, false);
+  }
+
+  /**
+   * Grows the selection from the long-pressed word to the word under the finger.
+   */
+  @Override
+  public final void onDrag(int x, int y) {
+    ReaderPageFragment page = this.pageView;
+    page.touchX = x - (int) StatusBarUtils.getHorizontalInset(page.requireActivity());
+    page.touchY = y;
+    int[] range = page.findTextRangeAt(page.touchX, y);
+    if (range != null) {
+      page.selectionAnchor = Math.min(page.lastSelectionStart, range[0]);
+      page.selectionFocus = Math.max(page.lastSelectionEnd, range[1]);
+      page.highlightSelection(null);
+    }
+    page.overlayView.invalidate();
+  }
+
+  /**
+   * Lifting the finger ends the selection: it is kept as a mark, the magnifier goes, paging comes
+   * back and the context menu opens on the mark.
+   */
+  @Override
+  public final void onTouchEnd(int x, int y) {
+    ReaderPageFragment page = this.pageView;
+    page.hasPendingSelection = false;
+    page.mainTextView.destroyDrawingCache();
+    page.mainTextView.setDrawingCacheEnabled(false);
+    page.saveSelectionAsMark();
+    page.overlayView.invalidate();
+    if (page.pageHost != null) {
+      page.pageHost.setPagerInputEnabled(true);
+    }
+    ReaderPageFragment.handleTap(page, x, y, true);
+  }
 }

@@ -70,6 +70,10 @@ public class ReaderBuilder {
         BookInfo bookInfo = BookStorage.getBookInfo(context,bookID);
         if(!bookInfo.getFileType().equals(BookInfo.BOOK_TYPE_MP3) && !bookInfo.hasAudioSync())
             return;
+        // The bar is added to the calling activity's content; a builder made with another context
+        // (a service opening a fresh download) has no screen to show it on.
+        if (!(context instanceof Activity))
+            return;
         MiniPlayerHolder mHolder = MiniPlayerHolder.getInstance();
         if (mHolder.miniPlayer != null) {
             MiniPlayerView miniPlayerView = mHolder.miniPlayer;

@@ -478,6 +478,7 @@ public class AudioPlayerService extends Service {
                     previousChapter();
                     break;
                 case "ACTION_CLOSE":
+                case "stop":
                     closePlayer();
                     break;
             }
@@ -700,6 +701,8 @@ public class AudioPlayerService extends Service {
         
         if (MiniPlayerView.instance == null) MiniPlayerView.instance = new MiniPlayerView();
         MiniPlayerView mp = MiniPlayerView.instance;
+        // Only a mini player that ReaderBuilder set up in an activity is shown again.
+        if (mp.view == null || !(mp.context instanceof Activity)) return;
         ViewGroup root = (ViewGroup) ((Activity)mp.context).findViewById(android.R.id.content);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: a full-width bar at the bottom of the
         // activity content.
