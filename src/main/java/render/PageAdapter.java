@@ -13,8 +13,9 @@ import androidx.viewpager.widget.PagerAdapter;
 import co.ixtara.app.helpers.TaskRunner;
 
 /**
- * One page view per PDF page, the page drawn in the background at the screen width. Recently drawn
- * pages are kept in a small cache.
+ * One page view per PDF page, the page drawn in the background at the screen width. Positions run
+ * from the last page to the first, so the first page is at the right end and the book is paged
+ * right to left, as PdfReaderFragment counts them. Recently drawn pages are kept in a small cache.
  */
 public final class PageAdapter extends PagerAdapter {
 
@@ -40,13 +41,14 @@ public final class PageAdapter extends PagerAdapter {
         pageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         pageView.setAdjustViewBounds(true);
         container.addView(pageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        Bitmap cached = cache.get(position);
+        int page = document.pageCount - 1 - position;
+        Bitmap cached = cache.get(page);
         if (cached != null) {
             pageView.setImageBitmap(cached);
         } else {
             int width = activity.getResources().getDisplayMetrics().widthPixels;
-            loader.executeAsync(() -> document.renderPage(position, width), bitmap -> {
-                cache.put(position, bitmap);
+            loader.executeAsync(() -> document.renderPage(page, width), bitmap -> {
+                cache.put(page, bitmap);
                 pageView.setImageBitmap(bitmap);
             });
         }
