@@ -30,12 +30,13 @@ public final class ReaderPagerAdapter extends FragmentPagerAdapter {
 		super(fm);
 		final IxtaraFileInfo info = BookArchive.getBookInfo(path);
 
-		// PDFs get only the notes tab, and their path goes into a field. Other formats get notes
-		// and contents, with notes receiving the path through arguments.
+		// PDFs get only the notes tab, and their path and notes go into fields. Other formats get
+		// notes and contents, with notes receiving the path through arguments.
 		if (info != null && info.type.equals("pdf")) {
 			titles = new String[]{a.getResources().getString(R.string.notes_and_marks)};
 			final NoteBookmarksFragment fragment0 = new NoteBookmarksFragment();
 			fragment0.path = path;
+			fragment0.notes = notes;
 			fragments = new Fragment[]{fragment0};
 		}
 		else {
