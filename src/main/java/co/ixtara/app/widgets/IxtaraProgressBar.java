@@ -9,9 +9,8 @@ import android.util.TypedValue;
 import android.view.View;
 
 import co.ixtara.app.R;
-import co.ixtara.reader.api.ReaderColors;
-
-import model.Chapter;
+import co.ixtara.app.Chapter;
+import co.ixtara.app.ReaderTheme;
 
 /**
  * Draws a progress bar that fills from the right edge leftward, with a tick for each chapter start
@@ -95,11 +94,11 @@ public class IxtaraProgressBar extends View{
         // Progress bar
         float current = (float) progress / (float) length;
 
-        // readerTheme is an index into ReaderColors.values() and must be within its range.
-        ReaderColors[] readerThemes = ReaderColors.values();
+        // readerTheme is an index into ReaderTheme.values() and must be within its range.
+        ReaderTheme[] readerThemes = ReaderTheme.values();
 
         //gray border
-        paint.setColor(readerThemes[readerTheme].getForegroundColor());
+        paint.setColor(readerThemes[readerTheme].getBorderColor());
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(margin, topY, w - margin, bottomY, paint);
 
@@ -125,12 +124,12 @@ public class IxtaraProgressBar extends View{
 
             // draw vertical line
             chapter = toc[i+1];
-            relativeSize = (float) chapter.startPosition / (float) length;
+            relativeSize = (float) chapter.position / (float) length;
             pixels = (int) Math.ceil((w - margin*2) * relativeSize);
             // Chapters at or ahead of the current position use the border color; those already
             // passed are drawn white.
             if (relativeSize >= current) {
-                drawVerticalLine(w - margin - pixels, canvas, readerThemes[readerTheme].getForegroundColor());
+                drawVerticalLine(w - margin - pixels, canvas, readerThemes[readerTheme].getBorderColor());
             }
             else {
                 drawVerticalLine(w - margin - pixels, canvas, Color.WHITE);
