@@ -23,6 +23,12 @@ final class Catalogue {
     /** Host of the files the server hands out: covers, book files, audio, update.json. */
     static final String FILES_HOST = "files.ebookstore.example";
     static final String FILES_URL = "https://" + FILES_HOST + "/";
+    /**
+     * Covers and audio are fetched by image and media loaders, which take the address as given:
+     * they point at this server itself. Book files keep the https address that the app's
+     * download service asks for and resolves through its server setting.
+     */
+    static volatile String mediaUrl = FILES_URL;
 
     private final Map<String, Object> data;
     private final Map<Integer, Map<String, Object>> books = new LinkedHashMap<>();
@@ -142,7 +148,7 @@ final class Catalogue {
     }
 
     static String coverUrl(String kind, int id) {
-        return FILES_URL + "covers/" + kind + "-" + id + ".png";
+        return mediaUrl + "covers/" + kind + "-" + id + ".png";
     }
 
     static String sampleUrl(int fileId) {
@@ -159,7 +165,7 @@ final class Catalogue {
 
     static String audioBaseUrl(Map<String, Object> book) {
         String type = Json.str(book, "file_type");
-        return type.equals("mp3") || type.equals("sync") ? FILES_URL + "audio/" + Json.integer(book, "id") + "/" : "";
+        return type.equals("mp3") || type.equals("sync") ? mediaUrl + "audio/" + Json.integer(book, "id") + "/" : "";
     }
 
     /** The picture colour for a cover URL's kind and id, or null when there is no such thing. */

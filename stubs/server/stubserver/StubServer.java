@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ public final class StubServer {
         http.setExecutor(executor);
         http.createContext("/", this::handle);
         http.start();
+        Catalogue.mediaUrl = baseUrl() + Catalogue.FILES_HOST + "/";
     }
 
     /** Starts a server on a free port. */
@@ -67,6 +69,14 @@ public final class StubServer {
     /** Drops every stored account, purchase and setting and starts again from the seed. */
     public void reset() {
         api.reset();
+        calls.clear();
+    }
+
+    /** How many requests since the last reset asked for an address whose path ends with the given text. */
+    public int calls(String pathEnd) {
+        synchronized (calls) {
+            return (int) calls.stream().filter(path -> path.endsWith(pathEnd)).count();
+        }
     }
 
     /** Runs the server alone: {@code java stubserver.StubServer [port]} (default 8080). */
@@ -75,10 +85,13 @@ public final class StubServer {
         System.out.println("Stub server at " + server.baseUrl());
     }
 
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
     private void handle(HttpExchange exchange) throws IOException {
         Response response;
         try {
             Request request = Request.of(exchange);
+            calls.add(exchange.getRequestURI().getPath());
             response = api.handle(request);
         } catch (RuntimeException e) {
             response = Response.text(500, "text/plain", e.toString());

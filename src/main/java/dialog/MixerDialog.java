@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fonts.FontHolder;
+import font.FontHolder;
 import app.panels.MixerAdapter;
 
 import co.ixtara.reader.R;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import co.ixtara.reader.R;
 import co.ixtara.reader.api.Font;
-import fonts.FontHolder;
+import font.FontHolder;
 
 import java.util.ArrayList;
 

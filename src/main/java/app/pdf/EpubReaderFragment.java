@@ -104,7 +104,7 @@ import app.transform.PagerLayoutHelper;
 import app.book.BookArchive;
 import app.book.BookData;
 import app.book.PageIndex;
-import fonts.FontHolder;
+import font.FontHolder;
 import dialog.MixerDialog;
 import justify.JustifiedLayout;
 import model.Chapter;

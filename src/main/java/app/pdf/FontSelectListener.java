@@ -3,7 +3,7 @@ package app.pdf;
 import android.view.View;
 import android.widget.AdapterView;
 
-import fonts.FontHolder;
+import font.FontHolder;
 
 import co.ixtara.reader.api.Font;
 

@@ -47,7 +47,7 @@ import co.ixtara.reader.widgets.ReaderTextView;
 import app.reader.controls.ControlsListener;
 import app.reader.controls.ReaderControlsController;
 import dialog.NoteDialog;
-import fonts.FontHolder;
+import font.FontHolder;
 import app.reader.span.SpanColorHolder;
 import justify.JustifiedLayout;
 import justify.KashidaJustifier;

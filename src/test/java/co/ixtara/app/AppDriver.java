@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,22 +31,28 @@ public final class AppDriver {
 
     private static StubServer sServer;
 
-    /** Singletons of the app that outlive a Robolectric test; each test starts from a fresh install. */
-    private static final String[] SINGLETONS = {
-            "co.ixtara.app.settings.LoginSharedPreferences:sInstance",
-            "co.ixtara.app.settings.SettingsManager:sInstance",
-            "co.ixtara.app.settings.StoreSettingsManager:sInstance",
-            "co.ixtara.app.settings.RatingSharedPreferences:sInstance",
-            "co.ixtara.app.database.DatabaseManager:sInstance",
-            "co.ixtara.app.server.login.LoginServer:sLoginServer",
-            "co.ixtara.app.server.login.LoginHelper:sInstance",
-            "co.ixtara.app.server.books.BooksServer:sBookServer",
-            "co.ixtara.app.server.store.StoreServer:mStoreServer",
-            "co.ixtara.app.server.subscription.SubscriptionServer:sSubscriptionServer",
-            "co.ixtara.app.helpers.SubscriptionPlansHelper:sInstance",
-            "co.ixtara.app.helpers.TopOffLoadHelper:sInstance",
-            "co.ixtara.reader.api.ReaderManager:instance",
-            "org.greenrobot.eventbus.EventBus:defaultInstance",
+    /**
+     * Classes whose static state (singletons, cached contexts) outlives a Robolectric test; a new
+     * process starts without it. Each one's static, non-final object fields are cleared.
+     */
+    private static final String[] PROCESS_STATE = {
+            "co.ixtara.app.settings.LoginSharedPreferences", "co.ixtara.app.settings.SettingsManager",
+            "co.ixtara.app.settings.StoreSettingsManager", "co.ixtara.app.settings.RatingSharedPreferences",
+            "co.ixtara.app.settings.legacy.LegacyLoginPrefs", "co.ixtara.app.database.DatabaseManager",
+            "co.ixtara.app.database.DatabaseAsyncCalls", "co.ixtara.app.database.legacy.LegacyDatabaseManager",
+            "co.ixtara.app.database.DictionaryDatabase", "co.ixtara.app.server.login.LoginServer",
+            "co.ixtara.app.server.login.LoginHelper", "co.ixtara.app.server.books.BooksServer",
+            "co.ixtara.app.server.store.StoreServer", "co.ixtara.app.server.subscription.SubscriptionServer",
+            "co.ixtara.app.helpers.SubscriptionPlansHelper", "co.ixtara.app.helpers.TopOffLoadHelper",
+            "co.ixtara.app.helpers.OpenBookManager", "co.ixtara.app.helpers.BookAvailabilityHelper",
+            "co.ixtara.app.util.UserProfilePicture", "co.ixtara.app.widgets.WidgetSharedPreferences",
+            "co.ixtara.app.NativeStoreActivity", "co.ixtara.app.fragments.helpers.ReaderOpener",
+            "co.ixtara.app.fragments.dialogs.IxtaraWaitingDialog", "co.ixtara.app.adapters.SearchHistoryAdapter",
+            "co.ixtara.reader.api.ReaderManager", "co.ixtara.reader.TabsActivity", "sessions.SessionDatabase",
+            "font.FontHolder", "model.DisplayDimens", "reading.ReaderSettings", "reading.ReadingStatsTracker",
+            "reading.MiniPlayerView", "reading.MiniPlayerHolder", "reading.SleepTimer", "reading.StatusBarUtils",
+            "app.reader.view.SelectionHolder", "app.pdf.ReaderPageFragment",
+            "org.greenrobot.eventbus.EventBus",
     };
 
     private AppDriver() {
@@ -60,16 +67,19 @@ public final class AppDriver {
         return sServer;
     }
 
-    /** Forgets what a previous test left in the app's singletons. */
+    /** Forgets what a previous test, or an earlier run of the app in this test, left in memory. */
     public static void freshProcess() {
-        for (String entry : SINGLETONS) {
-            String[] parts = entry.split(":");
+        for (String name : PROCESS_STATE) {
             try {
-                Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
-                field.setAccessible(true);
-                field.set(null, null);
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
             } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(entry, e);
+                throw new IllegalStateException(name, e);
             }
         }
     }

@@ -49,9 +49,17 @@ public class StartApp {
     }
 
     private static void dump(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE) {
+            System.out.println(indent + v.getClass().getSimpleName() + (v.getVisibility() == View.GONE ? " (gone)" : " (invisible)"));
+            return;
+        }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
-        String id = v.getId() != View.NO_ID && v.getId() > 0x7f000000 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "";
+        String id = "";
+        try {
+            id = v.getId() != View.NO_ID ? " #" + v.getResources().getResourceEntryName(v.getId()) : "";
+        } catch (RuntimeException e) {
+            // a view id made in code has no resource name
+        }
         System.out.println(indent + v.getClass().getSimpleName() + id + text);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 
 import binding.PlayerBinder;
 
-import fonts.FontHolder;
+import font.FontHolder;
 
 import sound.AmbientBinder;
 
