@@ -11,8 +11,13 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import co.ixtara.app.database.DatabaseManager;
+import co.ixtara.app.database.cursors.BookCursor;
+import co.ixtara.app.database.data.Book;
+import co.ixtara.app.fragments.LibraryFragment;
 import co.ixtara.app.widgets.WidgetSharedPreferences;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,13 +44,15 @@ public class IxtaraWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Updates by component name, so all instances get the same views whatever ids are passed; a
-     * null or empty array skips the update.
+     * Fills the slots with the library's recent books first; a tapped cover opens that book's
+     * details. Updates by component name, so all instances get the same views whatever ids are
+     * passed; a null or empty array skips the update.
      */
     private static void forceUpdateWidget(Context context, int[] appWidgetIds) {
         if (appWidgetIds == null) return;
         if (appWidgetIds.length == 0 ) return;
         WidgetSharedPreferences prefs = WidgetSharedPreferences.getInstance(context);
+        prefs.setBooks(getRecentBooks(context));
         ComponentName componentName = new ComponentName(context, IxtaraWidgetProvider.class);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
         List<String> imagsList = new ArrayList<>();
@@ -94,6 +101,9 @@ public class IxtaraWidgetProvider extends AppWidgetProvider {
                 continue;
             }
             views.setImageViewBitmap(covers[i], mIcon1);
+            Intent bookIntent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_BOOK, idsList.get(i));
+            views.setOnClickPendingIntent(covers[i], PendingIntent.getActivity(context, covers[i], bookIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         // With fewer than four covers, the app view is shown and opens MainActivity when tapped.
         if(howManyImagesIExist != 4) {
@@ -110,6 +120,26 @@ public class IxtaraWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         forceUpdateWidget(context, appWidgetIds);
+    }
+
+    /**
+     * The library's books whose cover is stored on the device, most recently read first (the
+     * library's default order).
+     */
+    private static List<Book> getRecentBooks(Context context) {
+        List<Book> books = new ArrayList<>();
+        BookCursor cursor = DatabaseManager.getInstance(context).getBooks();
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                Book book = cursor.getBook();
+                if (book.getCoverPath() != null && new File(book.getCoverPath()).isFile()) {
+                    books.add(book);
+                }
+            }
+            cursor.close();
+        }
+        books.sort(new LibraryFragment.BooksComparator());
+        return books;
     }
 
     private static BitmapFactory.Options getImageDimensions(String resource){

@@ -124,7 +124,7 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 	 * Id of the book whose newer file was requested; onLoadFinished opens it after the reload and
 	 * then sets this to -1.
 	 */
-	private int mUpdatedBookID;
+	private int mUpdatedBookID = -1;
 	private final ShelvesActionListener mShelvesActionListener = new ShelvesActionListener() {
 		@Override
 		public void onAddShelf() {
@@ -150,7 +150,7 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 		public void onRename(int pos) {
 			RenameShelfDialogFragment renameShelfDialogFragment = new RenameShelfDialogFragment();
 			renameShelfDialogFragment.setShelfId(pos)
-					.setOnSuccessListener(name -> getActivity().setResult(Activity.RESULT_OK))
+					.setOnSuccessListener(name -> getUserShelves())
 					.show(getActivity().getSupportFragmentManager(), "create_shelf");
 		}
 
@@ -888,6 +888,7 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 	public void onEvent(BooksUpdatedEvent event) {
 		EventBus.getDefault().removeAllStickyEvents();
 		loadBooks(false);
+		getUserShelves();
 	}
 
 	private void deleteShelf(int pos) {

@@ -1,6 +1,5 @@
 package co.ixtara.app.fragments;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,7 +75,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
      * Book id whose newer file was requested in updateBook. After the next reload that book is
      * opened once, and the field goes back to -1, meaning nothing pending.
      */
-    private int mUpdatedBookID;
+    private int mUpdatedBookID = -1;
 
 
     private TextView numberOfBooks;
@@ -112,7 +111,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
         emptyTextView.setOnClickListener(v -> {
 
             // Tapping the empty-shelf message closes the screen.
-            getActivity().finish();
+            getActivity().onBackPressed();
 
         });
 
@@ -249,8 +248,8 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
                     .setShelfId(mShelf.id)
                     .setOnSuccessListener(newShelfName -> {
                         mTitle.setText(newShelfName);
-                        // RESULT_OK tells the calling screen that the shelf changed.
-                        getActivity().setResult(Activity.RESULT_OK);
+                        // Tells the library that the shelf changed.
+                        EventBus.getDefault().post(new BooksUpdatedEvent());
                     })
                     .show(getActivity().getSupportFragmentManager(), "create_shelf");
         }
@@ -259,14 +258,14 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
 
 
     /**
-     * The screen closes with RESULT_OK whatever the server returns, including null.
+     * The screen closes and the library reloads whatever the server returns, including null.
      */
     private void deleteShelf() {
 
         mTaskRunner.executeAsync(
                 () -> BooksServer.getInstance(getContext()).deleteShelf(mShelf.id), (response) -> {
-                    getActivity().setResult(Activity.RESULT_OK);
-                    getActivity().finish();
+                    EventBus.getDefault().post(new BooksUpdatedEvent());
+                    getActivity().onBackPressed();
                 });
     }
 
@@ -314,8 +313,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
         }, (response) -> {
             EventBus.getDefault().post(new ReloadCategories());
             EventBus.getDefault().post(new BooksUpdatedEvent());
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
+            getActivity().onBackPressed();
         });
     }
 
@@ -423,7 +421,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
                             mAdapter.notifyDataSetChanged();
                             mShelf.numberOfBooks--;
                             setBooksCountLabel();
-                            getActivity().setResult(Activity.RESULT_OK);
+                            EventBus.getDefault().post(new BooksUpdatedEvent());
 
                         }
                     }

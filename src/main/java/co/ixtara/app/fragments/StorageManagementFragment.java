@@ -27,7 +27,6 @@ import co.ixtara.app.database.DatabaseManager;
 import co.ixtara.app.database.data.Book;
 import co.ixtara.app.fragments.dialogs.IxtaraWaitingDialog;
 import co.ixtara.app.util.UserBooksUtil;
-import co.ixtara.app.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists downloaded books whose .ixtara file is still in the Ixtara folder. A tap deletes one book
+ * Lists downloaded books whose .ixtara file is still in the book storage. A tap deletes one book
  * after confirmation. Long press enters multi-select deletion.
  */
 public class StorageManagementFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<Book>> {
@@ -170,12 +169,12 @@ public class StorageManagementFragment extends Fragment implements LoaderManager
 
         mBooks.clear();
 
-        // Keeps only books whose file id matches a file on disk. A file named 1234.ixtara keeps the
-        // book with file id 1234.
+        // Keeps only books whose book id matches a file in the book storage. A file named
+        // 1234.ixtara keeps the book with book id 1234.
         ArrayList<Integer> filesList = getStorageFilesIds();
         for (int i = 0; i < books.size(); i++) {
             for (int storageFile : filesList) {
-                if (books.get(i).getFileId() == storageFile) {
+                if (books.get(i).getBookId() == storageFile) {
                     mBooks.add(books.get(i));
                 }
             }
@@ -187,7 +186,7 @@ public class StorageManagementFragment extends Fragment implements LoaderManager
     }
 
     private ArrayList<Integer> getStorageFilesIds() {
-        String folderPath = Util.getIxtaraFolderPath(getContext());
+        String folderPath = getContext().getFilesDir().getPath();
 
         File ixtaraFolder = new File(folderPath);
         File[] fileList = ixtaraFolder.listFiles();
@@ -218,7 +217,6 @@ public class StorageManagementFragment extends Fragment implements LoaderManager
         else
             mEmptyMsg.setVisibility(View.GONE);
 
-        mAdapter.getBooks().clear();
         mAdapter.setBooks(mBooks);
         mAdapter.notifyDataSetChanged();
     }

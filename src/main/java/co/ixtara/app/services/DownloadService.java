@@ -7,12 +7,15 @@ import android.content.Intent;
 
 import androidx.collection.SparseArrayCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.ixtara.app.ReaderLauncherActivity;
 import co.ixtara.app.database.DatabaseManager;
 import co.ixtara.app.database.data.Book;
+import co.ixtara.app.events.DownloadCompletedEvent;
 import co.ixtara.app.events.DownloadProgressEvent;
 import co.ixtara.app.helpers.OpenBookManager;
+import co.ixtara.app.server.BaseServer;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.app.util.Util;
 import co.ixtara.reader.api.BookInfo;
@@ -42,6 +45,8 @@ import okio.Okio;
 import okio.Source;
 
 import org.greenrobot.eventbus.EventBus;
+
+import reading.StatusBarUtils;
 
 /**
  * Intents are handled one at a time on a worker thread, but the download runs on OkHttp's threads
@@ -201,7 +206,7 @@ public class DownloadService extends IntentService {
         }
 
         // The tag lets cancelCallWithBookId and the progress listener find this request.
-        Request request1 = new Request.Builder().url(downloadRequest.getBookUrl()).tag(downloadRequest).build();
+        Request request1 = new Request.Builder().url(BaseServer.resolve(downloadRequest.getBookUrl())).tag(downloadRequest).build();
         mClient.newCall(request1).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -244,7 +249,9 @@ public class DownloadService extends IntentService {
                     boolean saved = SaveBookManager.save(getApplicationContext(), downloadRequest.getBookId(), filePath, key, userToken);
                     if (!saved) {
                         publishDownloadResult(downloadRequest, bookId, false);
+                        return;
                     }
+                    downloadRequest.setLocalFilePath(StatusBarUtils.getBookPath(getApplicationContext(), downloadRequest.getBookId()));
                     // Samples skip the database update. updateDatabase turns any exception into
                     // false.
                     boolean result = mIsDownloading && (downloadRequest.isSample() || updateDatabase(downloadRequest));
@@ -258,15 +265,18 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Only success is acted on; false returns at once. Success clears the global flag and opens
-     * the book, through OpenBookManager when there is no result book, otherwise through
-     * ReaderLauncherActivity.
+     * Every result is broadcast to the screens; beyond that only success is acted on. Success
+     * clears the global flag and opens the book, through OpenBookManager when there is no result
+     * book, otherwise through ReaderLauncherActivity.
      */
     private void publishDownloadResult(DownloadRequest downloadRequest, int bookId, boolean success) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_DOWNLOAD_RESULT)
+                .putExtra(EXTRA_DOWNLOAD_REQUEST, downloadRequest).putExtra(EXTRA_RESULT_SUCCESS, success));
         if (!success) {
             return;
         }
         mIsDownloading = false;
+        EventBus.getDefault().post(new DownloadCompletedEvent(downloadRequest));
 
         String path = downloadRequest.getLocalFilePath();
         if (downloadRequest.getResultBook() == null) {
@@ -294,7 +304,7 @@ public class DownloadService extends IntentService {
         Intent intent = new Intent(BROADCAST_DOWNLOAD_PROGRESS);
         intent.putExtra(EXTRA_DOWNLOAD_PROGRESS, progress);
         intent.putExtra(EXTRA_DOWNLOAD_REQUEST, downloadRequest);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
