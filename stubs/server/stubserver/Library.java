@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -396,15 +398,11 @@ final class Library {
         return status(OK, "thank you");
     }
 
-    /** The key that goes with a full book file. */
+    /** The key that goes with a full book file: base64 of its 16 RC4 key bytes. */
     static String fileKey(int fileId) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(("ixtara-stub-file-" + fileId).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 16; i++) {
-                sb.append(String.format("%02x", hash[i]));
-            }
-            return sb.toString();
+            return Base64.getEncoder().encodeToString(Arrays.copyOf(hash, 16));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -15,13 +15,21 @@ final class Pages {
 
     private final Api api;
     private final Map<String, byte[]> pictures = new HashMap<>();
+    private BookFiles bookFiles;
 
     Pages(Api api) {
         this.api = api;
     }
 
-    /** update.json and covers/&lt;book|author|banner&gt;-&lt;id&gt;.png; book files come later. */
+    /** update.json, covers/&lt;book|author|banner&gt;-&lt;id&gt;.png and the book files (see BookFiles). */
     Response files(Request r) {
+        if (bookFiles == null) {
+            bookFiles = new BookFiles(api.catalogue);
+        }
+        Response book = bookFiles.serve(r);
+        if (book != null) {
+            return book;
+        }
         if (r.path.size() == 1 && r.path.get(0).equals("update.json")) {
             return Response.json(api.state.update);
         }
