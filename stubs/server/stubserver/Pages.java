@@ -189,7 +189,8 @@ final class Pages {
     /**
      * /__test/otp?phone=... the last code sent to the phone; /__test/balance?amount=..&amp;(user_id|email|phone)=..
      * adds credit; /__test/update?forceUpdate=..&amp;androidLatestVersion=..&amp;androidLatestForceUpdateVersion=..
-     * sets update.json; /__test/reset starts again from the seed.
+     * sets update.json; /__test/old-file?book_id=..&amp;(user_id|email|phone)=.. makes the user's copy of
+     * the book an older file than its latest (file id + 10000); /__test/reset starts again from the seed.
      */
     Response test(Request r) {
         switch (r.segment(0)) {
@@ -219,6 +220,15 @@ final class Pages {
                     }
                 }
                 return Response.json(api.state.update);
+            }
+            case "old-file": {
+                State.User user = testUser(r);
+                State.LibraryEntry entry = user == null ? null : user.library.get(r.intParam("book_id", -1));
+                if (entry == null) {
+                    return Api.notFound();
+                }
+                entry.fileId += 10000;
+                return Response.json(Json.obj("book_id", entry.bookId, "file_id", entry.fileId));
             }
             case "reset":
                 api.reset();

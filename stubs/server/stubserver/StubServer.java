@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -70,6 +71,15 @@ public final class StubServer {
     public void reset() {
         api.reset();
         calls.clear();
+        throttles.clear();
+    }
+
+    /**
+     * From now until the next reset, answers to addresses whose path ends with the given text are
+     * sent in pieces of 4 KB, the given time apart, as over a slow network.
+     */
+    public void throttle(String pathEnd, int pauseMillis) {
+        throttles.put(pathEnd, pauseMillis);
     }
 
     /** How many requests since the last reset asked for an address whose path ends with the given text. */
@@ -86,6 +96,7 @@ public final class StubServer {
     }
 
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Integer> throttles = new ConcurrentHashMap<>();
 
     private void handle(HttpExchange exchange) throws IOException {
         Response response;
@@ -98,8 +109,19 @@ public final class StubServer {
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+        String path = exchange.getRequestURI().getPath();
+        int pause = throttles.entrySet().stream().filter(e -> path.endsWith(e.getKey())).mapToInt(Map.Entry::getValue).max().orElse(0);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(response.body);
+            int piece = pause > 0 ? 4096 : Math.max(1, response.body.length);
+            for (int at = 0; at < response.body.length; at += piece) {
+                if (at > 0) {
+                    out.flush();
+                    Thread.sleep(pause);
+                }
+                out.write(response.body, at, Math.min(piece, response.body.length - at));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

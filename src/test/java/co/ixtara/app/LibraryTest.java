@@ -2,22 +2,30 @@ package co.ixtara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.RemoteViews;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -27,31 +35,50 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import co.ixtara.app.database.DatabaseManager;
+import co.ixtara.app.database.data.Book;
 import co.ixtara.app.database.data.NotesAndMarks;
 import co.ixtara.app.server.books.BooksServer;
+import co.ixtara.app.server.data.ResultStatus;
 import co.ixtara.app.server.data.ServerResponse;
 import co.ixtara.app.server.data.user.ResultLoginUser;
 import co.ixtara.app.server.login.LoginServer;
+import co.ixtara.app.server.store.StoreServer;
+import co.ixtara.app.services.DownloadService;
 import co.ixtara.app.settings.LoginSharedPreferences;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
+
+import sessions.SessionDatabase;
 
 import stubserver.StubServer;
 
@@ -60,8 +87,24 @@ import stubserver.StubServer;
  * management and the home-screen widget.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp-xhdpi")
+@Config(qualifiers = "w360dp-h1400dp-xhdpi", shadows = LibraryTest.WidgetUpdatesByProvider.class)
 public class LibraryTest {
+
+    /**
+     * Android applies an update addressed to a widget provider to each of its widgets;
+     * Robolectric's widget manager drops it. This applies it as Android does.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetUpdatesByProvider extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private static final String EMAIL = "reader@example.com";
+    /** The key the reader keeps for a file that came without one (a sample). */
+    private static final String ZERO_KEY = "AAAAAAAAAAAAAAAAAAAAAA==";
 
     private StubServer server;
     private Context app;
@@ -74,11 +117,19 @@ public class LibraryTest {
         server.reset();
         AppDriver.freshProcess();
         app = RuntimeEnvironment.getApplication();
+        // A device with room for books.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 1_000_000, 1_000_000);
     }
 
     @Test
     public void theLibraryListsSearchesFiltersAndSortsTheUsersBooks() {
-        MainActivity main = openLibrary(106, 101, 103);
+        MainActivity main = startRegistered();
+        // Saved a second apart, so each has its own time added.
+        for (int bookId : new int[]{106, 101, 103}) {
+            pause(1100);
+            save(bookId);
+        }
+        openLibraryTab(main, 3);
         RecyclerView list = main.findViewById(R.id.booksRv);
         assertEquals(List.of("The Quiet Harbor", "ظلال المدينة", "مدخل إلى الفلك"), titles(list));
 
@@ -116,22 +167,16 @@ public class LibraryTest {
 
     @Test
     public void pullingToRefreshBringsNewBooksAndTheServersNotesAndMarks() {
-        long t0 = System.currentTimeMillis();
         MainActivity main = openLibrary(101);
-        System.out.println("DBG open " + (System.currentTimeMillis() - t0));
         // Saved and marked on another device.
         LoginServer.getInstance(app).saveBook(103);
         BooksServer.getInstance(app).addMark(new NotesAndMarks(101, 10, 40, 1, "ملاحظة", 2, 0));
 
         pullToRefresh(main.findViewById(R.id.swipeRefresh));
-        System.out.println("DBG pulled " + (System.currentTimeMillis() - t0));
         runStartedServices();
-        System.out.println("DBG services " + (System.currentTimeMillis() - t0));
 
         AppDriver.waitFor("the new book", () -> titles(main.findViewById(R.id.booksRv)).size() == 2, 10000);
-        System.out.println("DBG book " + (System.currentTimeMillis() - t0));
         AppDriver.waitFor("the server's mark", () -> marksOf(101) == 1, 10000);
-        System.out.println("DBG marks " + (System.currentTimeMillis() - t0));
         assertEquals(1, server.calls("/get-notes-and-marks/0"));
     }
 
@@ -139,10 +184,14 @@ public class LibraryTest {
     public void shelvesAreCreatedFilledRenamedOpenedEmptiedAndDeleted() {
         MainActivity main = openLibrary(101, 103);
 
-        // Create: the strip's last cell.
+        // Create: the strip's last cell. An empty name is refused on the spot.
         clickRowWithText(strip(main), main.getString(R.string.add_new_shelf));
         AppDriver.idle(300);
         View create = dialogView(main, "create_shelf");
+        create.findViewById(R.id.create_btn).performClick();
+        AppDriver.idle(300);
+        assertNotNull(((EditText) create.findViewById(R.id.shelf_name_et)).getError());
+        assertEquals(0, server.calls("/create-shelf"));
         ((EditText) create.findViewById(R.id.shelf_name_et)).setText("للقراءة");
         create.findViewById(R.id.create_btn).performClick();
         AppDriver.waitFor("the new shelf", () -> AppDriver.texts(strip(main)).contains("للقراءة"), 10000);
@@ -183,28 +232,286 @@ public class LibraryTest {
         assertEquals(1, server.calls("/delete-shelf/1"));
     }
 
+    @Test
+    public void tappingAnOwnedBookDownloadsStoresAndOpensIt() {
+        MainActivity main = startRegistered();
+        buy(101);
+        openLibraryTab(main, 1);
+        RecyclerView list = main.findViewById(R.id.booksRv);
+
+        tap(list, "ظلال المدينة");
+        runDownload();
+
+        assertEquals(101, waitForReader().getIntExtra("bookId", -1));
+        assertTrue(stored(101).isFile());
+        assertNotNull(storedKey(101));
+        assertNotEquals(ZERO_KEY, storedKey(101));
+        assertEquals(1, server.calls("/files/1101/full.body"));
+        // The row is a downloaded book now.
+        ((SwitchCompat) main.findViewById(R.id.show_downloads)).setChecked(true);
+        AppDriver.waitFor("the downloaded book", () -> titles(list).equals(List.of("ظلال المدينة")), 5000);
+        row(list, "ظلال المدينة").findViewById(R.id.options_icon).performClick();
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.download).isVisible());
+
+        // A downloaded book opens without another download.
+        tap(list, "ظلال المدينة");
+        assertEquals(101, waitForReader().getIntExtra("bookId", -1));
+        assertEquals(1, server.calls("/file/download-v2"));
+    }
+
+    @Test
+    public void aCancelledDownloadStoresAndOpensNothing() {
+        server.throttle("/full.body", 2500);
+        MainActivity main = startRegistered();
+        buy(101);
+        openLibraryTab(main, 1);
+        RecyclerView list = main.findViewById(R.id.booksRv);
+
+        tap(list, "ظلال المدينة");
+        runDownload();
+        AppDriver.waitFor("the download's progress on its row", () -> downloading(list, "ظلال المدينة"), 10000);
+        bookOption(main, "ظلال المدينة", R.id.delete);
+        AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.stop_download_dialog_title), shadowOf(stop).getTitle().toString());
+        stop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runStartedServices();
+
+        AppDriver.waitFor("the row without progress", () -> !downloading(list, "ظلال المدينة"), 10000);
+        AppDriver.idle(1500);
+        assertFalse(stored(101).isFile());
+        assertNull(storedKey(101));
+        assertNull(startedReader());
+        assertEquals(List.of("ظلال المدينة"), titles(list));
+        assertEquals(0, server.calls("/delete-book/101"));
+    }
+
+    @Test
+    public void bookOptionsOpenDetailsFetchANewerFileAndDeleteTheDownload() {
+        MainActivity main = startRegistered();
+        buy(101);
+        save(103);
+        // The book got a new file since the user's copy.
+        testHook("old-file?book_id=101&email=" + EMAIL);
+        openLibraryTab(main, 2);
+        RecyclerView list = main.findViewById(R.id.booksRv);
+
+        bookOption(main, "مدخل إلى الفلك", R.id.details);
+        Intent details = waitForStarted(NativeStoreActivity.class.getName());
+        assertEquals(103, details.getIntExtra("book", -1));
+
+        tap(list, "ظلال المدينة");
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.update_book_message), shadowOf(update).getMessage().toString());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runDownload();
+        assertEquals(101, waitForReader().getIntExtra("bookId", -1));
+        assertEquals(1, server.calls("/user-book/file/update"));
+        assertEquals(1, server.calls("/files/1101/full.body"));
+        assertTrue(stored(101).isFile());
+
+        // Deleting the downloaded book takes its file and row.
+        bookOption(main, "ظلال المدينة", R.id.delete);
+        AppDriver.waitFor("the deleted book's row to go", () -> titles(list).equals(List.of("مدخل إلى الفلك")), 10000);
+        assertFalse(stored(101).isFile());
+        assertNull(DatabaseManager.getInstance(app).getBook(101));
+        assertEquals(1, server.calls("/delete-book/101"));
+    }
+
+    @Test
+    public void storageManagementListsDownloadedFilesKeepsThemOnReturnAndDeletesOne() {
+        MainActivity main = startRegistered();
+        buy(101);
+        buy(106);
+        save(103);
+        openLibraryTab(main, 3);
+        RecyclerView list = main.findViewById(R.id.booksRv);
+        for (String title : new String[]{"ظلال المدينة", "The Quiet Harbor"}) {
+            tap(list, title);
+            runDownload();
+            waitForReader();
+        }
+
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user_profile);
+        AppDriver.waitFor("the profile", () -> main.findViewById(R.id.file_management_container) != null, 10000);
+        main.findViewById(R.id.file_management_container).performClick();
+        ActivityController<InnerActivity> files = Robolectric.buildActivity(InnerActivity.class,
+                waitForStarted(InnerActivity.class.getName())).setup();
+        RecyclerView rows = files.get().findViewById(R.id.lvBooks);
+        AppDriver.waitFor("the downloaded files", () -> AppDriver.texts(rows).containsAll(List.of("ظلال المدينة", "The Quiet Harbor")), 10000);
+        assertFalse(AppDriver.texts(rows).contains("مدخل إلى الفلك"));
+        // Sizes, largest first.
+        assertEquals("1.76 MB", ((TextView) rows.getChildAt(0).findViewById(R.id.book_grid_size)).getText().toString());
+        assertEquals("1.43 MB", ((TextView) rows.getChildAt(1).findViewById(R.id.book_grid_size)).getText().toString());
+
+        // Away and back.
+        files.pause().stop();
+        files.restart().start().resume();
+        AppDriver.idle(1500);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertTrue(AppDriver.texts(rows).containsAll(List.of("ظلال المدينة", "The Quiet Harbor")));
+
+        row(rows, "The Quiet Harbor").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(500);
+        assertFalse(AppDriver.texts(rows).contains("The Quiet Harbor"));
+        assertTrue(AppDriver.texts(rows).contains("ظلال المدينة"));
+        assertFalse(stored(106).isFile());
+        assertTrue(stored(101).isFile());
+    }
+
+    @Test
+    public void theHomeScreenWidgetShowsTheLibrarysCoversAndOpensTheBooks() {
+        openLibrary(101, 103);
+        // The library's rows keep the covers on the device.
+        AppDriver.waitFor("the covers kept", () -> coverKept(101) && coverKept(103), 10000);
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(IxtaraWidgetProvider.class, R.layout.app_widget);
+        View widget = widgets.getViewFor(widgetId);
+
+        // Slot one is drawn at the far end, slot two next to it.
+        ImageView first = widget.findViewById(R.id.fourth_book);
+        ImageView second = widget.findViewById(R.id.third_book);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertNotNull(first.getDrawable());
+        assertEquals(View.VISIBLE, second.getVisibility());
+        assertNotNull(second.getDrawable());
+        assertEquals(View.GONE, widget.findViewById(R.id.sec_book).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.first_book).getVisibility());
+
+        second.performClick();
+        Intent open = waitForStarted(MainActivity.class.getName());
+        assertEquals(103, open.getIntExtra(MainActivity.EXTRA_BOOK, -1));
+    }
+
     // ---- helpers ----
 
     /**
-     * Starts the app; the anonymous user registers an e-mail account through the server, and the
-     * server's answer is kept as the app keeps it after a log-in. The books are saved into the
-     * user's library, one second apart, and the library tab is opened.
+     * Starts the app; its anonymous user registers an e-mail account through the server, and the
+     * server's answer is kept as the app keeps it after a log-in.
      */
-    private MainActivity openLibrary(int... bookIds) {
-        long t0 = System.currentTimeMillis();
+    private MainActivity startRegistered() {
         MainActivity main = AppDriver.startApp();
-        System.out.println("DBG started " + (System.currentTimeMillis() - t0));
-        ServerResponse registered = LoginServer.getInstance(app).register("Reader One", "reader@example.com", "secret1");
+        ServerResponse registered = LoginServer.getInstance(app).register("Reader One", EMAIL, "secret1");
         LoginSharedPreferences.getInstance(app).setUser((ResultLoginUser) registered.getResults().get(0));
-        for (int i = 0; i < bookIds.length; i++) {
-            if (i > 0) pause(1100);
-            assertEquals(500, LoginServer.getInstance(app).saveBook(bookIds[i]).getStatus().getCode());
+        return main;
+    }
+
+    /** Saves the book into the user's library, as the save button does. */
+    private void save(int bookId) {
+        assertEquals(500, LoginServer.getInstance(app).saveBook(bookId).getStatus().getCode());
+    }
+
+    /** Buys the book with store credit that the test gives the user. */
+    private void buy(int bookId) {
+        try {
+            double balance = new JSONObject(testHook("balance?amount=50&email=" + EMAIL)).getDouble("balance");
+            ServerResponse paid = StoreServer.getInstance(app).payViaStoreCredit(bookId, (float) balance, "");
+            assertEquals(ResultStatus.STATUS_SUCCESS, ((ResultStatus) paid.getResults().get(0)).status);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    private String testHook(String pathAndQuery) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "__test/" + pathAndQuery).openConnection();
+            assertEquals(200, connection.getResponseCode());
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the library tab and waits for its book rows. */
+    private static void openLibraryTab(MainActivity main, int books) {
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
         nav.setSelectedItemId(R.id.action_library);
-        AppDriver.waitFor("the user's books", () -> main.findViewById(R.id.booksRv) != null
-                && titles(main.findViewById(R.id.booksRv)).size() == bookIds.length, 10000);
+        try {
+            AppDriver.waitFor("the user's books", () -> titles(main.findViewById(R.id.booksRv)).size() == books, 10000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": " + titles(main.findViewById(R.id.booksRv)));
+        }
+    }
+
+    private MainActivity openLibrary(int... bookIds) {
+        MainActivity main = startRegistered();
+        for (int bookId : bookIds) {
+            save(bookId);
+        }
+        openLibraryTab(main, bookIds.length);
         return main;
+    }
+
+    /** Taps a book row away from its options icon, once the screen has settled. */
+    private static void tap(RecyclerView list, String title) {
+        AppDriver.idle(100);
+        View text = row(list, title).findViewById(R.id.book_list_titleTextView);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        text.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + text.getWidth() / 2f;
+        float y = at[1] - origin[1] + text.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.idle(100);
+    }
+
+    private static boolean downloading(RecyclerView list, String title) {
+        return row(list, title).findViewById(R.id.download_book_progressBar).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits until the app started the download service, and runs it. */
+    private void runDownload() {
+        AppDriver.waitFor("the download to start", () -> runStartedServices().contains(DownloadService.class), 10000);
+    }
+
+    private static Intent waitForReader() {
+        return waitForStarted("co.ixtara.reader.ReaderActivity");
+    }
+
+    /** The reader activity the app started last, or null. */
+    private static Intent startedReader() {
+        return started("co.ixtara.reader.ReaderActivity");
+    }
+
+    /** The last of the activities the app started since the last look that is of this class, or null. */
+    private static Intent started(String className) {
+        Intent intent;
+        Intent found = null;
+        while ((intent = AppDriver.nextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(className)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private static Intent waitForStarted(String className) {
+        Intent[] found = new Intent[1];
+        AppDriver.waitFor(className, () -> (found[0] = started(className)) != null, 10000);
+        return found[0];
+    }
+
+    private boolean coverKept(int bookId) {
+        Book book = DatabaseManager.getInstance(app).getBook(bookId);
+        return book != null && book.getCoverPath() != null && new File(book.getCoverPath()).isFile();
+    }
+
+    private File stored(int bookId) {
+        return new File(app.getFilesDir(), bookId + ".ixtara");
+    }
+
+    /** The key the reader keeps for a stored book, or null. */
+    private String storedKey(int bookId) {
+        SQLiteDatabase db = SessionDatabase.getInstance(app).getReadableDatabase();
+        try (Cursor cursor = db.query("book_key", new String[]{"key"}, "book_id = ?", new String[]{String.valueOf(bookId)}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /** Titles of the book rows shown. */
@@ -297,16 +604,19 @@ public class LibraryTest {
      * Runs the services the app started, as Android does: one instance of each, handed every
      * start in order.
      */
-    private void runStartedServices() {
+    private List<Class<?>> runStartedServices() {
+        List<Class<?>> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf((Application) app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create()).withIntent(intent).startCommand(0, ++startId);
+                started.add(cls);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+        return started;
     }
 
     private int marksOf(int bookId) {
