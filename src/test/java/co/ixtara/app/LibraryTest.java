@@ -125,10 +125,11 @@ public class LibraryTest {
     public void theLibraryListsSearchesFiltersAndSortsTheUsersBooks() {
         MainActivity main = startRegistered();
         // Saved a second apart, so each has its own time added.
-        for (int bookId : new int[]{106, 101, 103}) {
-            pause(1100);
-            save(bookId);
-        }
+        save(106);
+        pause(1100);
+        save(101);
+        pause(1100);
+        save(103);
         openLibraryTab(main, 3);
         RecyclerView list = main.findViewById(R.id.booksRv);
         assertEquals(List.of("The Quiet Harbor", "ظلال المدينة", "مدخل إلى الفلك"), titles(list));
@@ -233,23 +234,32 @@ public class LibraryTest {
     }
 
     @Test
-    public void tappingAnOwnedBookDownloadsStoresAndOpensIt() {
+    public void tappingABookDownloadsTheFullBookOrItsSampleStoresAndOpensIt() {
         MainActivity main = startRegistered();
         buy(101);
-        openLibraryTab(main, 1);
+        save(106);
+        openLibraryTab(main, 2);
         RecyclerView list = main.findViewById(R.id.booksRv);
 
+        // Owned: the full book, with its key.
         tap(list, "ظلال المدينة");
         runDownload();
-
         assertEquals(101, waitForReader().getIntExtra("bookId", -1));
         assertTrue(stored(101).isFile());
         assertNotNull(storedKey(101));
         assertNotEquals(ZERO_KEY, storedKey(101));
         assertEquals(1, server.calls("/files/1101/full.body"));
-        // The row is a downloaded book now.
+
+        // Only saved: the sample.
+        tap(list, "The Quiet Harbor");
+        runDownload();
+        assertEquals(106, waitForReader().getIntExtra("bookId", -1));
+        assertEquals(ZERO_KEY, storedKey(106));
+        assertEquals(1, server.calls("/files/1106/sample"));
+
+        // The rows are downloaded books now.
         ((SwitchCompat) main.findViewById(R.id.show_downloads)).setChecked(true);
-        AppDriver.waitFor("the downloaded book", () -> titles(list).equals(List.of("ظلال المدينة")), 5000);
+        AppDriver.waitFor("the downloaded books", () -> titles(list).size() == 2, 5000);
         row(list, "ظلال المدينة").findViewById(R.id.options_icon).performClick();
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.download).isVisible());
 
@@ -257,6 +267,7 @@ public class LibraryTest {
         tap(list, "ظلال المدينة");
         assertEquals(101, waitForReader().getIntExtra("bookId", -1));
         assertEquals(1, server.calls("/file/download-v2"));
+        assertEquals(1, server.calls("/files/1101/full.body"));
     }
 
     @Test
