@@ -52,7 +52,7 @@ public final class AppDriver {
             "font.FontHolder", "model.DisplayDimens", "reading.ReaderSettings", "reading.ReadingStatsTracker",
             "reading.MiniPlayerView", "reading.MiniPlayerHolder", "reading.SleepTimer", "reading.StatusBarUtils",
             "app.reader.view.SelectionHolder", "app.pdf.ReaderPageFragment",
-            "org.greenrobot.eventbus.EventBus",
+            "org.greenrobot.eventbus.EventBus", "androidx.localbroadcastmanager.content.LocalBroadcastManager",
     };
 
     private AppDriver() {

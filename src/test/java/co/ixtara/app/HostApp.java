@@ -11,18 +11,38 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 
 /**
  * The app as the host runs it. Where Robolectric does less than Android, this does what Android
- * does: it creates the manifest's content providers before the application starts, and it binds
- * a service by creating it, asking it for its binder and handing that to the connection on the
- * main thread.
+ * does: it starts without the Branch SDK's instance, request queue and settings that a previous
+ * application left in statics (a new process has none), it creates the manifest's content
+ * providers before the application starts, and it binds a service by creating it, asking it for
+ * its binder and handing that to the connection on the main thread.
  */
 public class HostApp extends App {
 
+    /** Class, static field, value a new process starts with. */
+    private static final Object[][] BRANCH_STATE = {
+            {"io.branch.referral.Branch", "branchReferral_", null},
+            {"io.branch.referral.Branch", "isActivityLifeCycleCallbackRegistered_", false},
+            {"io.branch.referral.ServerRequestQueue", "SharedInstance", null},
+            {"io.branch.referral.PrefHelper", "prefHelper_", null},
+    };
+
     @Override
     public void onCreate() {
+        try {
+            for (Object[] state : BRANCH_STATE) {
+                Field field = Class.forName((String) state[0]).getDeclaredField((String) state[1]);
+                field.setAccessible(true);
+                field.set(null, state[2]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;

@@ -456,9 +456,10 @@ public class LibraryTest {
         return main;
     }
 
-    /** Taps a book row away from its options icon, once the screen has settled. */
+    /** Taps a book row away from its options icon, once the list has settled. */
     private static void tap(RecyclerView list, String title) {
         AppDriver.idle(100);
+        AppDriver.waitFor("the list to settle", () -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested(), 5000);
         View text = row(list, title).findViewById(R.id.book_list_titleTextView);
         int[] at = new int[2];
         int[] origin = new int[2];
