@@ -119,15 +119,12 @@ public class UserProfileWidget extends FrameLayout implements
             mProfileBackgroundImageView.setImageBitmap(null);
         } else {
             ResultLoginUser user = LoginSharedPreferences.getInstance(mContext).getUser();
-            // A missing user or an empty avatar returns here, so StatsFragments are not refreshed
-            // on this path.
-            if (user == null || user.user == null || user.user.avatar.isEmpty())
-                return;
-
-            Picasso.get()
-                    .load(user.user.avatar)
-                    .transform(new BlurTransformation(getContext(), 100))
-                    .into(mProfileBackgroundImageView);
+            // A missing user or an empty avatar only skips the background.
+            if (user != null && user.user != null && !user.user.avatar.isEmpty())
+                Picasso.get()
+                        .load(user.user.avatar)
+                        .transform(new BlurTransformation(getContext(), 100))
+                        .into(mProfileBackgroundImageView);
         }
 
         final FragmentManager fm = this.mFragmentManager;
