@@ -256,7 +256,10 @@ final class Library {
         return status(OK, "recorded");
     }
 
-    /** Reading sessions as the reader sends them; a session sent again (same uuid) replaces itself. */
+    /**
+     * Reading sessions as the app sends them (ReadingSession.toJson: bookId, pagesRead, startTime,
+     * endTime, ...); a session sent again (same uuid) replaces itself.
+     */
     @SuppressWarnings("unchecked")
     private Response recordSessions(Request r) {
         Object parsed;
@@ -274,7 +277,7 @@ final class Library {
                 Map<String, Object> session = (Map<String, Object>) o;
                 String uuid = Json.str(session, "uuid");
                 if (uuid.isEmpty()) {
-                    uuid = Json.integer(session, "book_id") + ":" + seconds(session, "start_time");
+                    uuid = Json.integer(session, "bookId") + ":" + seconds(session, "startTime");
                 }
                 r.user.readingSessions.put(uuid, session);
                 count++;
@@ -298,9 +301,9 @@ final class Library {
         int[] dayPages = new int[7];
         long[] daySeconds = new long[7];
         for (Map<String, Object> session : user.readingSessions.values()) {
-            long start = seconds(session, "start_time");
-            long duration = Math.max(0, seconds(session, "end_time") - start);
-            int read = Json.integer(session, "pages_read");
+            long start = seconds(session, "startTime");
+            long duration = Math.max(0, seconds(session, "endTime") - start);
+            int read = Json.integer(session, "pagesRead");
             totalSeconds += duration;
             pages += read;
             long ago = today - start / 86400;

@@ -3,6 +3,7 @@ package co.ixtara.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,17 +26,23 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.ixtara.app.fragments.EditProfileFragment;
+import co.ixtara.app.fragments.helpers.ReaderOpener;
 import co.ixtara.app.fragments.stats.ProfileFragment;
+import co.ixtara.app.server.books.BooksServer;
 import co.ixtara.app.server.data.ServerResponse;
+import co.ixtara.app.server.data.books.ResultReadingStats;
 import co.ixtara.app.server.login.LoginServer;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.app.util.UserProfilePicture;
+import co.ixtara.reader.api.ReadingSession;
+
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.yalantis.ucrop.UCropActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.eazegraph.lib.charts.BarChart;
 
 import stubserver.StubServer;
 
@@ -198,7 +206,80 @@ public class ProfileTest {
         assertEquals(saved.getWidth(), saved.getHeight());
     }
 
+    @Test
+    public void statisticsShowTheRecordedReadingAndTheGoalIsSet() {
+        MainActivity main = AppDriver.startApp();
+        signUp(main, "Sara Ahmad", "sara@example.com", "secret1");
+        long now = System.currentTimeMillis() / 1000;
+        read(main, now - 86400, 30 * 60, 20);
+        read(main, now - 3600, 45 * 60, 30);
+
+        EditProfileFragment profile = openProfile(main);
+        View widget = profile.getView().findViewById(R.id.statistics_widget);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.pie_chart).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.empty_stats_text).getVisibility());
+        widget.performClick();
+        InnerActivity statistics = AppDriver.launch(AppDriver.nextStartedActivity());
+        AppDriver.idle(3500);
+        View screen = statistics.findViewById(R.id.fragmentContainer);
+        assertEquals("01", text(screen, R.id.hours_value));
+        assertEquals("15", text(screen, R.id.minutes_value));
+        assertEquals("75", text(screen, R.id.nominutes));
+        assertEquals("50", text(screen, R.id.nopages));
+        assertEquals("50", text(screen, R.id.pages_sum));
+        assertEquals("75", text(screen, R.id.minutes_sum));
+        assertEquals(7, ((BarChart) screen.findViewById(R.id.minutes_barchart)).getData().size());
+        assertEquals("01 : 15", text(screen, R.id.achieved));
+
+        screen.findViewById(R.id.edit).performClick();
+        DialogFragment goal = dialog(statistics, "goal-dialog");
+        goal.getView().findViewById(R.id.low).performClick();
+        goal.getView().findViewById(R.id.confirm).performClick();
+        AppDriver.idle(300);
+        assertEquals(4 * 60, LoginSharedPreferences.getInstance(statistics).getReadingGoal());
+        assertEquals("02 : 45", text(screen, R.id.remaining));
+    }
+
+    @Test
+    public void closingABookShowsTheGoalAchievedOnlyOnceTheGoalIsReached() {
+        MainActivity main = AppDriver.startApp();
+        signUp(main, "Sara Ahmad", "sara@example.com", "secret1");
+        LoginSharedPreferences.getInstance(main).setReadingGoal(60);
+        long now = System.currentTimeMillis() / 1000;
+
+        read(main, now - 3600, 40 * 60, 12);
+        new ReaderOpener(main).onReaderClosed(12);
+        AppDriver.idle(300);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("goal_achieved"));
+
+        read(main, now - 600, 25 * 60, 9);
+        new ReaderOpener(main).onReaderClosed(21);
+        DialogFragment achieved = dialog(main, "goal_achieved");
+        assertEquals(" ساعة أسبوعياً", text(achieved.getView(), R.id.achieved_goal));
+    }
+
     // ---- helpers ----
+
+    /**
+     * A reading session sent to the server as the app sends it (record-sessions), then the summary
+     * loaded and stored as the reader side does when a session ends.
+     */
+    static void read(Context context, long start, int seconds, int pages) {
+        ReadingSession session = new ReadingSession();
+        session.setBookId(101);
+        session.setUuid(UUID.randomUUID().toString());
+        session.setStartTime((int) start);
+        session.setEndTime((int) start + seconds);
+        session.setPagesRead(pages);
+        assertEquals(0, BooksServer.getInstance(context).recordReadingSessions(new ReadingSession[]{session}).getStatus().getCode());
+        ServerResponse summary = BooksServer.getInstance(context).getReadingSummary();
+        LoginSharedPreferences.getInstance(context).setReadingStats((ResultReadingStats) summary.getResults().get(0));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
 
     static void typePasswords(DialogFragment change, String old, String password, String confirm) {
         ((EditText) change.getView().findViewById(R.id.old_password_editText)).setText(old);

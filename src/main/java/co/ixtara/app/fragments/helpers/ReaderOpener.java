@@ -17,6 +17,7 @@ import co.ixtara.app.database.cursors.NoteAndMarkCursor;
 import co.ixtara.app.database.data.Book;
 import co.ixtara.app.database.data.NotesAndMarks;
 import co.ixtara.app.dialogfragment.SaveBookDialogFragment;
+import co.ixtara.app.events.BookClosedEvent;
 import co.ixtara.app.events.BooksUpdatedEvent;
 import co.ixtara.app.fragments.dialogs.IxtaraWaitingDialog;
 import co.ixtara.app.helpers.BookAvailabilityHelper;
@@ -316,6 +317,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
 
     @Override
     public void onReaderClosed( int position ) {
+        EventBus.getDefault().post(new BookClosedEvent());
         if (mBook == null)
             return;
         // For a library book, the position is saved and mBook is cleared. mp3 and sync books are
