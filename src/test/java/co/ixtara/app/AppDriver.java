@@ -46,6 +46,7 @@ public final class AppDriver {
             "co.ixtara.app.helpers.SubscriptionPlansHelper", "co.ixtara.app.helpers.TopOffLoadHelper",
             "co.ixtara.app.helpers.OpenBookManager", "co.ixtara.app.helpers.BookAvailabilityHelper",
             "co.ixtara.app.util.UserProfilePicture", "co.ixtara.app.widgets.WidgetSharedPreferences",
+            "co.ixtara.app.widgets.ShareWidget",
             "co.ixtara.app.NativeStoreActivity", "co.ixtara.app.fragments.helpers.ReaderOpener",
             "co.ixtara.app.fragments.dialogs.IxtaraWaitingDialog", "co.ixtara.app.adapters.SearchHistoryAdapter",
             "co.ixtara.reader.api.ReaderManager", "co.ixtara.reader.TabsActivity", "sessions.SessionDatabase",

@@ -20,6 +20,8 @@ import co.ixtara.app.settings.SettingsManager;
 
 import com.onesignal.OneSignal;
 
+import dialog.PageFlipDialog;
+
 /**
  * Settings screen. Each change is written straight to SettingsManager. On close, the activity
  * result reports whether any reader-related value changed.
@@ -104,7 +106,10 @@ public class SettingsFragment extends Fragment implements NeedsToHandleBack {
     }
 
     private void showPageFlipDialog() {
-
+        PageFlipDialog dialog = new PageFlipDialog();
+        dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        dialog.listener = settingsManager::setAnimation;
+        dialog.show(requireActivity().getSupportFragmentManager(), "tag");
     }
 
     private void onNotificationCheckedChanged(boolean checked) {

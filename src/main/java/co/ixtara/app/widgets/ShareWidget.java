@@ -107,6 +107,11 @@ public class ShareWidget extends LinearLayout implements View.OnClickListener {
         }
 
         List<ApplicationInfo> list = new LinkedList<>();
+        for (String name : new String[]{WHATSAPP_PACKAGE, TELEGRAM_PACKAGE, VIBER_PACKAGE, GOOGLE_PLUS_PACKAGE, TWITTER_PACKAGE}) {
+            for (ApplicationInfo info : sPackages) {
+                if (info.packageName.equals(name) && list.size() < max) list.add(info);
+            }
+        }
 
         sSharingAppsInfo = list.toArray(new ApplicationInfo[list.size()]);
         return sSharingAppsInfo;
