@@ -79,13 +79,18 @@ public class ProfileTest {
         EditProfileFragment profile = openProfile(main);
         assertTrue(AppDriver.texts(profile.getView()).toString(), AppDriver.texts(profile.getView()).contains("Sara Ahmad"));
 
-        // basic info
-        profile.getView().findViewById(R.id.widget_basic_info).performClick();
+        // basic info, with its reward until it is complete
+        View basicWidget = profile.getView().findViewById(R.id.widget_basic_info);
+        assertEquals(View.VISIBLE, basicWidget.findViewById(R.id.user_info_reward).getVisibility());
+        assertEquals(View.GONE, basicWidget.findViewById(R.id.user_info_done).getVisibility());
+        basicWidget.performClick();
         DialogFragment basic = dialog(main, "basic-info");
         ((EditText) basic.getView().findViewById(R.id.firstName_tv)).setText("Salma");
         ((EditText) basic.getView().findViewById(R.id.nickname_tv)).setText("salma_reads");
         basic.getView().findViewById(R.id.submit).performClick();
         AppDriver.waitFor("the basic info saved", () -> AppDriver.texts(profile.getView()).contains("@salma_reads"), 10000);
+        assertEquals(View.VISIBLE, basicWidget.findViewById(R.id.user_info_done).getVisibility());
+        assertEquals(View.GONE, basicWidget.findViewById(R.id.user_info_reward).getVisibility());
 
         // extended info: country, region, sex
         profile.getView().findViewById(R.id.widget_extended_info).performClick();
