@@ -36,7 +36,6 @@ import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.app.util.UserProfilePicture;
 import co.ixtara.reader.api.ReadingSession;
 
-
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -46,6 +45,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import org.eazegraph.lib.charts.BarChart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +55,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.eazegraph.lib.charts.BarChart;
 
 import stubserver.StubServer;
 
-/** The profile tab and its dialogs, for a user registered through the app's registration screen. */
+/**
+ * The profile tab, its dialogs and the reading statistics, for a user registered through the app's
+ * registration screens (reached from the profile tab as an anonymous user reaches them).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
