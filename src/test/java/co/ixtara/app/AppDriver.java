@@ -15,6 +15,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import stubserver.StubServer;
 public final class AppDriver {
 
     private static StubServer sServer;
+    private static final Map<Activity, ActivityController<?>> sLaunched = new WeakHashMap<>();
 
     /**
      * Classes whose static state (singletons, cached contexts) outlives a Robolectric test; a new
@@ -120,9 +123,22 @@ public final class AppDriver {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             @SuppressWarnings("unchecked")
             ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(cls, intent);
-            return controller.setup().get();
+            T activity = controller.setup().get();
+            sLaunched.put(activity, controller);
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Ends an activity that launch started the way the system does (pause, stop, destroy), e.g.
+     * one that FLAG_ACTIVITY_CLEAR_TOP clears.
+     */
+    public static void destroy(Activity activity) {
+        ActivityController<?> controller = sLaunched.remove(activity);
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
     }
 

@@ -97,8 +97,8 @@ public class LinkDataHelper {
             return;
         }
         try {
-            //Only numeric ids are accepted
-            Integer.parseInt(id);
+            //Only numeric ids are accepted, except the name of a site page
+            if (!type.equals("site")) Integer.parseInt(id);
         } catch (NumberFormatException nfe) {
             openMainScreen(context);
             return;
