@@ -246,12 +246,28 @@ final class Accounts {
         return user;
     }
 
+    /**
+     * graph.facebook.com/&lt;user id&gt;/picture: the profile picture of a Facebook user who
+     * signed in here (Facebook's own address, answered by this server like the app's).
+     */
+    Response facebookPicture(Request r) {
+        if (r.path.size() == 2 && r.path.get(1).equals("picture")) {
+            for (State.User user : state().users.values()) {
+                if (!user.facebookId.isEmpty() && user.facebookId.equals(r.path.get(0))) {
+                    return new Response(200, "image/png", Png.solid(200, 200, "#3b5998"));
+                }
+            }
+        }
+        return Api.notFound();
+    }
+
+    /** Issues a five-digit code, the length the app's code field takes for this server's codes. */
     private Response requestOtp(Request r) {
         String digits = State.digits(r.param("phone_number"));
         if (digits.length() < 6) {
             return Api.legacyError(INVALID, "invalid phone number");
         }
-        String code = String.format("%06d", state().random.nextInt(1_000_000));
+        String code = String.format("%05d", state().random.nextInt(100_000));
         state().otps.put(digits, code);
         return Api.legacyStatus(OK, "code sent");
     }

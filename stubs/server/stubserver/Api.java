@@ -76,6 +76,8 @@ final class Api {
             case "bookstore.example":
             case "store.dev.bookstore.example":
                 return pages.checkout(r);
+            case "graph.facebook.com":
+                return accounts.facebookPicture(r);
             case "__test":
                 return pages.test(r);
             default:

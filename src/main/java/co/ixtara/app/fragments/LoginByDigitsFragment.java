@@ -121,11 +121,12 @@ public class LoginByDigitsFragment extends Fragment {
         mErrorTv = rootView.findViewById(R.id.error_message);
         mPhoneNumberView = rootView.findViewById(R.id.phone_number_layout);
 
-        // The number is read at click time. callFirebase then prefixes it with the selected dial
-        // code.
+        // The number is read at click time and later prefixed with the selected dial code. Saudi
+        // numbers get the app server's code, the others Firebase's.
         buttonSendOTP.setOnClickListener(view -> {
             mPhoneNumber = phoneNumberEditText.getText().toString();
-            callFirebase();
+            if (phoneIsSaudi()) sendOtp();
+            else callFirebase();
         });
         // These references are replaced with the dialog's own views each time
         // showSearchableSpinner opens.

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import co.ixtara.app.events.ProfileImageChangedEvent;
+import co.ixtara.app.server.BaseServer;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -24,7 +25,8 @@ import okhttp3.Response;
  * The user's profile picture, kept as a PNG file in the app's files dir. Downloads and saves run
  * one after another on a background thread; overwrite false keeps a picture that is already
  * stored (e.g. one the user cropped), true replaces it. Every change posts a sticky
- * ProfileImageChangedEvent, so a screen that registers later still reloads the picture.
+ * ProfileImageChangedEvent, so a screen that registers later still reloads the picture. A
+ * picture is fetched at its address after the server setting (BaseServer.resolve).
  */
 public class UserProfilePicture {
 
@@ -66,7 +68,7 @@ public class UserProfilePicture {
     public void downloadProfilePictureAsync(String url, boolean overwrite) {
         mExecutor.execute(() -> {
             if (!overwrite && hasPhoto()) return;
-            Request request = new Request.Builder().url(url).build();
+            Request request = new Request.Builder().url(BaseServer.resolve(url)).build();
             try (Response response = mClient.newCall(request).execute()) {
                 if (!response.isSuccessful() || response.body() == null) return;
                 Bitmap bitmap;
