@@ -92,6 +92,8 @@ public class AccountsTest {
         MainActivity main = AppDriver.startApp();
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
 
+        saveButtonOfTheHomeFeed(main).performClick();
+        assertIntro(AppDriver.nextStartedActivity());
         tabs.setSelectedItemId(R.id.action_library);
         assertIntro(AppDriver.nextStartedActivity());
         tabs.setSelectedItemId(R.id.action_user_profile);
@@ -118,8 +120,20 @@ public class AccountsTest {
         assertEquals("login", site.getStringExtra(MainActivity.EXTRA_SITE));
         AppDriver.launch(site);
         assertIntro(AppDriver.nextStartedActivity());
-        // lets the launcher's link session end, as it does in a running app
-        AppDriver.idle(2000);
+    }
+
+    /** The save button of the first book row of the home feed. */
+    private static View saveButtonOfTheHomeFeed(MainActivity main) {
+        RecyclerView feed = main.findViewById(R.id.cms_recycler);
+        AppDriver.waitFor("the home feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1, 10000);
+        for (int i = 0; i < feed.getAdapter().getItemCount(); i++) {
+            feed.scrollToPosition(i);
+            AppDriver.idle(100);
+            View row = feed.getLayoutManager().findViewByPosition(i);
+            View save = row == null ? null : row.findViewById(R.id.save);
+            if (save != null && save.isShown()) return save;
+        }
+        throw new AssertionError("no book row with a save button in the home feed");
     }
 
     private static void assertIntro(Intent intent) {
