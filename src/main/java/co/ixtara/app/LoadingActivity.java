@@ -488,11 +488,12 @@ public class LoadingActivity extends BaseActivity {
 
     /**
      * Opens the next screen only once both the login state and the link data are settled. It is
-     * called from several callbacks, and whichever finishes last triggers it. Setting
+     * called from several callbacks, and whichever finishes last triggers it; a callback after
+     * that (Branch answers both its init and its re-init) finds the activity finishing. Setting
      * mActivityClosed afterwards makes pending animation and network callbacks return early.
      */
     private void finishAndOpenNext() {
-        if (mLoadingFinished && mLinkDataFinished) {
+        if (mLoadingFinished && mLinkDataFinished && !isFinishing()) {
             LinkDataHelper.handleLinkData(this, mLinkType, mLinkId, mLinkTitle);
             finish();
             mActivityClosed = true;

@@ -3,7 +3,6 @@ package co.ixtara.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +117,7 @@ public class AccountsTest {
         AppDriver.waitFor("the link to be handled", loading::isFinishing, 10000);
         Intent site = AppDriver.nextStartedActivity();
         assertEquals("login", site.getStringExtra(MainActivity.EXTRA_SITE));
+        assertNull("the link opens one screen", AppDriver.nextStartedActivity());
         AppDriver.launch(site);
         assertIntro(AppDriver.nextStartedActivity());
     }
@@ -264,8 +264,14 @@ public class AccountsTest {
         button.performClick();
         AppDriver.waitFor("the refusal", () -> register.getString(R.string.email_already_taken)
                 .equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertEquals(2, server.calls("/user/register"));
+        assertEquals("the account's own and the refused one", 2, server.calls("/user/register"));
         assertTrue(LoginSharedPreferences.getInstance(register).isAnonymous());
+    }
+
+    private void fillRegistration(Activity register, String name, String email, String password) {
+        this.<EditText>view(register, R.id.register_fullname_editText).setText(name);
+        this.<EditText>view(register, R.id.register_email_editText).setText(email);
+        this.<EditText>view(register, R.id.register_password_editText).setText(password);
     }
 
     // ---- Job 4: device limit ----
@@ -310,195 +316,6 @@ public class AccountsTest {
         JSONArray serverDevices = call("get-user", tokenA).getJSONObject("result").getJSONArray("devices");
         assertEquals(3, serverDevices.length());
         assertFalse(serverDevices.toString().contains(prefs.getDeviceUid()));
-    }
-
-    // ---- Job 6: phone sign-in with the app's own screens ----
-
-    @Test
-    public void phoneSignInWithTheCountryListAndTheServersCode() throws Exception {
-        LoginByDigitsActivity phone = openPhoneSignIn(AppDriver.startApp());
-        TextView dialCode = view(phone, R.id.countryDialCode);
-
-        phone.findViewById(R.id.countryCodeSpinner).performClick();
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-        ListView countries = list.findViewById(R.id.countryListView);
-        this.<EditText>findIn(list, R.id.searchEditText).setText("الإمارات");
-        AppDriver.idle(200);
-        assertEquals(1, countries.getAdapter().getCount());
-        countries.performItemClick(null, 0, 0);
-        assertEquals("+971", dialCode.getText().toString());
-
-        phone.findViewById(R.id.countryCodeSpinner).performClick();
-        list = ShadowAlertDialog.getLatestAlertDialog();
-        countries = list.findViewById(R.id.countryListView);
-        this.<EditText>findIn(list, R.id.searchEditText).setText("saudi");
-        AppDriver.idle(200);
-        countries.performItemClick(null, 0, 0);
-        assertEquals("+966", dialCode.getText().toString());
-
-        this.<EditText>view(phone, R.id.phoneNumberEditText).setText("501234567");
-        phone.findViewById(R.id.sendOtpButton).performClick();
-        Intent otpIntent = waitForStarted(phone);
-        assertEquals(5, otpIntent.getIntExtra("type", -1));
-        assertEquals("+966501234567", otpIntent.getStringExtra("phone_number"));
-        AccountActivity otp = AppDriver.launch(otpIntent);
-        assertEquals("+966501234567", this.<TextView>view(otp, R.id.phone_number).getText().toString());
-
-        this.<EditText>view(otp, R.id.otpEditText).setText(otpFor("966501234567"));
-        otp.findViewById(R.id.verify).performClick();
-        AppDriver.waitFor("the code check", otp::isFinishing, 10000);
-        assertEquals(Activity.RESULT_OK, shadowOf(otp).getResultCode());
-        LoginSharedPreferences prefs = LoginSharedPreferences.getInstance(phone);
-        assertFalse(prefs.isAnonymous());
-        assertEquals("+966501234567", prefs.getUser().user.mobile);
-
-        shadowOf(phone).receiveResult(otpIntent, Activity.RESULT_OK, null);
-        assertEquals(MainActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void aWrongCodeIsRefused() throws Exception {
-        LoginByDigitsActivity phone = openPhoneSignIn(AppDriver.startApp());
-        this.<EditText>view(phone, R.id.phoneNumberEditText).setText("501234567");
-        phone.findViewById(R.id.sendOtpButton).performClick();
-        AccountActivity otp = AppDriver.launch(waitForStarted(phone));
-        String code = otpFor("966501234567");
-
-        this.<EditText>view(otp, R.id.otpEditText).setText(code.equals("12345") ? "54321" : "12345");
-        otp.findViewById(R.id.verify).performClick();
-        AppDriver.waitFor("the refusal", () -> "الرمز خاطئ أو انتهت صلاحيته".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertFalse(otp.isFinishing());
-        assertTrue(LoginSharedPreferences.getInstance(otp).isAnonymous());
-    }
-
-    // ---- Job 6: Facebook sign-in ----
-
-    @Test
-    public void facebookSignInFromTheLoginScreen() throws Exception {
-        AccountActivity login = openLogin(AppDriver.startApp());
-        AppDriver.idle(100);
-        facebookSignIn(login, login.findViewById(R.id.login_facebook), "1234567890");
-        AppDriver.waitFor("the log-in", login::isFinishing, 10000);
-
-        assertEquals(0, shadowOf(login).getResultIntent().getIntExtra("action", -1));
-        LoginSharedPreferences prefs = LoginSharedPreferences.getInstance(login);
-        assertFalse(prefs.isAnonymous());
-        assertEquals(1, server.calls("/user/login-facebook"));
-        UserProfilePicture picture = UserProfilePicture.getInstance(login);
-        AppDriver.waitFor("the Facebook picture", picture::hasPhoto, 10000);
-        assertEquals(200, picture.getCurrentBitmap().getWidth());
-    }
-
-    /**
-     * Taps a Facebook button and lets the real Facebook SDK run its log-in: its FacebookActivity
-     * is started for the app's screen and asks the Facebook app (not installed here; this plays
-     * it) to sign the user in; its answer carries a token of the stub server's form
-     * "facebook:&lt;id&gt;". The SDK's result then goes back to the app's screen.
-     */
-    private static void facebookSignIn(Activity host, View button, String facebookId) {
-        button.performClick();
-        Intent login = AppDriver.nextStartedActivity();
-        assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
-        ActivityController<FacebookActivity> controller = Robolectric.buildActivity(FacebookActivity.class, login);
-        shadowOf(controller.get()).setCallingActivity(host.getComponentName());
-        FacebookActivity facebook = controller.setup().get();
-
-        Intent proxyAuth = AppDriver.nextStartedActivity();
-        assertEquals("com.facebook.katana", proxyAuth.getComponent().getPackageName());
-        String payload = Base64.encodeToString(("{\"user_id\":\"" + facebookId + "\",\"algorithm\":\"HMAC-SHA256\"}")
-                .getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        Intent answer = new Intent().putExtra("access_token", "facebook:" + facebookId).putExtra("expires_in", "5183999")
-                .putExtra("signed_request", "signature." + payload).putExtra("granted_scopes", "public_profile,email")
-                .putExtra("e2e", proxyAuth.getStringExtra("e2e"));
-        shadowOf(facebook).receiveResult(proxyAuth, Activity.RESULT_OK, answer);
-        AppDriver.waitFor("the Facebook log-in", facebook::isFinishing, 5000);
-        shadowOf(host).receiveResult(login, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
-    }
-
-    /** The phone sign-in as the log-in screen opens it (its button is hidden by the code; its listener stays). */
-    private LoginByDigitsActivity openPhoneSignIn(MainActivity main) {
-        AccountActivity login = openLogin(main);
-        assertEquals(View.GONE, login.findViewById(R.id.digits_button).getVisibility());
-        login.findViewById(R.id.digits_button).performClick();
-        assertTrue(login.isFinishing());
-        return AppDriver.launch(AppDriver.nextStartedActivity());
-    }
-
-    private static Intent waitForStarted(Activity activity) {
-        Intent[] started = new Intent[1];
-        AppDriver.waitFor("the next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
-        return started[0];
-    }
-
-    /** The code the server sent to the phone, read through the server's test hook. */
-    private static String otpFor(String digits) throws Exception {
-        URL url = new URL(System.getProperty("ixtara.server") + "__test/otp?phone=" + digits);
-        return new JSONObject(read(url.openStream())).getString("otp");
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T findIn(android.app.Dialog dialog, int id) {
-        return (T) dialog.findViewById(id);
-    }
-
-    // ---- Job 7: migration from the old version ----
-
-    @Test
-    public void firstStartWithTheOldVersionsDataLogsInAndCopiesTheLibrary() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String device = LoginSharedPreferences.getInstance(app).getDeviceUid();
-        String installation = call("authenticate-app", null, "deviceUID", device).getString("access_token");
-        String token = createAccount(EMAIL, PASSWORD, "Sara Ali", device);
-        call("save-book", token, "book_id", "101");
-        call("save-book", token, "book_id", "103");
-
-        app.getSharedPreferences(LegacyLoginPrefs.REGISTER_AND_LOGIN_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE).edit()
-                .putString(LegacyLoginPrefs.INSTALLATION_TOKEN, installation)
-                .putString(LegacyLoginPrefs.USER_EMAIL, EMAIL)
-                .putString(LegacyLoginPrefs.USER_PASSWORD, PASSWORD)
-                .putString(LegacyLoginPrefs.USER_ACCESS_TOKEN, token)
-                .putInt(LegacyLoginPrefs.USER_ID, 1001)
-                .commit();
-        LegacyDatabaseManager old = LegacyDatabaseManager.getInstance(app);
-        old.addBook(legacyBook(101, "ظلال المدينة", 4200));
-        old.addBook(legacyBook(103, "مدخل إلى الفلك", 0));
-        LegacyNotesAndBookmarks note = new LegacyNotesAndBookmarks();
-        note.setBookId(101);
-        note.setFromOffset(120);
-        note.setToOffset(180);
-        note.setType(1);
-        note.setNoteText("ملاحظة قديمة");
-        old.addNoteAndBookmark(note);
-        old.close();
-        AppDriver.freshProcess();
-
-        MainActivity main = AppDriver.startApp();
-
-        LoginSharedPreferences prefs = LoginSharedPreferences.getInstance(main);
-        assertFalse(prefs.isAnonymous());
-        assertEquals(EMAIL, prefs.getUser().user.email);
-        assertEquals("only the old version's", 1, server.calls("/user/register-anonymous"));
-        DatabaseManager db = DatabaseManager.getInstance(main);
-        assertTrue(db.isBookExist(101));
-        assertTrue(db.isBookExist(103));
-        try (NoteAndMarkCursor notes = db.getNotesAndBookmarksList(1101)) {
-            assertTrue(notes.moveToFirst());
-            assertEquals("ملاحظة قديمة", notes.getNoteAndMark().getDisplayText());
-        }
-        assertNull(app.getSharedPreferences(LegacyLoginPrefs.REGISTER_AND_LOGIN_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE)
-                .getString(LegacyLoginPrefs.USER_ACCESS_TOKEN, null));
-    }
-
-    private static LegacyBook legacyBook(int id, String title, int position) {
-        LegacyBook book = new LegacyBook();
-        book.setId(id);
-        book.setTitle(title);
-        book.setCategory("روايات");
-        book.setPath("/sdcard/yaqout/" + id + ".epub");
-        book.setPosition(position);
-        book.setLastOpened(new Date());
-        book.setLastModified(new Date());
-        return book;
     }
 
     /** An account already at its device limit of 3: this device's log-in makes a fourth. */
@@ -617,10 +434,194 @@ public class AccountsTest {
         return AppDriver.launch(home);
     }
 
-    private void fillRegistration(Activity register, String name, String email, String password) {
-        this.<EditText>view(register, R.id.register_fullname_editText).setText(name);
-        this.<EditText>view(register, R.id.register_email_editText).setText(email);
-        this.<EditText>view(register, R.id.register_password_editText).setText(password);
+    // ---- Job 6: phone sign-in with the app's own screens ----
+
+    @Test
+    public void phoneSignInWithTheCountryListAndTheServersCode() throws Exception {
+        LoginByDigitsActivity phone = openPhoneSignIn(AppDriver.startApp());
+        TextView dialCode = view(phone, R.id.countryDialCode);
+
+        phone.findViewById(R.id.countryCodeSpinner).performClick();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ListView countries = list.findViewById(R.id.countryListView);
+        this.<EditText>findIn(list, R.id.searchEditText).setText("الإمارات");
+        AppDriver.idle(200);
+        assertEquals(1, countries.getAdapter().getCount());
+        countries.performItemClick(null, 0, 0);
+        assertEquals("+971", dialCode.getText().toString());
+
+        phone.findViewById(R.id.countryCodeSpinner).performClick();
+        list = ShadowAlertDialog.getLatestAlertDialog();
+        countries = list.findViewById(R.id.countryListView);
+        this.<EditText>findIn(list, R.id.searchEditText).setText("saudi");
+        AppDriver.idle(200);
+        countries.performItemClick(null, 0, 0);
+        assertEquals("+966", dialCode.getText().toString());
+
+        this.<EditText>view(phone, R.id.phoneNumberEditText).setText("501234567");
+        phone.findViewById(R.id.sendOtpButton).performClick();
+        Intent otpIntent = waitForStarted(phone);
+        assertEquals(5, otpIntent.getIntExtra("type", -1));
+        assertEquals("+966501234567", otpIntent.getStringExtra("phone_number"));
+        AccountActivity otp = AppDriver.launch(otpIntent);
+        assertEquals("+966501234567", this.<TextView>view(otp, R.id.phone_number).getText().toString());
+
+        this.<EditText>view(otp, R.id.otpEditText).setText(otpFor("966501234567"));
+        otp.findViewById(R.id.verify).performClick();
+        AppDriver.waitFor("the code check", otp::isFinishing, 10000);
+        assertEquals(Activity.RESULT_OK, shadowOf(otp).getResultCode());
+        LoginSharedPreferences prefs = LoginSharedPreferences.getInstance(phone);
+        assertFalse(prefs.isAnonymous());
+        assertEquals("+966501234567", prefs.getUser().user.mobile);
+
+        shadowOf(phone).receiveResult(otpIntent, Activity.RESULT_OK, null);
+        assertEquals(MainActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() throws Exception {
+        LoginByDigitsActivity phone = openPhoneSignIn(AppDriver.startApp());
+        this.<EditText>view(phone, R.id.phoneNumberEditText).setText("501234567");
+        phone.findViewById(R.id.sendOtpButton).performClick();
+        AccountActivity otp = AppDriver.launch(waitForStarted(phone));
+        String code = otpFor("966501234567");
+
+        this.<EditText>view(otp, R.id.otpEditText).setText(code.equals("12345") ? "54321" : "12345");
+        otp.findViewById(R.id.verify).performClick();
+        AppDriver.waitFor("the refusal", () -> "الرمز خاطئ أو انتهت صلاحيته".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(otp.isFinishing());
+        assertTrue(LoginSharedPreferences.getInstance(otp).isAnonymous());
+    }
+
+    /** The phone sign-in as the log-in screen opens it (its button is hidden by the code; its listener stays). */
+    private LoginByDigitsActivity openPhoneSignIn(MainActivity main) {
+        AccountActivity login = openLogin(main);
+        assertEquals(View.GONE, login.findViewById(R.id.digits_button).getVisibility());
+        login.findViewById(R.id.digits_button).performClick();
+        assertTrue(login.isFinishing());
+        return AppDriver.launch(AppDriver.nextStartedActivity());
+    }
+
+    private static Intent waitForStarted(Activity activity) {
+        Intent[] started = new Intent[1];
+        AppDriver.waitFor("the next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000);
+        return started[0];
+    }
+
+    /** The code the server sent to the phone, read through the server's test hook. */
+    private static String otpFor(String digits) throws Exception {
+        URL url = new URL(System.getProperty("ixtara.server") + "__test/otp?phone=" + digits);
+        return new JSONObject(read(url.openStream())).getString("otp");
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T findIn(android.app.Dialog dialog, int id) {
+        return (T) dialog.findViewById(id);
+    }
+
+    // ---- Job 6: Facebook sign-in ----
+
+    @Test
+    public void facebookSignInFromTheLoginScreen() throws Exception {
+        AccountActivity login = openLogin(AppDriver.startApp());
+        AppDriver.idle(100);
+        facebookSignIn(login, login.findViewById(R.id.login_facebook), "1234567890");
+        AppDriver.waitFor("the log-in", login::isFinishing, 10000);
+
+        assertEquals(0, shadowOf(login).getResultIntent().getIntExtra("action", -1));
+        LoginSharedPreferences prefs = LoginSharedPreferences.getInstance(login);
+        assertFalse(prefs.isAnonymous());
+        assertEquals(1, server.calls("/user/login-facebook"));
+        UserProfilePicture picture = UserProfilePicture.getInstance(login);
+        AppDriver.waitFor("the Facebook picture", picture::hasPhoto, 10000);
+        assertEquals(1, server.calls("/graph.facebook.com/1234567890/picture"));
+        assertEquals(200, picture.getCurrentBitmap().getWidth());
+    }
+
+    /**
+     * Taps a Facebook button and lets the real Facebook SDK run its log-in: its FacebookActivity
+     * is started for the app's screen and asks the Facebook app (not installed here; this plays
+     * it) to sign the user in; its answer carries a token of the stub server's form
+     * "facebook:&lt;id&gt;". The SDK's result then goes back to the app's screen.
+     */
+    private static void facebookSignIn(Activity host, View button, String facebookId) {
+        button.performClick();
+        Intent login = AppDriver.nextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
+        ActivityController<FacebookActivity> controller = Robolectric.buildActivity(FacebookActivity.class, login);
+        shadowOf(controller.get()).setCallingActivity(host.getComponentName());
+        FacebookActivity facebook = controller.setup().get();
+
+        Intent proxyAuth = AppDriver.nextStartedActivity();
+        assertEquals("com.facebook.katana", proxyAuth.getComponent().getPackageName());
+        String payload = Base64.encodeToString(("{\"user_id\":\"" + facebookId + "\",\"algorithm\":\"HMAC-SHA256\"}")
+                .getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        Intent answer = new Intent().putExtra("access_token", "facebook:" + facebookId).putExtra("expires_in", "5183999")
+                .putExtra("signed_request", "signature." + payload).putExtra("granted_scopes", "public_profile,email")
+                .putExtra("e2e", proxyAuth.getStringExtra("e2e"));
+        shadowOf(facebook).receiveResult(proxyAuth, Activity.RESULT_OK, answer);
+        AppDriver.waitFor("the Facebook log-in", facebook::isFinishing, 5000);
+        shadowOf(host).receiveResult(login, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+    }
+
+    // ---- Job 7: migration from the old version ----
+
+    @Test
+    public void firstStartWithTheOldVersionsDataLogsInAndCopiesTheLibrary() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String device = LoginSharedPreferences.getInstance(app).getDeviceUid();
+        String installation = call("authenticate-app", null, "deviceUID", device).getString("access_token");
+        String token = createAccount(EMAIL, PASSWORD, "Sara Ali", device);
+        call("save-book", token, "book_id", "101");
+        call("save-book", token, "book_id", "103");
+
+        app.getSharedPreferences(LegacyLoginPrefs.REGISTER_AND_LOGIN_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE).edit()
+                .putString(LegacyLoginPrefs.INSTALLATION_TOKEN, installation)
+                .putString(LegacyLoginPrefs.USER_EMAIL, EMAIL)
+                .putString(LegacyLoginPrefs.USER_PASSWORD, PASSWORD)
+                .putString(LegacyLoginPrefs.USER_ACCESS_TOKEN, token)
+                .putInt(LegacyLoginPrefs.USER_ID, 1001)
+                .commit();
+        LegacyDatabaseManager old = LegacyDatabaseManager.getInstance(app);
+        old.addBook(legacyBook(101, "ظلال المدينة", 4200));
+        old.addBook(legacyBook(103, "مدخل إلى الفلك", 0));
+        LegacyNotesAndBookmarks note = new LegacyNotesAndBookmarks();
+        note.setBookId(101);
+        note.setFromOffset(120);
+        note.setToOffset(180);
+        note.setType(1);
+        note.setNoteText("ملاحظة قديمة");
+        old.addNoteAndBookmark(note);
+        old.close();
+        AppDriver.freshProcess();
+
+        MainActivity main = AppDriver.startApp();
+
+        LoginSharedPreferences prefs = LoginSharedPreferences.getInstance(main);
+        assertFalse(prefs.isAnonymous());
+        assertEquals(EMAIL, prefs.getUser().user.email);
+        assertEquals("only the old version's", 1, server.calls("/user/register-anonymous"));
+        DatabaseManager db = DatabaseManager.getInstance(main);
+        assertTrue(db.isBookExist(101));
+        assertTrue(db.isBookExist(103));
+        try (NoteAndMarkCursor notes = db.getNotesAndBookmarksList(1101)) {
+            assertTrue(notes.moveToFirst());
+            assertEquals("ملاحظة قديمة", notes.getNoteAndMark().getDisplayText());
+        }
+        assertNull(app.getSharedPreferences(LegacyLoginPrefs.REGISTER_AND_LOGIN_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE)
+                .getString(LegacyLoginPrefs.USER_ACCESS_TOKEN, null));
+    }
+
+    private static LegacyBook legacyBook(int id, String title, int position) {
+        LegacyBook book = new LegacyBook();
+        book.setId(id);
+        book.setTitle(title);
+        book.setCategory("روايات");
+        book.setPath("/sdcard/yaqout/" + id + ".epub");
+        book.setPosition(position);
+        book.setLastOpened(new Date());
+        book.setLastModified(new Date());
+        return book;
     }
 
     // ---- Helpers ----
