@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * v7/user/: the installation, anonymous, e-mail, phone and Facebook accounts, devices and
- * sessions, profile, countries and saving a book to the library.
+ * sessions, profile, countries and saving a book to the library; and the Facebook picture
+ * address of a Facebook user.
  *
  * Sign-in stand-in tokens: "phone:&lt;number&gt;" for a phone sign-in and
  * "facebook:&lt;user id&gt;" for a Facebook one.
