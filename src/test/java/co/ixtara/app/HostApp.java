@@ -19,21 +19,13 @@ import org.robolectric.Robolectric;
  * The app as the host runs it. Where Robolectric does less than Android, this does what Android
  * does: it creates the manifest's content providers before the application starts, and it binds
  * a service by creating it, asking it for its binder and handing that to the connection on the
- * main thread. Like a new process, each application starts Branch's singleton afresh: Robolectric
- * keeps it from the previous test, with the queue and lifecycle hooks of that test's application.
+ * main thread.
  */
 public class HostApp extends App {
 
     @Override
     public void onCreate() {
         resetBranch();
-        try {
-            Method shutDown = Class.forName("io.branch.referral.Branch").getDeclaredMethod("shutDown");
-            shutDown.setAccessible(true);
-            shutDown.invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
