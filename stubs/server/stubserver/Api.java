@@ -216,7 +216,7 @@ final class Api {
 
     /** How much of the book the user may read: 1, or the sample fraction. */
     double access(State.User user, Map<String, Object> book) {
-        if (Json.num(book, "price") == 0 || subscribed(user, book)) {
+        if (price(book) == 0 || subscribed(user, book)) {
             return 1;
         }
         State.LibraryEntry entry = user == null ? null : user.library.get(Json.integer(book, "id"));
@@ -246,8 +246,20 @@ final class Api {
         json.put("child_category", parent == category ? "" : Json.str(category, "title"));
     }
 
+    /** The book's price now: the catalogue's, unless it changed. */
+    double price(Map<String, Object> book) {
+        return state.prices.getOrDefault(Json.integer(book, "id"), Json.num(book, "price"));
+    }
+
+    /** The user loaded the book itself, so its current price is known to the user's app. */
+    void priceSeen(State.User user, int bookId) {
+        if (user != null) {
+            user.seenPriceChanges.put(bookId, state.priceChanges.getOrDefault(bookId, 0));
+        }
+    }
+
     private void putPrices(Map<String, Object> json, Map<String, Object> book) {
-        double price = Json.num(book, "price");
+        double price = price(book);
         double retail = Json.num(book, "retail_price");
         json.put("price", price);
         json.put("price_usd", catalogue.usd(price));

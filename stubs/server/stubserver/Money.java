@@ -101,7 +101,8 @@ final class Money {
 
     /**
      * Buys the book from the balance. credit_intention is the credit the app showed (SAR or YQT):
-     * when it no longer matches, the app is told CREDIT_CHANGED.
+     * when it no longer matches, the app is told CREDIT_CHANGED. When the price changed after the
+     * user last loaded the book, the app is told PRICE_CHANGED.
      */
     private String payViaCredit(Request r) {
         State.User user = r.user;
@@ -115,7 +116,10 @@ final class Money {
             entry.archived = false;
             return "HAS_BOOK";
         }
-        double price = Json.num(book, "price");
+        if (state().priceChanges.getOrDefault(bookId, 0) > user.seenPriceChanges.getOrDefault(bookId, 0)) {
+            return "PRICE_CHANGED";
+        }
+        double price = api.price(book);
         String code = r.param("coupon_code").trim();
         Map<String, Object> coupon = null;
         if (!code.isEmpty()) {
@@ -164,7 +168,7 @@ final class Money {
             return Api.ok("buyintent", NOT_FOUND, "book not found", new ArrayList<>());
         }
         State.LibraryEntry entry = user.library.get(bookId);
-        double price = Json.num(book, "price");
+        double price = api.price(book);
         String action;
         String tier = "";
         if (entry != null && entry.owned) {
@@ -208,7 +212,7 @@ final class Money {
         if (coupon == null) {
             return Api.ok("storecoupon", COUPON_ERROR, "invalid coupon", new ArrayList<>());
         }
-        double price = Json.num(book, "price");
+        double price = api.price(book);
         double discount = discount(price, coupon);
         return Api.ok("storecoupon", Json.obj("coupon_code", Json.str(coupon, "code"), "original_price", price,
                 "discount_amount", discount, "total", State.round(price - discount),
@@ -266,7 +270,7 @@ final class Money {
 
     private Response plans() {
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> plan : api.catalogue.list("plans")) {
+        for (Map<String, Object> plan : state().plansOffered ? api.catalogue.list("plans") : List.<Map<String, Object>>of()) {
             out.add(Json.obj("bundle_id", Json.str(plan, "bundle_id"), "title", Json.str(plan, "title"),
                     "price", Json.str(plan, "price"), "promotion_text", Json.str(plan, "promotion_text")));
         }

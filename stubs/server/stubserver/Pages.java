@@ -65,7 +65,7 @@ final class Pages {
             checkout.target = Json.str(tier, "name");
         } else if (book != null) {
             // Tops up what the balance lacks for the book.
-            checkout.amount = State.round(Math.max(0, Json.num(book, "price") - user.balance));
+            checkout.amount = State.round(Math.max(0, api.price(book) - user.balance));
             checkout.target = Json.str(book, "title");
             if (checkout.amount == 0) {
                 return result(true, "رصيدك يكفي لشراء الكتاب.");
@@ -181,7 +181,9 @@ final class Pages {
     /**
      * /__test/otp?phone=... the last code sent to the phone; /__test/balance?amount=..&amp;(user_id|email|phone)=..
      * adds credit; /__test/update?forceUpdate=..&amp;androidLatestVersion=..&amp;androidLatestForceUpdateVersion=..
-     * sets update.json; /__test/reset starts again from the seed.
+     * sets update.json; /__test/price?book_id=..&amp;price=.. changes a book's price;
+     * /__test/plans?offered=0|1 withdraws or offers the subscription plans; /__test/reset starts
+     * again from the seed.
      */
     Response test(Request r) {
         switch (r.segment(0)) {
@@ -212,6 +214,25 @@ final class Pages {
                 }
                 return Response.json(api.state.update);
             }
+            case "price": {
+                Map<String, Object> book = api.catalogue.book(r.intParam("book_id", -1));
+                double price;
+                try {
+                    price = Double.parseDouble(r.param("price"));
+                } catch (NumberFormatException e) {
+                    return Response.json(400, Json.obj("error", "price is required"));
+                }
+                if (book == null) {
+                    return Api.notFound();
+                }
+                int id = Json.integer(book, "id");
+                api.state.prices.put(id, price);
+                api.state.priceChanges.merge(id, 1, Integer::sum);
+                return Response.json(Json.obj("book_id", id, "price", price));
+            }
+            case "plans":
+                api.state.plansOffered = r.intParam("offered", 1) == 1;
+                return Response.json(Json.obj("offered", api.state.plansOffered));
             case "reset":
                 api.reset();
                 return Response.json(Json.obj("reset", true));

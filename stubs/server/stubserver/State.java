@@ -115,6 +115,8 @@ final class State {
         final List<LedgerItem> ledger = new ArrayList<>();
         final Set<String> usedCoupons = new HashSet<>();
         final Set<Integer> rewardsPaid = new HashSet<>();
+        /** Book id to how many of its price changes the user has loaded the book since. */
+        final Map<Integer, Integer> seenPriceChanges = new HashMap<>();
     }
 
     final SecureRandom random = new SecureRandom();
@@ -134,6 +136,11 @@ final class State {
     final Set<String> googlePurchases = new HashSet<>();
     final Map<String, Subscription> subscriptions = new LinkedHashMap<>();
     final Map<String, Object> update = new LinkedHashMap<>();
+    /** Book id to its price where it differs from the catalogue's, and to how often it changed. */
+    final Map<Integer, Double> prices = new HashMap<>();
+    final Map<Integer, Integer> priceChanges = new HashMap<>();
+    /** Whether get-subscription-plans offers the plans. */
+    boolean plansOffered = true;
 
     int nextUserId = 1001;
     int nextDeviceId = 1;

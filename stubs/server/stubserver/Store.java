@@ -26,7 +26,9 @@ final class Store {
 
     Response handle(String action, Request r) {
         switch (action) {
-            case "book": return book(r.intSegment(0));
+            case "book":
+                api.priceSeen(r.user, r.intSegment(0));
+                return book(r.intSegment(0));
             case "similar": return similar(r.intSegment(0));
             case "browse": return browse(r);
             case "cms": return r.segment(0).equals("active") ? cms(r.user) : null;

@@ -29,6 +29,7 @@ import co.ixtara.app.helpers.TaskRunner;
 import co.ixtara.app.server.data.ResultStatus;
 import co.ixtara.app.server.data.ServerResponse;
 import co.ixtara.app.server.data.store.ResultBalance;
+import co.ixtara.app.server.data.store.ResultBook;
 import co.ixtara.app.server.data.store.ResultBuyIntent;
 import co.ixtara.app.server.login.LoginServer;
 import co.ixtara.app.server.store.StoreServer;
@@ -41,6 +42,8 @@ import co.ixtara.app.util.Util;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shown when a book sample ends. Offers to buy mBook and, once bought, opens the book and finishes
@@ -94,6 +97,7 @@ public class EndSampleFragment extends Fragment {
         buyBookTextView.setOnClickListener(v -> {
             if (LoginSharedPreferences.getInstance(getContext()).getUserRegisterType() == 0) {
                 showLoginAlert();
+            } else {
                 StoreSettingsManager instance = StoreSettingsManager.getInstance(getActivity());
                 // Both values are in seconds. The integer division means 959 s gives 14 minutes
                 // and 961 s gives 16 minutes, and only the second one triggers a reload.
@@ -105,9 +109,9 @@ public class EndSampleFragment extends Fragment {
                         // detached by then.
                         if (isAdded()) buyBook();
                     });
-                }
-            } else
-                buyBook();
+                } else
+                    buyBook();
+            }
         });
         view.findViewById(R.id.close_button).setOnClickListener(v -> {
             if (getActivity() == null) return;
@@ -314,6 +318,8 @@ public class EndSampleFragment extends Fragment {
                 // The top-up dialog is given the YQT balance, not the SAR balance.
                 paymentDialogFragment.setBalance(mBalance.yqt);
                 paymentDialogFragment.setBookPrice(mBook.price);
+                paymentDialogFragment.setBook(resultBook());
+                paymentDialogFragment.setActionListener(paymentListener(this::openTopUp));
 
                 paymentDialogFragment.show(requireActivity().getSupportFragmentManager(), "payment");
                 break;
@@ -360,7 +366,38 @@ public class EndSampleFragment extends Fragment {
         paymentDialogFragment.setBalance(resultBalance.yqt);
         paymentDialogFragment.setBookPrice(mBook.price);
         paymentDialogFragment.setBookTitle(mBook.getTitle());
+        paymentDialogFragment.setBook(resultBook());
+        paymentDialogFragment.setActionListener(paymentListener(this::makePaymentUsingBalance));
         paymentDialogFragment.show(requireActivity().getSupportFragmentManager(), "payment");
+    }
+
+    /**
+     * The payment dialog's OK runs the given payment step; closing it any other way leaves the
+     * screen as it is.
+     */
+    private PaymentDialogFragment.ActionListener paymentListener(Runnable onOk) {
+        return new PaymentDialogFragment.ActionListener() {
+            @Override
+            public void onPurchaseDialogPositive(PaymentDialogFragment dialog, int which) {
+                onOk.run();
+            }
+
+            @Override
+            public void onPurchaseDialogNegative(PaymentDialogFragment dialog) {
+            }
+        };
+    }
+
+    /**
+     * The sample's book as the payment dialog shows it: id, title, price and cover.
+     */
+    private ResultBook resultBook() {
+        try {
+            return new ResultBook(new JSONObject().put("book_id", mBook.getBookId()).put("title", mBook.getTitle())
+                    .put("price", mBook.price).put("cover_thumb_url", mBook.getCoverPath()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected void setPaymentAndBalance() {

@@ -519,7 +519,8 @@ public class PurchaseBookFragment extends Fragment implements PurchasesUpdatedLi
 
                 Intent intent = new Intent(getActivity(), NativeStoreActivity.class);
                 intent.putExtra("extra_checkout_token", s);
-                intent.putExtra("EXTRA_ID", String.valueOf(mBook.getBookId()));
+                // The checkout sells the package the payment card shows.
+                intent.putExtra("EXTRA_ID", String.valueOf(getSuitableBundle().id));
                 intent.putExtra("EXTRA_BOOK_FILE_ID", String.valueOf(mBookFileId));
                 intent.putExtra("coupon_code", mCouponCode);
                 // onActivityResult finishes the host with whatever result code the checkout

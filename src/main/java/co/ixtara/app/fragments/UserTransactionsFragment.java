@@ -30,6 +30,7 @@ import co.ixtara.app.util.Util;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -101,6 +102,18 @@ public class UserTransactionsFragment extends Fragment
         bundle.putInt(EXTRA_PAGE_NUMBER, page);
 
         LoaderManager.getInstance(this).initLoader(LOAD_TRANSACTIONS, bundle,this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

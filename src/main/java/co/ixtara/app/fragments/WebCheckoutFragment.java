@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import co.ixtara.app.BuildConfig;
 import co.ixtara.app.R;
 import co.ixtara.app.fragments.store.StoreFragment;
+import co.ixtara.app.server.BaseServer;
 
 /**
  * Hosts the web top-off checkout at WEB_CHECKOUT + tier id + '/' + one-time token. The page
@@ -151,7 +152,7 @@ public class WebCheckoutFragment extends StoreFragment {
             mWebView.restoreState(savedInstanceState);
         } else {
             if (mOneTimeToken != null) {
-                mWebView.loadUrl(WEB_CHECKOUT + mTierId + '/' + mOneTimeToken);
+                mWebView.loadUrl(BaseServer.resolve(WEB_CHECKOUT + mTierId + '/' + mOneTimeToken));
                 // The token is single-use, so it is cleared once it is placed in the URL.
                 mOneTimeToken = null;
             } else {
@@ -161,7 +162,7 @@ public class WebCheckoutFragment extends StoreFragment {
                 getOneTimeToken(0, mOneTimeToken -> {
                     this.mOneTimeToken = mOneTimeToken;
 
-                    mWebView.loadUrl(WEB_CHECKOUT + mTierId + '/' + this.mOneTimeToken);
+                    mWebView.loadUrl(BaseServer.resolve(WEB_CHECKOUT + mTierId + '/' + this.mOneTimeToken));
                     this.mOneTimeToken = null;
                 });
             }
@@ -174,10 +175,11 @@ public class WebCheckoutFragment extends StoreFragment {
         String url = mPageUrl;
         if (url == null)
             return false;
-        Uri uri = Uri.parse(url);
-        String checkoutHost = Uri.parse(WEB_CHECKOUT).getHost();
-        return "https".equalsIgnoreCase(uri.getScheme())
-                && checkoutHost != null && checkoutHost.equalsIgnoreCase(uri.getHost());
+        // The checkout host's address after the server setting: https://<checkout host>/ itself
+        // when the setting is unset.
+        Uri checkout = Uri.parse(WEB_CHECKOUT);
+        String origin = BaseServer.resolve("https://" + checkout.getHost() + "/");
+        return url.regionMatches(true, 0, origin, 0, origin.length());
     }
 
     @Override

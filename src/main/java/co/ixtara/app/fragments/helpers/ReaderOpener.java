@@ -340,7 +340,10 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
     public void onSampleEnded() {
         if ( mBook == null )
             return;
-        Intent subscriptionIntent = InnerActivity.getSubscriptionIntent(context , mBook.getFileId() , mBook.getBookId());
+        // With no subscription on offer, the end of the sample offers to buy the book instead.
+        Intent subscriptionIntent = LoginSharedPreferences.getInstance(context).isSubscriptionOn()
+                ? InnerActivity.getSubscriptionIntent(context , mBook.getFileId() , mBook.getBookId())
+                : InnerActivity.getEndSampleIntent(context , mBook);
         // Starting an activity from a context that is not an Activity requires
         // FLAG_ACTIVITY_NEW_TASK.
         subscriptionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -297,7 +297,7 @@ public abstract class BookDetailsLayout extends StoreFragment implements AppBarL
 
                         @Override
                         public void onBuy() {
-                            buyBook();
+                            handleBuyBookButtonClick();
                         }
 
                         @Override

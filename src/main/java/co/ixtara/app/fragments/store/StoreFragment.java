@@ -65,7 +65,7 @@ public abstract class StoreFragment extends Fragment {
         new TaskRunner().executeAsync(() -> StoreServer.getInstance(getActivity()).getOnetimeToken(), result -> {
             // Any missing, empty or unexpected result counts as a failed attempt.
             if (result == null || result.getResults().isEmpty() || !(result.getResults().get(0) instanceof ResultSingleLoginToken)) {
-                getOneTimeToken(tries + 1, null);
+                getOneTimeToken(tries + 1, callback);
                 return;
             }
             ResultSingleLoginToken resultSingleLoginToken = (ResultSingleLoginToken) result.getResults().get(0);
