@@ -156,6 +156,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
         checkForForceUpdate();
 
+        checkForPendingSubscriptions();
+
         checkForRateAppDialog();
 
         showTrackingPermissionDialog();

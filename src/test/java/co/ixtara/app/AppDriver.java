@@ -11,11 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import io.branch.referral.Branch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +85,17 @@ public final class AppDriver {
                 throw new IllegalStateException(name, e);
             }
         }
+        // Branch keeps its session and its queue of requests (which retry while its server cannot
+        // be reached) in a singleton: a new process starts with a new one, which the application's
+        // start makes (App.onCreate calls Branch.getAutoInstance).
+        try {
+            Method shutDown = Branch.class.getDeclaredMethod("shutDown");
+            shutDown.setAccessible(true);
+            shutDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Branch", e);
+        }
+        Branch.getAutoInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Lets the main looper run for the given time, in small steps, while background threads work. */

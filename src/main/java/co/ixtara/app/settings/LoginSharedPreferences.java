@@ -343,6 +343,7 @@ public class LoginSharedPreferences {
 
     public void clearPendingPurchase() {
         mPendingPurchase = null;
+        mPurchaseTime = mPurchaseToken = mPurchaseProduct = "";
         mPreferences.edit().putString(SUBSCRIPTION_PURCHASE_TIME, "").apply();
         mPreferences.edit().putString(SUBSCRIPTION_PURCHASE_TOKEN, "").apply();
         mPreferences.edit().putString(SUBSCRIPTION_PURCHASE_PRODUCT, "").apply();

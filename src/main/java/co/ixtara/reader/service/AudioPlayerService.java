@@ -50,6 +50,7 @@ import notes.PlaybackChangedEvent;
 import notes.PositionEvent;
 import notes.ReaderRefreshEvent;
 
+import co.ixtara.app.events.PauseAudioEvent;
 import co.ixtara.app.helpers.TaskRunner;
 
 import reading.MiniPlayerHolder;
@@ -63,6 +64,8 @@ import java.util.Timer;
 import java.util.zip.ZipFile;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Foreground service that plays a book's audio one chapter at a time and posts position, page and
@@ -434,11 +437,21 @@ public class AudioPlayerService extends Service {
         // The helper must exist before onStartCommand builds the first notification.
         this.notificationHelper = new MediaNotificationBuilder(this);
         super.onCreate();
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * The app asks for the audio to stop while it shows something else (the subscription prompt).
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(PauseAudioEvent event) {
+        pause();
     }
 
 
     @Override
     public final void onDestroy() {
+        EventBus.getDefault().unregister(this);
         NotificationManagerCompat.from(this).cancel(564);
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
