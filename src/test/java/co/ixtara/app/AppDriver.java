@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -19,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
-
-import io.branch.referral.Branch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,8 +71,21 @@ public final class AppDriver {
         return sServer;
     }
 
-    /** Forgets what a previous test, or an earlier run of the app in this test, left in memory. */
+    /**
+     * A new process: the activities of the earlier run end, the app's static state (singletons,
+     * cached contexts) is forgotten and the application starts again. Stored data (preferences,
+     * databases, files) stays, as on a device.
+     */
     public static void freshProcess() {
+        // The activities of the earlier process are gone with it.
+        for (ActivityController<?> controller : new ArrayList<>(sLaunched.values())) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused, stopped or finished
+            }
+        }
+        sLaunched.clear();
         for (String name : PROCESS_STATE) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -89,17 +99,8 @@ public final class AppDriver {
                 throw new IllegalStateException(name, e);
             }
         }
-        // Branch keeps its session and its queue of requests (which retry while its server cannot
-        // be reached) in a singleton: a new process starts with a new one, which the application's
-        // start makes (App.onCreate calls Branch.getAutoInstance).
-        try {
-            Method shutDown = Branch.class.getDeclaredMethod("shutDown");
-            shutDown.setAccessible(true);
-            shutDown.invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Branch", e);
-        }
-        Branch.getAutoInstance(RuntimeEnvironment.getApplication());
+        // The new process starts the application again.
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** Lets the main looper run for the given time, in small steps, while background threads work. */
@@ -161,7 +162,9 @@ public final class AppDriver {
     public static MainActivity startApp() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LoadingActivity.class.getName());
-        Activity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class, launch).setup();
+        Activity loading = controller.get();
+        sLaunched.put(loading, controller);
         waitFor("the launcher to open the next screen", loading::isFinishing, 20000);
         Intent next = nextStartedActivity();
         return launch(next);

@@ -11,8 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.lang.reflect.Method;
-
 import org.robolectric.Robolectric;
 
 /**
@@ -25,7 +23,6 @@ public class HostApp extends App {
 
     @Override
     public void onCreate() {
-        resetBranch();
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
@@ -36,21 +33,6 @@ public class HostApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
-    }
-
-    /**
-     * A new application is a new process, but Robolectric keeps static state between tests:
-     * Branch's session and request queue from an earlier test would keep the launcher waiting for
-     * its session. They go (Branch's own shutDown), and App.onCreate makes them anew.
-     */
-    private static void resetBranch() {
-        try {
-            Method shutDown = Class.forName("io.branch.referral.Branch").getDeclaredMethod("shutDown");
-            shutDown.setAccessible(true);
-            shutDown.invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override
