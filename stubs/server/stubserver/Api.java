@@ -35,6 +35,7 @@ final class Api {
     }
 
     synchronized void reset() {
+        catalogue.dropCopies();
         state = new State(catalogue);
     }
 

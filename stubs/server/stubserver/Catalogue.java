@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * The seed catalogue (catalogue.json beside this class): books, authors, publishers, categories,
  * series, collections, banners, plans, top-up tiers, coupons, countries and the dictionary word
- * list, with look-ups by id. Read-only once loaded.
+ * list, with look-ups by id. Read-only once loaded, but for the book copies a test adds.
  */
 final class Catalogue {
 
@@ -33,6 +33,7 @@ final class Catalogue {
     private final Map<String, Object> data;
     private final Map<Integer, Map<String, Object>> books = new LinkedHashMap<>();
     private final Map<Integer, Map<String, Object>> booksByFile = new LinkedHashMap<>();
+    private final List<Integer> copies = new ArrayList<>();
     private final Map<Integer, Map<String, Object>> categories = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> countries = new LinkedHashMap<>();
     private final Map<Integer, Map<String, Object>> regions = new LinkedHashMap<>();
@@ -103,6 +104,28 @@ final class Catalogue {
 
     Map<String, Object> bookByFile(int fileId) {
         return booksByFile.get(fileId);
+    }
+
+    /**
+     * Adds a copy of a seed book under a new id, file id and title, for a test that needs a long
+     * list (/__test/books); {@link #dropCopies()} takes the copies out again.
+     */
+    synchronized void addCopy(Map<String, Object> seed, int id, int fileId, String title) {
+        Map<String, Object> copy = new LinkedHashMap<>(seed);
+        copy.put("id", id);
+        copy.put("file_id", fileId);
+        copy.put("title", title);
+        copy.put("reads", 0);
+        copies.add(id);
+        books.put(id, copy);
+        booksByFile.put(fileId, copy);
+    }
+
+    synchronized void dropCopies() {
+        for (int id : copies) {
+            booksByFile.remove(Json.integer(books.remove(id), "file_id"));
+        }
+        copies.clear();
     }
 
     Map<String, Object> category(int id) {

@@ -4,6 +4,7 @@ import stubserver.StubServer.Request;
 import stubserver.StubServer.Response;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -181,7 +182,9 @@ final class Pages {
     /**
      * /__test/otp?phone=... the last code sent to the phone; /__test/balance?amount=..&amp;(user_id|email|phone)=..
      * adds credit; /__test/update?forceUpdate=..&amp;androidLatestVersion=..&amp;androidLatestForceUpdateVersion=..
-     * sets update.json; /__test/reset starts again from the seed.
+     * sets update.json; /__test/books?of=&lt;book id&gt;&amp;count=.. adds copies of a book;
+     * /__test/ratings?book_id=..&amp;count=.. adds other readers' ratings of a book; /__test/reset starts
+     * again from the seed.
      */
     Response test(Request r) {
         switch (r.segment(0)) {
@@ -211,6 +214,40 @@ final class Pages {
                     }
                 }
                 return Response.json(api.state.update);
+            }
+            case "books": {
+                // copies of a seed book, for lists longer than a page
+                Map<String, Object> seed = api.catalogue.book(r.intParam("of", -1));
+                int count = r.intParam("count", 0);
+                if (seed == null || count <= 0) {
+                    return Response.json(400, Json.obj("error", "of (a book id) and count are required"));
+                }
+                for (int i = 1; i <= count; i++) {
+                    api.state.copies++;
+                    api.catalogue.addCopy(seed, 10000 + api.state.copies, 20000 + api.state.copies,
+                            Json.str(seed, "title") + " " + api.state.copies);
+                }
+                return Response.json(Json.obj("added", count));
+            }
+            case "ratings": {
+                // ratings of other readers, for rating lists longer than a page
+                int bookId = r.intParam("book_id", -1);
+                int count = r.intParam("count", 0);
+                if (api.catalogue.book(bookId) == null || count <= 0) {
+                    return Response.json(400, Json.obj("error", "book_id and count are required"));
+                }
+                Map<Integer, State.Rating> ratings = api.state.ratings.computeIfAbsent(bookId, k -> new LinkedHashMap<>());
+                for (int i = 1; i <= count; i++) {
+                    State.Rating rating = new State.Rating();
+                    rating.bookId = bookId;
+                    rating.userId = 90000 + ratings.size();
+                    rating.displayName = "قارئ " + (ratings.size() + 1);
+                    rating.rate = 1 + i % 5;
+                    rating.comment = "";
+                    rating.created = State.now() - i;
+                    ratings.put(rating.userId, rating);
+                }
+                return Response.json(Json.obj("book_id", bookId, "ratings", ratings.size()));
             }
             case "reset":
                 api.reset();

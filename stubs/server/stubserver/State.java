@@ -139,6 +139,8 @@ final class State {
     int nextDeviceId = 1;
     int nextShelfId = 1;
     int nextLedgerId = 5001;
+    /** Book copies added by tests since the last reset (see Pages /__test/books). */
+    int copies;
 
     State(Catalogue catalogue) {
         update.putAll(catalogue.update());

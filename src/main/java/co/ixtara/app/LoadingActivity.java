@@ -81,7 +81,7 @@ public class LoadingActivity extends BaseActivity {
         OneSignal.initWithContext(this);
         OneSignal.setAppId(getResources().getString(R.string.one_signal_app_id));
 
-        OneSignal.setNotificationOpenedHandler(new NotificationHandler(this));
+        OneSignal.setNotificationOpenedHandler(new NotificationHandler(getApplicationContext()));
         OneSignal.unsubscribeWhenNotificationsAreDisabled(true);
 
 
@@ -148,10 +148,10 @@ public class LoadingActivity extends BaseActivity {
 
     private String parseSeriesId(Uri data) {
         String[] parts = data.toString().split("/");
-        // Splits the whole URI string rather than the path, so index 4 counts the scheme, the
-        // empty segment after "//" and the host. A URI with fewer than five segments throws
-        // ArrayIndexOutOfBoundsException.
-        return parts[4];
+        // Splits the whole URI string rather than the path, so the scheme, the empty segment
+        // after "//" and the host come first: "https://host/x/series/ID" has the id at index 5. A
+        // URI with fewer than six segments throws ArrayIndexOutOfBoundsException.
+        return parts[5];
     }
 
     private void doWork() {
@@ -431,6 +431,7 @@ public class LoadingActivity extends BaseActivity {
     }
 
     private final Branch.BranchReferralInitListener branchReferralInitListener = (referringParams, error) -> {
+        if (mActivityClosed) return;
         // Link data counts as finished whether or not Branch reported an error, so a failed Branch
         // session never blocks startup.
         mLinkDataFinished = true;
@@ -443,14 +444,15 @@ public class LoadingActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // Lifecycle order is onCreate, onStart, onResume, so any flag set while parsing in
+        // onCreate is cleared here. Opening the next screen then waits for the Branch callback,
+        // which an initialised session may call before init returns.
+        mLinkDataFinished = false;
         // Initialize the Branch session
         Branch.sessionBuilder(this)
                 .withCallback(branchReferralInitListener)
                 .withData(getIntent() != null ? getIntent().getData() : null)
                 .init();
-        // Lifecycle order is onCreate, onStart, onResume, so any flag set while parsing in
-        // onCreate is cleared here. Opening the next screen then waits for the Branch callback.
-        mLinkDataFinished = false;
     }
 
     @Override
@@ -460,8 +462,8 @@ public class LoadingActivity extends BaseActivity {
         // The extra is set on the new intent before reInit so Branch starts a fresh session for
         // it.
         i.putExtra("branch_force_new_session", true);
-        Branch.sessionBuilder(this).withCallback(branchReferralInitListener).reInit();
         mLinkDataFinished = false;
+        Branch.sessionBuilder(this).withCallback(branchReferralInitListener).reInit();
     }
 
     @Override
@@ -472,8 +474,8 @@ public class LoadingActivity extends BaseActivity {
         setIntent(intent);
         // force a new Branch session
         intent.putExtra("branch_force_new_session", true);
-        Branch.sessionBuilder(this).withCallback(branchReferralInitListener).reInit();
         mLinkDataFinished = false;
+        Branch.sessionBuilder(this).withCallback(branchReferralInitListener).reInit();
     }
 
     @Override

@@ -451,14 +451,6 @@ public class CMSFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
-    @Override
-    public void onPause() {
-        super.onPause();
-        // onPause also unregisters, so EventBus events reach this fragment only between onStart
-        // and onPause.
-        EventBus.getDefault().unregister(this);
-    }
-
     private final BroadcastReceiver mDownloadServiceProgressReceiver = new BroadcastReceiver() {
 
         @Override

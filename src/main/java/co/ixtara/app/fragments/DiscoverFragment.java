@@ -406,7 +406,7 @@ public class DiscoverFragment extends Fragment {
 
     /**
      * Ignores the resource argument; rows always inflate history_item. The delete icon removes
-     * that query from the stored history.
+     * that query from the stored history and from the list.
      */
     class HistoryAdapter extends ArrayAdapter<String> {
         public HistoryAdapter(@NonNull Context context, int resource, @NonNull List<String> objects) {
@@ -433,7 +433,7 @@ public class DiscoverFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     loginSharedPreferences.removeSearchQuery(query);
-                    notifyDataSetChanged();
+                    remove(query);
                 }
             });
             return convertView;

@@ -97,8 +97,8 @@ public class LinkDataHelper {
             return;
         }
         try {
-            //Only numeric ids are accepted
-            Integer.parseInt(id);
+            //Only numeric ids are accepted, but for the names of site pages
+            if (!type.equals("site")) Integer.parseInt(id);
         } catch (NumberFormatException nfe) {
             openMainScreen(context);
             return;
@@ -186,7 +186,7 @@ public class LinkDataHelper {
                 showCollection(context, banner.id, banner.title, banner.collectionQuery);
                 break;
             case "EXTERNAL":
-                if (!banner.imageUrl.isEmpty() && banner.imageUrl.startsWith("http")) {
+                if (!banner.id.isEmpty() && banner.id.startsWith("http")) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(banner.id));
                     browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(browserIntent);
@@ -213,6 +213,7 @@ public class LinkDataHelper {
     private static void showBookDetails(Context context, String id) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("book", Integer.parseInt(id));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -1371,16 +1371,6 @@ public abstract class BookDetailsLayout extends StoreFragment implements AppBarL
 
     }
 
-    @Override
-    public void onPause() {
-        super.onPause();
-        // Checked first because onPause runs on every pause, whether or not the fragment is
-        // registered.
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
-    }
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DownloadProgressEvent event) {
         // The sticky copy is dropped once it is handled, so a later subscriber does not get an old
