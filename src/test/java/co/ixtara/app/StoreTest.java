@@ -28,10 +28,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.ixtara.app.adapters.CMSAdapter;
 import co.ixtara.app.adapters.BookListAdapter;
+import co.ixtara.app.adapters.ContinueReadingAdapter;
 import co.ixtara.app.database.DatabaseManager;
 import co.ixtara.app.fragments.BookDetailsBottomSheet;
 import co.ixtara.app.fragments.CoverImageFragment;
 import co.ixtara.app.fragments.DiscoverFragment;
+import co.ixtara.app.fragments.LibraryFragment;
 import co.ixtara.app.fragments.ReportBottomSheet;
 import co.ixtara.app.fragments.dialogs.RatingDialogFragment;
 import co.ixtara.app.fragments.store.RatingsFragment;
@@ -84,6 +86,11 @@ public class StoreTest {
         AppDriver.waitFor("the book's title", () -> AppDriver.texts(details.requireView()).contains("مدخل إلى الفلك"), 5000);
 
         main.onBackPressed();
+        holder(feed, CMSAdapter.AuthorViewHolder.class).itemView.performClick();
+        BookListFragment author = waitList(main, "سلمى الحربي");
+        assertEquals("author", author.getType());
+
+        main.onBackPressed();
         RecyclerView banners = holder(feed, CMSAdapter.BannerViewHolder.class).itemView.findViewById(R.id.banners_rv);
         AppDriver.idle(200);
         banners.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -126,13 +133,13 @@ public class StoreTest {
         assertEquals("author", author.getType());
         assertEquals("Eleanor {Fi}nch", author.getTitle());
 
+        search.setText("ثلا");
+        AppDriver.waitFor("the series", () -> search.isPopupShowing()
+                && "series".equals(((ResultAutoComplete) search.getAdapter().getItem(0)).getType()), 5000);
         search.setListSelection(0);
         search.performCompletion();
-        BookListFragment list = waitShown(main, BookListFragment.class);
-        assertEquals("author", list.getType());
-        assertEquals("Eleanor Finch", list.getTitle());
-        RecyclerView books = list.requireView().findViewById(R.id.lvBooks);
-        AppDriver.waitFor("the author's books", () -> books.getAdapter().getItemCount() == 2, 5000);
+        BookListFragment list = waitList(main, "ثلاثية المدينة");
+        AppDriver.waitFor("the series' books", () -> titles(list).equals(List.of("ظلال المدينة", "ظلال المدينة: العودة")), 5000);
     }
 
     @Test
@@ -302,6 +309,14 @@ public class StoreTest {
         NativeStoreActivity list = AppDriver.launch(author);
         BookListFragment books = (BookListFragment) list.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         AppDriver.waitFor("the author's books", () -> titles(books).size() == 2, 5000);
+
+        RecyclerView cells = books.requireView().findViewById(R.id.lvBooks);
+        int position = titles(books).indexOf("Voices of the Sea");
+        cells.findViewHolderForAdapterPosition(position).itemView.performClick();
+        AppDriver.idle(300);
+        list.getSupportFragmentManager().findFragmentByTag("options").requireView().performClick();
+        NativeStoreActivity other = AppDriver.launch(AppDriver.nextStartedActivity());
+        AppDriver.waitFor("the other book", () -> AppDriver.texts(other.getWindow().getDecorView()).contains("Voices of the Sea"), 5000);
     }
 
     @Test
@@ -358,30 +373,53 @@ public class StoreTest {
     }
 
     @Test
-    public void aRegisteredUserSavesBooksFromACardAndTheDetailsAndRemovesOne() {
+    public void aRegisteredUserSavesBooksFromACardAndASheetAndRemovesOneFromTheDetails() {
         MainActivity main = AppDriver.startApp();
         register(main);
         CMSAdapter.BookViewHolder card = holder(feed(main), CMSAdapter.BookViewHolder.class);
-        View save = card.itemView.findViewById(R.id.save);
         TextView label = card.itemView.findViewById(R.id.save_tv);
-        save.performClick();
+        card.itemView.findViewById(R.id.save).performClick();
         assertEquals(main.getString(R.string.saved), label.getText().toString());
         AppDriver.waitFor("the book in the library", () -> DatabaseManager.getInstance(main).isBookExist(103), 5000);
 
-        BookDetailsFragment details = openFromCollection(main, 1);
-        TextView detailsLabel = details.requireView().findViewById(R.id.save_text);
-        AppDriver.waitFor("the book", () -> AppDriver.texts(details.requireView()).contains("ظلال المدينة"), 5000);
-        assertEquals(main.getString(R.string.save_sample), detailsLabel.getText().toString());
-        details.requireView().findViewById(R.id.save_book_button).performClick();
-        assertEquals(main.getString(R.string.saved_sample), detailsLabel.getText().toString());
+        BookDetailsBottomSheet sheet = openSheet(main, 1);
+        sheet.requireView().findViewById(R.id.save_book_button).performClick();
         AppDriver.waitFor("the second book in the library", () -> DatabaseManager.getInstance(main).isBookExist(101), 5000);
         assertEquals(2, server.calls("/save-book"));
 
-        main.onBackPressed();
-        save.performClick();
-        assertEquals(main.getString(R.string.save), label.getText().toString());
-        AppDriver.waitFor("the book out of the library", () -> !DatabaseManager.getInstance(main).isBookExist(103), 5000);
-        assertEquals(1, server.calls("/delete-book/103"));
+        sheet.requireView().performClick();
+        BookDetailsFragment details = waitShown(main, BookDetailsFragment.class);
+        TextView detailsLabel = details.requireView().findViewById(R.id.save_text);
+        AppDriver.waitFor("the book", () -> AppDriver.texts(details.requireView()).contains("ظلال المدينة"), 5000);
+        assertEquals(main.getString(R.string.saved_sample), detailsLabel.getText().toString());
+        optionsSheet(main, details).findViewById(R.id.save_book).performClick();
+        assertEquals(main.getString(R.string.save_sample), detailsLabel.getText().toString());
+        AppDriver.waitFor("the book out of the library", () -> !DatabaseManager.getInstance(main).isBookExist(101), 5000);
+        assertEquals(1, server.calls("/delete-book/101"));
+    }
+
+    @Test
+    public void theUsersBooksShowOnTheHomeFeedOfTheNextStart() {
+        MainActivity first = AppDriver.startApp();
+        register(first);
+        holder(feed(first), CMSAdapter.BookViewHolder.class).itemView.findViewById(R.id.save).performClick();
+        AppDriver.waitFor("the book in the library", () -> DatabaseManager.getInstance(first).isBookExist(103), 5000);
+
+        AppDriver.freshProcess();
+        MainActivity main = AppDriver.startApp();
+        RecyclerView feed = feed(main);
+        AppDriver.waitFor("the user's books", () -> {
+            for (int i = 0; i < feed.getAdapter().getItemCount(); i++) {
+                if (feed.getAdapter().getItemViewType(i) == 0) return true;
+            }
+            return false;
+        }, 5000);
+        CMSAdapter.UserBooksViewHolder row = holder(feed, CMSAdapter.UserBooksViewHolder.class);
+        AppDriver.waitFor("the saved book", () -> row.books.getAdapter().getItemCount() == 1, 5000);
+        assertEquals(103, ((ContinueReadingAdapter) row.books.getAdapter()).getBooks().get(0).getBookId());
+
+        row.itemView.findViewById(R.id.collection_header).performClick();
+        assertNotNull(waitShown(main, LibraryFragment.class));
     }
 
     @Test
@@ -433,14 +471,18 @@ public class StoreTest {
 
     /** Opens the book at the position of the home feed's first collection: its sheet, then its details. */
     static BookDetailsFragment openFromCollection(MainActivity main, int position) {
+        openSheet(main, position).requireView().performClick();
+        return waitShown(main, BookDetailsFragment.class);
+    }
+
+    /** Taps the book at the position of the home feed's first collection, which opens its sheet. */
+    static BookDetailsBottomSheet openSheet(MainActivity main, int position) {
         CMSAdapter.CollectionViewHolder collection = holder(feed(main), CMSAdapter.CollectionViewHolder.class);
         RecyclerView books = collection.itemView.findViewById(R.id.collection_books_rv);
         AppDriver.idle(100);
         books.findViewHolderForAdapterPosition(position).itemView.performClick();
         AppDriver.idle(300);
-        BookDetailsBottomSheet sheet = (BookDetailsBottomSheet) main.getSupportFragmentManager().findFragmentByTag("options");
-        sheet.requireView().performClick();
-        return waitShown(main, BookDetailsFragment.class);
+        return (BookDetailsBottomSheet) main.getSupportFragmentManager().findFragmentByTag("options");
     }
 
     static View optionsSheet(MainActivity main, BookDetailsFragment details) {

@@ -264,9 +264,7 @@ public class DiscoverFragment extends Fragment {
                     break;
                 }
                 case "series": {
-                    // Uses the raw title, so any "{" and "}" markers stay in the query, unlike the
-                    // other cases.
-                    String query = clickedSuggestion.getTitle();
+                    String query = clickedText;
                     BookListFragment bookListFragment = new BookListFragment();
                     bookListFragment.setBrowseValues("all", "1", query, query);
                     ((MainActivity) getContext()).goToBookList(bookListFragment);
