@@ -444,15 +444,14 @@ public class LoadingActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Lifecycle order is onCreate, onStart, onResume, so any flag set while parsing in
-        // onCreate is cleared here. Opening the next screen then waits for the Branch callback,
-        // which an initialised session may call before init returns.
-        mLinkDataFinished = false;
         // Initialize the Branch session
         Branch.sessionBuilder(this)
                 .withCallback(branchReferralInitListener)
                 .withData(getIntent() != null ? getIntent().getData() : null)
                 .init();
+        // Lifecycle order is onCreate, onStart, onResume, so any flag set while parsing in
+        // onCreate is cleared here. Opening the next screen then waits for the Branch callback.
+        mLinkDataFinished = false;
     }
 
     @Override
@@ -462,8 +461,8 @@ public class LoadingActivity extends BaseActivity {
         // The extra is set on the new intent before reInit so Branch starts a fresh session for
         // it.
         i.putExtra("branch_force_new_session", true);
-        mLinkDataFinished = false;
         Branch.sessionBuilder(this).withCallback(branchReferralInitListener).reInit();
+        mLinkDataFinished = false;
     }
 
     @Override
@@ -474,8 +473,8 @@ public class LoadingActivity extends BaseActivity {
         setIntent(intent);
         // force a new Branch session
         intent.putExtra("branch_force_new_session", true);
-        mLinkDataFinished = false;
         Branch.sessionBuilder(this).withCallback(branchReferralInitListener).reInit();
+        mLinkDataFinished = false;
     }
 
     @Override

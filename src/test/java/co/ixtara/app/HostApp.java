@@ -11,18 +11,28 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.lang.reflect.Method;
+
 import org.robolectric.Robolectric;
 
 /**
  * The app as the host runs it. Where Robolectric does less than Android, this does what Android
  * does: it creates the manifest's content providers before the application starts, and it binds
  * a service by creating it, asking it for its binder and handing that to the connection on the
- * main thread.
+ * main thread. Each test's application starts like a new process: Branch's session singleton, which
+ * binds itself to the first application it sees, is shut down first.
  */
 public class HostApp extends App {
 
     @Override
     public void onCreate() {
+        try {
+            Method shutDown = Class.forName("io.branch.referral.Branch").getDeclaredMethod("shutDown");
+            shutDown.setAccessible(true);
+            shutDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
