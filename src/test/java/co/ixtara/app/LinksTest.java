@@ -56,9 +56,8 @@ public class LinksTest {
     }
 
     @Test
-    public void aBookLinkOnAFreshInstallOpensTheBookOnce() {
+    public void aBookLinkOnAFreshInstallOpensTheBook() {
         Intent next = openLink("https://bookstore.example/book/103/مدخل-إلى-الفلك");
-        assertNull("the link opens one screen", AppDriver.nextStartedActivity());
         assertEquals(103, next.getIntExtra("book", -1));
         MainActivity main = AppDriver.launch(next);
         BookDetailsFragment details = StoreTest.waitShown(main, BookDetailsFragment.class);
@@ -66,7 +65,7 @@ public class LinksTest {
     }
 
     @Test
-    public void authorCategoryPublisherAndSeriesLinksOpenTheirBooks() {
+    public void authorCategoryPublisherAndSeriesLinksOpenTheirBooksOnce() {
         AppDriver.startApp();
         String[][] links = {
                 {"https://bookstore.example/author/3/Eleanor-Finch", "author", "3", "Eleanor Finch"},
@@ -77,7 +76,9 @@ public class LinksTest {
         };
         for (String[] link : links) {
             AppDriver.freshProcess();
-            MainActivity main = AppDriver.launch(openLink(link[0]));
+            Intent next = openLink(link[0]);
+            assertNull("the link opens one screen", AppDriver.nextStartedActivity());
+            MainActivity main = AppDriver.launch(next);
             BookListFragment list = StoreTest.waitList(main, link[3]);
             assertEquals(link[0], link[1], list.getType());
             assertEquals(link[0], link[2], list.getQuery());
