@@ -2,8 +2,8 @@ package co.ixtara.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -17,8 +17,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.RatingBar;
 import android.widget.ListAdapter;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,8 +26,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import co.ixtara.app.adapters.CMSAdapter;
 import co.ixtara.app.adapters.BookListAdapter;
+import co.ixtara.app.adapters.CMSAdapter;
 import co.ixtara.app.adapters.ContinueReadingAdapter;
 import co.ixtara.app.database.DatabaseManager;
 import co.ixtara.app.fragments.BookDetailsBottomSheet;
@@ -36,14 +36,14 @@ import co.ixtara.app.fragments.DiscoverFragment;
 import co.ixtara.app.fragments.LibraryFragment;
 import co.ixtara.app.fragments.ReportBottomSheet;
 import co.ixtara.app.fragments.dialogs.RatingDialogFragment;
-import co.ixtara.app.fragments.store.RatingsFragment;
-import co.ixtara.app.server.data.store.ResultBook;
-import co.ixtara.app.server.login.LoginHelper;
-import co.ixtara.app.widgets.BookRatingWidget;
 import co.ixtara.app.fragments.store.BookDetailsFragment;
 import co.ixtara.app.fragments.store.BookListFragment;
+import co.ixtara.app.fragments.store.RatingsFragment;
 import co.ixtara.app.server.data.store.ResultAutoComplete;
+import co.ixtara.app.server.data.store.ResultBook;
+import co.ixtara.app.server.login.LoginHelper;
 import co.ixtara.app.settings.LoginSharedPreferences;
+import co.ixtara.app.widgets.BookRatingWidget;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
-/** The store: home feed, discover and search, book lists, book details, ratings, saving, updates, web pages. */
+/** The store from the start: home feed, discover and search, book lists, book details, ratings, saving books, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
