@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+
 import org.robolectric.Robolectric;
 
 /**

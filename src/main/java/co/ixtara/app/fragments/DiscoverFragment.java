@@ -264,9 +264,7 @@ public class DiscoverFragment extends Fragment {
                     break;
                 }
                 case "series": {
-                    // Uses the raw title, so any "{" and "}" markers stay in the query, unlike the
-                    // other cases.
-                    String query = clickedSuggestion.getTitle();
+                    String query = clickedText;
                     BookListFragment bookListFragment = new BookListFragment();
                     bookListFragment.setBrowseValues("all", "1", query, query);
                     ((MainActivity) getContext()).goToBookList(bookListFragment);
@@ -406,7 +404,7 @@ public class DiscoverFragment extends Fragment {
 
     /**
      * Ignores the resource argument; rows always inflate history_item. The delete icon removes
-     * that query from the stored history.
+     * that query from the stored history and from the list.
      */
     class HistoryAdapter extends ArrayAdapter<String> {
         public HistoryAdapter(@NonNull Context context, int resource, @NonNull List<String> objects) {
@@ -433,7 +431,7 @@ public class DiscoverFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     loginSharedPreferences.removeSearchQuery(query);
-                    notifyDataSetChanged();
+                    remove(query);
                 }
             });
             return convertView;
