@@ -1,5 +1,7 @@
 package co.ixtara.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +13,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+
+import co.ixtara.app.helpers.TaskRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 
@@ -34,6 +41,28 @@ public class HostApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /**
+     * The test ends the process: the work it started in the background (TaskRunner) finishes and
+     * hands its results over first, so that none of it lands in the next test's application.
+     */
+    @Override
+    public void onTerminate() {
+        try {
+            Field field = TaskRunner.class.getDeclaredField("EXECUTOR");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            } while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException | InterruptedException | RuntimeException e) {
+            // the process ends anyway
+        }
+        super.onTerminate();
     }
 
     @Override
