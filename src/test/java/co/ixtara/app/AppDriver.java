@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import co.ixtara.app.helpers.TaskRunner;
 
 import stubserver.StubServer;
 
@@ -77,6 +80,7 @@ public final class AppDriver {
      * databases, files) stays, as on a device.
      */
     public static void freshProcess() {
+        finishBackgroundWork();
         // The activities of the earlier process are gone with it.
         for (ActivityController<?> controller : new ArrayList<>(sLaunched.values())) {
             try {
@@ -101,6 +105,26 @@ public final class AppDriver {
         }
         // The new process starts the application again.
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /**
+     * Before a process ends, the work it started in the background (TaskRunner) finishes and hands
+     * its results over, so that none of it lands in the next process.
+     */
+    static void finishBackgroundWork() {
+        try {
+            Field field = TaskRunner.class.getDeclaredField("EXECUTOR");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            } while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper run for the given time, in small steps, while background threads work. */

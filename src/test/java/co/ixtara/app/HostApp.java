@@ -1,7 +1,5 @@
 package co.ixtara.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,11 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-
-import co.ixtara.app.helpers.TaskRunner;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 
@@ -49,19 +42,7 @@ public class HostApp extends App {
      */
     @Override
     public void onTerminate() {
-        try {
-            Field field = TaskRunner.class.getDeclaredField("EXECUTOR");
-            field.setAccessible(true);
-            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
-            long end = System.currentTimeMillis() + 20000;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            } while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (ReflectiveOperationException | InterruptedException | RuntimeException e) {
-            // the process ends anyway
-        }
+        AppDriver.finishBackgroundWork();
         super.onTerminate();
     }
 
