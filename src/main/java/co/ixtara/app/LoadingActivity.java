@@ -81,7 +81,7 @@ public class LoadingActivity extends BaseActivity {
         OneSignal.initWithContext(this);
         OneSignal.setAppId(getResources().getString(R.string.one_signal_app_id));
 
-        OneSignal.setNotificationOpenedHandler(new NotificationHandler(this));
+        OneSignal.setNotificationOpenedHandler(new NotificationHandler(getApplicationContext()));
         OneSignal.unsubscribeWhenNotificationsAreDisabled(true);
 
 
@@ -148,10 +148,10 @@ public class LoadingActivity extends BaseActivity {
 
     private String parseSeriesId(Uri data) {
         String[] parts = data.toString().split("/");
-        // Splits the whole URI string rather than the path, so index 4 counts the scheme, the
-        // empty segment after "//" and the host. A URI with fewer than five segments throws
-        // ArrayIndexOutOfBoundsException.
-        return parts[4];
+        // Splits the whole URI string rather than the path, so the scheme, the empty segment
+        // after "//" and the host come first: "https://host/x/series/ID" has the id at index 5. A
+        // URI with fewer than six segments throws ArrayIndexOutOfBoundsException.
+        return parts[5];
     }
 
     private void doWork() {
@@ -488,11 +488,12 @@ public class LoadingActivity extends BaseActivity {
 
     /**
      * Opens the next screen only once both the login state and the link data are settled. It is
-     * called from several callbacks, and whichever finishes last triggers it. Setting
+     * called from several callbacks, and whichever finishes last triggers it; a callback after
+     * that (Branch answers both its init and its re-init) finds the activity finishing. Setting
      * mActivityClosed afterwards makes pending animation and network callbacks return early.
      */
     private void finishAndOpenNext() {
-        if (mLoadingFinished && mLinkDataFinished) {
+        if (mLoadingFinished && mLinkDataFinished && !isFinishing()) {
             LinkDataHelper.handleLinkData(this, mLinkType, mLinkId, mLinkTitle);
             finish();
             mActivityClosed = true;

@@ -17,6 +17,7 @@ import co.ixtara.app.database.cursors.NoteAndMarkCursor;
 import co.ixtara.app.database.data.Book;
 import co.ixtara.app.database.data.NotesAndMarks;
 import co.ixtara.app.dialogfragment.SaveBookDialogFragment;
+import co.ixtara.app.events.BookClosedEvent;
 import co.ixtara.app.events.BooksUpdatedEvent;
 import co.ixtara.app.fragments.dialogs.IxtaraWaitingDialog;
 import co.ixtara.app.helpers.BookAvailabilityHelper;
@@ -316,6 +317,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
 
     @Override
     public void onReaderClosed( int position ) {
+        EventBus.getDefault().post(new BookClosedEvent());
         if (mBook == null)
             return;
         // For a library book, the position is saved and mBook is cleared. mp3 and sync books are
@@ -340,7 +342,10 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
     public void onSampleEnded() {
         if ( mBook == null )
             return;
-        Intent subscriptionIntent = InnerActivity.getSubscriptionIntent(context , mBook.getFileId() , mBook.getBookId());
+        // With no subscription on offer, the end of the sample offers to buy the book instead.
+        Intent subscriptionIntent = LoginSharedPreferences.getInstance(context).isSubscriptionOn()
+                ? InnerActivity.getSubscriptionIntent(context , mBook.getFileId() , mBook.getBookId())
+                : InnerActivity.getEndSampleIntent(context , mBook);
         // Starting an activity from a context that is not an Activity requires
         // FLAG_ACTIVITY_NEW_TASK.
         subscriptionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
