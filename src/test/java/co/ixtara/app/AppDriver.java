@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import co.ixtara.reader.api.ReaderManager;
 
 import stubserver.StubServer;
 
@@ -82,6 +85,8 @@ public final class AppDriver {
                 throw new IllegalStateException(name, e);
             }
         }
+        // What App.onCreate starts in a new process and nothing starts later.
+        ReaderManager.initialize(RuntimeEnvironment.getApplication());
     }
 
     /** Lets the main looper run for the given time, in small steps, while background threads work. */
@@ -114,13 +119,37 @@ public final class AppDriver {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Launches the activity of an intent the app started, as the system would. */
+    /**
+     * Runs the services the app started since the last call (Robolectric only records
+     * startService), as the system would: each is created and handed its intent.
+     */
+    public static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Launches the activity of an intent the app started, as the system would: an activity that
+     * finishes in onCreate goes no further.
+     */
     public static <T extends Activity> T launch(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             @SuppressWarnings("unchecked")
             ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(cls, intent);
-            return controller.setup().get();
+            // An activity that finishes in onCreate is not started (as ActivityThread does).
+            if (controller.create().get().isFinishing()) {
+                return controller.get();
+            }
+            return controller.start().postCreate(null).resume().visible().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -13,6 +13,7 @@ import co.ixtara.app.database.DatabaseManager;
 import co.ixtara.app.database.data.Book;
 import co.ixtara.app.events.DownloadProgressEvent;
 import co.ixtara.app.helpers.OpenBookManager;
+import co.ixtara.app.server.BaseServer;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.app.util.Util;
 import co.ixtara.reader.api.BookInfo;
@@ -201,7 +202,7 @@ public class DownloadService extends IntentService {
         }
 
         // The tag lets cancelCallWithBookId and the progress listener find this request.
-        Request request1 = new Request.Builder().url(downloadRequest.getBookUrl()).tag(downloadRequest).build();
+        Request request1 = new Request.Builder().url(BaseServer.resolve(downloadRequest.getBookUrl())).tag(downloadRequest).build();
         mClient.newCall(request1).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
