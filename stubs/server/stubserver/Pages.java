@@ -189,7 +189,8 @@ final class Pages {
     /**
      * /__test/otp?phone=... the last code sent to the phone; /__test/balance?amount=..&amp;(user_id|email|phone)=..
      * adds credit; /__test/update?forceUpdate=..&amp;androidLatestVersion=..&amp;androidLatestForceUpdateVersion=..
-     * sets update.json; /__test/reset starts again from the seed.
+     * sets update.json; /__test/library?book_id=..&amp;(user_id|email|phone)=.. gives the user the book as
+     * bought; /__test/reset starts again from the seed.
      */
     Response test(Request r) {
         switch (r.segment(0)) {
@@ -219,6 +220,19 @@ final class Pages {
                     }
                 }
                 return Response.json(api.state.update);
+            }
+            case "library": {
+                State.User user = testUser(r);
+                Map<String, Object> book = api.catalogue.book(r.intParam("book_id", -1));
+                if (user == null || book == null) {
+                    return Api.notFound();
+                }
+                State.LibraryEntry entry = user.library.computeIfAbsent(Json.integer(book, "id"), id -> new State.LibraryEntry());
+                entry.bookId = Json.integer(book, "id");
+                entry.fileId = Json.integer(book, "file_id");
+                entry.added = State.now();
+                entry.owned = true;
+                return Response.json(Json.obj("user_id", user.id, "book_id", entry.bookId));
             }
             case "reset":
                 api.reset();

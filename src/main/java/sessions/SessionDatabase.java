@@ -51,7 +51,7 @@ public final class SessionDatabase extends SQLiteOpenHelper {
                     "`start_time` INTEGER, " +
                     "`end_time` INTEGER, " +
                     "`ad_impressions` INTEGER, " +
-                    "`uuid` TEXT, " +
+                    "`uuid` TEXT UNIQUE, " +
                     "`checksum` TEXT) ");
             db.execSQL("CREATE TABLE `book_key` (" +
                     "`book_id` INTEGER PRIMARY KEY, " +
@@ -78,9 +78,8 @@ public final class SessionDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Does nothing when no writable database is available. No column set here is unique and _id is
-     * left to AUTOINCREMENT, so CONFLICT_REPLACE never replaces a row and each call adds a new
-     * one.
+     * Does nothing when no writable database is available. A session saved again (same uuid)
+     * replaces its row.
      */
     public static void insertSession(SessionDatabase db, ReadingSession session) {
         SQLiteDatabase writableDatabase = db.getWritableDatabase();

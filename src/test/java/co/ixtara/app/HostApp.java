@@ -9,15 +9,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app as the host runs it. Where Robolectric does less than Android, this does what Android
  * does: it creates the manifest's content providers before the application starts, and it binds
  * a service by creating it, asking it for its binder and handing that to the connection on the
- * main thread.
+ * main thread; its storage has free space.
  */
 public class HostApp extends App {
 
@@ -32,6 +34,9 @@ public class HostApp extends App {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // A device has room on its storage; Robolectric reports none.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         super.onCreate();
     }
 

@@ -23,6 +23,7 @@ import co.ixtara.app.helpers.BookAvailabilityHelper;
 import co.ixtara.app.helpers.TaskRunner;
 import co.ixtara.app.server.books.BooksServer;
 import co.ixtara.app.server.data.books.ResultOfflineBookDownload;
+import co.ixtara.app.server.data.books.ResultReadingStats;
 import co.ixtara.app.server.login.LoginServer;
 import co.ixtara.app.services.DownloadRequest;
 import co.ixtara.app.services.DownloadService;
@@ -451,9 +452,26 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
 
     }
 
+    /**
+     * The session goes to the server, and the reading summary the server then gives is kept for
+     * the statistics screen.
+     */
     @Override
     public void onReadingSessionEnd( ReadingSession session ) {
-
+        if ( context == null )
+            return;
+        Context appContext = context.getApplicationContext();
+        new TaskRunner().executeAsync(() -> {
+                    BooksServer server = BooksServer.getInstance(appContext);
+                    server.recordReadingSessions(new ReadingSession[]{session});
+                    return server.getReadingSummary();
+                } ,
+                ( response ) -> {
+                    if ( response != null && !response.getResults().isEmpty()
+                            && response.getResults().get(0) instanceof ResultReadingStats )
+                        LoginSharedPreferences.getInstance(appContext).setReadingStats(( ResultReadingStats ) response.getResults().get(0));
+                }
+        );
     }
 
     public void callDownloadBookAPI() {
