@@ -2227,7 +2227,7 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
             }
             for (; index < breaks.length; index++) {
                 if (offset <= breaks[index]) {
-                    index += 2;
+                    index += 1;
                     return index;
                 }
             }

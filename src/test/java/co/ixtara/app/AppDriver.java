@@ -16,6 +16,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import stubserver.StubServer;
 public final class AppDriver {
 
     private static StubServer sServer;
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     /**
      * Classes whose static state (singletons, cached contexts) outlives a Robolectric test; a new
@@ -145,6 +148,7 @@ public final class AppDriver {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             @SuppressWarnings("unchecked")
             ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(cls, intent);
+            CONTROLLERS.put(controller.get(), controller);
             // An activity that finishes in onCreate is not started (as ActivityThread does).
             if (controller.create().get().isFinishing()) {
                 return controller.get();
@@ -152,6 +156,14 @@ public final class AppDriver {
             return controller.start().postCreate(null).resume().visible().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ends an activity launched here that has finished, as the system does: pause, stop, destroy. */
+    public static void destroy(Activity activity) {
+        ActivityController<?> controller = CONTROLLERS.remove(activity);
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
     }
 

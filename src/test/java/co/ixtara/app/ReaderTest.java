@@ -1,16 +1,29 @@
 package co.ixtara.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,13 +33,45 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import app.pdf.EpubReaderFragment;
+import app.pdf.ImageViewerFragment;
+import app.pdf.ReaderPageFragment;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
 import stubserver.StubServer;
 
+/** The reader: a book the user downloads from the store opens in the reader and reads. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReaderTest.LegacyCanvas.class)
 public class ReaderTest {
+
+    /**
+     * Robolectric's legacy graphics cannot copy the pixels of an RGB_565 bitmap, the form the
+     * reader decodes a book's pictures in: that drawing is left out.
+     */
+    @Implements(Canvas.class)
+    public static class LegacyCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        @Override
+        protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            if (bitmap.getConfig() != Bitmap.Config.RGB_565) {
+                super.drawBitmap(bitmap, left, top, paint);
+            }
+        }
+    }
+
+    static final String BOOK = "ظلال المدينة";
+
+    /** The text a sample ends with. */
+    static final class BookFilesMarker {
+        static final String TEXT = "نهاية عينة الكتاب";
+    }
 
     private StubServer server;
 
@@ -38,59 +83,129 @@ public class ReaderTest {
     }
 
     @Test
-    public void explore() throws Exception {
-        MainActivity main = AppDriver.startApp();
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
-        AppDriver.idle(500);
-        Activity intro = AppDriver.launch(AppDriver.nextStartedActivity());
-        AppDriver.idle(500);
-        intro.findViewById(R.id.register_button).performClick();
-        AppDriver.idle(500);
-        Intent regIntent = org.robolectric.Shadows.shadowOf(intro).getNextStartedActivityForResult().intent;
-        Activity reg = AppDriver.launch(regIntent);
-        AppDriver.idle(500);
-        ((TextView) reg.findViewById(R.id.register_fullname_editText)).setText("Reader Test");
-        ((TextView) reg.findViewById(R.id.register_email_editText)).setText("reader@example.com");
-        ((TextView) reg.findViewById(R.id.register_password_editText)).setText("secret123");
-        View tos = reg.findViewById(R.id.tos_check_box);
-        if (tos != null && !((android.widget.CheckBox) tos).isChecked()) tos.performClick();
-        reg.findViewById(R.id.register_btnRegister).performClick();
-        AppDriver.idle(3000);
-        System.out.println("REG finishing=" + reg.isFinishing() + " result=" + org.robolectric.Shadows.shadowOf(reg).getResultCode() + " " + AppDriver.texts(reg.getWindow().getDecorView()));
-        System.out.println("anon=" + LoginSharedPreferences.getInstance(main).isAnonymous() + " type=" + LoginSharedPreferences.getInstance(main).getUserRegisterType());
-        Intent next = AppDriver.nextStartedActivity();
-        System.out.println("NEXT " + next);
-        hook("library?book_id=101&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
-        AppDriver.idle(3000);
-        System.out.println("LIB " + AppDriver.texts(main.getWindow().getDecorView()) + " " + AppDriver.nextStartedActivity());
-        View book = find(main.getWindow().getDecorView(), "ظلال المدينة");
-        while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
-        RecyclerView list = (RecyclerView) book.getParent();
-        tap(list, book.getLeft() + book.getWidth() / 2, book.getTop() + book.getHeight() / 2);
-        AppDriver.idle(2000);
-        System.out.println("AFTER TAP " + server.calls("/file/download-v2") + " " + server.calls("full.body") + " " + AppDriver.texts(main.getWindow().getDecorView()) + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        AppDriver.startServices();
-        AppDriver.idle(2000);
-        System.out.println("AFTER SERVICE " + server.calls("/file/download-v2") + " " + server.calls("full.body") + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        Activity nextA = main;
-        long end = System.currentTimeMillis() + 20000;
-        while (!(nextA instanceof ReaderActivity)) {
-            assertTrue("the reader to open", System.currentTimeMillis() < end);
-            AppDriver.idle(200);
-            AppDriver.startServices();
-            Intent intent = AppDriver.nextStartedActivity();
-            if (intent != null) {
-                System.out.println("STARTED " + intent);
-                nextA = AppDriver.launch(intent);
-            }
-        }
-        AppDriver.idle(3000);
-        System.out.println("CALLS " + server.calls("/full.body") + " " + server.calls("/file/download-v2"));
-        StartApp.show("reader", nextA);
+    public void aBookInTheLibraryDownloadsWithItsKeyAndOpens() throws IOException {
+        MainActivity main = signUp(AppDriver.startApp());
+        ReaderActivity reader = openFromLibrary(main, BOOK);
+
+        assertEquals(1, server.calls("/file/download-v2"));
+        assertEquals(1, server.calls("/files/1101/full.body"));
+        assertTrue(pageText(reader).startsWith("تمهيد"));
+        assertEquals("تمهيد", text(reader, R.id.toc_text));
     }
 
-    /** Taps the book in the home feed and "read" in its sheet, and follows the app to the reader. */
+    @Test
+    public void readingTurnsPagesRightToLeftAndReopensWhereItWasLeft() throws IOException {
+        MainActivity main = signUp(AppDriver.startApp());
+        ReaderActivity reader = openFromLibrary(main, BOOK);
+        EpubReaderFragment epub = epub(reader);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, epub.pager.getLayoutDirection());
+        System.out.println("P1 " + text(reader, R.id.page_number_tv) + " | " + text(reader, R.id.remaining_pages_tv) + " | " + text(reader, R.id.toc_text));
+
+        turn(reader, 1);
+        System.out.println("P2 " + text(reader, R.id.page_number_tv) + " | " + text(reader, R.id.remaining_pages_tv) + " | " + text(reader, R.id.toc_text) + " | " + pageText(reader).substring(0, 30));
+        turn(reader, 1);
+        String left = pageText(reader);
+        int leftAt = page(reader).textOffset;
+        System.out.println("P3 " + text(reader, R.id.page_number_tv) + " | " + text(reader, R.id.remaining_pages_tv) + " | " + text(reader, R.id.toc_text) + " | " + left.substring(0, 30));
+        turn(reader, -1);
+        turn(reader, 1);
+        close(reader);
+
+        AppDriver.freshProcess();
+        ReaderActivity again = openFromLibrary(AppDriver.startApp(), BOOK);
+        AppDriver.idle(1000);
+        System.out.println("AGAIN " + text(again, R.id.page_number_tv) + " | " + text(again, R.id.toc_text) + " | " + pageText(again) + " | " + page(again).textOffset + " vs " + leftAt + " pos " + epub(again).readingPosition);
+        assertEquals(leftAt, page(again).textOffset);
+    }
+
+    @Test
+    public void aSampleEndsAtItsMarkerAndOffersTheSubscription() {
+        ReaderActivity reader = openFromHome(AppDriver.startApp(), BOOK);
+        assertEquals(1, server.calls("/files/1101/sample"));
+        // an anonymous reader can neither keep the book on a shelf nor download its audio
+        assertEquals(View.GONE, reader.findViewById(R.id.action_save).getVisibility());
+        assertEquals(View.GONE, reader.findViewById(R.id.action_download_book).getVisibility());
+
+        EpubReaderFragment epub = epub(reader);
+        while (!pageText(reader).contains(BookFilesMarker.TEXT)) {
+            int before = epub.pager.getCurrentItem();
+            turn(reader, 1);
+            assertTrue("the sample's last page", epub.pager.getCurrentItem() > before);
+        }
+        int last = epub.pager.getCurrentItem();
+        AppDriver.nextStartedActivity();
+        turn(reader, 1);
+
+        assertEquals(last, epub.pager.getCurrentItem());
+        Intent next = AppDriver.nextStartedActivity();
+        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras()));
+        assertEquals(InnerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(101, next.getIntExtra("book_id", 0));
+    }
+
+    @Test
+    public void tapsToggleTheControlsFollowLinksAndOpenPictures() throws IOException {
+        ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), BOOK);
+        AppDriver.idle(3500);
+        assertEquals(View.GONE, reader.findViewById(R.id.progress_footer).getVisibility());
+        tapText(reader, 3);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.progress_footer).getVisibility());
+        assertTrue(reader.getSupportActionBar().isShowing());
+
+        // a web link opens the browser; an anchor of the book turns to its page
+        Spanned web = turnToSpan(reader, URLSpan.class, "https:");
+        URLSpan link = web.getSpans(0, web.length(), URLSpan.class)[0];
+        for (URLSpan span : web.getSpans(0, web.length(), URLSpan.class)) if (span.getURL().startsWith("https:")) link = span;
+        AppDriver.nextStartedActivity();
+        tapText(reader, (web.getSpanStart(link) + web.getSpanEnd(link)) / 2);
+        Intent browser = AppDriver.nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://ar.wikipedia.org/wiki/مدينة", browser.getDataString());
+        for (URLSpan span : web.getSpans(0, web.length(), URLSpan.class)) if (span.getURL().equals("#notebook")) link = span;
+        int from = epub(reader).pager.getCurrentItem();
+        tapText(reader, (web.getSpanStart(link) + web.getSpanEnd(link)) / 2);
+        AppDriver.idle(1000);
+        assertTrue(epub(reader).pager.getCurrentItem() < from);
+        assertTrue(pageText(reader).contains("عادت إلى البيت"));
+
+        // a long press on a picture shows it
+        Spanned picture = turnToSpan(reader, ImageSpan.class, "");
+        longPressText(reader, picture.getSpanStart(picture.getSpans(0, picture.length(), ImageSpan.class)[0]));
+        assertTrue(reader.getSupportFragmentManager().findFragmentByTag("image_dialog_tag") instanceof ImageViewerFragment);
+    }
+
+    // ---- helpers ----
+
+    /** Registers the anonymous user through the library tab's sign-up, as a new reader does. */
+    static MainActivity signUp(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
+        AppDriver.idle(300);
+        Activity intro = AppDriver.launch(AppDriver.nextStartedActivity());
+        intro.findViewById(R.id.register_button).performClick();
+        AppDriver.idle(300);
+        Activity register = AppDriver.launch(Shadows.shadowOf(intro).getNextStartedActivityForResult().intent);
+        ((TextView) register.findViewById(R.id.register_fullname_editText)).setText("Salma Reader");
+        ((TextView) register.findViewById(R.id.register_email_editText)).setText("salma@example.com");
+        ((TextView) register.findViewById(R.id.register_password_editText)).setText("secret123");
+        register.findViewById(R.id.register_btnRegister).performClick();
+        AppDriver.waitFor("the sign-up", register::isFinishing, 10000);
+        AppDriver.nextStartedActivity();
+        return main;
+    }
+
+    /** Gives the user the book on the server, then opens it from the library tab. */
+    static ReaderActivity openFromLibrary(MainActivity main, String title) throws IOException {
+        hook("library?book_id=101&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
+        View[] row = new View[1];
+        AppDriver.waitFor("the book in the library", () -> (row[0] = find(main.getWindow().getDecorView(), title)) != null, 10000);
+        View book = row[0];
+        while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
+        tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
+        return follow();
+    }
+
+    /** Taps the book in the home feed and "read" in its sheet. */
     static ReaderActivity openFromHome(MainActivity main, String title) {
         RecyclerView feed = main.findViewById(R.id.cms_recycler);
         AppDriver.waitFor("the home feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1, 10000);
@@ -103,28 +218,112 @@ public class ReaderTest {
         assertNotNull(title, book);
         while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
         book.performClick();
-        AppDriver.idle(1000);
+        AppDriver.idle(500);
         Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("options");
         sheet.getView().findViewById(R.id.read_book_button).performClick();
-        Activity next = main;
+        return follow();
+    }
+
+    /** Runs the services and activities the app starts until the reader shows its first pages. */
+    static ReaderActivity follow() {
+        Activity next = null;
         long end = System.currentTimeMillis() + 20000;
         while (!(next instanceof ReaderActivity)) {
             assertTrue("the reader to open", System.currentTimeMillis() < end);
-            AppDriver.idle(200);
+            AppDriver.idle(100);
             AppDriver.startServices();
             Intent intent = AppDriver.nextStartedActivity();
             if (intent != null) {
                 next = AppDriver.launch(intent);
             }
         }
-        return (ReaderActivity) next;
+        ReaderActivity reader = (ReaderActivity) next;
+        AppDriver.waitFor("the first page", () -> !pageText(reader).isEmpty(), 10000);
+        return reader;
+    }
+
+    /** The user leaves the reader with the back button; the system then destroys it. */
+    static void close(Activity activity) {
+        activity.onBackPressed();
+        AppDriver.idle(200);
+        AppDriver.destroy(activity);
+        AppDriver.idle(500);
+    }
+
+    static EpubReaderFragment epub(ReaderActivity reader) {
+        return (EpubReaderFragment) reader.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** The page the pager shows. */
+    static ReaderPageFragment page(ReaderActivity reader) {
+        EpubReaderFragment epub = epub(reader);
+        return epub == null || epub.pagerAdapter == null ? null : epub.pagerAdapter.fragments.get(epub.pager.getCurrentItem());
+    }
+
+    static String pageText(ReaderActivity reader) {
+        ReaderPageFragment page = page(reader);
+        return page == null || page.mainTextView == null ? "" : page.mainTextView.getText().toString();
+    }
+
+    /** Turns to the next (+1) or previous (-1) page, as a swipe does. */
+    static void turn(ReaderActivity reader, int step) {
+        ViewPager2 pager = epub(reader).pager;
+        pager.setCurrentItem(pager.getCurrentItem() + step, false);
+        AppDriver.idle(500);
+    }
+
+    /** Turns pages forward until one shows a span of the kind (a link whose address starts so). */
+    static Spanned turnToSpan(ReaderActivity reader, Class<?> kind, String url) {
+        for (int i = 0; i < 20; i++) {
+            Spanned text = (Spanned) page(reader).mainTextView.getText();
+            for (Object span : text.getSpans(0, text.length(), kind)) {
+                if (!(span instanceof URLSpan) || ((URLSpan) span).getURL().startsWith(url)) return text;
+            }
+            turn(reader, 1);
+        }
+        throw new AssertionError("no page shows a " + kind.getSimpleName() + " " + url);
+    }
+
+    /** Where the character at the offset of the page's text lies in the page, as the page lays it out. */
+    static float[] pointOf(ReaderPageFragment page, int offset) {
+        Layout layout = page.mainTextView.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(Math.min(offset + 1, layout.getLineEnd(line)))) / 2;
+        return new float[]{page.layoutMetrics.topPadding + x,
+                page.layoutMetrics.sidePadding + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f};
+    }
+
+    static void tapText(ReaderActivity reader, int offset) {
+        ReaderPageFragment page = page(reader);
+        float[] at = pointOf(page, offset);
+        tap(page.pageRoot, at[0], at[1]);
+        AppDriver.idle(400);
+    }
+
+    /** A finger held on the character, then lifted. */
+    static void longPressText(ReaderActivity reader, int offset) {
+        ReaderPageFragment page = page(reader);
+        float[] at = pointOf(page, offset);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
+        page.pageRoot.dispatchTouchEvent(down);
+        AppDriver.idle(800);
+        MotionEvent up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0], at[1], 0);
+        page.pageRoot.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        AppDriver.idle(600);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A finger's tap at (x, y) of the view. */
     static void tap(View view, float x, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
         down.recycle();
@@ -138,6 +337,7 @@ public class ReaderTest {
     }
 
     static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
