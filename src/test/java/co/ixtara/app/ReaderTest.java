@@ -41,9 +41,11 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import app.pdf.EpubReaderFragment;
 import app.pdf.ImageViewerFragment;
+import app.pdf.MarkSpan;
 import app.pdf.ReaderPageFragment;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
+import dialog.NoteDialog;
 import stubserver.StubServer;
 
 /** The reader: a book the user downloads from the store opens in the reader and reads. */
@@ -148,7 +150,7 @@ public class ReaderTest {
         ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), BOOK);
         AppDriver.idle(3500);
         assertEquals(View.GONE, reader.findViewById(R.id.progress_footer).getVisibility());
-        tapText(reader, 3);
+        tapText(reader, 3, 4);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.progress_footer).getVisibility());
         assertTrue(reader.getSupportActionBar().isShowing());
 
@@ -157,21 +159,64 @@ public class ReaderTest {
         URLSpan link = web.getSpans(0, web.length(), URLSpan.class)[0];
         for (URLSpan span : web.getSpans(0, web.length(), URLSpan.class)) if (span.getURL().startsWith("https:")) link = span;
         AppDriver.nextStartedActivity();
-        tapText(reader, (web.getSpanStart(link) + web.getSpanEnd(link)) / 2);
+        tapText(reader, web.getSpanStart(link), web.getSpanEnd(link));
         Intent browser = AppDriver.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://ar.wikipedia.org/wiki/مدينة", browser.getDataString());
         for (URLSpan span : web.getSpans(0, web.length(), URLSpan.class)) if (span.getURL().equals("#notebook")) link = span;
         int from = epub(reader).pager.getCurrentItem();
-        tapText(reader, (web.getSpanStart(link) + web.getSpanEnd(link)) / 2);
+        tapText(reader, web.getSpanStart(link), web.getSpanEnd(link));
         AppDriver.idle(1000);
         assertTrue(epub(reader).pager.getCurrentItem() < from);
         assertTrue(pageText(reader).contains("عادت إلى البيت"));
 
         // a long press on a picture shows it
         Spanned picture = turnToSpan(reader, ImageSpan.class, "");
-        longPressText(reader, picture.getSpanStart(picture.getSpans(0, picture.length(), ImageSpan.class)[0]));
+        ImageSpan image = picture.getSpans(0, picture.length(), ImageSpan.class)[0];
+        longPressText(reader, picture.getSpanStart(image), picture.getSpanEnd(image));
         assertTrue(reader.getSupportFragmentManager().findFragmentByTag("image_dialog_tag") instanceof ImageViewerFragment);
+    }
+
+    @Test
+    public void aLongPressMarksAWordThatBecomesAColouredNoteKeptWithTheBook() throws IOException {
+        ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), BOOK);
+        turn(reader, 1);
+        ReaderPageFragment page = page(reader);
+        // the first word of the page's third line
+        int start = page.mainTextView.getLayout().getLineStart(2);
+        int end = pageText(reader).indexOf(' ', start);
+        String word = pageText(reader).substring(start, end);
+        longPressText(reader, start, end);
+
+        MarkSpan mark = markOn(page);
+        Spanned text = (Spanned) page.mainTextView.getText();
+        assertEquals(word, text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark)).toString().trim());
+        assertEquals(View.VISIBLE, page.contextMenu.getVisibility());
+
+        page.pageRoot.findViewById(R.id.context_menu_changeColorButton).performClick();
+        AppDriver.idle(1000);
+        page.pageRoot.findViewById(R.id.context_menu_colorGreenButton).performClick();
+        assertEquals(ReaderPageFragment.GREEN_HIGHLIGHT_COLOR, markOn(page).getBackgroundColor());
+
+        page.pageRoot.findViewById(R.id.context_menu_addNoteButton).performClick();
+        AppDriver.idle(500);
+        NoteDialog note = (NoteDialog) reader.getSupportFragmentManager().findFragmentByTag("addNote");
+        ((TextView) note.getView().findViewById(R.id.edit_text)).setText("اسم البطلة");
+        note.getView().findViewById(R.id.positive_button).performClick();
+        AppDriver.idle(500);
+        assertEquals(1, page.noteHolderLayout.getChildCount());
+
+        AppDriver.nextStartedActivity();
+        tapText(reader, start, end);
+        page.pageRoot.findViewById(R.id.context_menu_shareButton).performClick();
+        Intent share = AppDriver.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(word + "\n" + BOOK));
+        close(reader);
+
+        AppDriver.freshProcess();
+        reader = openFromLibrary(AppDriver.startApp(), BOOK);
+        assertEquals("اسم البطلة", markOn(page(reader)).marks.getDisplayText());
+        assertEquals(ReaderPageFragment.GREEN_HIGHLIGHT_COLOR, markOn(page(reader)).getBackgroundColor());
     }
 
     // ---- helpers ----
@@ -272,6 +317,12 @@ public class ReaderTest {
         AppDriver.idle(500);
     }
 
+    static MarkSpan markOn(ReaderPageFragment page) {
+        Spanned text = (Spanned) page.mainTextView.getText();
+        MarkSpan[] marks = text.getSpans(0, text.length(), MarkSpan.class);
+        return marks.length == 0 ? null : marks[0];
+    }
+
     /** Turns pages forward until one shows a span of the kind (a link whose address starts so). */
     static Spanned turnToSpan(ReaderActivity reader, Class<?> kind, String url) {
         for (int i = 0; i < 20; i++) {
@@ -284,26 +335,27 @@ public class ReaderTest {
         throw new AssertionError("no page shows a " + kind.getSimpleName() + " " + url);
     }
 
-    /** Where the character at the offset of the page's text lies in the page, as the page lays it out. */
-    static float[] pointOf(ReaderPageFragment page, int offset) {
+    /** The middle of the text from start to end (on one line), as the page lays it out. */
+    static float[] pointOf(ReaderPageFragment page, int start, int end) {
         Layout layout = page.mainTextView.getLayout();
-        int line = layout.getLineForOffset(offset);
-        float x = (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(Math.min(offset + 1, layout.getLineEnd(line)))) / 2;
+        int line = layout.getLineForOffset(start);
+        float x = (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(end)) / 2;
         return new float[]{page.layoutMetrics.topPadding + x,
                 page.layoutMetrics.sidePadding + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f};
     }
 
-    static void tapText(ReaderActivity reader, int offset) {
+    /** A finger's tap on the text from start to end. */
+    static void tapText(ReaderActivity reader, int start, int end) {
         ReaderPageFragment page = page(reader);
-        float[] at = pointOf(page, offset);
+        float[] at = pointOf(page, start, end);
         tap(page.pageRoot, at[0], at[1]);
         AppDriver.idle(400);
     }
 
-    /** A finger held on the character, then lifted. */
-    static void longPressText(ReaderActivity reader, int offset) {
+    /** A finger held on the text from start to end, then lifted. */
+    static void longPressText(ReaderActivity reader, int start, int end) {
         ReaderPageFragment page = page(reader);
-        float[] at = pointOf(page, offset);
+        float[] at = pointOf(page, start, end);
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0], at[1], 0);
         page.pageRoot.dispatchTouchEvent(down);

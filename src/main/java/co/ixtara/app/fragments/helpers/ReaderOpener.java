@@ -232,7 +232,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
             emailIntent3.setType("text/plain");
             emailIntent3.putExtra(android.content.Intent.EXTRA_SUBJECT , "");
             emailIntent3.putExtra(Intent.EXTRA_TEXT , infoText);
-            context.startActivity(Intent.createChooser(emailIntent3 , context.getResources().getString(R.string.share_using)));
+            context.startActivity(Intent.createChooser(emailIntent3 , context.getResources().getString(R.string.share_using)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else { // no selected text share book
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
@@ -241,7 +241,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
             sharingIntent.setType("text/plain");
 
             Intent shareIntent = Intent.createChooser(sharingIntent , null);
-            context.startActivity(shareIntent);
+            context.startActivity(shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -253,7 +253,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
         Intent intent = new Intent(context , NativeStoreActivity.class);
 
         intent.putExtra("book_id" , mBook.getBookId());
-        context.startActivity(intent);
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override
