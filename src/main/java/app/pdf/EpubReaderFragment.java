@@ -1252,6 +1252,7 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         }
         size -= 2;
         fontSize = size;
+        defaultFontSize = size;
         updateSizeButtons();
         settingsChanged = true;
         PageAdapter adapter = pagerAdapter;
@@ -1434,6 +1435,7 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         }
         size += 2;
         fontSize = size;
+        defaultFontSize = size;
         updateSizeButtons();
         settingsChanged = true;
         PageAdapter adapter = pagerAdapter;

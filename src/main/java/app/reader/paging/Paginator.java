@@ -31,9 +31,9 @@ public abstract class Paginator {
         if (text == null) return null;
 
         StaticLayout mainLayout, tailLayout;
-        // Split only for an offset strictly inside the text; zero, or an offset at or after the
-        // end, lays out the whole text.
-        if (offset < text.length() && offset != 0) {
+        // Split only for an offset strictly inside the text; zero or less, or an offset at or
+        // after the end, lays out the whole text.
+        if (offset < text.length() && offset > 0) {
 
             // Scan from offset - 1 for the next space at index s; splitIndex ends as s + 2. For
             // "hello world" and offset 3 the space is at 5, so splitIndex is 7. If the character

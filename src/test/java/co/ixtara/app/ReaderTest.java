@@ -1,6 +1,7 @@
 package co.ixtara.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -17,6 +19,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -45,6 +48,9 @@ import app.pdf.MarkSpan;
 import app.pdf.ReaderPageFragment;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
+import co.ixtara.reader.api.Font;
+import co.ixtara.reader.api.ReaderColors;
+import co.ixtara.reader.widgets.FontSpinner;
 import dialog.NoteDialog;
 import stubserver.StubServer;
 
@@ -118,6 +124,47 @@ public class ReaderTest {
         AppDriver.idle(1000);
         System.out.println("AGAIN " + text(again, R.id.page_number_tv) + " | " + text(again, R.id.toc_text) + " | " + pageText(again) + " | " + page(again).textOffset + " vs " + leftAt + " pos " + epub(again).readingPosition);
         assertEquals(leftAt, page(again).textOffset);
+    }
+
+    @Test
+    public void theSettingsPanelRestylesThePagesAndTheBookKeepsTheStyle() throws IOException {
+        ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), BOOK);
+        Shadows.shadowOf(reader).clickMenuItem(R.id.ab_font_settings);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.settings_dialog).getVisibility());
+        String size = text(reader, R.id.font_size_label);
+
+        reader.findViewById(R.id.settings_mode_dark).performClick();
+        reader.findViewById(R.id.increment_size_button).performClick();
+        reader.findViewById(R.id.large_space).performClick();
+        reader.findViewById(R.id.unjustified).performClick();
+        FontSpinner fonts = reader.findViewById(R.id.settings_change_font);
+        tap(fonts, 5, 5);
+        fonts.setSelection(1);
+        SeekBar brightness = reader.findViewById(R.id.brightness_seek_bar);
+        brightness.setProgress(60);
+        Shadows.shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        AppDriver.idle(2000);
+
+        String bigger = String.valueOf(Integer.parseInt(size) + 2);
+        assertEquals(bigger, text(reader, R.id.font_size_label));
+        assertStyle(reader, bigger);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.brightness_opacity).getVisibility());
+        close(reader);
+
+        AppDriver.freshProcess();
+        reader = openFromLibrary(AppDriver.startApp(), BOOK);
+        assertStyle(reader, bigger);
+    }
+
+    /** The page shows the dark theme, the text size, the large spacing, ragged lines and the second font. */
+    static void assertStyle(ReaderActivity reader, String size) {
+        ReaderPageFragment page = page(reader);
+        assertEquals(ReaderColors.DARK.getBackgroundColor(), ((ColorDrawable) epub(reader).pager.getBackground()).getColor());
+        assertEquals(ReaderColors.DARK.getForegroundColor(), page.mainTextView.getCurrentTextColor());
+        assertEquals(Float.parseFloat(size) * reader.getResources().getDisplayMetrics().scaledDensity, page.mainTextView.getTextSize(), 0.01f);
+        assertEquals(Font.AREF_RUQAA.getLineSpaceMultiplier()[2], page.mainTextView.getLineSpacingMultiplier(), 0.001f);
+        assertFalse(page.isJustified);
+        assertEquals(Font.AREF_RUQAA, page.font);
     }
 
     @Test
