@@ -19,6 +19,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -124,6 +125,36 @@ public class ReaderTest {
         AppDriver.idle(1000);
         System.out.println("AGAIN " + text(again, R.id.page_number_tv) + " | " + text(again, R.id.toc_text) + " | " + pageText(again) + " | " + page(again).textOffset + " vs " + leftAt + " pos " + epub(again).readingPosition);
         assertEquals(leftAt, page(again).textOffset);
+    }
+
+    @Test
+    public void theSliderJumpsWithUndoAndTheBookmarkToggles() throws IOException {
+        ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), BOOK);
+        ImageView bookmark = reader.findViewById(R.id.ab_bookmark);
+        bookmark.performClick();
+        assertEquals(R.drawable.ic_filled_bookmark, Shadows.shadowOf(bookmark.getDrawable()).getCreatedFromResId());
+        assertEquals(1, page(reader).noteHolderLayout.getChildCount());
+        bookmark.performClick();
+        assertEquals(R.drawable.ab_bookmark, Shadows.shadowOf(bookmark.getDrawable()).getCreatedFromResId());
+
+        SeekBar slider = reader.findViewById(R.id.page_slider);
+        SeekBar.OnSeekBarChangeListener drag = Shadows.shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(40);
+        drag.onStopTrackingTouch(slider);
+        AppDriver.idle(1500);
+        assertEquals("الفصل الثاني: خريطة الجدة", text(reader, R.id.toc_text));
+        // the controls hide after a jump; a tap brings them back with the way back
+        tapText(reader, 3, 4);
+        TextView undo = reader.findViewById(R.id.undo);
+        assertEquals(View.VISIBLE, undo.getVisibility());
+        assertEquals("صفحة 1", undo.getText().toString());
+
+        undo.performClick();
+        AppDriver.idle(1500);
+        assertEquals("تمهيد", text(reader, R.id.toc_text));
+        assertTrue(pageText(reader).startsWith("تمهيد"));
+        assertEquals(View.GONE, undo.getVisibility());
     }
 
     @Test
