@@ -47,12 +47,15 @@ import app.pdf.EpubReaderFragment;
 import app.pdf.ImageViewerFragment;
 import app.pdf.MarkSpan;
 import app.pdf.ReaderPageFragment;
+import co.ixtara.app.server.data.books.ResultReadingStats;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.api.Font;
+import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.api.ReaderColors;
 import co.ixtara.reader.widgets.FontSpinner;
 import dialog.NoteDialog;
+import font.FontHolder;
 import stubserver.StubServer;
 
 /** The reader: a book the user downloads from the store opens in the reader and reads. */
@@ -89,6 +92,15 @@ public class ReaderTest {
         server = AppDriver.server();
         server.reset();
         AppDriver.freshProcess();
+    }
+
+    @Test
+    public void theReaderServicesStartWithTheApp() {
+        AppDriver.startApp();
+        ReaderManager reader = ReaderManager.getInstance();
+        assertNotNull(reader.getAudioSyncService());
+        assertNotNull(reader.getAmbientSoundService());
+        assertEquals(Font.values().length, FontHolder.instance.fonts.size());
     }
 
     @Test
@@ -196,6 +208,24 @@ public class ReaderTest {
         assertEquals(Font.AREF_RUQAA.getLineSpaceMultiplier()[2], page.mainTextView.getLineSpacingMultiplier(), 0.001f);
         assertFalse(page.isJustified);
         assertEquals(Font.AREF_RUQAA, page.font);
+    }
+
+    @Test
+    public void theReadingSessionReachesTheServerAndTheStatistics() throws Exception {
+        MainActivity main = signUp(AppDriver.startApp());
+        ReaderActivity reader = openFromLibrary(main, BOOK);
+        // pages read at a reading pace count; the session ends when the reader closes
+        Thread.sleep(2000);
+        turn(reader, 1);
+        Thread.sleep(4000);
+        turn(reader, 1);
+        close(reader);
+        AppDriver.waitFor("the reading statistics", () -> LoginSharedPreferences.getInstance(main).getReadingStats() != null, 10000);
+
+        assertEquals(1, server.calls("/record-sessions"));
+        ResultReadingStats stats = LoginSharedPreferences.getInstance(main).getReadingStats();
+        assertTrue(stats.pages_read > 0);
+        assertEquals(stats.pages_read, stats.chart_value_pages[0]);
     }
 
     @Test
