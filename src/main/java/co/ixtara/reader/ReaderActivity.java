@@ -110,6 +110,7 @@ public class ReaderActivity extends AppCompatActivity {
         int saveState = intent.getIntExtra("saveState", 0);
         boolean downloadEnabled = intent.getBooleanExtra("downloadEnabled", false);
         String title = intent.getStringExtra("title");
+        setTitle(title);
         String cover = intent.getStringExtra("cover");
         int position = intent.getIntExtra("position", 0);
         float percentageView = intent.getFloatExtra("percentageView", 1.0f);

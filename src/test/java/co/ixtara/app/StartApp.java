@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import co.ixtara.reader.ReaderActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Starts the program: the local API server, then the launcher activity on a fresh install, as a
- * user would. Prints what each screen shows; with -Drobolectric.graphicsMode=NATIVE (x86-64) it
+ * user would, then opens a book of the home feed in the reader. Prints what each screen shows; with -Drobolectric.graphicsMode=NATIVE (x86-64) it
  * also saves each screen as target/screen-*.png.
  * Run: mvn -q test -Dtest=StartApp [-Drobolectric.graphicsMode=NATIVE]
  * (a plain mvn test skips it: the name does not end in Test).
@@ -31,6 +33,12 @@ public class StartApp {
         MainActivity main = AppDriver.startApp();
         AppDriver.idle(3000);
         show("home", main);
+        // A book of the home feed opens in the reader as its sample; a page on, a tap shows the controls.
+        ReaderActivity reader = ReaderTest.openFromHome(main, ReaderTest.BOOK);
+        ReaderTest.turn(reader, 1);
+        AppDriver.idle(3000);
+        ReaderTest.tapText(reader, 3, 4);
+        show("reader", reader);
     }
 
     static void show(String name, Activity activity) throws Exception {
