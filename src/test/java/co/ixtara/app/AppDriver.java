@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import co.ixtara.reader.api.ReaderManager;
+import co.ixtara.app.helpers.TaskRunner;
 
 import stubserver.StubServer;
 
@@ -35,7 +36,7 @@ import stubserver.StubServer;
 public final class AppDriver {
 
     private static StubServer sServer;
-    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+    private static final Map<Activity, ActivityController<?>> sLaunched = new WeakHashMap<>();
 
     /**
      * Classes whose static state (singletons, cached contexts) outlives a Robolectric test; a new
@@ -52,6 +53,7 @@ public final class AppDriver {
             "co.ixtara.app.helpers.SubscriptionPlansHelper", "co.ixtara.app.helpers.TopOffLoadHelper",
             "co.ixtara.app.helpers.OpenBookManager", "co.ixtara.app.helpers.BookAvailabilityHelper",
             "co.ixtara.app.util.UserProfilePicture", "co.ixtara.app.widgets.WidgetSharedPreferences",
+            "co.ixtara.app.widgets.ShareWidget",
             "co.ixtara.app.NativeStoreActivity", "co.ixtara.app.fragments.helpers.ReaderOpener",
             "co.ixtara.app.fragments.dialogs.IxtaraWaitingDialog", "co.ixtara.app.adapters.SearchHistoryAdapter",
             "co.ixtara.reader.api.ReaderManager", "co.ixtara.reader.TabsActivity", "sessions.SessionDatabase",
@@ -73,8 +75,22 @@ public final class AppDriver {
         return sServer;
     }
 
-    /** Forgets what a previous test, or an earlier run of the app in this test, left in memory. */
+    /**
+     * A new process: the activities of the earlier run end, the app's static state (singletons,
+     * cached contexts) is forgotten and the application starts again. Stored data (preferences,
+     * databases, files) stays, as on a device.
+     */
     public static void freshProcess() {
+        finishBackgroundWork();
+        // The activities of the earlier process are gone with it.
+        for (ActivityController<?> controller : new ArrayList<>(sLaunched.values())) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already paused, stopped or finished
+            }
+        }
+        sLaunched.clear();
         for (String name : PROCESS_STATE) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -88,8 +104,28 @@ public final class AppDriver {
                 throw new IllegalStateException(name, e);
             }
         }
-        // What App.onCreate starts in a new process and nothing starts later.
-        ReaderManager.initialize(RuntimeEnvironment.getApplication());
+        // The new process starts the application again.
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /**
+     * Before a process ends, the work it started in the background (TaskRunner) finishes and hands
+     * its results over, so that none of it lands in the next process.
+     */
+    static void finishBackgroundWork() {
+        try {
+            Field field = TaskRunner.class.getDeclaredField("EXECUTOR");
+            field.setAccessible(true);
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            long end = System.currentTimeMillis() + 20000;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            } while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper run for the given time, in small steps, while background threads work. */
@@ -148,20 +184,24 @@ public final class AppDriver {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             @SuppressWarnings("unchecked")
             ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(cls, intent);
-            CONTROLLERS.put(controller.get(), controller);
             // An activity that finishes in onCreate is not started (as ActivityThread does).
-            if (controller.create().get().isFinishing()) {
-                return controller.get();
+            T activity = controller.create().get();
+            if (!activity.isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
             }
-            return controller.start().postCreate(null).resume().visible().get();
+            sLaunched.put(activity, controller);
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Ends an activity launched here that has finished, as the system does: pause, stop, destroy. */
+    /**
+     * Ends an activity that launch started the way the system does (pause, stop, destroy), e.g.
+     * one that FLAG_ACTIVITY_CLEAR_TOP clears.
+     */
     public static void destroy(Activity activity) {
-        ActivityController<?> controller = CONTROLLERS.remove(activity);
+        ActivityController<?> controller = sLaunched.remove(activity);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -171,7 +211,9 @@ public final class AppDriver {
     public static MainActivity startApp() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LoadingActivity.class.getName());
-        Activity loading = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class, launch).setup();
+        Activity loading = controller.get();
+        sLaunched.put(loading, controller);
         waitFor("the launcher to open the next screen", loading::isFinishing, 20000);
         Intent next = nextStartedActivity();
         return launch(next);

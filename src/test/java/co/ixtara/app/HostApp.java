@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
 
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -38,6 +39,16 @@ public class HostApp extends App {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         super.onCreate();
+    }
+
+    /**
+     * The test ends the process: the work it started in the background (TaskRunner) finishes and
+     * hands its results over first, so that none of it lands in the next test's application.
+     */
+    @Override
+    public void onTerminate() {
+        AppDriver.finishBackgroundWork();
+        super.onTerminate();
     }
 
     @Override

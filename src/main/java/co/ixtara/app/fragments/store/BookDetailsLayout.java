@@ -297,7 +297,7 @@ public abstract class BookDetailsLayout extends StoreFragment implements AppBarL
 
                         @Override
                         public void onBuy() {
-                            buyBook();
+                            handleBuyBookButtonClick();
                         }
 
                         @Override
@@ -1369,16 +1369,6 @@ public abstract class BookDetailsLayout extends StoreFragment implements AppBarL
     @Override
     public void onLoaderReset(Loader<ServerResponse> loader) {
 
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        // Checked first because onPause runs on every pause, whether or not the fragment is
-        // registered.
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
