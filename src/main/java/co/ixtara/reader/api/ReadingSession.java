@@ -126,22 +126,22 @@ public class ReadingSession {
     }
 
     /**
-     * The form sent to the server, one object per session, named as reader.db stores it.
+     * The form sent to the server, one object per session.
      */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("book_id", bookId);
-            json.put("pages_read", pagesRead);
-            json.put("start_offset", startOffset);
-            json.put("end_offset", endOffset);
-            json.put("covered_offset", coveredOffset);
-            json.put("covered_length", coveredLength);
-            json.put("start_time", startTime);
-            json.put("end_time", endTime);
-            json.put("ad_impressions", adImpressions);
+            json.put("bookId", bookId);
+            json.put("pagesRead", pagesRead);
+            json.put("startOffset", startOffset);
+            json.put("endOffset", endOffset);
+            json.put("coveredOffset", coveredOffset);
+            json.put("coveredLength", coveredLength);
+            json.put("startTime", startTime);
+            json.put("endTime", endTime);
+            json.put("adImpressions", adImpressions);
             json.put("uuid", uuid);
-            json.put("checksum", md5);
+            json.put("md5", md5);
         } catch (JSONException ignored) {
             // put only throws for non-finite numbers, and every value here is an int or a string.
         }
