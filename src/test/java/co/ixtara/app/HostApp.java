@@ -7,9 +7,9 @@ import android.content.ContentProvider;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Environment;
 import android.os.Looper;
 
 

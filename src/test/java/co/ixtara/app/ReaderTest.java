@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -41,6 +43,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import app.pdf.EpubReaderFragment;
@@ -79,11 +82,8 @@ public class ReaderTest {
     }
 
     static final String BOOK = "ظلال المدينة";
-
     /** The text a sample ends with. */
-    static final class BookFilesMarker {
-        static final String TEXT = "نهاية عينة الكتاب";
-    }
+    static final String SAMPLE_END = "نهاية عينة الكتاب";
 
     private StubServer server;
 
@@ -237,7 +237,7 @@ public class ReaderTest {
         assertEquals(View.GONE, reader.findViewById(R.id.action_download_book).getVisibility());
 
         EpubReaderFragment epub = epub(reader);
-        while (!pageText(reader).contains(BookFilesMarker.TEXT)) {
+        while (!pageText(reader).contains(SAMPLE_END)) {
             int before = epub.pager.getCurrentItem();
             turn(reader, 1);
             assertTrue("the sample's last page", epub.pager.getCurrentItem() > before);
@@ -319,6 +319,10 @@ public class ReaderTest {
         page.pageRoot.findViewById(R.id.context_menu_shareButton).performClick();
         Intent share = AppDriver.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(word + "\n" + BOOK));
+        tapText(reader, start, end);
+        page.pageRoot.findViewById(R.id.context_menu_searchButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("http://ar.wikipedia.org/w/index.php?search=" + Uri.encode(word), AppDriver.nextStartedActivity().getDataString());
         close(reader);
 
         AppDriver.freshProcess();
