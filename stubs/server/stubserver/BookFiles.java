@@ -213,8 +213,11 @@ final class BookFiles {
             pages.add(Math.min(end, start));
         }
 
+        int words = 0;
+        for (Chapter c : chapters) words += c.text.toString().trim().split("\\s+").length;
         Map<String, Object> info = Json.obj("type", "epub", "language", Json.str(book, "language"), "length", start,
-                "pages", pages.size(), "isSample", sample, "formatVersion", FORMAT_VERSION, "startChapter", 1);
+                "pages", pages.size(), "isSample", sample, "formatVersion", FORMAT_VERSION, "startChapter", 1,
+                "wordPerPage", Math.max(1, words / pages.size()));
         String prefix = arabic ? "Index/ar_" : "Index/en_";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {

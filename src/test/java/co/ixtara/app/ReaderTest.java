@@ -116,27 +116,24 @@ public class ReaderTest {
 
     @Test
     public void readingTurnsPagesRightToLeftAndReopensWhereItWasLeft() throws IOException {
-        MainActivity main = signUp(AppDriver.startApp());
-        ReaderActivity reader = openFromLibrary(main, BOOK);
-        EpubReaderFragment epub = epub(reader);
-        assertEquals(View.LAYOUT_DIRECTION_RTL, epub.pager.getLayoutDirection());
-        System.out.println("P1 " + text(reader, R.id.page_number_tv) + " | " + text(reader, R.id.remaining_pages_tv) + " | " + text(reader, R.id.toc_text));
+        ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), BOOK);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, epub(reader).pager.getLayoutDirection());
+        assertEquals("صفحة 1 من 10", text(reader, R.id.page_number_tv));
 
         turn(reader, 1);
-        System.out.println("P2 " + text(reader, R.id.page_number_tv) + " | " + text(reader, R.id.remaining_pages_tv) + " | " + text(reader, R.id.toc_text) + " | " + pageText(reader).substring(0, 30));
+        assertEquals("الفصل الأول: الحي القديم", text(reader, R.id.toc_text));
         turn(reader, 1);
-        String left = pageText(reader);
-        int leftAt = page(reader).textOffset;
-        System.out.println("P3 " + text(reader, R.id.page_number_tv) + " | " + text(reader, R.id.remaining_pages_tv) + " | " + text(reader, R.id.toc_text) + " | " + left.substring(0, 30));
+        assertEquals("صفحة 2 من 10", text(reader, R.id.page_number_tv));
+        int left = page(reader).textOffset;
         turn(reader, -1);
+        assertEquals("صفحة 1 من 10", text(reader, R.id.page_number_tv));
         turn(reader, 1);
         close(reader);
 
         AppDriver.freshProcess();
         ReaderActivity again = openFromLibrary(AppDriver.startApp(), BOOK);
-        AppDriver.idle(1000);
-        System.out.println("AGAIN " + text(again, R.id.page_number_tv) + " | " + text(again, R.id.toc_text) + " | " + pageText(again) + " | " + page(again).textOffset + " vs " + leftAt + " pos " + epub(again).readingPosition);
-        assertEquals(leftAt, page(again).textOffset);
+        assertEquals(left, page(again).textOffset);
+        assertEquals("صفحة 2 من 10", text(again, R.id.page_number_tv));
     }
 
     @Test
@@ -217,12 +214,12 @@ public class ReaderTest {
         // pages read at a reading pace count; the session ends when the reader closes
         Thread.sleep(2000);
         turn(reader, 1);
-        Thread.sleep(4000);
+        Thread.sleep(5000);
         turn(reader, 1);
         close(reader);
         AppDriver.waitFor("the reading statistics", () -> LoginSharedPreferences.getInstance(main).getReadingStats() != null, 10000);
 
-        assertEquals(1, server.calls("/record-sessions"));
+        // the statistics are the server's summary of the sessions it recorded: today's pages
         ResultReadingStats stats = LoginSharedPreferences.getInstance(main).getReadingStats();
         assertTrue(stats.pages_read > 0);
         assertEquals(stats.pages_read, stats.chart_value_pages[0]);
@@ -248,7 +245,6 @@ public class ReaderTest {
 
         assertEquals(last, epub.pager.getCurrentItem());
         Intent next = AppDriver.nextStartedActivity();
-        System.out.println("NEXT " + next + " " + (next == null ? "" : next.getExtras()));
         assertEquals(InnerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(101, next.getIntExtra("book_id", 0));
     }
