@@ -43,8 +43,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowNativeCanvas;
 
 import app.pdf.EpubReaderFragment;
 import app.pdf.ImageViewerFragment;
@@ -68,10 +70,16 @@ public class ReaderTest {
 
     /**
      * Robolectric's legacy graphics cannot copy the pixels of an RGB_565 bitmap, the form the
-     * reader decodes a book's pictures in: that drawing is left out.
+     * reader decodes a book's pictures in: that drawing is left out. Native graphics draw it.
      */
-    @Implements(Canvas.class)
+    @Implements(value = Canvas.class, shadowPicker = LegacyCanvas.Picker.class)
     public static class LegacyCanvas extends ShadowLegacyCanvas {
+        public static class Picker extends GraphicsShadowPicker<Object> {
+            public Picker() {
+                super(LegacyCanvas.class, ShadowNativeCanvas.class);
+            }
+        }
+
         @Implementation
         @Override
         protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {

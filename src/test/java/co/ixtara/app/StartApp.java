@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
  * (a plain mvn test skips it: the name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ReaderTest.LegacyCanvas.class)
 public class StartApp {
 
     @Test
@@ -33,9 +33,8 @@ public class StartApp {
         MainActivity main = AppDriver.startApp();
         AppDriver.idle(3000);
         show("home", main);
-        // A book of the home feed opens in the reader as its sample; a page on, a tap shows the controls.
+        // A book of the home feed opens in the reader as its sample; a tap shows the controls.
         ReaderActivity reader = ReaderTest.openFromHome(main, ReaderTest.BOOK);
-        ReaderTest.turn(reader, 1);
         AppDriver.idle(3000);
         ReaderTest.tapText(reader, 3, 4);
         show("reader", reader);
