@@ -195,7 +195,9 @@ final class Pages {
      * /__test/books?of=&lt;book id&gt;&amp;count=.. adds copies of a book;
      * /__test/ratings?book_id=..&amp;count=.. adds other readers' ratings of a book;
      * /__test/old-file?book_id=..&amp;(user_id|email|phone)=.. makes the user's copy of the book an older
-     * file than its latest (file id + 10000); /__test/reset starts again from the seed.
+     * file than its latest (file id + 10000);
+     * /__test/library?book_id=..&amp;(user_id|email|phone)=.. gives the user the book as bought;
+     * /__test/reset starts again from the seed.
      */
     Response test(Request r) {
         switch (r.segment(0)) {
@@ -234,6 +236,19 @@ final class Pages {
                 }
                 entry.fileId += 10000;
                 return Response.json(Json.obj("book_id", entry.bookId, "file_id", entry.fileId));
+            }
+            case "library": {
+                State.User user = testUser(r);
+                Map<String, Object> book = api.catalogue.book(r.intParam("book_id", -1));
+                if (user == null || book == null) {
+                    return Api.notFound();
+                }
+                State.LibraryEntry entry = user.library.computeIfAbsent(Json.integer(book, "id"), id -> new State.LibraryEntry());
+                entry.bookId = Json.integer(book, "id");
+                entry.fileId = Json.integer(book, "file_id");
+                entry.added = State.now();
+                entry.owned = true;
+                return Response.json(Json.obj("user_id", user.id, "book_id", entry.bookId));
             }
             case "price": {
                 Map<String, Object> book = api.catalogue.book(r.intParam("book_id", -1));

@@ -1252,6 +1252,7 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         }
         size -= 2;
         fontSize = size;
+        defaultFontSize = size;
         updateSizeButtons();
         settingsChanged = true;
         PageAdapter adapter = pagerAdapter;
@@ -1434,6 +1435,7 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         }
         size += 2;
         fontSize = size;
+        defaultFontSize = size;
         updateSizeButtons();
         settingsChanged = true;
         PageAdapter adapter = pagerAdapter;
@@ -2227,7 +2229,7 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
             }
             for (; index < breaks.length; index++) {
                 if (offset <= breaks[index]) {
-                    index += 2;
+                    index += 1;
                     return index;
                 }
             }

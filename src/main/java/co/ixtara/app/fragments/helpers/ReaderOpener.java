@@ -24,6 +24,7 @@ import co.ixtara.app.helpers.BookAvailabilityHelper;
 import co.ixtara.app.helpers.TaskRunner;
 import co.ixtara.app.server.books.BooksServer;
 import co.ixtara.app.server.data.books.ResultOfflineBookDownload;
+import co.ixtara.app.server.data.books.ResultReadingStats;
 import co.ixtara.app.server.login.LoginServer;
 import co.ixtara.app.services.DownloadRequest;
 import co.ixtara.app.services.DownloadService;
@@ -232,7 +233,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
             emailIntent3.setType("text/plain");
             emailIntent3.putExtra(android.content.Intent.EXTRA_SUBJECT , "");
             emailIntent3.putExtra(Intent.EXTRA_TEXT , infoText);
-            context.startActivity(Intent.createChooser(emailIntent3 , context.getResources().getString(R.string.share_using)));
+            context.startActivity(Intent.createChooser(emailIntent3 , context.getResources().getString(R.string.share_using)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else { // no selected text share book
             Intent sharingIntent = new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
@@ -241,7 +242,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
             sharingIntent.setType("text/plain");
 
             Intent shareIntent = Intent.createChooser(sharingIntent , null);
-            context.startActivity(shareIntent);
+            context.startActivity(shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -253,7 +254,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
         Intent intent = new Intent(context , NativeStoreActivity.class);
 
         intent.putExtra("book_id" , mBook.getBookId());
-        context.startActivity(intent);
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override
@@ -456,9 +457,26 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
 
     }
 
+    /**
+     * The session goes to the server, and the reading summary the server then gives is kept for
+     * the statistics screen.
+     */
     @Override
     public void onReadingSessionEnd( ReadingSession session ) {
-
+        if ( context == null )
+            return;
+        Context appContext = context.getApplicationContext();
+        new TaskRunner().executeAsync(() -> {
+                    BooksServer server = BooksServer.getInstance(appContext);
+                    server.recordReadingSessions(new ReadingSession[]{session});
+                    return server.getReadingSummary();
+                } ,
+                ( response ) -> {
+                    if ( response != null && !response.getResults().isEmpty()
+                            && response.getResults().get(0) instanceof ResultReadingStats )
+                        LoginSharedPreferences.getInstance(appContext).setReadingStats(( ResultReadingStats ) response.getResults().get(0));
+                }
+        );
     }
 
     public void callDownloadBookAPI() {
