@@ -45,6 +45,7 @@ public class LibraryBooksViewHolder extends RecyclerView.ViewHolder {
    private final OptionsItemsListener mOptionsItemsListener;
    private final int coverRadius;
    private Book mBook;
+   private CoverTarget mCoverTarget;
 
    public LibraryBooksViewHolder(final Context context, final View itemView,
                                  final OptionsItemsListener listener, int shelfId) {
@@ -294,8 +295,9 @@ public class LibraryBooksViewHolder extends RecyclerView.ViewHolder {
             Picasso.get().load(file).transform(new RounderTransformer(coverRadius)).into(bookCoverImage);
       } else {
          // Remote covers go through CoverTarget, which shows the bitmap and hands it to
-         // CoverUtil.saveToFile.
-         Picasso.get().load(coverPath).transform(new RounderTransformer(coverRadius)).into(new CoverTarget(bookCoverImage, book));
+         // CoverUtil.saveToFile. Picasso holds targets weakly, so the holder keeps it.
+         mCoverTarget = new CoverTarget(bookCoverImage, book);
+         Picasso.get().load(coverPath).transform(new RounderTransformer(coverRadius)).into(mCoverTarget);
       }
    }
 
