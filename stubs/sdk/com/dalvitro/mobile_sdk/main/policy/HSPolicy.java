@@ -1,7 +1,7 @@
 package com.dalvitro.mobile_sdk.main.policy;
 
 /**
- * Configuration the SDK is started with; the app sets its request interception part.
+ * Stand-in of the bot-defence SDK's type (see DalviTro). Configuration the SDK is started with; the app sets its request interception part.
  */
 public class HSPolicy {
 

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Which requests the SDK intercepts: the domains, per app id, and how.
+ * Stand-in of the bot-defence SDK's type (see DalviTro). Which requests the SDK intercepts: the domains, per app id, and how.
  */
 public class HSAutomaticInterceptorPolicy {
 
