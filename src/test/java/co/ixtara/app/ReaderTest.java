@@ -357,7 +357,10 @@ public class ReaderTest {
     /** Gives the user the book on the server, then opens it from the library tab. */
     static ReaderActivity openFromLibrary(MainActivity main, String title) throws IOException {
         hook("library?book_id=101&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        // Tapped again, the tab loads the library afresh (the first load may predate the new book).
+        tabs.setSelectedItemId(R.id.action_library);
+        tabs.setSelectedItemId(R.id.action_library);
         View[] row = new View[1];
         AppDriver.waitFor("the book in the library", () -> (row[0] = find(main.getWindow().getDecorView(), title)) != null, 10000);
         View book = row[0];
