@@ -37,6 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
  *       and offline: the whole book; both encrypted with the all-zero key, as the app stores no
  *       key for an address that does not end in ".body".</li>
  * </ul>
+ * A PDF book (file_type "pdf") is its info and a PDF made here (see buildPdf).
  * In texts.json a book is a list of chapters, each a title and paragraphs. In a paragraph,
  * [label](href) is a link (http(s) URL, #anchor or chapter-NNN.html#anchor), {#anchor} marks a
  * place, **text** is bold; a paragraph ![WxH](Images/name.png) is a picture of that size. Each
@@ -85,13 +86,15 @@ final class BookFiles {
         int fileId = r.intSegment(1);
         String kind = r.path.get(2);
         Map<String, Object> book = catalogue.bookByFile(fileId);
-        if (book == null || !hasText(Json.integer(book, "id"))
+        boolean pdf = book != null && "pdf".equals(Json.str(book, "file_type"));
+        if (book == null || !(pdf || hasText(Json.integer(book, "id")))
                 || !(kind.equals("full.body") || kind.equals("sample") || kind.equals("offline"))) {
             return null;
         }
-        byte[] file = built.computeIfAbsent(fileId + "/" + kind, k -> kind.equals("full.body")
-                ? build(book, false, Base64.getDecoder().decode(Library.fileKey(fileId)))
-                : build(book, kind.equals("sample"), new byte[16]));
+        byte[] key = kind.equals("full.body") ? Base64.getDecoder().decode(Library.fileKey(fileId)) : new byte[16];
+        byte[] file = built.computeIfAbsent(fileId + "/" + kind, k -> pdf
+                ? buildPdf(book, kind.equals("sample"), key)
+                : build(book, kind.equals("sample"), key));
         return new Response(200, "application/octet-stream", file);
     }
 
@@ -242,6 +245,34 @@ final class BookFiles {
         return bytes.toByteArray();
     }
 
+    /**
+     * A PDF book's archive: its info, its printed pages (plain, format version 0) and the PDF of
+     * those pages (see Pdf), RC4 encrypted without compression. A sample has the pages within the book's preview share, at
+     * least one.
+     */
+    byte[] buildPdf(Map<String, Object> book, boolean sample, byte[] key) {
+        int pages = Json.integer(book, "pages");
+        if (sample) {
+            pages = Math.max(1, (int) (Json.num(book, "preview") * pages));
+        }
+        // a PDF book's offsets are its page numbers: page n ends at offset n
+        List<Integer> printed = new ArrayList<>();
+        for (int page = 1; page <= pages; page++) {
+            printed.add(page);
+        }
+        Map<String, Object> info = Json.obj("type", "pdf", "language", Json.str(book, "language"), "length", pages,
+                "pages", pages, "isSample", sample);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            put(zip, "Index/info.json", utf8(Json.write(info)));
+            put(zip, "Index/pages.json", utf8(Json.write(printed)));
+            put(zip, "Text/DATA.DATA", rc4(Pdf.pages(pages, Json.str(book, "color")), key));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
     private static int pageOf(int offset) {
         return offset / PRINTED_PAGE + 1;
     }
@@ -267,10 +298,15 @@ final class BookFiles {
             out.write(buf, 0, deflater.deflate(buf));
         }
         deflater.end();
+        return rc4(out.toByteArray(), key);
+    }
+
+    /** RC4 of the data alone, the stream starting afresh. */
+    static byte[] rc4(byte[] data, byte[] key) {
         try {
             Cipher rc4 = Cipher.getInstance("RC4");
             rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "RC4"));
-            return rc4.doFinal(out.toByteArray());
+            return rc4.doFinal(data);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
