@@ -98,6 +98,34 @@ final class BookFiles {
         return new Response(200, "application/octet-stream", file);
     }
 
+    /**
+     * A PDF book's archive: its info, its printed pages (plain, format version 0) and the PDF of
+     * those pages (see Pdf), RC4 encrypted without compression. A sample has the pages within the
+     * book's preview share, at least one.
+     */
+    byte[] buildPdf(Map<String, Object> book, boolean sample, byte[] key) {
+        int pages = Json.integer(book, "pages");
+        if (sample) {
+            pages = Math.max(1, (int) (Json.num(book, "preview") * pages));
+        }
+        // a PDF book's offsets are its page numbers: page n ends at offset n
+        List<Integer> printed = new ArrayList<>();
+        for (int page = 1; page <= pages; page++) {
+            printed.add(page);
+        }
+        Map<String, Object> info = Json.obj("type", "pdf", "language", Json.str(book, "language"), "length", pages,
+                "pages", pages, "isSample", sample);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            put(zip, "Index/info.json", utf8(Json.write(info)));
+            put(zip, "Index/pages.json", utf8(Json.write(printed)));
+            put(zip, "Text/DATA.DATA", rc4(Pdf.pages(pages, Json.str(book, "color")), key));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
     /** One chapter as the reader shows it: its text and its spans. */
     private static final class Chapter {
         final String title;
@@ -239,34 +267,6 @@ final class BookFiles {
                     put(zip, image.getKey(), Png.solid(image.getValue()[0], image.getValue()[1], Json.str(book, "color")));
                 }
             }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return bytes.toByteArray();
-    }
-
-    /**
-     * A PDF book's archive: its info, its printed pages (plain, format version 0) and the PDF of
-     * those pages (see Pdf), RC4 encrypted without compression. A sample has the pages within the book's preview share, at
-     * least one.
-     */
-    byte[] buildPdf(Map<String, Object> book, boolean sample, byte[] key) {
-        int pages = Json.integer(book, "pages");
-        if (sample) {
-            pages = Math.max(1, (int) (Json.num(book, "preview") * pages));
-        }
-        // a PDF book's offsets are its page numbers: page n ends at offset n
-        List<Integer> printed = new ArrayList<>();
-        for (int page = 1; page <= pages; page++) {
-            printed.add(page);
-        }
-        Map<String, Object> info = Json.obj("type", "pdf", "language", Json.str(book, "language"), "length", pages,
-                "pages", pages, "isSample", sample);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            put(zip, "Index/info.json", utf8(Json.write(info)));
-            put(zip, "Index/pages.json", utf8(Json.write(printed)));
-            put(zip, "Text/DATA.DATA", rc4(Pdf.pages(pages, Json.str(book, "color")), key));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
