@@ -191,8 +191,8 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
     public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_pdf_reader, container, false);
         this.setHasOptionsMenu(true);
-        // Marks start as an empty list each time the view is created.
-        this.marks = new LinkedList<>();
+        // Marks start with the book's stored ones, or as an empty list.
+        if (this.marks == null) this.marks = new LinkedList<>();
         this.setRetainInstance(false);
         if (this.rootView == null) {
             return null;

@@ -126,6 +126,7 @@ public class ReaderActivity extends AppCompatActivity {
             PdfReaderFragment fragment = new PdfReaderFragment(path, key);
             fragment.listener = readerListener;
             fragment.currentPage = position;
+            fragment.marks = marks;
             fragment.controller = controller;
             fragment.attachToController();
             readerFragment = fragment;

@@ -73,18 +73,22 @@ public class PdfReaderTest {
     }
 
     @Test
-    public void turnedPagesAreReportedAndTheBookReopensThere() throws IOException {
+    public void turnedPagesAndABookmarkAreKeptAndTheBookReopensThere() throws IOException {
         ReaderActivity reader = openFromLibrary(ReaderTest.signUp(AppDriver.startApp()));
         turn(reader, 1);
         turn(reader, 1);
         turn(reader, 1);
         turn(reader, -1);
         assertEquals(3, shownPage(reader));
+        Shadows.shadowOf(reader).clickMenuItem(R.id.action_toggle_bookmarks);
+        AppDriver.idle(300);
         ReaderTest.close(reader);
 
         AppDriver.freshProcess();
         ReaderActivity again = openFromLibrary(AppDriver.startApp());
         assertEquals(3, shownPage(again));
+        // the bookmark of the earlier session is kept
+        assertEquals(R.drawable.ic_filled_bookmark, iconOf(again, R.id.action_toggle_bookmarks));
     }
 
     @Test
@@ -161,7 +165,10 @@ public class PdfReaderTest {
     /** Gives the user the book on the server, then taps it in the library tab and follows it to the reader. */
     static ReaderActivity openFromLibrary(MainActivity main) throws IOException {
         ReaderTest.hook("library?book_id=" + BOOK_ID + "&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        // tapped again, the tab loads the library afresh (the first load may predate the new book)
+        tabs.setSelectedItemId(R.id.action_library);
+        tabs.setSelectedItemId(R.id.action_library);
         View[] row = new View[1];
         AppDriver.waitFor("the book in the library", () -> (row[0] = ReaderTest.find(main.getWindow().getDecorView(), BOOK)) != null, 10000);
         View book = row[0];
