@@ -193,7 +193,7 @@ final class BookFiles {
             String name = String.format("chapter-%03d.html", i + 1);
             int length = c.text.length();
             toc.add(Json.obj("title", c.title, "start", start, "length", length,
-                    "pages", pageOf(start + length) - pageOf(start) + 1));
+                    "pages", pageOf(start + length) - pageOf(start)));
             locations.put(name, start);
             for (Map.Entry<String, Integer> anchor : c.anchors.entrySet()) {
                 locations.put(name + "#" + anchor.getKey(), start + anchor.getValue());
@@ -242,8 +242,13 @@ final class BookFiles {
         return bytes.toByteArray();
     }
 
+    /**
+     * The printed page of a text offset as the reader counts it (page n ends at offset n * 400), so
+     * that a chapter's "pages" run from its first page to the next chapter's first page and add up
+     * to the contents list's page numbers.
+     */
     private static int pageOf(int offset) {
-        return offset / PRINTED_PAGE + 1;
+        return Math.max(1, (offset + PRINTED_PAGE - 1) / PRINTED_PAGE);
     }
 
     private static byte[] utf8(String s) {

@@ -33,11 +33,10 @@ public final class ContentsAdapter extends BaseAdapter {
 		BookArchive.loadPageNumbers(path);
 		chapterPages = new int[chapters.length];
 
-		// Page counts 5, 3, 4 give stored pages 6, 11, 14. Chapter 0's count is added for both i 0
-		// and i 1.
+		// Page counts 5, 3, 4 give stored pages 1, 6, 9.
 		int pageNumber = 1;
 		for (int i = 0; i < chapters.length; i++) {
-			pageNumber += chapters[i==0?0:i-1].pageCount;
+			pageNumber += i == 0 ? 0 : chapters[i - 1].pageCount;
 			chapterPages[i] = pageNumber;
 		}
 	}

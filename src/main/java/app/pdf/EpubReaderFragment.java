@@ -432,6 +432,7 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
             searchButton.setRotation(-180.0F);
         }
         int transitionMode = ReaderSettings.getInstance(getContext()).transitionMode;
+        progressBar.setDisplayMode(ReaderSettings.getInstance(getContext()).progressMode);
         // One page is kept built on each side of the current page.
         pager.setOffscreenPageLimit(1);
         pager.setBackgroundColor(colorScheme.getBackgroundColor());

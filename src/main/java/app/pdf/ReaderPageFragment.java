@@ -815,13 +815,14 @@ public class ReaderPageFragment extends Fragment {
 		notesAndMarks.addAll(allMarks);
 		if (readerHost != null) {
 			int enumerateEndOffset = nOffset + mainText.length();
-			if (!allMarks.isEmpty()) {
-				// set notes array to newly created array
-				if (readerHost.marks == null) readerHost.marks = new ArrayList<>();
+			if (readerHost.marks == null) readerHost.marks = new ArrayList<>();
+			// Marks of this page that it no longer shows were deleted.
+			boolean deleted = readerHost.marks.removeIf(m -> ((NotesAndMarks) m).getFromOffset() >= nOffset
+					&& ((NotesAndMarks) m).getFromOffset() < enumerateEndOffset && !allMarks.contains(m));
+			if (!allMarks.isEmpty() || deleted) {
 				// append new marks to the current holder
 				for (int i = 0; i < allMarks.size(); i++) {
-					// The host list is only appended to here, using contains (equals) to skip
-					// duplicates. The listener is told only when this page has at least one mark.
+					// contains (equals) skips the marks the host already holds.
 					if (!readerHost.marks.contains(allMarks.get(i)))
 						readerHost.marks.add(allMarks.get(i));
 				}

@@ -27,6 +27,9 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
             return false;
         }
         this.owner.initialQuery = s;
+        // A new query replaces the terms of the one before.
+        this.owner.foundItems.clear();
+        this.owner.pendingItems.clear();
         this.owner.progressBar.setProgress(0);
         this.owner.progressBar.setIndeterminate(true);
         this.owner.progressBar.setVisibility(View.VISIBLE);

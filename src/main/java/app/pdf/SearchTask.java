@@ -52,8 +52,7 @@ public final class SearchTask extends AsyncTask {
 
         if (owner.fileInfo != null && owner.tocEntries != null) {
             // Each raw part goes to pendingItems. Only parts whose normalized form is longer than
-            // 2 characters are searched, and at most the first 10. Nothing here clears the owner's
-            // lists between searches.
+            // 2 characters are searched, and at most the first 10.
             String[] queryParts = owner.initialQuery.trim().split("\\s+");
             for (String qPart : queryParts) {
                 owner.pendingItems.add(qPart);
