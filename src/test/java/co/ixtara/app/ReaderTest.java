@@ -3,6 +3,7 @@ package co.ixtara.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -304,6 +305,13 @@ public class ReaderTest {
         Spanned text = (Spanned) page.mainTextView.getText();
         assertEquals(word, text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark)).toString().trim());
         assertEquals(View.VISIBLE, page.contextMenu.getVisibility());
+        // searching the word drops its passing mark; a new long press marks it again
+        AppDriver.nextStartedActivity();
+        page.pageRoot.findViewById(R.id.context_menu_searchButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("http://ar.wikipedia.org/w/index.php?search=" + Uri.encode(word), AppDriver.nextStartedActivity().getDataString());
+        assertNull(markOn(page));
+        longPressText(reader, start, end);
 
         page.pageRoot.findViewById(R.id.context_menu_changeColorButton).performClick();
         AppDriver.idle(1000);
@@ -323,10 +331,6 @@ public class ReaderTest {
         page.pageRoot.findViewById(R.id.context_menu_shareButton).performClick();
         Intent share = AppDriver.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(word + "\n" + BOOK));
-        tapText(reader, start, end);
-        page.pageRoot.findViewById(R.id.context_menu_searchButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        assertEquals("http://ar.wikipedia.org/w/index.php?search=" + Uri.encode(word), AppDriver.nextStartedActivity().getDataString());
         close(reader);
 
         AppDriver.freshProcess();
