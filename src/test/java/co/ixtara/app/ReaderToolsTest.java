@@ -30,6 +30,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import app.pdf.ReaderPageFragment;
 import app.reader.span.SpanColorHolder;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TabsActivity;
@@ -239,7 +239,7 @@ public class ReaderToolsTest {
     /** The list of the tab shown. */
     static ListView shownList(TabsActivity tabs) {
         ViewPager pager = tabs.findViewById(R.id.pager);
-        ListFragment tab = (ListFragment) ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        ListFragment tab = (ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         return tab.getListView();
     }
 
