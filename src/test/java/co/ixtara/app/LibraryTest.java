@@ -458,7 +458,8 @@ public class LibraryTest {
 
     /** Taps a book row away from its options icon, once the list has settled. */
     private static void tap(RecyclerView list, String title) {
-        AppDriver.idle(100);
+        // refreshes that the last download or cover started land first
+        AppDriver.idle(500);
         AppDriver.waitFor("the list to settle", () -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested(), 5000);
         View text = row(list, title).findViewById(R.id.book_list_titleTextView);
         int[] at = new int[2];
