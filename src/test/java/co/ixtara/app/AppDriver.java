@@ -61,6 +61,8 @@ public final class AppDriver {
             "reading.MiniPlayerView", "reading.MiniPlayerHolder", "reading.SleepTimer", "reading.StatusBarUtils",
             "app.reader.view.SelectionHolder", "app.pdf.ReaderPageFragment",
             "org.greenrobot.eventbus.EventBus", "androidx.localbroadcastmanager.content.LocalBroadcastManager",
+            // its loader thread's queue is emptied between tests, which strands the loads in flight
+            "com.squareup.picasso.Picasso",
     };
 
     private AppDriver() {
