@@ -77,6 +77,8 @@ final class Api {
             case "bookstore.example":
             case "store.dev.bookstore.example":
                 return pages.checkout(r);
+            case Audio.CDN_HOST:
+                return Audio.serve(r);
             case "graph.facebook.com":
                 return accounts.facebookPicture(r);
             case "__test":

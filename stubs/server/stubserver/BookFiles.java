@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
  * In texts.json a book is a list of chapters, each a title and paragraphs. In a paragraph,
  * [label](href) is a link (http(s) URL, #anchor or chapter-NNN.html#anchor), {#anchor} marks a
  * place, **text** is bold; a paragraph ![WxH](Images/name.png) is a picture of that size. Each
- * chapter starts with its title as a heading.
+ * chapter starts with its title as a heading. Audiobooks are built by {@link Audio}.
  */
 final class BookFiles {
 
@@ -85,7 +85,7 @@ final class BookFiles {
         int fileId = r.intSegment(1);
         String kind = r.path.get(2);
         Map<String, Object> book = catalogue.bookByFile(fileId);
-        if (book == null || !hasText(Json.integer(book, "id"))
+        if (book == null || !(hasText(Json.integer(book, "id")) || Audio.isAudiobook(book))
                 || !(kind.equals("full.body") || kind.equals("sample") || kind.equals("offline"))) {
             return null;
         }
@@ -166,6 +166,9 @@ final class BookFiles {
      * (at least the first) and ends with the sample marker as its last paragraph.
      */
     byte[] build(Map<String, Object> book, boolean sample, byte[] key) {
+        if (Audio.isAudiobook(book)) {
+            return Audio.audiobook(book, sample, key);
+        }
         int bookId = Json.integer(book, "id");
         List<Chapter> chapters = chapters(bookId);
         if (sample) {

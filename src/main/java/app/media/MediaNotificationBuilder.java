@@ -41,6 +41,9 @@ public final class MediaNotificationBuilder {
     Intent intent3 = new Intent(service, AudioPlayerService.class);
     intent3.setAction("ACTION_PREVIOUS");
     PendingIntent pendingPrevious = PendingIntent.getService(service, 2, intent3, PendingIntent.FLAG_IMMUTABLE);
+    Intent intent4 = new Intent(service, AudioPlayerService.class);
+    intent4.setAction("ACTION_CLOSE");
+    PendingIntent pendingClose = PendingIntent.getService(service, 3, intent4, PendingIntent.FLAG_IMMUTABLE);
 
     MediaSession session = new MediaSession(service, "PlayerService");
     if (!session.isActive()) {
@@ -66,7 +69,8 @@ public final class MediaNotificationBuilder {
         .addAction(R.drawable.ic_prev_chapter, "Previous", pendingPrevious)
         .addAction(
             isPlaying ? R.drawable.icon_pause : R.drawable.ic_play, "Play/Pause", pendingPlayPause)
-        .addAction(R.drawable.ic_next_chapter, "Next", pendingNext);
+        .addAction(R.drawable.ic_next_chapter, "Next", pendingNext)
+        .addAction(R.drawable.ic_player_close, "Close", pendingClose);
     // Without artwork, no large icon is set.
     if (artwork != null) {
       b.setLargeIcon(artwork);

@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import co.ixtara.app.helpers.TaskRunner;
 
@@ -160,7 +161,8 @@ public final class AppDriver {
 
     /**
      * Runs the services the app started since the last call (Robolectric only records
-     * startService), as the system would: each is created and handed its intent.
+     * startService), as the system would: each is created, unless it runs already, and handed its
+     * intent.
      */
     public static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -168,7 +170,12 @@ public final class AppDriver {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                ServiceController<? extends Service> running = ((HostApp) app).running.get(cls.getName());
+                if (running != null) {
+                    running.withIntent(intent).startCommand(0, 1);
+                } else {
+                    Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

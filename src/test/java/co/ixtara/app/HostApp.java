@@ -12,17 +12,25 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app as the host runs it. Where Robolectric does less than Android, this does what Android
  * does: it creates the manifest's content providers before the application starts, and it binds
  * a service by creating it, asking it for its binder and handing that to the connection on the
- * main thread; its storage has free space.
+ * main thread; its storage has free space. A service that runs (bound) gets the intents started
+ * for it at that same instance.
  */
 public class HostApp extends App {
+
+    /** The services that run in this process, by class name. */
+    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -38,6 +46,7 @@ public class HostApp extends App {
         // A device has room on its storage; Robolectric reports none.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        running.clear();
         super.onCreate();
     }
 
@@ -55,7 +64,9 @@ public class HostApp extends App {
     public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(cls, intent).create().get();
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            running.put(cls.getName(), controller);
+            Service service = controller.get();
             IBinder binder = service.onBind(intent);
             ComponentName name = intent.getComponent();
             new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));

@@ -45,9 +45,9 @@ public class ReaderManager {
      * so repeated calls are fine.
      */
     private void createNotificationChannels() {
-        NotificationChannel networkChannel = new NotificationChannel("CHANNEL_DOWNLOAD_ID", "channel download", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel networkChannel = new NotificationChannel("download", "channel download", NotificationManager.IMPORTANCE_HIGH);
         networkChannel.setDescription("Book download");
-        NotificationChannel audioChannel = new NotificationChannel("CHANNEL_PLAYER_ID", "channel player", NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel audioChannel = new NotificationChannel(CHANNEL_PLAYER_ID, "channel player", NotificationManager.IMPORTANCE_LOW);
         audioChannel.setDescription("Audio book");
         NotificationManager notificationManager = application.getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(networkChannel);

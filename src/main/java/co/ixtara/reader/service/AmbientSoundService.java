@@ -17,6 +17,8 @@ import androidx.core.app.NotificationCompat;
 import app.ambient.AmbientPlayer;
 import app.ambient.SoundPack;
 
+import co.ixtara.app.server.BaseServer;
+
 import co.ixtara.reader.R;
 
 import notes.DownloadProgressEvent2;
@@ -145,7 +147,7 @@ public class AmbientSoundService
   static boolean downloadPack(File cacheDir) {
     try {
       // Download the ambient sound pack from CDN
-      URL url = new URL("https://cdn.example/static/ambient.yqta");
+      URL url = new URL(BaseServer.resolve("https://cdn.example/static/ambient.yqta"));
       URLConnection connection = url.openConnection();
       connection.setConnectTimeout(5000);
       connection.connect();

@@ -43,6 +43,7 @@ import app.media.MediaNotificationBuilder;
 import model.Chapter;
 import model.PositionList;
 
+import notes.AudioFinishedEvent;
 import notes.AudioSyncEvent;
 import notes.ChapterStateEvent;
 import notes.NotesHolder;
@@ -1105,6 +1106,8 @@ public class AudioPlayerService extends Service {
                 // current one is the last.
                 if (service.chapters != null && AudioFileUtils.findChapterIndex(service.position, service.chapters) < service.chapters.length - 1) {
                     service.nextChapter();
+                } else {
+                    EventBus.getDefault().post(new AudioFinishedEvent());
                 }
             }
         }

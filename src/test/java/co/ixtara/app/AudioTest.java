@@ -1,0 +1,201 @@
+package co.ixtara.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import app.pdf.PlayerFragment;
+import co.ixtara.app.settings.LoginSharedPreferences;
+import co.ixtara.reader.ReaderActivity;
+import co.ixtara.reader.service.AudioPlayerService;
+import stubserver.StubServer;
+
+/** Audio: the audiobook player, its sleep timer, the mini player, audio sync and ambient sounds. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTest.RealTimeAudioTrack.class)
+public class AudioTest {
+
+    /**
+     * An audio output that plays the sound written to it at its sample rate, as a device does:
+     * Robolectric's counts everything written as played at once, so a book would end as soon as
+     * it starts.
+     */
+    @Implements(AudioTrack.class)
+    public static class RealTimeAudioTrack extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+        private long played;
+        private long since = -1;
+
+        private long frames() {
+            return played + (since < 0 ? 0 : (SystemClock.uptimeMillis() - since) * track.getSampleRate() / 1000);
+        }
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            since = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void native_pause() {
+            played = frames();
+            since = -1;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            native_pause();
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            played = 0;
+            since = since < 0 ? -1 : SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            return (int) Math.min(super.getPlaybackHeadPosition(), frames());
+        }
+    }
+
+    static final String AUDIOBOOK = "حكايات الجدة";
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.server();
+        server.reset();
+        AppDriver.freshProcess();
+    }
+
+    @Test
+    public void theAudiobookPlaysPausesSkipsSeeksChangesChapterSpeedAndVolume() throws IOException {
+        ReaderActivity reader = openAudiobook(ReaderTest.signUp(AppDriver.startApp()), 104, AUDIOBOOK);
+        PlayerFragment player = player(reader);
+        AudioPlayerService service = player.audioService;
+        assertEquals(1, server.calls("/files/1104/full.body"));
+        assertEquals("الفصل 1", ReaderTest.text(reader, R.id.chapter_name));
+
+        click(reader, R.id.play_button);
+        assertFalse(service.isPlaying());
+        int at = seconds(reader);
+        click(reader, R.id.fwd_seconds_button);
+        assertEquals(at + 10, seconds(reader));
+        click(reader, R.id.bwd_seconds_button);
+        assertEquals(at, seconds(reader));
+
+        player.seekBar.setProgress(50);
+        player.onStartTrackingTouch(player.seekBar);
+        player.onStopTrackingTouch(player.seekBar);
+        AppDriver.idle(200);
+        assertTrue(service.isPlaying());
+        assertTrue(seconds(reader) >= 10 && seconds(reader) <= 12);
+
+        click(reader, R.id.next_button);
+        AppDriver.waitFor("chapter 2", () -> ReaderTest.text(reader, R.id.chapter_name).equals("الفصل 2") && service.isPlaying(), 20000);
+        click(reader, R.id.previous_button);
+        AppDriver.waitFor("chapter 1", () -> ReaderTest.text(reader, R.id.chapter_name).equals("الفصل 1") && service.isPlaying(), 20000);
+
+        click(reader, R.id.speedup);
+        click(reader, R.id.speedup_1_5x);
+        AppDriver.waitFor("the speed", () -> ReaderTest.text(reader, R.id.speedup_icon).equals("1.5X"), 5000);
+
+        click(reader, R.id.volume_icon);
+        assertEquals(View.VISIBLE, player.volumeView.getVisibility());
+        player.volumeSeekBar.setProgress(3);
+        assertEquals(3, player.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    // ---- helpers ----
+
+    static void debug(AudioPlayerService service) {
+        try {
+            for (String name : new String[]{"player", "bookPath", "chapters", "fileInfo", "position"}) {
+                java.lang.reflect.Field f = AudioPlayerService.class.getDeclaredField(name);
+                f.setAccessible(true);
+                Object v = f.get(service);
+                System.out.println("DBG " + name + " = " + v);
+                if (v instanceof androidx.media3.exoplayer.ExoPlayer) {
+                    androidx.media3.exoplayer.ExoPlayer p = (androidx.media3.exoplayer.ExoPlayer) v;
+                    System.out.println("DBG state " + p.getPlaybackState() + " err " + p.getPlayerError() + " pos " + p.getCurrentPosition() + " dur " + p.getDuration() + " pwr " + p.getPlayWhenReady() + " supp " + p.getPlaybackSuppressionReason());
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Gives the user the book on the server and taps it in the library tab until the player plays. */
+    static ReaderActivity openAudiobook(MainActivity main, int bookId, String title) throws IOException {
+        ReaderTest.hook("library?book_id=" + bookId + "&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
+        View[] row = new View[1];
+        AppDriver.waitFor("the book in the library", () -> (row[0] = ReaderTest.find(main.getWindow().getDecorView(), title)) != null, 10000);
+        View book = row[0];
+        while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
+        ReaderTest.tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
+        Activity next = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (!(next instanceof ReaderActivity)) {
+            assertTrue("the reader to open", System.currentTimeMillis() < end);
+            AppDriver.idle(100);
+            AppDriver.startServices();
+            Intent intent = AppDriver.nextStartedActivity();
+            if (intent != null) {
+                next = AppDriver.launch(intent);
+            }
+        }
+        return (ReaderActivity) next;
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppDriver.idle(300);
+    }
+
+    /** The chapter time the player shows, in seconds. */
+    static int seconds(Activity activity) {
+        String[] time = ReaderTest.text(activity, R.id.current_duration_label).split(":");
+        return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
+    }
+
+    static PlayerFragment player(ReaderActivity reader) {
+        AppDriver.idle(200);
+        PlayerFragment player = (PlayerFragment) reader.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertNotNull(player);
+        AppDriver.waitFor("the audio to play", () -> player.audioService.isPlaying(), 20000);
+        return player;
+    }
+}
