@@ -92,6 +92,10 @@ public final class AppDriver {
             }
         }
         sLaunched.clear();
+        // So are its services.
+        for (ServiceController<? extends Service> service : ((HostApp) RuntimeEnvironment.getApplication()).running.values()) {
+            service.destroy();
+        }
         for (String name : PROCESS_STATE) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -23,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -138,6 +145,65 @@ public class AudioTest {
         assertEquals(3, player.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
+    @Test
+    public void theNotificationControlsThePlayerAndTheBookReopensWhereItWasLeft() throws IOException {
+        MainActivity main = ReaderTest.signUp(AppDriver.startApp());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ReaderActivity reader = openAudiobook(main, 104, AUDIOBOOK);
+        AudioPlayerService service = player(reader).audioService;
+
+        click(reader, R.id.play_button);
+        assertFalse(service.isPlaying());
+        notificationAction("Play/Pause");
+        assertTrue(service.isPlaying());
+        notificationAction("Next");
+        AppDriver.waitFor("chapter 2", () -> ReaderTest.text(reader, R.id.chapter_name).equals("الفصل 2") && service.isPlaying(), 20000);
+        notificationAction("Previous");
+        AppDriver.waitFor("chapter 1", () -> ReaderTest.text(reader, R.id.chapter_name).equals("الفصل 1") && service.isPlaying(), 20000);
+        AppDriver.idle(1000);
+        int left = seconds(reader);
+        assertTrue(left > 0);
+        notificationAction("Close");
+        assertFalse(service.isPlaying());
+        assertEquals(0, notifications().getActiveNotifications().length);
+        click(reader, R.id.collapse);
+        assertTrue(reader.isFinishing());
+
+        AppDriver.freshProcess();
+        ReaderActivity again = openAudiobook(AppDriver.startApp(), 104, AUDIOBOOK);
+        player(again);
+        assertEquals(1, server.calls("/files/1104/full.body"));
+        assertEquals("الفصل 1", ReaderTest.text(again, R.id.chapter_name));
+        assertTrue(seconds(again) >= left);
+    }
+
+    @Test
+    public void aSampleOfTheAudiobookStopsAtItsPreviewLimit() {
+        MainActivity main = AppDriver.startApp();
+        RecyclerView feed = main.findViewById(R.id.cms_recycler);
+        AppDriver.waitFor("the home feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 1, 10000);
+        View book = null;
+        for (int i = 0; i < feed.getAdapter().getItemCount() && book == null; i++) {
+            feed.scrollToPosition(i);
+            AppDriver.idle(100);
+            book = ReaderTest.find(feed, AUDIOBOOK);
+        }
+        while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
+        book.performClick();
+        AppDriver.idle(500);
+        main.getSupportFragmentManager().findFragmentByTag("options").getView().findViewById(R.id.read_book_button).performClick();
+        ReaderActivity reader = followToReader();
+        AudioPlayerService service = player(reader).audioService;
+        assertEquals(1, server.calls("/files/1104/sample"));
+
+        // The preview is a tenth of the book's 60 seconds.
+        AppDriver.waitFor("the sample to end", () -> !service.isPlaying(), 20000);
+        assertEquals(6, service.getDuration());
+        assertTrue(seconds(reader) >= 5);
+        AppDriver.idle(1000);
+        assertFalse(service.isPlaying());
+    }
+
     // ---- helpers ----
 
     static void debug(AudioPlayerService service) {
@@ -166,6 +232,11 @@ public class AudioTest {
         View book = row[0];
         while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
         ReaderTest.tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
+        return followToReader();
+    }
+
+    /** Runs the services and activities the app starts until the reader opens. */
+    static ReaderActivity followToReader() {
         Activity next = null;
         long end = System.currentTimeMillis() + 20000;
         while (!(next instanceof ReaderActivity)) {
@@ -178,6 +249,29 @@ public class AudioTest {
             }
         }
         return (ReaderActivity) next;
+    }
+
+    static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Taps the action of the player's notification, as the user does in the notification shade. */
+    static void notificationAction(String title) {
+        Notification notification = Shadows.shadowOf(notifications()).getNotification(564);
+        assertNotNull("the player's notification", notification);
+        for (Notification.Action action : notification.actions) {
+            if (title.contentEquals(action.title)) {
+                try {
+                    action.actionIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                AppDriver.startServices();
+                AppDriver.idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no notification action " + title);
     }
 
     static void click(Activity activity, int id) {

@@ -71,8 +71,9 @@ public class ReaderBuilder {
         if(!bookInfo.getFileType().equals(BookInfo.BOOK_TYPE_MP3) && !bookInfo.hasAudioSync())
             return;
         // The bar is added to the calling activity's content; a builder made with another context
-        // (a service opening a fresh download) has no screen to show it on.
-        if (!(context instanceof Activity))
+        // (a service opening a fresh download) has no screen to show it on, nor has an activity that
+        // is finishing (ReaderLauncherActivity).
+        if (!(context instanceof Activity) || ((Activity) context).isFinishing())
             return;
         MiniPlayerHolder mHolder = MiniPlayerHolder.getInstance();
         if (mHolder.miniPlayer != null) {
