@@ -18,6 +18,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -204,6 +206,47 @@ public class AudioTest {
         assertFalse(service.isPlaying());
     }
 
+    @Test
+    public void theSkipTimeIsChosenInTheSettingsAndTheSleepTimerStopsAtTheEndOfTheChapter() throws IOException {
+        ReaderActivity reader = openAudiobook(ReaderTest.signUp(AppDriver.startApp()), 104, AUDIOBOOK);
+        PlayerFragment player = player(reader);
+        AudioPlayerService service = player.audioService;
+        click(reader, R.id.play_button);
+
+        click(reader, R.id.more);
+        click(reader, R.id.action_settings);
+        Intent intent = Shadows.shadowOf(reader).getNextStartedActivityForResult().intent;
+        AppCompatActivity settings = AppDriver.launch(intent);
+        settings.findViewById(R.id.player_skip_time).performClick();
+        AppDriver.idle(300);
+        View dialog = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("tag")).getView();
+        dialog.findViewById(R.id.sec_15).performClick();
+        dialog.findViewById(R.id.confirm).performClick();
+        AppDriver.idle(300);
+        Shadows.shadowOf(reader).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        AppDriver.idle(300);
+        assertEquals("15", ReaderTest.text(reader, R.id.fwd_time_text));
+        int at = seconds(reader);
+        click(reader, R.id.fwd_seconds_button);
+        assertEquals(at + 15, seconds(reader));
+
+        click(reader, R.id.timer_icon);
+        timerOption(reader, R.id.fifteen_mins);
+        assertEquals(View.VISIBLE, player.timerView.getVisibility());
+        assertTrue(ReaderTest.text(reader, R.id.timer_text).startsWith("14:"));
+        click(reader, R.id.timer_icon);
+        timerOption(reader, R.id.close_timer);
+        assertEquals(View.GONE, player.timerView.getVisibility());
+        click(reader, R.id.timer_icon);
+        timerOption(reader, R.id.end_of_chapter);
+        assertEquals(reader.getString(R.string.end_of_chapter), ReaderTest.text(reader, R.id.timer_text));
+        AppDriver.waitFor("the end of the chapter", () -> !service.isPlaying(), 20000);
+        AppDriver.idle(1000);
+        assertFalse(service.isPlaying());
+        assertEquals("الفصل 1", ReaderTest.text(reader, R.id.chapter_name));
+        assertEquals(reader.getString(R.string.timer_finished), ReaderTest.text(reader, R.id.timer_text));
+    }
+
     // ---- helpers ----
 
     static void debug(AudioPlayerService service) {
@@ -272,6 +315,12 @@ public class AudioTest {
             }
         }
         throw new AssertionError("no notification action " + title);
+    }
+
+    /** Picks an option of the sleep timer sheet. */
+    static void timerOption(ReaderActivity reader, int id) {
+        ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("timer-dialog")).getDialog().findViewById(id).performClick();
+        AppDriver.idle(300);
     }
 
     static void click(Activity activity, int id) {

@@ -659,7 +659,7 @@ public class AudioPlayerService extends Service {
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
             // The remaining time fits an int for about 24 days. Under 100 ms it counts as 0, so an
             // expired timer reads as zero.
-            int currentTimeMillis = (int) (this.sleepDeadline - System.currentTimeMillis());
+            int currentTimeMillis = (int) Math.max(0, this.sleepDeadline - System.currentTimeMillis());
 
             if (currentTimeMillis < 100) currentTimeMillis = 0;
 
@@ -1094,8 +1094,10 @@ public class AudioPlayerService extends Service {
 
     static void onPlayerState(AudioPlayerService service, int state) {
         if (state == Player.STATE_ENDED) {
+            // Read before stopTimers, which cancels any sleep timer.
+            boolean sleepNow = service.sleepAtChapterEnd;
             service.stopTimers();
-            if (service.sleepAtChapterEnd) {
+            if (sleepNow) {
                 // A deadline of 1 lies in the past, so reportPlayback clamps the remaining time to
                 // 0 and posts 0, not -2. A deadline of 0 would read as "no sleep timer".
                 service.sleepDeadline = 1;
