@@ -3,6 +3,7 @@ package co.ixtara.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -247,6 +249,37 @@ public class AudioTest {
         assertEquals(reader.getString(R.string.timer_finished), ReaderTest.text(reader, R.id.timer_text));
     }
 
+    @Test
+    public void theMiniPlayerShowsTheBookReopensThePlayerAndClosingItEndsTheSession() throws Exception {
+        MainActivity main = ReaderTest.signUp(AppDriver.startApp());
+        ReaderActivity first = openAudiobook(main, 104, AUDIOBOOK);
+        AudioPlayerService service = player(first).audioService;
+        click(first, R.id.collapse);
+        AppDriver.destroy(first);
+
+        // the downloaded book opens from the library screen, which then shows the bar
+        ReaderActivity reader = openAudiobook(main, 104, AUDIOBOOK);
+        player(reader);
+        Thread.sleep(1100);
+        click(reader, R.id.collapse);
+        AppDriver.destroy(reader);
+        View bar = miniPlayer(main);
+        assertNotNull("the mini player", bar);
+        assertEquals(AUDIOBOOK, ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        assertTrue(service.isPlaying());
+
+        bar.performClick();
+        AppDriver.idle(300);
+        assertEquals(ReaderActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+
+        int before = server.calls("/record-sessions");
+        bar.findViewById(R.id.close).performClick();
+        AppDriver.idle(300);
+        assertNull(miniPlayer(main));
+        assertFalse(service.isPlaying());
+        AppDriver.waitFor("the listening session on the server", () -> server.calls("/record-sessions") > before, 10000);
+    }
+
     // ---- helpers ----
 
     static void debug(AudioPlayerService service) {
@@ -321,6 +354,18 @@ public class AudioTest {
     static void timerOption(ReaderActivity reader, int id) {
         ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("timer-dialog")).getDialog().findViewById(id).performClick();
         AppDriver.idle(300);
+    }
+
+    /** The mini player bar on the activity's content, or null. */
+    static View miniPlayer(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child.findViewById(R.id.close) != null && child.findViewById(R.id.cover) != null) {
+                return child;
+            }
+        }
+        return null;
     }
 
     static void click(Activity activity, int id) {
