@@ -14,10 +14,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +29,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +46,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.panels.MixerItemHolder;
+import app.panels.MixerSeekBarListener;
 import app.pdf.PlayerFragment;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
+import co.ixtara.reader.api.ReaderManager;
+import co.ixtara.reader.service.AmbientSoundService;
 import co.ixtara.reader.service.AudioPlayerService;
+import dialog.MixerDialog;
 import stubserver.StubServer;
 
 /** Audio: the audiobook player, its sleep timer, the mini player, audio sync and ambient sounds. */
@@ -280,6 +295,42 @@ public class AudioTest {
         AppDriver.waitFor("the listening session on the server", () -> server.calls("/record-sessions") > before, 10000);
     }
 
+    @Test
+    public void theAmbientSoundPackDownloadsAndPlaysItsPresetsAndFadesAfterTheReaderStops() throws IOException {
+        // the device's decoder: a track lasts what its WAV data holds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavMillis(source), 0));
+        ReaderActivity reader = ReaderTest.openFromLibrary(ReaderTest.signUp(AppDriver.startApp()), ReaderTest.BOOK);
+        AmbientSoundService sounds = ReaderManager.getInstance().getAmbientSoundService();
+        click(reader, R.id.action_ambient_sound);
+        MixerDialog mixer = (MixerDialog) reader.getSupportFragmentManager().findFragmentByTag("tag");
+        assertEquals(View.VISIBLE, mixer.downloadLayout.getVisibility());
+
+        mixer.downloadButton.performClick();
+        AppDriver.waitFor("the sound pack", () -> mixer.mixerLayout.getVisibility() == View.VISIBLE, 10000);
+        assertTrue(server.calls("/static/ambient.yqta") > 0);
+        assertEquals(View.GONE, mixer.downloadLayout.getVisibility());
+        mixer.expandableLayout.getParentLayout().performClick();
+        AppDriver.idle(300);
+        assertEquals(List.of("مطر", "أمواج", "نار"), AppDriver.texts(mixer.getView().findViewById(R.id.list)));
+
+        mixer.getView().findViewById(R.id.relax).performClick();
+        assertEquals(List.of(6, 4, 0), levels(sounds));
+        mixer.getView().findViewById(R.id.focus).performClick();
+        assertEquals(List.of(0, 0, 5), levels(sounds));
+        RecyclerView list = mixer.getView().findViewById(R.id.list);
+        SeekBar rain = list.getChildAt(0).findViewById(R.id.seekbar);
+        rain.setProgress(2);
+        new MixerSeekBarListener((MixerItemHolder) list.getChildViewHolder(list.getChildAt(0))).onStopTrackingTouch(rain);
+        assertEquals(List.of(8, 0, 5), levels(sounds));
+        mixer.getView().findViewById(R.id.stop).performClick();
+        assertEquals(List.of(0, 0, 0), levels(sounds));
+
+        mixer.getView().findViewById(R.id.relax).performClick();
+        assertEquals(List.of(0, 8, 0), levels(sounds));
+        ReaderTest.close(reader);
+        assertEquals(List.of(0, 0, 0), levels(sounds));
+    }
+
     // ---- helpers ----
 
     static void debug(AudioPlayerService service) {
@@ -366,6 +417,25 @@ public class AudioTest {
             }
         }
         return null;
+    }
+
+    static List<Integer> levels(AmbientSoundService sounds) {
+        List<Integer> out = new ArrayList<>();
+        for (String track : sounds.getSoundNames()) out.add(sounds.getVolumeLevel(track));
+        return out;
+    }
+
+    /** The length of the sound in a WAV file (16-bit mono), from its header. */
+    static int wavMillis(DataSource source) {
+        String path = Uri.parse(ReflectionHelpers.<String>getField(source, "dataSource")).getPath();
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            byte[] header = new byte[44];
+            file.readFully(header);
+            ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void click(Activity activity, int id) {
