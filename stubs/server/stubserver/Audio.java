@@ -12,6 +12,8 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,6 +43,11 @@ final class Audio {
     static final String[] TRACKS = {"rain", "waves", "fire"};
     static final String[] NAMES = {"مطر", "أمواج", "نار"};
     private static final double[] PITCHES = {330, 196, 262};
+
+    /** How long the reading of a book with text and sound takes per character. */
+    static final int MS_PER_CHAR = 30;
+
+    private static final Pattern WORD = Pattern.compile("\\S+");
 
     private static byte[] pack;
 
@@ -113,6 +120,45 @@ final class Audio {
             throw new IllegalStateException(e);
         }
         return bytes.toByteArray();
+    }
+
+    /** Seconds of reading of that many characters. */
+    static int speechSeconds(int characters) {
+        return (characters * MS_PER_CHAR + 999) / 1000;
+    }
+
+    /** The audio fields of a chapter of a book with text and sound whose text starts at start. */
+    static void syncedChapter(Map<String, Object> entry, int index, int length, int start) {
+        entry.put("audioPath", String.format("chapter-%03d", index + 1));
+        entry.put("syncMode", "word");
+        entry.put("audioDuration", speechSeconds(length));
+        entry.put("audioOffset", speechSeconds(start));
+    }
+
+    /** [offset, millis] of each word of the chapter, where its reading starts. */
+    static List<Object> wordTimes(String text) {
+        List<Object> pairs = new ArrayList<>();
+        Matcher word = WORD.matcher(text);
+        while (word.find()) {
+            pairs.add(List.of(word.start(), (long) word.start() * MS_PER_CHAR));
+        }
+        return pairs;
+    }
+
+    /** The chapter read aloud: a tone for each word, a pause for the spaces between. */
+    static byte[] speech(String text) {
+        int samples = text.length() * MS_PER_CHAR * RATE / 1000;
+        byte[] wav = tone(samples / (double) RATE, 0);
+        ByteBuffer data = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        Matcher word = WORD.matcher(text);
+        while (word.find()) {
+            int from = word.start() * MS_PER_CHAR * RATE / 1000;
+            int to = word.end() * MS_PER_CHAR * RATE / 1000;
+            for (int i = from; i < to && i < samples; i++) {
+                data.putShort(44 + i * 2, (short) (6000 * Math.sin(2 * Math.PI * 180 * i / RATE)));
+            }
+        }
+        return wav;
     }
 
     /** The ambient pack: a 4-second loop per track, a picture each, and two presets of each kind. */

@@ -40,7 +40,9 @@ import javax.crypto.spec.SecretKeySpec;
  * In texts.json a book is a list of chapters, each a title and paragraphs. In a paragraph,
  * [label](href) is a link (http(s) URL, #anchor or chapter-NNN.html#anchor), {#anchor} marks a
  * place, **text** is bold; a paragraph ![WxH](Images/name.png) is a picture of that size. Each
- * chapter starts with its title as a heading. Audiobooks are built by {@link Audio}.
+ * chapter starts with its title as a heading. Audiobooks are built by {@link Audio}, as is the
+ * audio of books with text and sound (file_type "sync"): each chapter read aloud at
+ * {@link Audio#MS_PER_CHAR} per character, its words timed in its .audiosync entry.
  */
 final class BookFiles {
 
@@ -185,6 +187,7 @@ final class BookFiles {
             chapters.get(keep - 1).paragraph(SAMPLE_MARKER);
         }
         boolean arabic = Json.str(book, "language").equals("ar");
+        boolean synced = Json.str(book, "file_type").equals("sync");
 
         List<Object> toc = new ArrayList<>();
         Map<String, Object> locations = new LinkedHashMap<>();
@@ -195,8 +198,12 @@ final class BookFiles {
             Chapter c = chapters.get(i);
             String name = String.format("chapter-%03d.html", i + 1);
             int length = c.text.length();
-            toc.add(Json.obj("title", c.title, "start", start, "length", length,
-                    "pages", pageOf(start + length) - pageOf(start) + 1));
+            Map<String, Object> entry = Json.obj("title", c.title, "start", start, "length", length,
+                    "pages", pageOf(start + length) - pageOf(start) + 1);
+            if (synced) {
+                Audio.syncedChapter(entry, i, length, start);
+            }
+            toc.add(entry);
             locations.put(name, start);
             for (Map.Entry<String, Integer> anchor : c.anchors.entrySet()) {
                 locations.put(name + "#" + anchor.getKey(), start + anchor.getValue());
@@ -221,6 +228,10 @@ final class BookFiles {
         Map<String, Object> info = Json.obj("type", "epub", "language", Json.str(book, "language"), "length", start,
                 "pages", pages.size(), "isSample", sample, "formatVersion", FORMAT_VERSION, "startChapter", 1,
                 "wordPerPage", Math.max(1, words / pages.size()));
+        if (synced) {
+            info.put("hasAudioSync", true);
+            info.put("audioDuration", Audio.speechSeconds(start));
+        }
         String prefix = arabic ? "Index/ar_" : "Index/en_";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -235,6 +246,10 @@ final class BookFiles {
                 String name = String.format("Text/chapter-%03d.html", i + 1);
                 put(zip, name, protect(utf8(c.text.toString()), key));
                 put(zip, name + ".spans", protect(utf8(Json.write(c.spans)), key));
+                if (synced) {
+                    put(zip, name + ".audiosync", protect(utf8(Json.write(Audio.wordTimes(c.text.toString()))), key));
+                    put(zip, String.format("Audio/chapter-%03d.dat", i + 1), Audio.rc4(Audio.speech(c.text.toString()), key));
+                }
                 for (Map.Entry<String, int[]> image : c.images.entrySet()) {
                     put(zip, image.getKey(), Png.solid(image.getValue()[0], image.getValue()[1], Json.str(book, "color")));
                 }

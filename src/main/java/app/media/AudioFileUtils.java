@@ -8,8 +8,8 @@ public abstract class AudioFileUtils {
 
     // Method to find the index of the chapter where page is on
     public static int findChapterIndex(int page, Chapter[] chapterData) {
-        // early exit for page 0 or missing chapter data
-        if(page == 0 || chapterData == null)
+        // early exit for page 0, no position (-1, the reader's "book start") or missing chapter data
+        if(page <= 0 || chapterData == null)
             return 0;
 
         // Assumes chapters are sorted by ascending startPage, and the last chapter takes every

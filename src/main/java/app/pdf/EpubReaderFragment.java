@@ -809,9 +809,8 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         int chapterIndex = event.chapterIndex;
         Chapter[] toc = adapter.bookInfo.toc;
         int length = toc.length;
-        // The search starts at toc index 1. A chapterIndex of 0, or one past the end, leaves
-        // chapterStart at -1.
-        int index = 1;
+        // A chapterIndex past the end leaves chapterStart at -1.
+        int index = 0;
         int chapterStart;
         while (true) {
             if (index >= length) {

@@ -19,12 +19,15 @@ import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -34,6 +37,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.panels.MixerItemHolder;
 import app.panels.MixerSeekBarListener;
 import app.pdf.PlayerFragment;
+import app.pdf.ReaderPageFragment;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.api.ReaderManager;
@@ -116,6 +121,7 @@ public class AudioTest {
     }
 
     static final String AUDIOBOOK = "حكايات الجدة";
+    static final String SYNCED = "رحلة الصحراء";
 
     private StubServer server;
 
@@ -331,6 +337,39 @@ public class AudioTest {
         assertEquals(List.of(0, 0, 0), levels(sounds));
     }
 
+    @Test
+    public void aBookWithTextAndSoundHighlightsTheSpokenWordAndThePageFollowsTheAudio() throws IOException {
+        ReaderActivity reader = openSynced(ReaderTest.signUp(AppDriver.startApp()));
+        AudioPlayerService service = ReaderManager.getInstance().getAudioSyncService();
+        AppDriver.waitFor("the audio to play", service::isPlaying, 20000);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.player_footer).getVisibility());
+        ViewPager2 pager = ReaderTest.epub(reader).pager;
+        int first = pager.getCurrentItem();
+        AppDriver.waitFor("a word spoken", () -> !spokenWord(reader).isEmpty(), 10000);
+        assertTrue(ReaderTest.pageText(reader).contains(spokenWord(reader)));
+
+        click(reader, R.id.player_speedup);
+        click(reader, R.id.speedup_1_5x);
+        assertEquals(reader.getString(R.string.speed1_5), ReaderTest.text(reader, R.id.player_speedup));
+        click(reader, R.id.player_volume);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.volume_view).getVisibility());
+        ((SeekBar) reader.findViewById(R.id.volume_seek_bar)).setProgress(4);
+        assertEquals(4, ((AudioManager) reader.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        until("the next page", () -> pager.getCurrentItem() == first + 1, 30000);
+        AppDriver.waitFor("a word of the next page", () -> !spokenWord(reader).isEmpty(), 5000);
+        ReaderTest.turn(reader, -1);
+        assertEquals(first, pager.getCurrentItem());
+        View page = ReaderTest.page(reader).pageRoot;
+        ReaderTest.tap(page, page.getWidth() / 2f, page.getHeight() / 2f);
+        AppDriver.waitFor("the sync button", () -> reader.findViewById(R.id.syn_audio).getVisibility() == View.VISIBLE, 5000);
+        click(reader, R.id.syn_audio);
+        assertEquals(first + 1, pager.getCurrentItem());
+
+        click(reader, R.id.player_close);
+        assertFalse(service.isPlaying());
+    }
+
     // ---- helpers ----
 
     static void debug(AudioPlayerService service) {
@@ -362,6 +401,20 @@ public class AudioTest {
         return followToReader();
     }
 
+    /** Opens the book with text and sound from the library once its first page shows. */
+    static ReaderActivity openSynced(MainActivity main) throws IOException {
+        ReaderTest.hook("library?book_id=105&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
+        View[] row = new View[1];
+        AppDriver.waitFor("the book in the library", () -> (row[0] = ReaderTest.find(main.getWindow().getDecorView(), SYNCED)) != null, 10000);
+        View book = row[0];
+        while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
+        ReaderTest.tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
+        ReaderActivity reader = followToReader();
+        AppDriver.waitFor("the first page", () -> !ReaderTest.pageText(reader).isEmpty(), 10000);
+        return reader;
+    }
+
     /** Runs the services and activities the app starts until the reader opens. */
     static ReaderActivity followToReader() {
         Activity next = null;
@@ -376,6 +429,23 @@ public class AudioTest {
             }
         }
         return (ReaderActivity) next;
+    }
+
+    /** The word the reader colours as spoken on the page shown, or "". */
+    static String spokenWord(ReaderActivity reader) {
+        ReaderPageFragment page = ReaderTest.page(reader);
+        Spanned text = (Spanned) page.mainTextView.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        return spans.length == 0 ? "" : text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString();
+    }
+
+    /** Like AppDriver.waitFor, but the device's clock runs faster than the test's. */
+    static void until(String what, BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            AppDriver.idle(200);
+        }
     }
 
     static NotificationManager notifications() {
