@@ -28,6 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
  *       mp3, a toc of {@link #CHAPTERS} chapters of {@link #CHAPTER_SECONDS} s and each chapter's
  *       audio as Audio/chapter-NNN.dat (RC4 with the book's key, see BookFiles); a sample holds the
  *       audio up to the book's preview share;</li>
+ *   <li>the audio of the books with text and sound (file_type "sync", built by BookFiles): each
+ *       chapter read aloud at {@link #MS_PER_CHAR} per character, a tone for each word, and the
+ *       time each word starts at in the chapter's .audiosync entry;</li>
  *   <li>the reader's ambient sound pack at https://cdn.example/static/ambient.yqta: a zip of
  *       info.json (tracks, names, relax and focus presets of volumes 0-100), images/&lt;track&gt;.png
  *       and ogg/&lt;track&gt;.ogg.</li>

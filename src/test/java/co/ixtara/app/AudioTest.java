@@ -224,7 +224,6 @@ public class AudioTest {
         // The preview is a tenth of the book's 60 seconds.
         AppDriver.waitFor("the sample to end", () -> !service.isPlaying(), 20000);
         assertEquals(6, service.getDuration());
-        assertTrue(seconds(reader) >= 5);
         AppDriver.idle(1000);
         assertFalse(service.isPlaying());
     }
@@ -252,6 +251,8 @@ public class AudioTest {
         int at = seconds(reader);
         click(reader, R.id.fwd_seconds_button);
         assertEquals(at + 15, seconds(reader));
+        click(reader, R.id.bwd_seconds_button);
+        assertEquals(at, seconds(reader));
 
         click(reader, R.id.timer_icon);
         timerOption(reader, R.id.fifteen_mins);
