@@ -93,9 +93,10 @@ public final class AppDriver {
         }
         sLaunched.clear();
         // So are its services.
-        for (ServiceController<? extends Service> service : ((HostApp) RuntimeEnvironment.getApplication()).running.values()) {
+        for (ServiceController<? extends Service> service : HostApp.RUNNING.values()) {
             service.destroy();
         }
+        HostApp.RUNNING.clear();
         for (String name : PROCESS_STATE) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
@@ -174,7 +175,7 @@ public final class AppDriver {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                ServiceController<? extends Service> running = ((HostApp) app).running.get(cls.getName());
+                ServiceController<? extends Service> running = HostApp.RUNNING.get(cls.getName());
                 if (running != null) {
                     running.withIntent(intent).startCommand(0, 1);
                 } else {

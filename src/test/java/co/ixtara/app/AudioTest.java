@@ -282,7 +282,6 @@ public class AudioTest {
         // the downloaded book opens from the library screen, which then shows the bar
         ReaderActivity reader = openAudiobook(main, 104, AUDIOBOOK);
         player(reader);
-        Thread.sleep(1100);
         click(reader, R.id.collapse);
         AppDriver.destroy(reader);
         View bar = miniPlayer(main);
@@ -295,6 +294,8 @@ public class AudioTest {
         assertEquals(ReaderActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
 
         int before = server.calls("/record-sessions");
+        // the session counts whole seconds
+        Thread.sleep(1100);
         bar.findViewById(R.id.close).performClick();
         AppDriver.idle(300);
         assertNull(miniPlayer(main));

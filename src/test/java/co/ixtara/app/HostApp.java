@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 public class HostApp extends App {
 
-    /** The services that run in this process, by class name. */
-    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    /** The services that run in this process, by class name (a new process ends them). */
+    static final Map<String, ServiceController<? extends Service>> RUNNING = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -46,7 +46,6 @@ public class HostApp extends App {
         // A device has room on its storage; Robolectric reports none.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        running.clear();
         super.onCreate();
     }
 
@@ -65,7 +64,7 @@ public class HostApp extends App {
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
-            running.put(cls.getName(), controller);
+            RUNNING.put(cls.getName(), controller);
             Service service = controller.get();
             IBinder binder = service.onBind(intent);
             ComponentName name = intent.getComponent();

@@ -453,6 +453,11 @@ public class AudioPlayerService extends Service {
     @Override
     public final void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // The timers' threads would outlive the service.
+        stopTimers();
+        if (reportTimer != null) {
+            reportTimer.cancel();
+        }
         NotificationManagerCompat.from(this).cancel(564);
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
