@@ -370,23 +370,6 @@ public class AudioTest {
 
     // ---- helpers ----
 
-    static void debug(AudioPlayerService service) {
-        try {
-            for (String name : new String[]{"player", "bookPath", "chapters", "fileInfo", "position"}) {
-                java.lang.reflect.Field f = AudioPlayerService.class.getDeclaredField(name);
-                f.setAccessible(true);
-                Object v = f.get(service);
-                System.out.println("DBG " + name + " = " + v);
-                if (v instanceof androidx.media3.exoplayer.ExoPlayer) {
-                    androidx.media3.exoplayer.ExoPlayer p = (androidx.media3.exoplayer.ExoPlayer) v;
-                    System.out.println("DBG state " + p.getPlaybackState() + " err " + p.getPlayerError() + " pos " + p.getCurrentPosition() + " dur " + p.getDuration() + " pwr " + p.getPlayWhenReady() + " supp " + p.getPlaybackSuppressionReason());
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Gives the user the book on the server and taps it in the library tab until the player plays. */
     static ReaderActivity openAudiobook(MainActivity main, int bookId, String title) throws IOException {
         ReaderTest.hook("library?book_id=" + bookId + "&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
