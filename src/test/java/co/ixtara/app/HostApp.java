@@ -12,17 +12,25 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app as the host runs it. Where Robolectric does less than Android, this does what Android
  * does: it creates the manifest's content providers before the application starts, and it binds
  * a service by creating it, asking it for its binder and handing that to the connection on the
- * main thread; its storage has free space.
+ * main thread; its storage has free space. A service that runs (bound) gets the intents started
+ * for it at that same instance.
  */
 public class HostApp extends App {
+
+    /** The services that run in this process, by class name (a new process ends them). */
+    static final Map<String, ServiceController<? extends Service>> RUNNING = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -55,7 +63,9 @@ public class HostApp extends App {
     public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(cls, intent).create().get();
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            RUNNING.put(cls.getName(), controller);
+            Service service = controller.get();
             IBinder binder = service.onBind(intent);
             ComponentName name = intent.getComponent();
             new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));

@@ -43,6 +43,7 @@ import app.media.MediaNotificationBuilder;
 import model.Chapter;
 import model.PositionList;
 
+import notes.AudioFinishedEvent;
 import notes.AudioSyncEvent;
 import notes.ChapterStateEvent;
 import notes.NotesHolder;
@@ -452,6 +453,11 @@ public class AudioPlayerService extends Service {
     @Override
     public final void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // The timers' threads would outlive the service.
+        stopTimers();
+        if (reportTimer != null) {
+            reportTimer.cancel();
+        }
         NotificationManagerCompat.from(this).cancel(564);
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
@@ -658,7 +664,7 @@ public class AudioPlayerService extends Service {
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
             // The remaining time fits an int for about 24 days. Under 100 ms it counts as 0, so an
             // expired timer reads as zero.
-            int currentTimeMillis = (int) (this.sleepDeadline - System.currentTimeMillis());
+            int currentTimeMillis = (int) Math.max(0, this.sleepDeadline - System.currentTimeMillis());
 
             if (currentTimeMillis < 100) currentTimeMillis = 0;
 
@@ -1093,8 +1099,10 @@ public class AudioPlayerService extends Service {
 
     static void onPlayerState(AudioPlayerService service, int state) {
         if (state == Player.STATE_ENDED) {
+            // Read before stopTimers, which cancels any sleep timer.
+            boolean sleepNow = service.sleepAtChapterEnd;
             service.stopTimers();
-            if (service.sleepAtChapterEnd) {
+            if (sleepNow) {
                 // A deadline of 1 lies in the past, so reportPlayback clamps the remaining time to
                 // 0 and posts 0, not -2. A deadline of 0 would read as "no sleep timer".
                 service.sleepDeadline = 1;
@@ -1105,6 +1113,8 @@ public class AudioPlayerService extends Service {
                 // current one is the last.
                 if (service.chapters != null && AudioFileUtils.findChapterIndex(service.position, service.chapters) < service.chapters.length - 1) {
                     service.nextChapter();
+                } else {
+                    EventBus.getDefault().post(new AudioFinishedEvent());
                 }
             }
         }
