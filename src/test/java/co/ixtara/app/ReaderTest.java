@@ -366,11 +366,7 @@ public class ReaderTest {
         tabs.setSelectedItemId(R.id.action_library);
         tabs.setSelectedItemId(R.id.action_library);
         View[] row = new View[1];
-        try {
         AppDriver.waitFor("the book in the library", () -> (row[0] = find(main.getWindow().getDecorView(), title)) != null, 10000);
-        } catch (AssertionError e) {
-            throw new AssertionError("DIAG " + AppDriver.texts(main.getWindow().getDecorView()) + " anon=" + LoginSharedPreferences.getInstance(main).isAnonymous() + " next=" + AppDriver.nextStartedActivity() + " calls=" + AppDriver.server().calls("get-user-books"), e);
-        }
         View book = row[0];
         while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
         tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
