@@ -29,7 +29,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -58,7 +57,6 @@ import app.panels.MixerItemHolder;
 import app.panels.MixerSeekBarListener;
 import app.pdf.PlayerFragment;
 import app.pdf.ReaderPageFragment;
-import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.service.AmbientSoundService;
@@ -217,7 +215,7 @@ public class AudioTest {
         book.performClick();
         AppDriver.idle(500);
         main.getSupportFragmentManager().findFragmentByTag("options").getView().findViewById(R.id.read_book_button).performClick();
-        ReaderActivity reader = followToReader();
+        ReaderActivity reader = ReaderTest.followToReader();
         AudioPlayerService service = player(reader).audioService;
         assertEquals(1, server.calls("/files/1104/sample"));
 
@@ -372,44 +370,14 @@ public class AudioTest {
 
     /** Gives the user the book on the server and taps it in the library tab until the player plays. */
     static ReaderActivity openAudiobook(MainActivity main, int bookId, String title) throws IOException {
-        ReaderTest.hook("library?book_id=" + bookId + "&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
-        View[] row = new View[1];
-        AppDriver.waitFor("the book in the library", () -> (row[0] = ReaderTest.find(main.getWindow().getDecorView(), title)) != null, 10000);
-        View book = row[0];
-        while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
-        ReaderTest.tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
-        return followToReader();
+        ReaderTest.tapInLibrary(main, bookId, title);
+        return ReaderTest.followToReader();
     }
 
     /** Opens the book with text and sound from the library once its first page shows. */
     static ReaderActivity openSynced(MainActivity main) throws IOException {
-        ReaderTest.hook("library?book_id=105&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_library);
-        View[] row = new View[1];
-        AppDriver.waitFor("the book in the library", () -> (row[0] = ReaderTest.find(main.getWindow().getDecorView(), SYNCED)) != null, 10000);
-        View book = row[0];
-        while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
-        ReaderTest.tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
-        ReaderActivity reader = followToReader();
-        AppDriver.waitFor("the first page", () -> !ReaderTest.pageText(reader).isEmpty(), 10000);
-        return reader;
-    }
-
-    /** Runs the services and activities the app starts until the reader opens. */
-    static ReaderActivity followToReader() {
-        Activity next = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (!(next instanceof ReaderActivity)) {
-            assertTrue("the reader to open", System.currentTimeMillis() < end);
-            AppDriver.idle(100);
-            AppDriver.startServices();
-            Intent intent = AppDriver.nextStartedActivity();
-            if (intent != null) {
-                next = AppDriver.launch(intent);
-            }
-        }
-        return (ReaderActivity) next;
+        ReaderTest.tapInLibrary(main, 105, SYNCED);
+        return ReaderTest.follow();
     }
 
     /** The word the reader colours as spoken on the page shown, or "". */

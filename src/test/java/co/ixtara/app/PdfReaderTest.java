@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,10 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
 import java.util.List;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.pdf.PdfReaderFragment;
-import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TabsActivity;
 import stubserver.StubServer;
@@ -164,29 +160,8 @@ public class PdfReaderTest {
 
     /** Gives the user the book on the server, then taps it in the library tab and follows it to the reader. */
     static ReaderActivity openFromLibrary(MainActivity main) throws IOException {
-        ReaderTest.hook("library?book_id=" + BOOK_ID + "&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
-        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
-        // tapped again, the tab loads the library afresh (the first load may predate the new book)
-        tabs.setSelectedItemId(R.id.action_library);
-        tabs.setSelectedItemId(R.id.action_library);
-        View[] row = new View[1];
-        AppDriver.waitFor("the book in the library", () -> (row[0] = ReaderTest.find(main.getWindow().getDecorView(), BOOK)) != null, 10000);
-        View book = row[0];
-        while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
-        ReaderTest.tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
-
-        Activity next = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (!(next instanceof ReaderActivity)) {
-            assertTrue("the reader to open", System.currentTimeMillis() < end);
-            AppDriver.idle(100);
-            AppDriver.startServices();
-            Intent intent = AppDriver.nextStartedActivity();
-            if (intent != null) {
-                next = AppDriver.launch(intent);
-            }
-        }
-        ReaderActivity reader = (ReaderActivity) next;
+        ReaderTest.tapInLibrary(main, BOOK_ID, BOOK);
+        ReaderActivity reader = ReaderTest.followToReader();
         AppDriver.waitFor("the first page drawn", () -> shownPage(reader) > 0, 10000);
         return reader;
     }

@@ -360,7 +360,13 @@ public class ReaderTest {
 
     /** Gives the user the book on the server, then opens it from the library tab. */
     static ReaderActivity openFromLibrary(MainActivity main, String title) throws IOException {
-        hook("library?book_id=101&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
+        tapInLibrary(main, 101, title);
+        return follow();
+    }
+
+    /** Gives the user the book on the server, then taps it in the library tab. */
+    static void tapInLibrary(MainActivity main, int bookId, String title) throws IOException {
+        hook("library?book_id=" + bookId + "&user_id=" + LoginSharedPreferences.getInstance(main).getUserId());
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         // Tapped again, the tab loads the library afresh (the first load may predate the new book).
         tabs.setSelectedItemId(R.id.action_library);
@@ -370,7 +376,6 @@ public class ReaderTest {
         View book = row[0];
         while (!(book.getParent() instanceof RecyclerView)) book = (View) book.getParent();
         tap((View) book.getParent(), book.getLeft() + book.getWidth() / 2f, book.getTop() + book.getHeight() / 2f);
-        return follow();
     }
 
     /** Taps the book in the home feed and "read" in its sheet. */
@@ -394,6 +399,13 @@ public class ReaderTest {
 
     /** Runs the services and activities the app starts until the reader shows its first pages. */
     static ReaderActivity follow() {
+        ReaderActivity reader = followToReader();
+        AppDriver.waitFor("the first page", () -> !pageText(reader).isEmpty(), 10000);
+        return reader;
+    }
+
+    /** Runs the services and activities the app starts until the reader opens. */
+    static ReaderActivity followToReader() {
         Activity next = null;
         long end = System.currentTimeMillis() + 20000;
         while (!(next instanceof ReaderActivity)) {
@@ -405,9 +417,7 @@ public class ReaderTest {
                 next = AppDriver.launch(intent);
             }
         }
-        ReaderActivity reader = (ReaderActivity) next;
-        AppDriver.waitFor("the first page", () -> !pageText(reader).isEmpty(), 10000);
-        return reader;
+        return (ReaderActivity) next;
     }
 
     /** The user leaves the reader with the back button; the system then destroys it. */
