@@ -238,7 +238,8 @@ public class AudioTest {
         AppDriver.waitFor("the end of the chapter", () -> !service.isPlaying(), 20000);
         AppDriver.idle(1000);
         assertFalse(service.isPlaying());
-        assertEquals("الفصل 1", ReaderTest.text(reader, R.id.chapter_name));
+        // stopped at the end of chapter 1 (20 s), which is also where chapter 2 starts
+        assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 19 && service.getPosition() <= 20);
         assertEquals(reader.getString(R.string.timer_finished), ReaderTest.text(reader, R.id.timer_text));
         click(reader, R.id.timer_icon);
         timerOption(reader, R.id.fifteen_mins);
