@@ -296,6 +296,11 @@ public class AudioTest {
         AppDriver.idle(300);
         assertNull(miniPlayer(main));
         assertFalse(service.isPlaying());
+
+        // Another audiobook, downloaded and opened for the first time: no bar of the one before.
+        player(openAudiobook(main, 108, "Voices of the Sea"));
+        View other = miniPlayer(main);
+        assertTrue(other == null || "Voices of the Sea".equals(((TextView) other.findViewById(R.id.title)).getText().toString()));
     }
 
     @Test

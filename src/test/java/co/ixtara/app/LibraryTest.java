@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import co.ixtara.app.adapters.holders.LibraryBooksViewHolder;
 import co.ixtara.app.database.DatabaseManager;
 import co.ixtara.app.database.data.Book;
 import co.ixtara.app.database.data.NotesAndMarks;
@@ -143,6 +144,7 @@ public class LibraryTest {
         assertEquals(List.of("ظلال المدينة"), titles(list));
         search.setQuery("", false);
         AppDriver.idle(200);
+        assertEquals(List.of("The Quiet Harbor", "ظلال المدينة", "مدخل إلى الفلك"), titles(list));
 
         main.findViewById(R.id.filter).performClick();
         AppDriver.idle(500);
@@ -301,10 +303,21 @@ public class LibraryTest {
         MainActivity main = startRegistered();
         buy(101);
         save(103);
-        // The book got a new file since the user's copy.
-        testHook("old-file?book_id=101&email=" + EMAIL);
         openLibraryTab(main, 2);
         RecyclerView list = main.findViewById(R.id.booksRv);
+        tap(list, "ظلال المدينة");
+        runDownload();
+        waitForReader();
+        // The book got a new file since the user's downloaded copy.
+        testHook("old-file?book_id=101&email=" + EMAIL);
+        // A refresh stores the server's file ids; the list shows them from the load after it.
+        SwipeRefreshLayout refresh = main.findViewById(R.id.swipeRefresh);
+        pullToRefresh(refresh);
+        runStartedServices();
+        AppDriver.waitFor("the newer file stored", () -> outdated(DatabaseManager.getInstance(app).getBook(101)), 10000);
+        pullToRefresh(refresh);
+        runStartedServices();
+        AppDriver.waitFor("the newer file on the row", () -> outdated(((LibraryBooksViewHolder) list.getChildViewHolder(row(list, "ظلال المدينة"))).getBook()), 10000);
 
         bookOption(main, "مدخل إلى الفلك", R.id.details);
         Intent details = waitForStarted(NativeStoreActivity.class.getName());
@@ -317,7 +330,7 @@ public class LibraryTest {
         runDownload();
         assertEquals(101, waitForReader().getIntExtra("bookId", -1));
         assertEquals(1, server.calls("/user-book/file/update"));
-        assertEquals(1, server.calls("/files/1101/full.body"));
+        assertEquals(2, server.calls("/files/1101/full.body"));
         assertTrue(stored(101).isFile());
 
         // Deleting the downloaded book takes its file and row.
@@ -513,6 +526,10 @@ public class LibraryTest {
     private boolean coverKept(int bookId) {
         Book book = DatabaseManager.getInstance(app).getBook(bookId);
         return book != null && book.getCoverPath() != null && new File(book.getCoverPath()).isFile();
+    }
+
+    private static boolean outdated(Book book) {
+        return book.getLatestFileId() != book.getFileId();
     }
 
     private File stored(int bookId) {

@@ -254,13 +254,15 @@ public class ProfileTest {
         LoginSharedPreferences.getInstance(main).setReadingGoal(60);
         long now = System.currentTimeMillis() / 1000;
 
-        read(main, now - 3600, 40 * 60, 12);
-        new ReaderOpener(main).onReaderClosed(12);
+        // As the reader closes: the session is handed over, then the close.
+        ReaderOpener opener = new ReaderOpener(main);
+        opener.onReadingSessionEnd(session(now - 3600, 40 * 60, 12));
+        opener.onReaderClosed(12);
         AppDriver.idle(300);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("goal_achieved"));
 
-        read(main, now - 600, 25 * 60, 9);
-        new ReaderOpener(main).onReaderClosed(21);
+        opener.onReadingSessionEnd(session(now - 600, 25 * 60, 9));
+        opener.onReaderClosed(21);
         DialogFragment achieved = dialog(main, "goal_achieved");
         assertEquals(" ساعة أسبوعياً", text(achieved.getView(), R.id.achieved_goal));
     }
@@ -272,15 +274,19 @@ public class ProfileTest {
      * loaded and stored as the reader side does when a session ends.
      */
     static void read(Context context, long start, int seconds, int pages) {
+        assertEquals(0, BooksServer.getInstance(context).recordReadingSessions(new ReadingSession[]{session(start, seconds, pages)}).getStatus().getCode());
+        ServerResponse summary = BooksServer.getInstance(context).getReadingSummary();
+        LoginSharedPreferences.getInstance(context).setReadingStats((ResultReadingStats) summary.getResults().get(0));
+    }
+
+    static ReadingSession session(long start, int seconds, int pages) {
         ReadingSession session = new ReadingSession();
         session.setBookId(101);
         session.setUuid(UUID.randomUUID().toString());
         session.setStartTime((int) start);
         session.setEndTime((int) start + seconds);
         session.setPagesRead(pages);
-        assertEquals(0, BooksServer.getInstance(context).recordReadingSessions(new ReadingSession[]{session}).getStatus().getCode());
-        ServerResponse summary = BooksServer.getInstance(context).getReadingSummary();
-        LoginSharedPreferences.getInstance(context).setReadingStats((ResultReadingStats) summary.getResults().get(0));
+        return session;
     }
 
     static String text(View root, int id) {

@@ -518,7 +518,7 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 	}
 
 	/**
-	 * Deletes the local record of the old file and reloads everything, so the book comes back with
+	 * Deletes the local record and copy of the old file and reloads everything, so the book comes back with
 	 * its latest file. Status code 10 means the server did not find the book. Any other response
 	 * is read as a ResultUpdatedFile in the first result.
 	 */
@@ -542,6 +542,7 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 					mUpdatedBookID = book.getBookId();
 					mPath = ((ResultUpdatedFile) response.getResults().get(0)).url;
 					DatabaseManager.getInstance(getContext()).deleteBook(book.getFileId());
+					BookStorage.deleteBook(getContext(), bookId);
 					loadBooks(false);
 				});
 	}
@@ -833,6 +834,7 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 			return;
 		}
 		mBooks.clear();
+		mBooks.addAll(mAllBooks);
 		boolean checked = SettingsManager.getInstance(getContext()).isDownloadOnly();
 		filterBooksByCategory();
 		if (checked) {

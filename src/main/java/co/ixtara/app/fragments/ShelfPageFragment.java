@@ -47,6 +47,7 @@ import co.ixtara.app.services.DownloadService;
 import co.ixtara.app.swipeitem.OptionsItemsListener;
 import co.ixtara.app.util.UserBooksUtil;
 import co.ixtara.app.util.Util;
+import co.ixtara.reader.api.BookStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -490,7 +491,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
 
     /**
      * Asks the server for the book's latest file. Status 10 means the book was not found.
-     * Otherwise the old file's database row is dropped and the list is reloaded without covers.
+     * Otherwise the old file's database row and copy are dropped and the list is reloaded without covers.
      * That reload opens the book through mUpdatedBookID.
      */
     private void updateBook(Book book) {
@@ -514,6 +515,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
                         mUpdatedBookID = book.getBookId();
                         ResultUpdatedFile updatedFile = (ResultUpdatedFile) response.getResults().get(0);
                         DatabaseManager.getInstance(getContext()).deleteBook(book.getFileId());
+                        BookStorage.deleteBook(getContext(), id);
                         loadBooks(false);
 
                     }

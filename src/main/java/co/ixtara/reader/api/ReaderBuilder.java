@@ -70,16 +70,19 @@ public class ReaderBuilder {
         BookInfo bookInfo = BookStorage.getBookInfo(context,bookID);
         if(!bookInfo.getFileType().equals(BookInfo.BOOK_TYPE_MP3) && !bookInfo.hasAudioSync())
             return;
-        // The bar is added to the calling activity's content; a builder made with another context
-        // (a service opening a fresh download) has no screen to show it on, nor has an activity that
-        // is finishing (ReaderLauncherActivity).
-        if (!(context instanceof Activity) || ((Activity) context).isFinishing())
-            return;
         MiniPlayerHolder mHolder = MiniPlayerHolder.getInstance();
         if (mHolder.miniPlayer != null) {
             MiniPlayerView miniPlayerView = mHolder.miniPlayer;
             if (miniPlayerView.view.getParent() != null)
                 ((ViewGroup) miniPlayerView.view.getParent()).removeView(miniPlayerView.view);
+        }
+        // The bar is added to the calling activity's content; a builder made with another context
+        // (a service opening a fresh download) has no screen to show it on, nor has an activity that
+        // is finishing (ReaderLauncherActivity). The bar of the book played before is let go then,
+        // so that the player service shows no bar of another book.
+        if (!(context instanceof Activity) || ((Activity) context).isFinishing()) {
+            mHolder.miniPlayer = null;
+            return;
         }
         // Snapshot of the builder's values at build time for the new player.
         Context context = this.context;

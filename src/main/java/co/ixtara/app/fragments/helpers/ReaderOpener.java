@@ -318,7 +318,6 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
 
     @Override
     public void onReaderClosed( int position ) {
-        EventBus.getDefault().post(new BookClosedEvent());
         if (mBook == null)
             return;
         // For a library book, the position is saved and mBook is cleared. mp3 and sync books are
@@ -459,7 +458,8 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
 
     /**
      * The session goes to the server, and the reading summary the server then gives is kept for
-     * the statistics screen.
+     * the statistics screen. The book's close is posted then, so the reading goal is checked
+     * against a summary that holds this session.
      */
     @Override
     public void onReadingSessionEnd( ReadingSession session ) {
@@ -475,6 +475,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
                     if ( response != null && !response.getResults().isEmpty()
                             && response.getResults().get(0) instanceof ResultReadingStats )
                         LoginSharedPreferences.getInstance(appContext).setReadingStats(( ResultReadingStats ) response.getResults().get(0));
+                    EventBus.getDefault().post(new BookClosedEvent());
                 }
         );
     }
