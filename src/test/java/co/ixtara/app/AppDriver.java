@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,13 +127,17 @@ public final class AppDriver {
             Field field = TaskRunner.class.getDeclaredField("EXECUTOR");
             field.setAccessible(true);
             ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+            field = TaskRunner.class.getDeclaredField("IN_ORDER");
+            field.setAccessible(true);
+            ExecutorService inOrder = (ExecutorService) field.get(null);
             long end = System.currentTimeMillis() + 20000;
             do {
                 shadowOf(Looper.getMainLooper()).idle();
+                inOrder.submit(() -> null).get();
                 Thread.sleep(10);
             } while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -10,11 +10,12 @@ import java.util.List;
 
 /**
  * Hands each DatabaseManager call to TaskRunner.executeAsync with a null callback, so nothing is
- * reported back to the caller. Every method returns before its write is done.
+ * reported back to the caller. Every method returns before its write is done; the writes run one
+ * at a time, in the order they were called.
  */
 public class DatabaseAsyncCalls {
 
-    TaskRunner mTaskRunner = new TaskRunner();
+    TaskRunner mTaskRunner = new TaskRunner(true);
     private static DatabaseAsyncCalls mInstance;
     private final DatabaseManager db;
 

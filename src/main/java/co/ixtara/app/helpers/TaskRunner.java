@@ -17,15 +17,26 @@ public class TaskRunner {
 
     private static final String TAG = "TaskRunner";
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService IN_ORDER = Executors.newSingleThreadExecutor();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService mExecutor;
+
+    public TaskRunner() {
+        this(false);
+    }
+
+    /** With inOrder, the tasks run one at a time on one shared thread, in the order they were started. */
+    public TaskRunner(boolean inOrder) {
+        mExecutor = inOrder ? IN_ORDER : EXECUTOR;
+    }
 
     public interface Callback<R> {
         void onComplete(R result);
     }
 
     public <R> void executeAsync(Callable<R> callable, Callback<R> callback) {
-        EXECUTOR.execute(() -> {
+        mExecutor.execute(() -> {
             final R result;
             try {
                 result = callable.call();
