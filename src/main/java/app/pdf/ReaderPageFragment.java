@@ -112,6 +112,10 @@ public class ReaderPageFragment extends Fragment {
 	public View pointerFront, pointerBack;
 
 	public LinkedList<NotesAndMarks> notesAndMarks;
+	/**
+	 * The mark a long press made, until a colour or a note is chosen for it: closing its menu drops it.
+	 */
+	public NotesAndMarks passingMark;
 	public ReaderColors readerColors;
 	public DisplayDimens layoutMetrics;
 	public FrameLayout pageRoot;
@@ -326,6 +330,7 @@ public class ReaderPageFragment extends Fragment {
 		mark.setFromOffset(nOffset + pageLayout.toOriginalOffset(start));  //save properties to be accessed in saveHighlights()
 		mark.setToOffset(nOffset + pageLayout.toOriginalOffset(end));
 		mark.setColor(selectedRect);  //this is not actually the value of the color, rather it is the index to commonly used [4] hexadecimals of colors
+		passingMark = null;
 
 		// Type 2 marks also store a snippet of the selected text.
 		if (mark.getType() == 2) {
@@ -354,7 +359,7 @@ public class ReaderPageFragment extends Fragment {
 	public final void bindContextMenuListeners() {
 		pageRoot.findViewById(R.id.context_menu_deleteMarkButton).setOnClickListener(v -> {
 			contextMenu.setVisibility(View.INVISIBLE);
-			removeSelectedMarks();
+			removeSelectedMarks(false);
 		});
 		pageRoot.findViewById(R.id.context_menu_addNoteButton).setOnClickListener(this::onAddNoteClick);
 		pageRoot.findViewById(R.id.context_menu_searchButton).setOnClickListener(v -> {
@@ -368,9 +373,9 @@ public class ReaderPageFragment extends Fragment {
 			}
 
 			if (readerHost != null) readerHost.showSearchOptions(searchQuery);
-			// A selection with no space has the marks inside it removed; longer selections keep
-			// theirs.
-			if (!searchQuery.toString().contains(" ")) removeSelectedMarks();
+			// A selection with no space drops its passing mark; longer selections and saved marks
+			// stay.
+			if (!searchQuery.toString().contains(" ")) removeSelectedMarks(true);
 		});
 		pageRoot.findViewById(R.id.context_menu_changeColorButton).setOnClickListener(this::flipToBackMenu);
 		pageRoot.findViewById(R.id.context_menu_closeColorButton).setOnClickListener(this::flipToFrontMenu);
@@ -401,6 +406,7 @@ public class ReaderPageFragment extends Fragment {
 			mark = spans[0].marks; // this way mark is never null
 			for (NoteSpan sp : spans) if (sp.marks.getType() == 0) mark = sp.marks;
 		} else return;
+		passingMark = null;
 
 		NoteHolder holder = new NoteHolder(this);
 		new NoteDialog(mark, holder).show(requireActivity().getSupportFragmentManager(), "addNote");
@@ -443,8 +449,8 @@ public class ReaderPageFragment extends Fragment {
 
 	/**
 	 * Returns the {start, end} offsets of the word under the touch point, or null when no line at
-	 * or above the touch yields one. An end taken from a space index is exclusive; an end taken
-	 * from the line end points at the line's last character.
+	 * or above the touch yields one. Ends are exclusive: a line's last word ends before the line's
+	 * trailing space or newline, or at the line end where it has none (a page's last line).
 	 */
 	public final int[] findTextRangeAt(int x, int y) {
 		Layout layout = mainTextView.getLayout();
@@ -471,7 +477,7 @@ public class ReaderPageFragment extends Fragment {
 					// getLineEnd is already absolute, so only the start gets currentLineStart
 					// added.
 					int xxxSecond = currentLineSpaces[currentLineSpaces.length - 1] + 1;
-					int xxxFourth = layout.getLineEnd(currentTry) - 1;
+					int xxxFourth = lastWordEnd(layout, str, currentTry);
 
 					return new int[]{currentLineStart + xxxSecond, xxxFourth};
 				}
@@ -504,13 +510,13 @@ public class ReaderPageFragment extends Fragment {
 
 				// the touch is after the last space, so take the last word of the line
 				int xxxSecond = currentLineSpaces[currentLineSpaces.length - 1] + 1;
-				int xxxFourth = layout.getLineEnd(currentTry) - 1;
+				int xxxFourth = lastWordEnd(layout, str, currentTry);
 
 				return new int[]{currentLineStart + xxxSecond, xxxFourth};
 
 			} else if (currentTry < pageLayout.justifiedSpaces.length && pageLayout.justifiedSpaces[currentTry].length == 0) {
 				int lineStart = layout.getLineStart(currentTry);
-				int lineEnd = layout.getLineEnd(currentTry) - 1;
+				int lineEnd = lastWordEnd(layout, str, currentTry);
 				if (lineStart != lineEnd) {
 					return new int[]{lineStart, lineEnd};
 				}
@@ -521,6 +527,11 @@ public class ReaderPageFragment extends Fragment {
 		}
 
 		return null;
+	}
+
+	private static int lastWordEnd(Layout layout, CharSequence str, int line) {
+		int end = layout.getLineEnd(line);
+		return end > 0 && Character.isWhitespace(str.charAt(end - 1)) ? end - 1 : end;
 	}
 
 
@@ -839,11 +850,11 @@ public class ReaderPageFragment extends Fragment {
 		if (contextMenu != null) {
 			contextMenu.setVisibility(View.INVISIBLE);
 		}
-		if (!mainTextView.getSelectedText().toString().contains(" ")) removeSelectedMarks();
+		if (!mainTextView.getSelectedText().toString().contains(" ")) removeSelectedMarks(true);
 	}
 
-	public final void removeSelectedMarks() {
-		// remove all marks in between the current selection
+	public final void removeSelectedMarks(boolean passingOnly) {
+		// remove all marks in between the current selection, or only the passing mark of a long press
 		if (mainTextView == null || mainTextView.getText() == null) return;
 		int start = mainTextView.getStartIndex();
 		int end = mainTextView.getEndIndex();
@@ -854,7 +865,7 @@ public class ReaderPageFragment extends Fragment {
 		MarkSpan[] spans = workableString.getSpans(start, end, MarkSpan.class);
 		if (spans != null) {
 			for (MarkSpan selectedSpan : spans)
-				workableString.removeSpan(selectedSpan);
+				if (!passingOnly || selectedSpan.marks == passingMark) workableString.removeSpan(selectedSpan);
 		}
 
 		mainTextView.setText(workableString);
@@ -1276,7 +1287,7 @@ public class ReaderPageFragment extends Fragment {
 
 			// Marks of other pages, or ranges that map outside this buffer, are dropped here
 			// rather than throwing in setSpan.
-			if (correspondingEnd > correspondingStart && correspondingEnd < finalBufferLength) {
+			if (correspondingEnd > correspondingStart && correspondingEnd <= finalBufferLength) {
 
 				// A colour index outside 0..3 falls back to yellow.
 				MarkSpan span = new MarkSpan(mark.getColor() < 0 || mark.getColor() >= 4 ?
@@ -1303,9 +1314,8 @@ public class ReaderPageFragment extends Fragment {
 		if (start == -1 || start >= end || mainTextView.getText() == null) return;
 
 		SpannableString workableString = new SpannableString(mainTextView.getText());
-		// The end is clamped to length - 1, so the last character of the text is never part of the
-		// span.
-		if (end >= workableString.length()) end = workableString.length() - 1;
+		// The end is clamped to the text's length, so a selection may end at the page's last character.
+		if (end > workableString.length()) end = workableString.length();
 
 		// replace any selection span in the range, reusing its mark if none was given
 		SelectionSpan[] spans = workableString.getSpans(start, end, SelectionSpan.class);
@@ -1335,8 +1345,8 @@ public class ReaderPageFragment extends Fragment {
 
 	/**
 	 * Keeps the finished selection as a mark, the way onColorPicked stores one: the mark the
-	 * selection started on, or else a new highlight (type 2) in yellow. Marks the selection
-	 * overlaps are merged into it, a note among them being kept.
+	 * selection started on, or else a new highlight (type 2) in yellow, the passing mark. Marks the
+	 * selection overlaps are merged into it, a note among them being kept.
 	 */
 	public final void saveSelectionAsMark() {
 		if (mainTextView == null || mainTextView.getText() == null || pageLayout == null) return;
@@ -1359,7 +1369,7 @@ public class ReaderPageFragment extends Fragment {
 		int fromOffset = textOffset + pageLayout.toOriginalOffset(start);
 		int toOffset = textOffset + pageLayout.toOriginalOffset(end);
 		if (mark == null) {
-			mark = new NotesAndMarks(fromOffset, toOffset, NotesAndMarks.TYPE_HIGHLIGHT, getTextSnippet(start, end),
+			mark = passingMark = new NotesAndMarks(fromOffset, toOffset, NotesAndMarks.TYPE_HIGHLIGHT, getTextSnippet(start, end),
 					NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX, 0);
 		} else {
 			mark.setFromOffset(fromOffset);

@@ -331,12 +331,40 @@ public class ReaderTest {
         page.pageRoot.findViewById(R.id.context_menu_shareButton).performClick();
         Intent share = AppDriver.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(word + "\n" + BOOK));
+        // closing the noted word's menu (a tap below it), or searching the word, keeps the note
+        int below = page.mainTextView.getLayout().getLineStart(3);
+        tapText(reader, below, below + 1);
+        assertEquals(View.INVISIBLE, page.contextMenu.getVisibility());
+        assertEquals("اسم البطلة", markOn(page).marks.getDisplayText());
+        tapText(reader, start, end);
+        page.pageRoot.findViewById(R.id.context_menu_searchButton).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("اسم البطلة", markOn(page).marks.getDisplayText());
         close(reader);
 
         AppDriver.freshProcess();
         reader = openFromLibrary(AppDriver.startApp(), BOOK);
         assertEquals("اسم البطلة", markOn(page(reader)).marks.getDisplayText());
         assertEquals(ReaderPageFragment.GREEN_HIGHLIGHT_COLOR, markOn(page(reader)).getBackgroundColor());
+    }
+
+    @Test
+    public void theLastWordOfAPageIsMarkedWholeAndKeptWithTheBook() throws IOException {
+        ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), BOOK);
+        turn(reader, 1);
+        // the page's text ends with its last word, no space or newline after it
+        String text = pageText(reader);
+        String word = text.substring(text.lastIndexOf(' ') + 1);
+        longPressText(reader, text.length() - word.length(), text.length());
+        page(reader).pageRoot.findViewById(R.id.context_menu_changeColorButton).performClick();
+        AppDriver.idle(1000);
+        page(reader).pageRoot.findViewById(R.id.context_menu_colorBlueButton).performClick();
+        assertEquals(word, marked(page(reader)));
+        close(reader);
+
+        AppDriver.freshProcess();
+        reader = openFromLibrary(AppDriver.startApp(), BOOK);
+        assertEquals(word, marked(page(reader)));
     }
 
     // ---- helpers ----
@@ -454,6 +482,12 @@ public class ReaderTest {
         Spanned text = (Spanned) page.mainTextView.getText();
         MarkSpan[] marks = text.getSpans(0, text.length(), MarkSpan.class);
         return marks.length == 0 ? null : marks[0];
+    }
+
+    static String marked(ReaderPageFragment page) {
+        Spanned text = (Spanned) page.mainTextView.getText();
+        MarkSpan mark = markOn(page);
+        return mark == null ? null : text.subSequence(text.getSpanStart(mark), text.getSpanEnd(mark)).toString();
     }
 
     /** Turns pages forward until one shows a span of the kind (a link whose address starts so). */
