@@ -197,8 +197,9 @@ public final class SoundPack {
      * partial extraction.
      */
     public static void extractZip(File tgt, FileInputStream fin) {
+        ZipInputStream zin = null;
         try {
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+            zin = new ZipInputStream(new BufferedInputStream(fin));
             ZipEntry ze;
 
             int size;
@@ -230,11 +231,13 @@ public final class SoundPack {
                 FileOutputStream fout = new FileOutputStream(entryFile);
 
                 // writes
-                while ((size = zin.read(buffer)) != -1) {
-                    fout.write(buffer, 0, size);
+                try {
+                    while ((size = zin.read(buffer)) != -1) {
+                        fout.write(buffer, 0, size);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zin.closeEntry();
 
             }
@@ -242,6 +245,13 @@ public final class SoundPack {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
