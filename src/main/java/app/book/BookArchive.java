@@ -72,8 +72,10 @@ public abstract class BookArchive {
                     } else
                         entry = null;
                 }
-                if (entry == null)
+                if (entry == null) {
+                    thefile.close();
                     return null;
+                }
             }
             InputStream thestream = thefile.getInputStream(entry);
             BitmapFactory.Options bmpoptions = new BitmapFactory.Options();
@@ -189,11 +191,17 @@ public abstract class BookArchive {
             final InputStream thestream = thefile.getInputStream(pages);
 
             final byte[] jstr;
-            final IxtaraFileInfo info = BookArchive.getBookInfo(zipfile);
-            if (info.formatVersion < 10) {
-                jstr = BookArchive.readStream(thestream);
-            } else {
-                jstr = BookArchive.decryptInflate(thestream);
+            try {
+                final IxtaraFileInfo info = BookArchive.getBookInfo(zipfile);
+                if (info.formatVersion < 10) {
+                    jstr = BookArchive.readStream(thestream);
+                } else {
+                    jstr = BookArchive.decryptInflate(thestream);
+                }
+            } catch (final Exception e) {
+                thestream.close();
+                thefile.close();
+                return null;
             }
 
             final String str = new String(jstr, "utf8");
@@ -393,6 +401,7 @@ public abstract class BookArchive {
             final ZipEntry entry = thefile.getEntry(entryName);
 
             if (entry == null) {
+                thefile.close();
                 return;
             }
 
@@ -412,6 +421,7 @@ public abstract class BookArchive {
             thestream.close();
             decryptstream.flush();
             ostr.close();
+            thefile.close();
         } catch (final Exception e) {
         }
     }
