@@ -64,8 +64,11 @@ public final class BookData {
         } else {
             try {
                 final ZipFile zipfile = new ZipFile(file);
-                index = BookArchive.loadLocations(path, zipfile);
-                zipfile.close();
+                try {
+                    index = BookArchive.loadLocations(path, zipfile);
+                } finally {
+                    zipfile.close();
+                }
             } catch (Exception ex) {
                 index = new HashMap();
             }
