@@ -33,7 +33,7 @@ public final class PageIndex {
          */
         this.chapters[anchorIndex] = anchor;
         chapterOffsets[anchorIndex] = 500000;
-        pageCount += anchor.pageOffsets.length - 1 + 500000;
+        pageCount += (anchor != null ? anchor.pageOffsets.length - 1 : 0) + 500000;
         /*
          * Mark chapter offsets before the anchor index as not yet placed.
          */
