@@ -17,6 +17,7 @@ import co.ixtara.reader.service.AudioPlayerService;
  */
 public final class MediaNotificationBuilder {
   public final AudioPlayerService service;
+  private MediaSession session;
 
   public MediaNotificationBuilder(AudioPlayerService service) {
     this.service = service;
@@ -45,7 +46,9 @@ public final class MediaNotificationBuilder {
     intent4.setAction("ACTION_CLOSE");
     PendingIntent pendingClose = PendingIntent.getService(service, 3, intent4, PendingIntent.FLAG_IMMUTABLE);
 
-    MediaSession session = new MediaSession(service, "PlayerService");
+    if (session == null) {
+      session = new MediaSession(service, "PlayerService");
+    }
     if (!session.isActive()) {
       session.setActive(true);
     }
