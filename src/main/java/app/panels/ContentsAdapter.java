@@ -64,11 +64,9 @@ public final class ContentsAdapter extends BaseAdapter {
 			holder = new ContentRowHolder();
 			holder.title = (TextView) rowView.findViewById(R.id.table_of_content_chapter_title);
 			holder.location = (TextView) rowView.findViewById(R.id.table_of_content_chapter_location);
-			if (fileInfo == null)
-				return null;
 			// Only English books get a left-aligned title and a right-aligned location. The cast
 			// requires the location's parent to be a FrameLayout.
-			if (fileInfo.language.equals("en")) {
+			if (fileInfo != null && fileInfo.language.equals("en")) {
 				holder.title.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder.location.getLayoutParams();
 				layoutParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -78,9 +76,8 @@ public final class ContentsAdapter extends BaseAdapter {
 		} else {
 			holder = (ContentRowHolder) rowView.getTag();
 		}
-		// fileInfo is final and was checked when the row was first inflated, so a recycled row
-		// implies it is non-null.
-		final boolean audio = fileInfo.type.equals("mp3");
+		// Without file info the row is shown as a non-audio chapter.
+		final boolean audio = fileInfo != null && fileInfo.type.equals("mp3");
 
 		final String chapterTitle = chapter.title.replace("\n", " - ");
 		// An empty title borrows the previous chapter's. The first row borrows the next one, or
