@@ -107,7 +107,7 @@ public final class NotesAndMarksAdapter extends BaseAdapter implements NotesSour
 					}
 				}
 				holder.location.setText(activity.getString(R.string.page) + ' ' + pageNum);
-			} else if (fileInfo == null || pageOffsets == null) {
+			} else {
 				// Float division: offset 250 of 1000 gives 25. A totalLength of 0 makes the cast
 				// yield Integer.MAX_VALUE, or 0 when the offset is also 0.
 				final int percentage = (int) (nm.getFromOffset()/(float)totalLength*100.0f);
