@@ -317,7 +317,7 @@ public final class PageAdapter extends ViewerPagerAdapter {
         fragment.backgroundPaint.setStyle(Paint.Style.FILL);
 
         // If pending note position is within current page, apply immediately
-        if (pendingHighlight != -1 && pendingHighlight > pageOffset && pendingHighlight < (pageOffset + length)) {
+        if (pendingHighlight != -1 && pendingHighlight >= pageOffset && pendingHighlight < (pageOffset + length)) {
             fragment.pendingNotePosition = pendingHighlight;
 
             if (fragment.pendingNotePosition != -1 && fragment.mainTextView != null) {
@@ -473,7 +473,8 @@ public final class PageAdapter extends ViewerPagerAdapter {
     // Public interface
     public final void setFont(int index, Font font) {
         this.font = font;
-        title.setTypeface(font.getTypeface());
+        IxtaraFileInfo info = BookArchive.getBookInfo(bookPath);
+        title.setTypeface(info != null && info.language.trim().equals("ar") ? font.getTypeface() : font.getEnTypeface());
         title.setLineSpacing(0.0f, this.font.getLineSpaceMultiplier()[lineSpacing]);
         title.setTextSize(fontSize);
 
