@@ -284,9 +284,13 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
     public final void updateSizeButtons() {
         if (fontSize == 10) {
             decrementButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.fixed_med_grey, null));
+        } else {
+            decrementButton.clearColorFilter();
         }
         if (fontSize == 34) {
             incrementButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.fixed_med_grey, null));
+        } else {
+            incrementButton.clearColorFilter();
         }
     }
 
@@ -454,14 +458,14 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
     }
 
     /**
-     * Brings the settings panel in line with the fields. It resets fontSize (floored at 14) and
+     * Brings the settings panel in line with the fields. It resets fontSize (floored at 10) and
      * lineSpacing from their defaults, so callers must update the defaults first.
      */
     public final void updateSettingsDialogState() {
         if (getContext() == null) {
             return;
         }
-        fontSize = Math.max(defaultFontSize, 14);
+        fontSize = Math.max(defaultFontSize, 10);
         setUpDecrementButton();
         setUpIncrementButton();
         fontSizeLabel.setText(String.valueOf(fontSize));
@@ -1198,8 +1202,8 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         pager.getCurrentItem();
         adapter.setColors(colorScheme);
         // Applied in order size, spacing, justification, then font, each on the new adapter. The
-        // size is floored at 14, so a stored default of 12 is shown as 14.
-        int size = Math.max(defaultFontSize, 14);
+        // size is floored at 10, the lowest the size buttons allow.
+        int size = Math.max(defaultFontSize, 10);
         fontSize = size;
         PageAdapter sizeAdapter = pagerAdapter;
         int sizePosition = readingPosition;
@@ -1686,12 +1690,12 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
     }
 
     /**
-     * The label shows the page of the deque's last entry. Because pushUndo adds at the front, that
-     * is the earliest entry, not the newest.
+     * The label shows the page of the deque's first entry. Because pushUndo adds at the front, that
+     * is the newest entry, the one the next undo returns to.
      */
     public final void updateUndoLabel(int offset) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        Integer last = (Integer) backStack.peekLast();
+        Integer last = (Integer) backStack.peekFirst();
         undoLabel.setVisibility(8);
         // A recorded offset below the given one puts the label on the right. An empty stack shows
         // page 0 on the left.
@@ -1860,10 +1864,8 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         File file = new File(path);
         PositionList syncData;
         if (file.exists()) {
-            try {
-                ZipFile zipFile = new ZipFile(file);
+            try (ZipFile zipFile = new ZipFile(file)) {
                 syncData = BookArchive.loadAudioSync(zipFile, chapterNumber);
-                zipFile.close();
             } catch (Exception e) {
                 // Any failure opening or reading the archive counts as no sync data, and the
                 // player is not shown.
@@ -2128,9 +2130,11 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
                                     int currentItem = pager.getCurrentItem();
                                     currentAdapter.pendingHighlight = searchResult;
                                     ReaderPageFragment page = currentAdapter.fragments.get(currentItem);
-                                    page.pendingNotePosition = searchResult;
-                                    if (searchResult != -1 && page.mainTextView != null) {
-                                        page.addPendingNoteSpan(page.isJustified ? page.pageLayout.justifiedText
+                                    if (page != null) {
+                                        page.pendingNotePosition = searchResult;
+                                    }
+                                    if (searchResult != -1 && page != null && page.mainTextView != null) {
+                                        page.addPendingNoteSpan(page.isJustified && page.pageLayout != null ? page.pageLayout.justifiedText
                                                 : new SpannableStringBuilder(page.mainText));
                                     }
                                 } else {
