@@ -83,8 +83,11 @@ public class ImageViewerFragment extends DialogFragment {
                     final URL url2 = new URL(url);
                     final HttpURLConnection
                             urlConnection = (HttpURLConnection) url2.openConnection();
-                    InputStream is = urlConnection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(is);
+                    try (InputStream is = urlConnection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        urlConnection.disconnect();
+                    }
                 } catch (Exception ex) {
                     // ignored
                 }
