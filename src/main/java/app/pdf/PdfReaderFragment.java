@@ -114,8 +114,8 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
     }
 
     /**
-     * Used as the loader's producing step. Any failure is logged and turns into null, which
-     * onDocumentLoaded ignores.
+     * Used as the loader's producing step. Any failure is logged and turns into null, on which
+     * onDocumentLoaded shows an error and closes the screen.
      */
     @Nullable
     public final PdfDocument openDocument() {
@@ -207,6 +207,9 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        if (this.document != null) {
+            this.document.close();
+        }
         // Expects listener to be set by now. The current page is reported as the final position.
         this.listener.onReaderClosed(this.currentPage);
     }
@@ -325,18 +328,30 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
     }
 
     public final void onDocumentLoaded(PdfDocument pdfDocument) {
-        // Nothing is done unless the fragment is still attached when the result arrives.
+        // Only the decrypted copy is removed unless the fragment is still attached when the result arrives.
         if (!this.isAdded()) {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
             return;
         }
         if (pdfDocument == null) {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
+            if (StatusBarUtils.lastToast != null) {
+                StatusBarUtils.lastToast.cancel();
+            }
+            StatusBarUtils.lastToast = Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_LONG);
+            StatusBarUtils.lastToast.show();
+            getActivity().finish();
             return;
         }
 
         document = pdfDocument;
 
         // The decrypted copy is deleted once a document has been built from it. On a null result
-        // the method returns earlier and the file stays.
+        // the method deletes it earlier and returns.
         tempFile.delete();
 
         if (pdfDocument.pageCount > 0) {
@@ -395,7 +410,8 @@ public final class PdfReaderFragment extends BaseReaderFragment implements Contr
                 }
                 this.currentPage = gotoPosition;
                 if (this.document == null) {
-                    throw new NullPointerException();
+                    // The page is shown from currentPage once the document has loaded.
+                    return;
                 } else {
                     // Same mirroring as when the document loads: 120 pages and target 30 give
                     // position 90.
