@@ -71,6 +71,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
     public AudioManager audioManager;
     public AudioPlayerService audioService;
     public SeekBar seekBar, volumeSeekBar;
+    private boolean resumeAfterSeek;
     public int position;
     @SuppressWarnings("MismatchedQueryAndUpdateOfCollection")
     public List notesAndMarks;
@@ -294,7 +295,8 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
         bookCoverCard.setOnClickListener(v -> {
             // The icon is chosen from the state before toggling, so it shows what the button will
-            // do next. This handler does not check audioService for null.
+            // do next.
+            if (audioService == null) return;
             playButton.setImageResource(audioService.isPlaying() ? R.drawable.ic_play : R.drawable.icon_pause);
             audioService.togglePlayPause();
         });
@@ -484,7 +486,9 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        // Playback pauses while the user drags. onStopTrackingTouch toggles it back on.
+        // Playback pauses while the user drags. onStopTrackingTouch toggles it back on if it was
+        // playing.
+        resumeAfterSeek = audioService != null && audioService.isPlaying();
         if (audioService != null) audioService.pause();
     }
 
@@ -501,9 +505,9 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
         // ChapterStateEvent handler. Example: progress 50 with a duration of 600000 seeks to
         // 300000.
         audioService.seekWithinChapter((int) ((float) seekBar.getProgress() / 100 * totalLength));
-        // Resumes the pause from onStartTrackingTouch. If the service was null at touch start,
-        // this toggle starts playback instead.
-        audioService.togglePlayPause();
+        // Resumes the pause from onStartTrackingTouch, only if playback was running when the
+        // touch began.
+        if (resumeAfterSeek) audioService.togglePlayPause();
     }
 
     public final void showTimerDialog(LinearLayout speedMenu, View v) {
@@ -524,6 +528,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
      * minutes, 5 end of chapter. Other values only start playback.
      */
     public static void applyTimerOption(PlayerFragment fragment, int timerOption) {
+        if (fragment.audioService == null) return;
         if (!fragment.audioService.isPlaying()) {
             // Inside this branch isPlaying() is false, so the icon is always set to pause.
             fragment.playButton.setImageResource(fragment.audioService.isPlaying() ? R.drawable.ic_play : R.drawable.icon_pause);
