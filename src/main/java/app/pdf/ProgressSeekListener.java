@@ -55,8 +55,8 @@ public final class ProgressSeekListener
 
     // snap to a recently visited position when the slider is released close to it
     for (int i = 0; i < reader.stopPoints.size(); i++) {
-      // History entries within 5 progress units of the release point win; the slider moves there
-      // and the entry is dropped.
+      // The first history entry within 5 progress units of the release point wins; the slider moves
+      // there and the entry is dropped.
       if (Math.abs((reader.stopPoints.get(i)) - reader.pageSlider.getProgress()) < 5) {
 
         page = Math.round((reader.pageSlider.getMax() - (reader.stopPoints.get(i))) / 100.0F * reader.fileInfo.length);
@@ -65,6 +65,7 @@ public final class ProgressSeekListener
 
 
         reader.stopPoints.remove((reader.stopPoints.get(i)));
+        break;
 
 
       }
