@@ -276,7 +276,7 @@ public class ReaderPageFragment extends Fragment {
 		pageRoot.setOnTouchListener(new TextSelectionGesture(this, getActivity()));  //handles touches for text selection on the page
 		bindContextMenuListeners();  //adds the click listeners of the context menu buttons
 		Thread pageTextThread = new Thread(this::rebuildPageText);
-		pageTextThread.run();
+		pageTextThread.start();
 	}
 
 
@@ -626,7 +626,7 @@ public class ReaderPageFragment extends Fragment {
 					float ratio = (float) bitmapHeight / bitmapWidth;
 					bitmapWidth = mainTextWidth;
 					bitmapHeight = (int) (ratio * bitmapWidth);
-					mainTextView.setGravity(Gravity.CENTER);
+					mainTextView.post(() -> mainTextView.setGravity(Gravity.CENTER));
 				}
 
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -664,9 +664,8 @@ public class ReaderPageFragment extends Fragment {
 
 					File packagedFile = new File(fileToResolve);
 					if (packagedFile.exists())
-						try {
+						try (ZipFile packagedFileZipFile = new ZipFile(packagedFile)) {
 							// read the image from the packaged file
-							ZipFile packagedFileZipFile = new ZipFile(packagedFile);
 							ZipEntry imageContentsEntry = packagedFileZipFile.getEntry(resourceName);
 							// The exact entry name is tried first; the fallback scans every entry
 							// and accepts the first case-insensitive match.
