@@ -53,7 +53,7 @@ public class ReaderSettingsFragment extends Fragment {
     }
 
     /**
-     * Shared by the switch and its row. The stored value is read back from the switch after
+     * Used by the row; the switch saves its own state. The stored value is read back from the switch after
      * flipping, so storage matches what is displayed.
      */
     public final void onKeepAwakeClick(View v) {
@@ -72,9 +72,9 @@ public class ReaderSettingsFragment extends Fragment {
     }
 
     public final void bindListeners(View rootView) {
-        volumeSwitch.setOnClickListener(this::onVolumeClick);
-        keepAwakeSwitch.setOnClickListener(this::onKeepAwakeClick);
-        progressSwitch.setOnClickListener(this::onProgressClick);
+        volumeSwitch.setOnClickListener(v -> settings.setVolumeUsed(volumeSwitch.isChecked()));
+        keepAwakeSwitch.setOnClickListener(v -> settings.setKeepAwake(keepAwakeSwitch.isChecked()));
+        progressSwitch.setOnClickListener(v -> settings.setProgressEnabled(progressSwitch.isChecked()));
 
         // Whole rows are clickable too, not just the switches.
         rootView.findViewById(R.id.volumeUsed).setOnClickListener(this::onVolumeClick);
