@@ -103,8 +103,9 @@ public final class SearchTask extends AsyncTask {
                 File file = new File(bookPath);
                 if (file.exists()) {
 
+                    ZipFile zip = null;
                     try {
-                        ZipFile zip = new ZipFile(file);
+                        zip = new ZipFile(file);
                         ZipEntry entry = zip.getEntry(fileName);
                         if (entry == null) {
                             zip.close();
@@ -143,6 +144,13 @@ public final class SearchTask extends AsyncTask {
                     } catch (Exception ignored) {
                         // Any read or parse failure drops only this term.
                         index = null;
+                        if (zip != null) {
+                            try {
+                                zip.close();
+                            } catch (Exception closeFailure) {
+                                // nothing more to release
+                            }
+                        }
                     }
 
 
@@ -213,6 +221,9 @@ public final class SearchTask extends AsyncTask {
                     }
                     mergedSorted.add(merged);
                     latest = merged;
+                }
+                if (latest == null && !result.isEmpty()) {
+                    mergedSorted.add(result.getLast());
                 }
 
                 Collections.sort(mergedSorted);
