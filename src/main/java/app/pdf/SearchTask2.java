@@ -87,7 +87,7 @@ public final class SearchTask2 extends AsyncTask<Void, SearchResult, List<Search
 					// cut mid-word, except where the excerpt is cut at the chapter edges.
 					final String textPart = string.subSequence(
 							start == 0 ? 0 : breakIterator.following(0),
-							stop == string.length() ? string.length() : breakIterator.preceding(string.length())).toString().trim();
+							stop == text.length() ? string.length() : breakIterator.preceding(string.length())).toString().trim();
 
 					final SpannableString spannedText = new SpannableString(textPart);
 
