@@ -141,9 +141,12 @@ public final class TextSelectionGesture extends GestureDetectorBase
               text.removeSpan(spans[0]);
             } else if (spanEnd == end) {
               int spacePos = word.indexOf(" ");
+              if (spacePos < 0) {
+                spacePos = word.length();
+              }
               this.pageView.lastSelectionStart = spanStart;
               // This places touchDownX at the end of the mark's first word; "big cat" at 10 gives
-              // 13. Without a space, indexOf returns -1 and gives spanStart - 1.
+              // 13. Without a space, the whole mark counts as the first word and gives spanEnd.
               this.pageView.lastSelectionEnd = spacePos + spanStart;
               this.pageView.selectionAnchor = spanStart;
               this.pageView.selectionFocus = spanEnd;
