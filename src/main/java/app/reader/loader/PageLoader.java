@@ -63,10 +63,10 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
      */
     public BookData currentPage;
     /**
-     * Set by onCanceled and checked before each further chapter is paginated, so a running load
-     * stops at the next chapter boundary.
+     * Set by cancelLoadInBackground and onCanceled and checked before each further chapter is
+     * paginated, so a running load stops at the next chapter boundary.
      */
-    public boolean canceled = false;
+    public volatile boolean canceled = false;
 
     public PageLoader(FragmentActivity activity, BookData previousPage, String filePath, int position, PageParams params, PageConfig config, String sourceId) {
         super(activity);
@@ -113,7 +113,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
         final SpannableStringBuilder txt = buildPageText(fileInfo, target_ch);
         Chapter targetCh = chapters[target_ch - 1];
         // Offset inside the chapter; position 0 means the chapter's first character.
-        int off = position != 0 ? position - targetCh.startOffset : 0;
+        int off = position > 0 ? position - targetCh.startOffset : 0;
         final PageResult result =
                 Paginator.paginate(txt, target_ch, targetCh.startOffset, off, this.params);
 
@@ -128,7 +128,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
         boolean condition = (currentPage.positions.pageCount - pIdx) <= 5;
         if (condition)
             loadPage(pIdx + 6);
-        return currentPage;
+        return new BookData(currentPage);
 
     }
     /**
@@ -161,7 +161,9 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
                                     targetChapter, currentPage.toc[targetChapter - 1].startOffset, 0, params) :
                             Paginator.paginate(previousChapter.text, previousChapter.chapterIndex,
                                     previousChapter.offset, 0, params);
-                    pi.setChapter(pageResult);
+                    // An unreadable chapter is laid out as an empty one, so the scan moves past it.
+                    pi.setChapter(pageResult != null ? pageResult : Paginator.paginate(new SpannableStringBuilder("\n"),
+                            targetChapter, currentPage.toc[targetChapter - 1].startOffset, 0, params));
                     continue nextChapter;
                 }
             return currentPage;
@@ -198,6 +200,12 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
     }
 
     @Override
+    public void cancelLoadInBackground() {
+        super.cancelLoadInBackground();
+        this.canceled = true;
+    }
+
+    @Override
     public void onCanceled(BookData data) {
         super.onCanceled(data);
         this.canceled = true;
@@ -217,7 +225,7 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
      */
     public BookData loadPage(int page) {
         // Reads every missing chapter from the archive. A chapter whose text or spans are missing
-        // paginates to null and is left unset.
+        // paginates to null and is laid out as an empty chapter.
         final IxtaraFileInfo fileInfo = currentPage.fileInfo;
         final Chapter[] chapters = currentPage.toc;
         PageIndex pi = currentPage.positions;
@@ -233,8 +241,8 @@ public final class PageLoader extends AsyncTaskLoader<BookData> {
                     final PageResult pageResult =
                             Paginator.paginate(buildPageText(fileInfo, targetChapter),
                                     targetChapter, chapters[targetChapter - 1].startOffset, 0, params);
-                    if (pageResult != null)
-                        pi.setChapter(pageResult);
+                    pi.setChapter(pageResult != null ? pageResult : Paginator.paginate(new SpannableStringBuilder("\n"),
+                            targetChapter, chapters[targetChapter - 1].startOffset, 0, params));
                     continue nextChapter;
                 }
             return currentPage;
