@@ -38,14 +38,17 @@ public abstract class Paginator {
             // Scan from offset - 1 for the next space at index s; splitIndex ends as s + 2. For
             // "hello world" and offset 3 the space is at 5, so splitIndex is 7. If the character
             // before offset is already a space, the loop does not run and splitIndex equals
-            // offset.
+            // offset + 1.
             char c = text.charAt(offset - 1);
             int shiftRight = 0;
             while (c != ' ') {
-                c = text.charAt(offset - 1 + shiftRight);
                 shiftRight++;
+                // No space from offset - 1 to the end: lay out the whole text.
+                if (offset - 1 + shiftRight == text.length())
+                    return paginate(text, chapterIndex, chapterOffset, 0, p);
+                c = text.charAt(offset - 1 + shiftRight);
             }
-            int splitIndex = offset + shiftRight;
+            int splitIndex = offset + shiftRight + 1;
 
             // Main is the text before the space plus a newline in its place, so its length equals
             // the tail's start in text: "hello" plus newline (length 6), then "world". The page
