@@ -22,6 +22,7 @@ public final class DepthTransformer implements ViewPager2.PageTransformer {
             view.setScaleX(1f);
             view.setScaleY(1f);
         } else if (activePos <= 1) {
+            view.setAlpha(1f);
             view.setTranslationX(-activePos * pageWidth);
             float scaleFactor = MIN_SCALE + (1 - Math.abs(activePos)) * SCALE_FACTOR;
             view.setScaleX(scaleFactor);
