@@ -101,6 +101,7 @@ public class IxtaraWidgetProvider extends AppWidgetProvider {
                 continue;
             }
             views.setImageViewBitmap(covers[i], mIcon1);
+            views.setViewVisibility(covers[i], View.VISIBLE);
             Intent bookIntent = new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_BOOK, idsList.get(i));
             views.setOnClickPendingIntent(covers[i], PendingIntent.getActivity(context, covers[i], bookIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -113,6 +114,8 @@ public class IxtaraWidgetProvider extends AppWidgetProvider {
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.app, appPendingIntent);
             views.setViewVisibility(R.id.app, View.VISIBLE);
+        } else {
+            views.setViewVisibility(R.id.app, View.GONE);
         }
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, views);
     }
