@@ -150,8 +150,8 @@ public class LoadingActivity extends BaseActivity {
         String[] parts = data.toString().split("/");
         // Splits the whole URI string rather than the path, so the scheme, the empty segment
         // after "//" and the host come first: "https://host/x/series/ID" has the id at index 5. A
-        // URI with fewer than six segments throws ArrayIndexOutOfBoundsException.
-        return parts[5];
+        // URI with fewer than six segments gives an empty id.
+        return parts.length > 5 ? parts[5] : "";
     }
 
     private void doWork() {
@@ -474,6 +474,13 @@ public class LoadingActivity extends BaseActivity {
         intent.putExtra("branch_force_new_session", true);
         Branch.sessionBuilder(this).withCallback(branchReferralInitListener).reInit();
         mLinkDataFinished = false;
+        if (mActivityClosed && !isFinishing()) {
+            mActivityClosed = false;
+            if (!mLoadingFinished) {
+                doAnimation(findViewById(R.id.banner));
+                doWork();
+            }
+        }
     }
 
     @Override
