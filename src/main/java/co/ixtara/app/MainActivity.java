@@ -804,25 +804,22 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
         }
 
         activeFragment = targetFragment;
+        Stack<Fragment> innerStack = targetFragment == mCMSFragment ? homeStack
+                : targetFragment == mDiscoverFragment ? discoverStack
+                : targetFragment == mLibraryFragment ? libraryStack : null;
+        activeInnerFragment = innerStack == null || innerStack.isEmpty() ? null : innerStack.peek();
+        if (activeInnerFragment != null && activeInnerFragment.isAdded()) {
+            activeInnerFragment.getParentFragmentManager().beginTransaction().show(activeInnerFragment).commit();
+        }
     }
 
     private void hideActiveInnerFragment() {
         if (activeInnerFragment != null
                 && activeInnerFragment.isAdded()
-                && activeInnerFragment.isDetached()) {
-            if (activeFragment instanceof DiscoverFragment) {
-                mDiscoverFragment.getChildFragmentManager()
-                        .beginTransaction()
-                        .hide(activeInnerFragment).commit();
-            } else if (activeFragment instanceof LibraryFragment) {
-                mLibraryFragment.getChildFragmentManager()
-                        .beginTransaction()
-                        .hide(activeInnerFragment).commit();
-            } else if (activeFragment instanceof CMSFragment) {
-                mCMSFragment.getChildFragmentManager()
-                        .beginTransaction()
-                        .hide(activeInnerFragment).commit();
-            }
+                && !activeInnerFragment.isDetached()) {
+            activeInnerFragment.getParentFragmentManager()
+                    .beginTransaction()
+                    .hide(activeInnerFragment).commit();
         }
     }
 
@@ -885,7 +882,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
             ServerResponse serverResponse = StoreServer.getInstance(this).getBook(bookId);
             if (serverResponse != null) {
                 ArrayList<Result> bookList = serverResponse.getResults();
-                if (bookList.size() > 0) {
+                if (bookList != null && bookList.size() > 0) {
                     ResultBook book = (ResultBook) bookList.get(0);
                     return book;
                 }
@@ -1191,7 +1188,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                     dialog.dismiss();
                     pref.setAds(false);
                 })
-                .show();
+                .setOnDismissListener(d -> {
         if (pref.getUser() != null) {
             ResultUser resultUser = pref.getUser().user;
             new TaskRunner().executeAsync(() -> {
@@ -1203,6 +1200,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
 
             });
         }
+                })
+                .show();
     }
 
     private void requestNotificationPermission() {
