@@ -2,6 +2,7 @@ package co.ixtara.app;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -120,8 +121,16 @@ public class WebDictionaryActivity extends BaseActivity {
             mWebView.restoreState(savedInstanceState);
         else {
             // getBytes uses the platform default charset, which is UTF-8 on Android.
-            String postData = "h=620&w=350&ddict=enar&search=" + query;
+            String postData = "h=620&w=350&ddict=enar&search=" + (query == null ? "" : Uri.encode(query));
             mWebView.postUrl(URL, postData.getBytes());
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mWebView != null) {
+            mWebView.saveState(outState);
         }
     }
 
