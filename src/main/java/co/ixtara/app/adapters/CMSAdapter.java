@@ -394,6 +394,7 @@ public class CMSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final TextView mInfo;
         private final ImageView mHumanNarrator;
         private ResultBook resultBook;
+        private Target coverTarget;
 
         @SuppressLint("SetTextI18n")
         BookViewHolder(View itemView) {
@@ -440,10 +441,11 @@ public class CMSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private void setTitleAndAuthor(ResultBook resultBook) {
             title.setText(resultBook.title);
-            // Only the first author is shown. With no authors, the text from a previous bind stays
-            // in place.
+            // Only the first author is shown. With no authors, the author text is cleared.
             if (resultBook.authors.length > 0) {
                 author.setText(resultBook.authors[0].name);
+            } else {
+                author.setText("");
             }
         }
 
@@ -484,6 +486,15 @@ public class CMSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private void setRatingAndCover(ResultBook resultBook) {
             mRatingBar.setRating(resultBook.rating);
+            if (coverTarget != null) {
+                Picasso.get().cancelRequest(coverTarget);
+            }
+            Picasso.get().cancelRequest(mBackground);
+            cover.setImageDrawable(null);
+            mBackground.setImageDrawable(null);
+            bookCoverTitleTv.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
+            bookCoverHolderImage.setVisibility(View.VISIBLE);
             String coverUrl = CoverUtil.getCoverUrl(resultBook);
             // With no cover URL, nothing is loaded and the placeholder views stay visible.
             if (coverUrl != null && !coverUrl.isEmpty()) {
@@ -494,7 +505,7 @@ public class CMSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private void loadCoverImages(String coverUrl) {
             // The placeholder title, progress bar and holder image are hidden only after a bitmap
             // arrives. On failure they stay up and the URL is logged.
-            Target target = new Target() {
+            coverTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -519,7 +530,7 @@ public class CMSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int radius = (int) mContext.getResources().getDimension(R.dimen.main_books_cover_radius);
             // The same URL is loaded twice: once rounded for the cover, and once blurred with
             // radius 100 for the row background.
-            Picasso.get().load(coverUrl).transform(new RounderTransformer(ContextCompat.getColor(mContext, R.color.med_grey), radius)).into(target);
+            Picasso.get().load(coverUrl).transform(new RounderTransformer(ContextCompat.getColor(mContext, R.color.med_grey), radius)).into(coverTarget);
             Picasso.get().load(coverUrl).transform(new BlurTransformation(mContext, 100)).into(mBackground);
         }
 
@@ -678,6 +689,10 @@ public class CMSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // book is left unchanged.
                                 if (result.getStatus().getCode() == 10) {
                                     Util.showToast(mContext, mContext.getResources().getString(R.string.book_not_found_error));
+                                    return;
+                                }
+                                if (result.getResults().isEmpty()) {
+                                    Util.showToast(mContext, mContext.getResources().getString(R.string.error));
                                     return;
                                 }
                                 // Only the first entry of the results list is used, and it must be
