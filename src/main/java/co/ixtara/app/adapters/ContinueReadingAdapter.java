@@ -68,6 +68,7 @@ public class ContinueReadingAdapter extends RecyclerView.Adapter<ContinueReading
         private final ProgressBar mProgress;
         private final ImageView syncedBookIcon;
         private Book book;
+        private Target mCoverTarget;
 
         ContinueReadingListViewHolder(View itemView) {
             super(itemView);
@@ -114,6 +115,7 @@ public class ContinueReadingAdapter extends RecyclerView.Adapter<ContinueReading
         @Override
         public void setDownloadProgress(int percent) {
             mProgress.setVisibility(View.VISIBLE);
+            mRemaining.setVisibility(View.VISIBLE);
             mRemaining.setText(String.format(Locale.US, "%s   %d%%",
                     mContext.getString(R.string.please_wait), percent));
             if (percent > 0 && percent < 100) {
@@ -196,7 +198,7 @@ public class ContinueReadingAdapter extends RecyclerView.Adapter<ContinueReading
                 int numberOfRemainingMinutes = (numberOfRemainingSeconds % 3600) / 60;
 
                 if (numberOfRemainingHours > 0)
-                    remainingText.append(numberOfRemainingHours).append(" ");
+                    remainingText.append(" ").append(numberOfRemainingHours).append(" ");
                 // Hours follow the same count wording as pages: 1, 2, 3 to 10, then 11 and up.
                 if (numberOfRemainingHours >= 3) {
                     if (numberOfRemainingHours <= 10)
@@ -269,7 +271,7 @@ public class ContinueReadingAdapter extends RecyclerView.Adapter<ContinueReading
                 Picasso.get().load(coverUrl).transform(new RounderTransformer(
                         ContextCompat.getColor(mContext, R.color.med_grey),
                         (int) mContext.getResources().getDimension(R.dimen.main_books_cover_radius)
-                )).into(new Target() {
+                )).into(mCoverTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
