@@ -17,10 +17,10 @@ import java.util.Set;
  */
 public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * This field is static because the static ViewHolder cannot reach instance fields. All
-     * instances share it, and the latest setOnActionListener call wins.
+     * Each adapter keeps its own listener, which its inner ViewHolder reads, and the latest
+     * setOnActionListener call on this adapter wins.
      */
-    public static ActionListener mActionListener;
+    public ActionListener mActionListener;
     private Set<String> mList;
 
     public interface ActionListener {
@@ -56,7 +56,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         return mList.size();
     }
 
-    private static class ViewHolder extends RecyclerView.ViewHolder {
+    private class ViewHolder extends RecyclerView.ViewHolder {
         private String query;
         public TextView textView;
 
