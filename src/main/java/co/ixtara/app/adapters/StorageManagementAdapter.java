@@ -280,6 +280,8 @@ public class StorageManagementAdapter extends RecyclerView.Adapter<StorageManage
 
 
             String coverPath = book.getCoverPath();
+            Picasso.get().cancelRequest(bookCoverImage);
+            bookCoverImage.setImageDrawable(null);
 
             // Without a cover path, the placeholder and spinner remain showing.
             if (coverPath != null && !coverPath.isEmpty()) {
