@@ -249,7 +249,9 @@ public class LibraryBooksViewHolder extends RecyclerView.ViewHolder {
          } else {
             int pages = bookInfo.getPages();
             StringBuilder duration = new StringBuilder(String.valueOf(pages)).append(" ").
-                    append(pages <= 10 ? mContext.getResources().getString(R.string.pages)
+                    append(pages == 1 ? mContext.getResources().getString(R.string.one_page)
+                            : pages == 2 ? mContext.getResources().getString(R.string.two_pages)
+                            : pages <= 10 ? mContext.getResources().getString(R.string.pages)
 							: mContext.getResources().getString(R.string.page));
             // The read part is rounded down, so remaining pages round up. For example, 200 pages
             // at 0.25 leaves 150, and reaching 0 shows the end-of-book text.
@@ -321,7 +323,7 @@ public class LibraryBooksViewHolder extends RecyclerView.ViewHolder {
          return mContext.getString(R.string.last_opened_text) + "  " + days + "  " +
                  mContext.getString(R.string.day);
 
-      switch (days) {
+      switch (Math.max(days, 0)) {
          case 0:
             return mContext.getString(R.string.today_last_opened_text) + "  " + mContext.getString(R.string.today);
          case 1:
@@ -339,6 +341,7 @@ public class LibraryBooksViewHolder extends RecyclerView.ViewHolder {
 
    public void setDownloadProgress(int progress) {
       downloadProgress.setVisibility(View.VISIBLE);
+      mBookStatus.setVisibility(View.VISIBLE);
       // Locale.US keeps the digits ASCII whatever the device locale is, and "%%" prints a literal
       // percent sign.
       mBookStatus.setText(String.format(Locale.US, "%s   %d%%", mContext.getString(R.string.please_wait), progress));
