@@ -157,7 +157,7 @@ public class DatabaseQuery {
 
     // Update Commands
     public static final String UPDATE_BOOKS_V1 = "ALTER TABLE " + BOOK_LIST_TABLE + " ADD COLUMN `" + LANGUAGE + "` VARCHAR(2) DEFAULT 'ar'";
-    public static final String UPDATE_BOOKS_V2 = "ALTER" + "/ TABLE " + BOOK_LIST_TABLE + " ADD COLUMN `" + NUMBER_OF_PAGES + "` INTEGER DEFAULT 0";
+    public static final String UPDATE_BOOKS_V2 = "ALTER" + " TABLE " + BOOK_LIST_TABLE + " ADD COLUMN `" + NUMBER_OF_PAGES + "` INTEGER DEFAULT 0";
 
     /**
      * SQLite's ADD COLUMN fails if the column already exists, so each of these may only run on
