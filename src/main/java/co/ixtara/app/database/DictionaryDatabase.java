@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -69,16 +70,19 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         if (dictionarySQLFile.exists())
             return false;
 
+        ZipFile zipFile = null;
+        InputStream is = null;
+        OutputStream os = null;
         try {
 
             final String filePath = "dictionary.sqlite";
-            ZipFile zipFile = new ZipFile(sourceFile);
+            zipFile = new ZipFile(sourceFile);
             // The zip must hold an entry named dictionary.sqlite. Any exception is logged and
             // yields false.
             ZipEntry entry = zipFile.getEntry(filePath);
 
-            InputStream is = zipFile.getInputStream(entry);
-            OutputStream os = new FileOutputStream(dictionarySQLFile);
+            is = zipFile.getInputStream(entry);
+            os = new FileOutputStream(dictionarySQLFile);
 
             byte[] buffer = new byte[4096];
             int length;
@@ -93,8 +97,22 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             Log.e(TAG, "doInBackground: error creating db", e);
+            closeQuietly(os);
+            closeQuietly(is);
+            closeQuietly(zipFile);
+            dictionarySQLFile.delete();
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            Log.e(TAG, "error closing stream", e);
+        }
     }
 
     public static boolean dbExists(Context context) {
