@@ -345,15 +345,15 @@ public class Book implements Parcelable, Serializable, Comparable<Book>, Result 
         mCoverPath = json.optString("mCoverPath");
         mFontSize = json.optInt("mFontSize");
         mLineSpacing = json.optInt("mLineSpacing");
-        // Flags count as true only when stored as the number 1.
-        isJustefide = json.optInt("isJustefide") == 1;
+        // Flags are read as JSON booleans; a missing flag counts as false.
+        isJustefide = json.optBoolean("isJustefide");
         mStyle = json.optInt("mStyle");
         mFontType = json.optInt("mFontType");
         mLastOpened = json.optInt("mLastOpened");
         mLastModified = json.optInt("mLastModified");
         mPosition = json.optInt("mPosition");
-        mPositionSentToServer = json.optInt("mPositionSentToServer") == 1;
-        mRtl = json.optInt("mRtl") == 1;
+        mPositionSentToServer = json.optBoolean("mPositionSentToServer");
+        mRtl = json.optBoolean("mRtl");
         createdTimeStamp = json.optLong("createdTimeStamp");
         size = json.optInt("size");
         mAudioBaseUrl = json.optString("audio_base_url");
@@ -831,6 +831,7 @@ public class Book implements Parcelable, Serializable, Comparable<Book>, Result 
             json.put("mPosition", mPosition);
             json.put("mPositionSentToServer", mPositionSentToServer);
             json.put("mRtl", mRtl);
+            json.put("isJustefide", isJustefide);
             json.put("createdTimeStamp", createdTimeStamp);
             json.put("audio_base_url", mAudioBaseUrl);
             json.put("latest_file_id", mLatestFileId);
@@ -880,22 +881,22 @@ public class Book implements Parcelable, Serializable, Comparable<Book>, Result 
         dest.writeFloat(price_usd);
         dest.writeFloat(retail_price);
         dest.writeFloat(retail_price_usd);
+        dest.writeTypedArray(subscriptions, flags);
         dest.writeString(mPath);
         dest.writeString(mCoverPath);
         dest.writeInt(mFontSize);
         dest.writeInt(mLineSpacing);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dest.writeBoolean(isJustefide);
-            dest.writeBoolean(mPositionSentToServer);
-            dest.writeBoolean(mRtl);
-        }
+        dest.writeByte((byte) (isJustefide ? 1 : 0));
         dest.writeInt(mScrollType);
         dest.writeInt(mStyle);
         dest.writeInt(mFontType);
         dest.writeInt(mLastOpened);
         dest.writeInt(mLastModified);
         dest.writeInt(mPosition);
+        dest.writeByte((byte) (mPositionSentToServer ? 1 : 0));
+        dest.writeByte((byte) (mRtl ? 1 : 0));
         dest.writeLong(createdTimeStamp);
+        dest.writeString(password);
         dest.writeString(mAudioBaseUrl);
         dest.writeInt(mLatestFileId);
 
