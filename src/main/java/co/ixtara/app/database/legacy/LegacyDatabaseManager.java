@@ -88,6 +88,7 @@ public class LegacyDatabaseManager extends SQLiteOpenHelper {
 
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
+            throw e;
         } finally {
             sqLiteDatabase.endTransaction();
         }
