@@ -43,8 +43,8 @@ public class LegacyDatabaseQuery {
      * rejects adding a column that is already present, so each can run only once per database.
      */
     public static final String UPDATE_ADD_IS_SYNC_BOOK_LIST_TABLE = "ALTER TABLE " + BOOK_LIST_TABLE + " ADD COLUMN " + IS_SYNC + " BOOLEAN DEFAULT '0'";
-    public static final String UPDATE_IS_SAVED = "ALTER TABLE " + BOOK_LIST_TABLE + " ADD COLUMN " + IS_SAVED + " INTEGER DEFAULT '0";
-    public static final String UPDATE_IS_JUSTIFIED = "ALTER TABLE " + BOOK_LIST_TABLE + " ADD COLUMN " + IS_JUSTIFIED + " INTEGER DEFAULT '0";
+    public static final String UPDATE_IS_SAVED = "ALTER TABLE " + BOOK_LIST_TABLE + " ADD COLUMN " + IS_SAVED + " INTEGER DEFAULT '0'";
+    public static final String UPDATE_IS_JUSTIFIED = "ALTER TABLE " + BOOK_LIST_TABLE + " ADD COLUMN " + IS_JUSTIFIED + " INTEGER DEFAULT '0'";
     public static final String UPDATE_ADD_LAST_MODIFIED_BOOK_LIST_TABLE = "ALTER TABLE " + BOOK_LIST_TABLE + " ADD COLUMN " + LAST_MODIFIED + " INTEGER DEFAULT '0'";
     public static final String UPDATE_ADD_IS_LOCAL_BOOK_LIST_TABLE = "ALTER TABLE " + BOOK_LIST_TABLE + " ADD COLUMN " + IS_LOCAL + " INTEGER DEFAULT '0'";
     /**
