@@ -231,7 +231,7 @@ public class LegacyBook implements Serializable {
     }
 
     public boolean getIsJustified() {
-        return isJustified == 0;
+        return isJustified != 0;
     }
 
     public void setIsJustified(boolean isJustified) {
