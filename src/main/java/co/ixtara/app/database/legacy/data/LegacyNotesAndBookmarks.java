@@ -57,10 +57,10 @@ public class LegacyNotesAndBookmarks implements Serializable {
         this.fromOffset = notesAndBookmarks.getFromOffset();
         this.toOffset = notesAndBookmarks.getToOffset();
         this.type = notesAndBookmarks.getType();
-        // The raw JSON color goes through getColor (to 0..3) and then getLocalHighlightColor
-        // (1..4). JSON GREEN stays GREEN, ORANGE becomes -2130841520, BLUE becomes 0, and any
-        // other value, server code 1 included, becomes HIGHLIGHT_COLOR_BLUE.
-        this.color = getLocalHighlightColor(notesAndBookmarks.getColor());
+        // The raw JSON color is kept as stored, and server codes 1 to 4 are mapped through
+        // getLocalHighlightColor.
+        int jsonColor = notesAndBookmarks.color;
+        this.color = (jsonColor >= 1 && jsonColor <= 4) ? getLocalHighlightColor(jsonColor) : jsonColor;
         this.noteText = notesAndBookmarks.getNoteText();
     }
 
@@ -127,8 +127,8 @@ public class LegacyNotesAndBookmarks implements Serializable {
 
     /**
      * Returns a type constant, not the stored color. BLUE, ORANGE and GREEN map to 0, 1 and 3, and
-     * every other value maps to TYPE_HIGHLIGHT (2). toString and the JSON constructor see this
-     * result, while toJson writes the raw field.
+     * every other value maps to TYPE_HIGHLIGHT (2). toString sees this result, while toJson
+     * writes the raw field.
      */
     public int getColor() {
         int color;
