@@ -41,7 +41,7 @@ public class AboutFragment extends Fragment {
         TextView versionCode = rootView.findViewById(R.id.about_version_number);
         // Appended after the label text from the layout, so the label is kept and the version
         // follows it.
-        versionCode.append("  - 7.3.10");
+        versionCode.append("  - " + BuildConfig.VERSION_NAME);
         // Staging builds add a marker so they can be told apart on screen.
         if (BuildConfig.IS_STAGING) {
             versionCode.append(" (STAGING)");
