@@ -71,6 +71,7 @@ public class BookDetailsBottomSheet extends BottomSheetDialogFragment {
     private RatingBar mRating;
     private ResultBook mBook;
     private ImageView mSyncedBookIcon;
+    private Target mCoverTarget;
 
     private Book mCurrentUserBook;
     private List<Book> mUserBooks = new ArrayList<>();
@@ -260,7 +261,7 @@ public class BookDetailsBottomSheet extends BottomSheetDialogFragment {
         if (getContext() == null)
             return;
 
-        Target target = new Target() {
+        mCoverTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The placeholder, its title and the spinner are hidden only once a bitmap
@@ -285,7 +286,7 @@ public class BookDetailsBottomSheet extends BottomSheetDialogFragment {
         };
 
         int radius = (int) getContext().getResources().getDimension(R.dimen.main_books_cover_radius);
-        Picasso.get().load(imageUrl).transform(new RounderTransformer(ContextCompat.getColor(getContext(), R.color.med_grey), radius)).into(target);
+        Picasso.get().load(imageUrl).transform(new RounderTransformer(ContextCompat.getColor(getContext(), R.color.med_grey), radius)).into(mCoverTarget);
 
         List<Transformation> transformations = new ArrayList<>();
         transformations.add(new BlurTransformation(getContext(), 100));
