@@ -92,7 +92,8 @@ public class CreateShelfDialogFragment extends DialogFragment {
             }
             if (response.getStatus().getCode() == 500) {
                 Util.showToast(getContext(), "تمّ إضافة رف جديد");
-                mOnSuccessListener.onSuccess();
+                if (mOnSuccessListener != null)
+                    mOnSuccessListener.onSuccess();
             }
         });
     }
