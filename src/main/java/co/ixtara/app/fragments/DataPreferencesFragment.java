@@ -28,6 +28,7 @@ public class DataPreferencesFragment extends Fragment {
     SwitchCompat marketingCommunicationSwitch;
     SwitchCompat targetingAdvertisingSwitch;
     TextView saveButton;
+    boolean profileApplied;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -62,7 +63,8 @@ public class DataPreferencesFragment extends Fragment {
                 () -> InsiderApi.getInsiderProfile(user.email),
                 result -> {
                     // A null profile leaves both switches at their layout defaults.
-                    if (result == null) return;
+                    if (result == null || profileApplied) return;
+                    profileApplied = true;
                     marketingCommunicationSwitch.setChecked(result.isPersonalizedMC());
                     targetingAdvertisingSwitch.setChecked(result.isAdvertisingAndTargeting());
                 }
@@ -76,7 +78,7 @@ public class DataPreferencesFragment extends Fragment {
                             targetingAdvertisingSwitch.isChecked(),
                             System.currentTimeMillis()),
                     result -> {
-                        getActivity().finish();
+                        if (getActivity() != null) getActivity().finish();
                     }
             );
         });
@@ -85,7 +87,7 @@ public class DataPreferencesFragment extends Fragment {
 
     /**
      * Runs the same profile fetch as the TaskRunner call in onCreateView. Both write the switches,
-     * so whichever response arrives last decides their state.
+     * so whichever response arrives first decides their state.
      */
     private void getUseProfile() {
         String email = LoginSharedPreferences.getInstance(getContext()).getUser().user.email;
@@ -99,7 +101,8 @@ public class DataPreferencesFragment extends Fragment {
             @Override
             protected void onPostExecute(DataPreferencesAttributes result) {
                 super.onPostExecute(result);
-                if (result == null) return;
+                if (result == null || profileApplied) return;
+                profileApplied = true;
                 marketingCommunicationSwitch.setChecked(result.isPersonalizedMC());
                 targetingAdvertisingSwitch.setChecked(result.isAdvertisingAndTargeting());
             }
