@@ -182,6 +182,8 @@ public class DiscoverFragment extends Fragment {
         mTaskRunner.executeAsync(() -> {
             return StoreServer.getInstance(getContext()).getAutoComplete(q);
         }, response -> {
+            if (!isAdded() || !q.equals(searchView.getText().toString()))
+                return;
             if (response == null || response.getResults().isEmpty()) {
                 searchView.dismissDropDown();
                 return;
@@ -282,7 +284,6 @@ public class DiscoverFragment extends Fragment {
                     BookListFragment bookListFragment = new BookListFragment();
                     bookListFragment.setBrowseValues("all", "1", clickedText, clickedText);
                     ((MainActivity) getContext()).goToBookList(bookListFragment);
-                    logSearch(clickedSuggestion.getTitle());
                     break;
                 }
             }
@@ -376,6 +377,7 @@ public class DiscoverFragment extends Fragment {
                         , HtmlCompat.FROM_HTML_MODE_LEGACY));
                 country.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 country.setTypeface(getResources().getFont(R.font.regular));
+                flag.setVisibility(View.VISIBLE);
                 switch (result.getType().toLowerCase()) {
                     case "category": {
                         flag.setImageResource(R.drawable.ic_category);
