@@ -481,21 +481,20 @@ public class EditProfileFragment extends SocialLoginFragment implements ProfileI
             mLoginPrefs.logout(getActivity());
             return null;
         }, result -> {
-        });
-        // The screen switch is timed by this fixed 3000 ms delay, since the background task's
-        // result callback does nothing. After the delay an anonymous user is registered and the
-        // activity is replaced by AccountActivity.
-        final Handler h = new Handler();
-        h.postDelayed(() -> {
-            IxtaraWaitingDialog.hide();
+            // The screen switch waits 3000 ms after the background logout has finished. After the
+            // delay an anonymous user is registered and the activity is replaced by AccountActivity.
+            final Handler h = new Handler();
+            h.postDelayed(() -> {
+                IxtaraWaitingDialog.hide();
 
-            mLoginHelper.registerAnonymousUser();
-            Util.showToast(getActivity(), getString(R.string.logout_success));
-            Intent intent = new Intent(getActivity(), AccountActivity.class);
-            intent.putExtra("type", 3);
-            requireActivity().finish();
-            startActivity(intent);
-        }, 3000);
+                mLoginHelper.registerAnonymousUser();
+                Util.showToast(getActivity(), getString(R.string.logout_success));
+                Intent intent = new Intent(getActivity(), AccountActivity.class);
+                intent.putExtra("type", 3);
+                requireActivity().finish();
+                startActivity(intent);
+            }, 3000);
+        });
     }
 
 
@@ -611,6 +610,8 @@ public class EditProfileFragment extends SocialLoginFragment implements ProfileI
             return response;
         }, response -> {
             IxtaraWaitingDialog.hide();
+            if (!isAdded())
+                return;
             if (response == null) {
                 Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_SHORT).show();
                 // Reopens the dialog with what the user typed so they can retry without
