@@ -520,7 +520,7 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 	/**
 	 * Deletes the local record and copy of the old file and reloads everything, so the book comes back with
 	 * its latest file. Status code 10 means the server did not find the book. Any other response
-	 * is read as a ResultUpdatedFile in the first result.
+	 * is read as a ResultUpdatedFile in the first result; one without results is an error.
 	 */
 	private void updateBook(Book book) {
 		int bookId = book.getBookId();
@@ -537,6 +537,10 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 					}
 					if (response.getStatus().getCode() == 10) {
 						Util.showToast(getContext(), getContext().getResources().getString(R.string.book_not_found_error));
+						return;
+					}
+					if (response.getResults().isEmpty()) {
+						Util.showToast(getContext(), getContext().getResources().getString(R.string.error));
 						return;
 					}
 					mUpdatedBookID = book.getBookId();
@@ -727,18 +731,18 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 			LoginSharedPreferences.getInstance(getContext()).logout(getActivity());
 			return null;
 		}, response -> {
+			// The UI waits 3000 ms after the logout task has finished. It then registers an
+			// anonymous user and restarts MainActivity.
+			new Handler().postDelayed(() -> {
+				IxtaraWaitingDialog.hide();
+				if (!isAdded()) return;
+				LoginHelper.getInstance(getContext()).registerAnonymousUser();
+				Util.showToast(getActivity(), getString(R.string.logout_success));
+				Intent intent = new Intent(getActivity(), MainActivity.class);
+				requireActivity().finish();
+				startActivity(intent);
+			}, 3000);
 		});
-		// The UI waits a fixed 3000 ms rather than for the logout task. It then registers an
-		// anonymous user and restarts MainActivity.
-		new Handler().postDelayed(() -> {
-			IxtaraWaitingDialog.hide();
-			if (!isAdded()) return;
-			LoginHelper.getInstance(getContext()).registerAnonymousUser();
-			Util.showToast(getActivity(), getString(R.string.logout_success));
-			Intent intent = new Intent(getActivity(), MainActivity.class);
-			requireActivity().finish();
-			startActivity(intent);
-		}, 3000);
 	}
 
 	@Override
@@ -755,7 +759,14 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 		mAllBooks.addAll(data);
 		mBooks.addAll(data);
 		filterBooksByCategory();
-		Comparator<Book> comparator = new BooksComparator();
+		if (SettingsManager.getInstance(getContext()).isDownloadOnly()) {
+			for (int i = mBooks.size() - 1; i >= 0; i--) {
+				if (!mBooks.get(i).isLocal(getContext())) {
+					mBooks.remove(i);
+				}
+			}
+		}
+		Comparator<Book> comparator = new BooksComparator(mSortType);
 		// List.sort can throw IllegalArgumentException when comparisons contradict each other. It
 		// sorts a copied array and writes back only on success, so on failure mBooks keeps its
 		// loader order.
@@ -768,10 +779,10 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 		// Set by updateBook. Once the reloaded list contains that book it is opened and the id is
 		// reset to -1, which skips this search on later loads.
 		if (mUpdatedBookID != -1) {
-			for (int i = 0; i < mBooks.size(); i++) {
-				Book book = mBooks.get(i);
+			for (int i = 0; i < mAllBooks.size(); i++) {
+				Book book = mAllBooks.get(i);
 				if (book.getBookId() == mUpdatedBookID) {
-					OpenBookManager.getsInstance().openBook(getContext(), null, mBooks.get(i));
+					OpenBookManager.getsInstance().openBook(getContext(), null, mAllBooks.get(i));
 					mUpdatedBookID = -1;
 				}
 			}
@@ -1037,14 +1048,14 @@ public class LibraryFragment extends MainFragmentBase implements RecyclerItemCli
 
 		/**
 		 * Zero means no creation time. Such books come before dated ones, and dated ones go newest
-		 * first: 200 vs 100 gives -100, so the first book leads. Ties go by title.
+		 * first: 200 vs 100 gives a negative result, so the first book leads. Ties go by title.
 		 */
 		private int compareByAddingTime(Book o1, Book o2) {
 			int res;
 			if (o1.getCreatedTimeStamp() == 0) {
 				res = o2.getCreatedTimeStamp() == 0 ? o1.getTitle().compareTo(o2.getTitle()) : -1;
 			} else {
-				res = o2.getCreatedTimeStamp() == 0 ? 1 : (int) (o2.getCreatedTimeStamp() - o1.getCreatedTimeStamp());
+				res = o2.getCreatedTimeStamp() == 0 ? 1 : Long.compare(o2.getCreatedTimeStamp(), o1.getCreatedTimeStamp());
 			}
 			if (res == 0) {
 				res = o1.getTitle().compareTo(o2.getTitle());
