@@ -196,7 +196,7 @@ public class LoginByDigitsFragment extends Fragment {
     }
 
     /**
-     * Failures end here with no message shown and the activity left open.
+     * A failed sign-in shows an error message and leaves the activity open.
      */
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
 
@@ -209,6 +209,10 @@ public class LoginByDigitsFragment extends Fragment {
                             // freshly issued token.
                             task.getResult().getUser().getIdToken(true)
                                     .addOnCompleteListener(task1 -> {
+                                        if (!task1.isSuccessful()) {
+                                            Log.w(TAG, "ID token refresh failed", task1.getException());
+                                            return;
+                                        }
                                         String idToken = task1.getResult().getToken();
                                         loginByPhoneNumber(idToken);
                                     });
@@ -218,6 +222,10 @@ public class LoginByDigitsFragment extends Fragment {
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 // The verification code entered was invalid
                                 isInvalidCode = true;
+                            }
+                            Log.w(TAG, "Sign in failed, invalid code: " + isInvalidCode, task.getException());
+                            if (getContext() != null) {
+                                Toast.makeText(getContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
