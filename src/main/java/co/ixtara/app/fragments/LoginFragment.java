@@ -148,7 +148,7 @@ public class LoginFragment extends SocialLoginFragment implements TextView.OnEdi
     private void showForgetPasswordDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
         final EditText emailEt = new EditText(getActivity());
-        emailEt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailEt.setText(mEmailEditText == null ? null : mEmailEditText.getText());
         emailEt.setContentDescription(getString(R.string.forget_password_title));
         alertDialog.setView(emailEt);
@@ -217,7 +217,7 @@ public class LoginFragment extends SocialLoginFragment implements TextView.OnEdi
         // Shown before the request. If the fragment is detached by the time the callback runs, it
         // is not hidden here.
         IxtaraWaitingDialog.show(getActivity());
-        final String email = mEmailEditText.getText().toString();
+        final String email = mEmailEditText.getText().toString().trim();
         final String password = mPasswordEditText.getText().toString();
         LoginHelper.getInstance(getActivity()).login(email, password, true, (success, errorCode) -> {
             if (!isAdded())
