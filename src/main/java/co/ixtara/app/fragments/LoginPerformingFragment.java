@@ -112,14 +112,18 @@ public abstract class LoginPerformingFragment extends Fragment implements Device
 
     private void logout() {
 
+        final boolean[] loggingOut = {false};
         DialogInterface.OnClickListener logoutListener =
                 (dialog, which) -> {
+                    loggingOut[0] = true;
                     preformLogout();
                 };
-        // Whenever the confirmation closes, including on cancel, the device list is offered again
-        // if a user is still stored.
+        // Whenever the confirmation closes without logging out, including on cancel, the device
+        // list is offered again if a user is still stored.
         DialogInterface.OnDismissListener dismissListener =
                 dialog -> {
+                    if (loggingOut[0])
+                        return;
                     ResultLoginUser user = LoginSharedPreferences
                             .getInstance(getContext()).getUser();
 
@@ -145,20 +149,18 @@ public abstract class LoginPerformingFragment extends Fragment implements Device
             LoginSharedPreferences.getInstance(getContext()).logout(getActivity());
             return null;
         }, aVoid -> {
+            // The waiting dialog is hidden and navigation happens 3000 ms after the background
+            // logout has finished.
+            new Handler().postDelayed(() -> {
+                IxtaraWaitingDialog.hide();
 
+                LoginHelper.getInstance(getContext()).registerAnonymousUser();
+                if (getActivity() != null)
+                    Util.showToast(getActivity(), getString(R.string.logout_success));
+
+                proceedToMain();
+            }, 3000);
         });
-
-        // The waiting dialog is hidden and navigation happens after a fixed 3000 ms, whether or
-        // not the background logout has finished.
-        new Handler().postDelayed(() -> {
-            IxtaraWaitingDialog.hide();
-
-            LoginHelper.getInstance(getContext()).registerAnonymousUser();
-            if (getActivity() != null)
-                Util.showToast(getActivity(), getString(R.string.logout_success));
-
-            proceedToMain();
-        }, 3000);
     }
 
     private void proceedToMain() {
