@@ -112,7 +112,7 @@ public class OtpFragment extends Fragment {
                     IxtaraWaitingDialog.hide();
                     // Success requires the first result to be a ResultLoginUser. Any other result
                     // is shown as a wrong or expired code.
-                    if (r.getResults().size() >= 1 && r.getResults().get(0) instanceof ResultLoginUser) {
+                    if (r != null && r.getResults().size() >= 1 && r.getResults().get(0) instanceof ResultLoginUser) {
                         ResultLoginUser user =
                                 (ResultLoginUser) r.getResults().get(0);
                         LoginHelper.saveLoginData(getActivity(), user, "Digits");
@@ -145,7 +145,7 @@ public class OtpFragment extends Fragment {
         timer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                timerTextView.setText(String.format(Locale.getDefault(), "00:%d", millisUntilFinished / 1000));
+                timerTextView.setText(String.format(Locale.getDefault(), "00:%02d", millisUntilFinished / 1000));
             }
 
             @Override
@@ -194,12 +194,13 @@ public class OtpFragment extends Fragment {
                             // Passing true forces a fresh ID token instead of a cached one. That
                             // token is what gets sent to the server.
                             user.getIdToken(true).addOnCompleteListener(task1 -> {
-                                String idToken = task1.getResult().getToken();
+                                String idToken = task1.isSuccessful() && task1.getResult() != null
+                                        ? task1.getResult().getToken() : null;
                                 loginByPhoneNumber(idToken);
                             });
                         } else {
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
-
+                                Util.showToast(getContext(), "الرمز خاطئ أو انتهت صلاحيته");
                             }
                         }
                     }
