@@ -65,6 +65,9 @@ public class SettingsFragment extends Fragment implements NeedsToHandleBack {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         settingsManager = SettingsManager.getInstance(getActivity());
+        if (savedInstanceState != null) {
+            mShowAdditionalSettings = savedInstanceState.getBoolean(STATE_SHOW_ADDITIONAL_SETTINGS, mShowAdditionalSettings);
+        }
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         // initializeViews must run first because the later steps use its fields. setDefaultValues
         // runs before setListeners so that its setChecked calls do not fire the checked-change
@@ -86,11 +89,11 @@ public class SettingsFragment extends Fragment implements NeedsToHandleBack {
 
         quotesNotification.setOnCheckedChangeListener((compoundButton, b) -> onQuotesNotificationCheckedChanged(b));
         newBooksNotification.setOnCheckedChangeListener((compoundButton, b) -> onNewBooksNotificationCheckedChanged(b));
-        // The switch and its surrounding row share one handler, which flips the switch and
-        // persists the new state.
-        mUseVolumeKeys.setOnClickListener(this::onVolumeUsedClicked);
-        mKeepAwake.setOnClickListener(this::onKeepAwakeClicked);
-        mProgressBar.setOnClickListener(this::onProgressEnabledClicked);
+        // The row handler flips the switch and persists the new state. A tap on the switch
+        // itself has already flipped it, so only the new state is persisted.
+        mUseVolumeKeys.setOnClickListener(v -> settingsManager.setVolumeUpDown(mUseVolumeKeys.isChecked()));
+        mKeepAwake.setOnClickListener(v -> settingsManager.setKeepAwake(mKeepAwake.isChecked()));
+        mProgressBar.setOnClickListener(v -> settingsManager.setProgressBar(mProgressBar.isChecked()));
         mStorage.setOnClickListener(this::onStorageClickListener);
         mLedger.setOnClickListener(this::onLedgerClicked);
         view.findViewById(R.id.data_privacy_preferences).setOnClickListener(this::onDataPreferencesClicked);
