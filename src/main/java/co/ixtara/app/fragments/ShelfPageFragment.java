@@ -413,6 +413,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
         mTaskRunner.executeAsync(
                 () -> BooksServer.getInstance(getContext()).removeBookFromShelf(book.getBookId(), shelf), (response) -> {
                     IxtaraWaitingDialog.hide();
+                    if (getContext() == null) return;
                     if (response == null) {
                         Util.showToast(getContext(), getResources().getString(R.string.error));
                     } else {
@@ -491,7 +492,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
 
     /**
      * Asks the server for the book's latest file. Status 10 means the book was not found.
-     * Otherwise the old file's database row and copy are dropped and the list is reloaded without covers.
+     * Otherwise, given a result, the old file's database row and copy are dropped and the list is reloaded without covers.
      * That reload opens the book through mUpdatedBookID.
      */
     private void updateBook(Book book) {
@@ -509,6 +510,11 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
                     } else {
                         if (response.getStatus().getCode() == 10) {
                             Util.showToast(getContext(), getContext().getResources().getString(R.string.book_not_found_error));
+                            return;
+                        }
+
+                        if (response.getResults() == null || response.getResults().isEmpty()) {
+                            Util.showToast(getContext(), getContext().getResources().getString(R.string.error));
                             return;
                         }
 
@@ -602,7 +608,7 @@ public class ShelfPageFragment extends Fragment implements RecyclerItemClickList
      */
     private void loadBooks(boolean loadCovers) {
         if (!isAdded()) return;
-        if (mShelf != null) userBooksASync(mShelf.books, loadCovers);
+        if (mShelf != null && mShelf.books != null) userBooksASync(mShelf.books, loadCovers);
     }
 
 }
