@@ -118,7 +118,14 @@ public abstract class SocialLoginFragment extends LoginPerformingFragment {
 
                             // Passing true forces a fresh ID token before it is sent to the
                             // server.
-                            user.getIdToken(true).addOnCompleteListener(token -> loginByPhoneNumber(token.getResult().getToken()));
+                            user.getIdToken(true).addOnCompleteListener(token -> {
+                                if (!token.isSuccessful()) {
+                                    if (getActivity() != null)
+                                        mCallback.error(getString(R.string.login_failed), -1);
+                                    return;
+                                }
+                                loginByPhoneNumber(token.getResult().getToken());
+                            });
 
 
                         }
@@ -250,7 +257,7 @@ public abstract class SocialLoginFragment extends LoginPerformingFragment {
     }
 
     /**
-     * errorCode is either the server status code or -1 for a Facebook SDK error.
+     * errorCode is either the server status code or -1 for a Facebook or Firebase SDK error.
      */
     interface SocialLoginCallback {
          void success(@NonNull String message);
