@@ -86,8 +86,10 @@ public class StorageManagementFragment extends Fragment implements LoaderManager
                             .setNegativeButton(R.string.cancel, null)
                             .setPositiveButton(R.string.delete, (dialog, which) -> {
                                 // The row is removed only when the book was found in mBooks.
-                                if (deleteBook(bookId))
+                                if (deleteBook(bookId)) {
                                     mAdapter.removeItem(position);
+                                    mEmptyMsg.setVisibility(mAdapter.getBooks().isEmpty() ? View.VISIBLE : View.GONE);
+                                }
                             })
                             .show();
                 } else {
@@ -298,6 +300,7 @@ public class StorageManagementFragment extends Fragment implements LoaderManager
                     deleteBook(((Book) mAdapter.getSelectedBooks().get(i)).getBookId());
                 }
                 mAdapter.removeItems(mAdapter.getSelectedItems());
+                mEmptyMsg.setVisibility(mAdapter.getBooks().isEmpty() ? View.VISIBLE : View.GONE);
                 mode.finish();
                 return true;
             }
