@@ -64,7 +64,12 @@ public class UserTransactionsFragment extends Fragment
 
         getActivity().setTitle(getString(R.string.ledger));
 
+        LedgerAdapter previousAdapter = mLedgerAdapter;
         mLedgerAdapter = new LedgerAdapter(getActivity());
+        if (previousAdapter != null) {
+            mLedgerAdapter.getLedgerItems().addAll(previousAdapter.getLedgerItems());
+            mLedgerAdapter.setCanLoadMore(previousAdapter.canLoadMore());
+        }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -85,9 +90,11 @@ public class UserTransactionsFragment extends Fragment
             }
         });
 
-        IxtaraWaitingDialog.show(getActivity());
+        if (previousAdapter == null) {
+            IxtaraWaitingDialog.show(getActivity());
 
-        loadTransactions(mPage);
+            loadTransactions(mPage);
+        }
 
         return view;
     }
@@ -140,12 +147,13 @@ public class UserTransactionsFragment extends Fragment
         if (data != null && data.getResults() != null) {
             if (data.getResults().isEmpty()) {
                 // An empty first page means the user has no ledger at all, so the screen closes.
-                // An empty later page is reported as an error.
-                if (mPage == 0) {
+                // An empty later page means the end of the ledger.
+                if (((ServerResponseLoader) loader).mPage == 0) {
                     Util.showToast(getActivity(), getString(R.string.no_ledger_items));
                     getActivity().finish();
                 } else {
-                    Util.showToast(getActivity(), getString(R.string.error));
+                    mLedgerAdapter.setCanLoadMore(false);
+                    mLedgerAdapter.notifyDataSetChanged();
                 }
 
                 return;
@@ -206,6 +214,7 @@ public class UserTransactionsFragment extends Fragment
 
         private final Context mContext;
         private final int mPage;
+        private boolean mDelivered;
 
         public ServerResponseLoader(Context context, int page) {
             super(context);
@@ -215,15 +224,18 @@ public class UserTransactionsFragment extends Fragment
 
         @Override
         protected void onStartLoading() {
-            // Always fetches again on start. No result is cached.
-            forceLoad();
+            // Fetches on start unless a result was already delivered.
+            if (!mDelivered)
+                forceLoad();
         }
 
         @Override
         public void deliverResult(ServerResponse data) {
             // Results arriving while the loader is stopped are dropped.
-            if (isStarted())
+            if (isStarted()) {
+                mDelivered = true;
                 super.deliverResult(data);
+            }
         }
 
         @Override
