@@ -28,6 +28,8 @@ public class CategoryFilterDialog extends DialogFragment {
 
     private String[] mCategories;
 
+    private static final String STATE_CATEGORIES = "categories";
+
     public CategoryFilterDialog () {
     }
 
@@ -57,6 +59,8 @@ public class CategoryFilterDialog extends DialogFragment {
 
         // setCategories must be called with a non-null array before the view is created. The
         // adapter reads the array's length directly.
+        if (mCategories == null && savedInstanceState != null)
+            mCategories = savedInstanceState.getStringArray(STATE_CATEGORIES);
         mAdapter.setCategories(mCategories);
         mAdapter.notifyDataSetChanged();
     }
@@ -68,6 +72,12 @@ public class CategoryFilterDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(STATE_CATEGORIES, mCategories);
     }
 
     /**
