@@ -150,7 +150,12 @@ public class DevicesDialog extends DialogFragment implements RecyclerItemClickLi
     @Override
     public void onDismiss(DialogInterface dialog) {
         // onLogout fires at most once per arguments bundle, because the flag is set right after.
-        // Closing through "later" or back reports a null device.
+        // Closing through "later" or back reports a null device. A view torn down for a
+        // configuration change is not a close by the user.
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            super.onDismiss(dialog);
+            return;
+        }
         if ( !getArguments().containsKey(EXTRA_DISMISSED) && mDialogEvents != null) {
             mDialogEvents.onLogout(mSelectedDevice);
         }
