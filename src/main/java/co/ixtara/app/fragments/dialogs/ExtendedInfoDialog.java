@@ -91,6 +91,8 @@ public class ExtendedInfoDialog extends ProfileInfoDialog {
                 public void onSelected(ResultCountry selectedCountry) {
                     mSelectedCountry = selectedCountry;
                     mCountryChanged = true;
+                    mSelectedRegion = null;
+                    mChooseRegion.setText(R.string.choose_region);
                     // Running setValues again here does not set mSexChanged, because setChecked on
                     // a button that is already checked fires no change event.
                     setValues();
