@@ -37,8 +37,10 @@ public class IxtaraWaitingDialog {
         if (context == null)
             return;
         // Rebuilt whenever a different context is passed.
-        if (waitingProgress == null || waitingProgress.getContext() != context)
+        if (waitingProgress == null || waitingProgress.getContext() != context) {
+            hide();
             init(context);
+        }
         waitingProgress.show();
 
     }
