@@ -113,8 +113,8 @@ public class SetReadingGoalDialog extends BottomSheetDialogFragment {
 
     /**
      * Disables confirm when the goal is 0 or the minutes already read reach it. Example: 300
-     * minutes read; 4 h (240) is disabled with a message, 7 h (420) is enabled. Without stats the
-     * button state is left unchanged.
+     * minutes read; 4 h (240) is disabled with a message, 7 h (420) is enabled. Without stats a
+     * non-zero goal enables the button.
      */
     private void checkButton() {
         if (mHours == 0) {
@@ -138,6 +138,8 @@ public class SetReadingGoalDialog extends BottomSheetDialogFragment {
                 enableButton();
                 mErrorMessage.setVisibility(View.INVISIBLE);
             }
+        } else {
+            enableButton();
         }
     }
 
