@@ -86,7 +86,7 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
                     // Clears the list, which is captured by the callback, so only this load's rows
                     // are passed to the reader.
                     notesAndMarksList.clear();
-                    do {
+                    if ( cursor.getCount() > 0 ) do {
                         NoteAndMarkCursor dataCursor;
                         dataCursor = (NoteAndMarkCursor) cursor;
                         NotesAndMarks mData = dataCursor.getNoteAndMark();
@@ -265,12 +265,13 @@ public class ReaderOpener implements ReaderListener , StatsSessionListener {
         // Library insert, position update and server save all run off the calling thread. The
         // callback posts BooksUpdatedEvent whatever the response.
         TaskRunner taskRunner = new TaskRunner();
+        final Book book = mBook;
 
         taskRunner.executeAsync(() -> {
-                    DatabaseManager.getInstance(context).addBook(mBook);
-                    mDb.updateBookPosition(mBook.getBookId() , position);
-                    mBook.setPosition(position);
-                    return LoginServer.getInstance(context).saveBook(mBook.getBookId());
+                    DatabaseManager.getInstance(context).addBook(book);
+                    mDb.updateBookPosition(book.getBookId() , position);
+                    book.setPosition(position);
+                    return LoginServer.getInstance(context).saveBook(book.getBookId());
                 } ,
                 ( response ) -> {
                     if ( context == null )
