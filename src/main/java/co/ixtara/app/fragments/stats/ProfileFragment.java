@@ -51,6 +51,8 @@ public class ProfileFragment extends StatsFragment {
     private static final int REQ_PERMISSION_CAMERA = 1;
     private static final int REQ_PERMISSION_GALLERY = 2;
 
+    private static final String STATE_IMAGE_URI = "image_uri";
+
     private Uri sProfilePictureUri;
     private Uri imageUri;
 
@@ -59,6 +61,19 @@ public class ProfileFragment extends StatsFragment {
     private TextView mName;
 
     public ProfileFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            imageUri = savedInstanceState.getParcelable(STATE_IMAGE_URI);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_IMAGE_URI, imageUri);
     }
 
     @Override
