@@ -406,7 +406,7 @@ public class StatisticsFragment extends Fragment {
         List<PieEntry> entries = new ArrayList<>();
 
         // Two slices, the achieved fraction and the rest of the goal, e.g. 0.75 and 0.25.
-        float achieved = (float) achievedInMinutes / weeklyGoalInMinutes;
+        float achieved = Math.min(1f, (float) achievedInMinutes / weeklyGoalInMinutes);
         entries.add(new PieEntry(achieved));
         entries.add(new PieEntry(1 - achieved));
 
