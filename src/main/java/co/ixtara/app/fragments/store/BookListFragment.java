@@ -421,9 +421,9 @@ public class BookListFragment extends Fragment {
     private void setTypeIcon() {
         int recyclerView = LoginSharedPreferences.getInstance(getActivity()).getRecyclerItemView();
         if (recyclerView != 0) {
-            mDisplayType.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_list));
-        } else {
             mDisplayType.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_grid));
+        } else {
+            mDisplayType.setImageDrawable(ContextCompat.getDrawable(requireContext(),R.drawable.ic_list));
         }
         mDisplayType.setOnClickListener(view -> changeRecyclerItemView());
     }
