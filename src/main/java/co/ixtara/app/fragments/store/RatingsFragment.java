@@ -84,6 +84,8 @@ public class RatingsFragment extends StoreFragment implements LoaderManager.Load
 
     private View mDetailsContainer;
     private ResultHistogram mHistogram;
+    private Target mCoverTarget;
+    private int mPendingPage = -1;
 
     public void setBookId(int bookId) {
         mBookId = bookId;
@@ -215,6 +217,7 @@ public class RatingsFragment extends StoreFragment implements LoaderManager.Load
             }
         };
 
+        mCoverTarget = target;
         Picasso.get().load(mCoverUrl).transform(new RounderTransformer(ContextCompat.getColor(getContext(), R.color.med_grey), 10)).into(target);
 
         //load cover image as background
@@ -241,6 +244,7 @@ public class RatingsFragment extends StoreFragment implements LoaderManager.Load
         // number.
         LoaderManager.getInstance(this).destroyLoader(LOAD_RATINGS);
 
+        mPendingPage = page;
         Bundle args = new Bundle();
         args.putInt(EXTRA_PAGE_NUMBER, page);
         args.putInt(EXTRA_BOOK_ID, mBookId);
@@ -256,6 +260,14 @@ public class RatingsFragment extends StoreFragment implements LoaderManager.Load
         LoaderManager.getInstance(this).destroyLoader(LOAD_RATINGS);
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mPendingPage >= 0 && LoaderManager.getInstance(this).getLoader(LOAD_RATINGS) == null) {
+            loadRatings(mPendingPage);
+        }
+    }
+
     @NonNull
     @Override
     public Loader<ServerResponse> onCreateLoader(int id, @Nullable Bundle args) {
@@ -268,6 +280,7 @@ public class RatingsFragment extends StoreFragment implements LoaderManager.Load
     public void onLoadFinished(@NonNull Loader<ServerResponse> loader, ServerResponse serverResponse) {
         // dismiss loading dialog
         IxtaraWaitingDialog.hide();
+        mPendingPage = -1;
         if (!isAdded()) {
             return;
         }
@@ -306,7 +319,7 @@ public class RatingsFragment extends StoreFragment implements LoaderManager.Load
                     @Override
                     protected void onPostExecute(ServerResponse response) {
                         IxtaraWaitingDialog.hide();
-                        if (response == null) {
+                        if (response == null || response.getStatus().getCode() != 0) {
                             Util.showToast(getContext(), getContext().getString(R.string.error));
                             return;
                         }
@@ -368,6 +381,9 @@ public class RatingsFragment extends StoreFragment implements LoaderManager.Load
             @Override
             protected void onPostExecute(ServerResponse response) {
                 IxtaraWaitingDialog.hide();
+                if (!isAdded()) {
+                    return;
+                }
                 if (response != null && response.getStatus().getCode() == 0) {
                     int user_id = Integer.parseInt(LoginSharedPreferences.getInstance(getActivity()).getUserId());
                     // The user's own rating is put at index 0, which onDelete relies on when
