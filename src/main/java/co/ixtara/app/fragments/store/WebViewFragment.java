@@ -20,6 +20,9 @@ public class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_web_view, container, false);
+        if (url == null && savedInstanceState != null) {
+            url = savedInstanceState.getString("url");
+        }
 
         WebView myWebView = (WebView) view.findViewById(R.id.webView);
         myWebView.getSettings().setJavaScriptEnabled(true);
@@ -32,5 +35,11 @@ public class WebViewFragment extends Fragment {
      */
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("url", url);
     }
 }
