@@ -294,7 +294,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         pageRoot = (FrameLayout)inflater.inflate(R.layout.reader_page, container, false);
         if (null == pageRoot) return null;
 
-        if (null == textView) {
+        if (null == textView || pageRoot.findViewById(R.id.page_mainTextView) != textView) {
             setupPageViews();
         }
 
@@ -489,7 +489,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
                     }
                 });             
             }
-        }).run();
+        }).start();
     }
 
     /**
@@ -612,7 +612,8 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
             if (singleImage) {
                 height          = (int)(((float)height / width) * textWidth);
                 width           = textWidth;
-                textView.setGravity(Gravity.CENTER);
+                final TextView gravityView = textView;
+                gravityView.post(() -> gravityView.setGravity(Gravity.CENTER));
             }
             int maximumHeight   = getAvailableHeight();
             if (height > maximumHeight) {
@@ -763,7 +764,7 @@ public class PageFragment extends Fragment implements PaymentDialog.Listener, Pu
         if (selectedOffset == -1) return;
         
         int spanStart = pageIndex.indexOf(selectedOffset - offset);
-        int spanEnd = spanStart + 4;
+        int spanEnd = Math.min(spanStart + 4, text.length());
         for (int i = spanStart + 1; i < text.length(); i++) {
             if (text.charAt(i) == ' ' || text.charAt(i) == '\n') {
                 spanEnd = i;
