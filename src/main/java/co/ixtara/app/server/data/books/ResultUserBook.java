@@ -53,8 +53,8 @@ public class ResultUserBook implements Result {
      */
     public ResultUserBook(JSONObject json) {
         // A missing integer key becomes 0 and a missing string becomes an empty string. A missing
-        // double key (rating, the prices, book_access) becomes NaN. Here book_access gets no
-        // default of 1, unlike in ResultBookAccess.
+        // double key (the prices, book_access) becomes NaN and a missing rating 0. Here book_access
+        // gets no default of 1, unlike in ResultBookAccess.
         id = json.optInt("id");
         bookId = json.optInt("book_id");
         title = json.optString("title");
@@ -77,7 +77,7 @@ public class ResultUserBook implements Result {
         else authors = new String[]{""};
         fileType = json.optString("file_type");
         readingTime = json.optString("reading_time");
-        rate = json.optDouble("rating");
+        rate = json.optDouble("rating", 0);
         JSONArray jsonAvailableSubs = json.optJSONArray("subscriptions_available");
         // subscriptions_available is never null either. Without the key it holds a single
         // placeholder built from (-1, 0L).
@@ -101,15 +101,22 @@ public class ResultUserBook implements Result {
     public JSONObject getJsonObject() {
         try {
             // Any exception falls through to the empty object at the end, never a partial one. For
-            // example, put rejects a NaN rating or price that came from a missing key.
+            // example, put rejects a NaN price that came from a missing key.
             final JSONObject json = new JSONObject();
-            json.put("id", language);
-            json.put("book_id", bookFileUrl);
-            json.put("bookfile_id", bookFileMd5);
-            json.put("title", position);
-            json.put("sub_title", position_date);
-            json.put("category", size);
-            json.put("parent_category", numberOfPages);
+            json.put("id", id);
+            json.put("book_id", bookId);
+            json.put("title", title);
+            json.put("sub_title", sub_title);
+            json.put("category", category);
+            json.put("parent_category", parent_category);
+            json.put("child_category", child_category);
+            json.put("language", language);
+            json.put("book_file_url", bookFileUrl);
+            json.put("book_file_md5", bookFileMd5);
+            json.put("position", position);
+            json.put("position_date", position_date);
+            json.put("size", size);
+            json.put("number_of_pages", numberOfPages);
             JSONArray jsonAuthors = new JSONArray();
             for (String author : authors) jsonAuthors.put(author);
             json.put("authors_name", jsonAuthors);
@@ -118,7 +125,7 @@ public class ResultUserBook implements Result {
             json.put("rating", rate);
             JSONArray subs = new JSONArray();
             for (ResultBookSubscription sub : subscriptions_available) {
-                subs.put(sub);
+                subs.put(sub.getJsonObject());
             }
             json.put("subscriptions_available", subs);
             json.put("price", price);
