@@ -176,8 +176,8 @@ public class ResultBook implements Result {
         retailPriceUsd = (float) json.optDouble("retail_price_usd", 0f);
         numberOfPages = json.optInt("number_of_pages");
         yearPublished = json.optInt("year_published");
-        // No fallback is given, so a missing rating becomes NaN.
-        rating = (float) json.optDouble("rating");
+        // A missing rating becomes 0.
+        rating = (float) json.optDouble("rating", 0f);
         fileType = json.optString("file_type");
 
         // A missing "authors" key gives one placeholder author (0, ""), so authors[0] exists. An
@@ -203,7 +203,7 @@ public class ResultBook implements Result {
             this.subscriptions = new ResultBookSubscription[]{new ResultBookSubscription(-1, 0)};
         }
 
-        // A missing key gives NaN, as with rating.
+        // A missing key gives NaN, which getJsonObject leaves out.
         this.preview_percentage = json.optDouble("preview_percentage");
         this.audioBaseUrl = json.optString("audio_base_url");
 
@@ -386,7 +386,8 @@ public class ResultBook implements Result {
 
             json.put("subscriptions_available", subscriptionsArray);
 
-            json.put("preview_percentage", preview_percentage);
+            if (!Double.isNaN(preview_percentage))
+                json.put("preview_percentage", preview_percentage);
 
 
             json.put("audio_base_url",audioBaseUrl);
