@@ -88,13 +88,17 @@ public class ResultCMS implements Result {
         final JSONObject json = new JSONObject();
         try {
             json.put("type", type);
-            json.put("result", result.getJsonObject());
-            final JSONArray banners = new JSONArray();
-            for (Result banner : results) {
-                banners.put(banner.getJsonObject());
+            if (result != null)
+                json.put("result", result.getJsonObject());
+            if (results != null) {
+                final JSONArray banners = new JSONArray();
+                for (Result banner : results) {
+                    banners.put(banner.getJsonObject());
+                }
+                json.put("result", banners);
             }
-            json.put("result", banners);
-            json.put("result", resultString);
+            if (resultString != null)
+                json.put("result", resultString);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -105,7 +109,9 @@ public class ResultCMS implements Result {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(type);
         dest.writeParcelable(result, flags);
-        dest.writeTypedArray(results, flags);
+        if (type.equals(BANNERS)) {
+            dest.writeTypedArray(results, flags);
+        }
         dest.writeString(resultString);
     }
 
