@@ -77,8 +77,10 @@ public class ResultCategory implements Result {
             jsonObject.put("title", title);
 
             final JSONArray jsonArray = new JSONArray();
-            for (ResultSubCategory category : subCategories) {
-                jsonArray.put(category.getJsonObject());
+            if (subCategories != null) {
+                for (ResultSubCategory category : subCategories) {
+                    jsonArray.put(category.getJsonObject());
+                }
             }
             jsonObject.put("sub_categories", jsonArray);
         } catch (Exception ignored) {}
