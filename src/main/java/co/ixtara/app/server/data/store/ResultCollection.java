@@ -91,8 +91,10 @@ public class ResultCollection implements Result {
             // An exception anywhere below is swallowed. The returned object then holds only the
             // keys put before the failure.
             JSONArray jsonArray = new JSONArray();
-            for (ResultBook book : books) {
-                jsonArray.put(book.getJsonObject());
+            if (books != null) {
+                for (ResultBook book : books) {
+                    jsonArray.put(book == null ? JSONObject.NULL : book.getJsonObject());
+                }
             }
             jsonObject.put("books", jsonArray);
             jsonObject.put("query", collectionQuery.getJsonObject());
