@@ -38,9 +38,9 @@ public class ResultCoupon implements Result {
             jsonObject.put("original_price", original_price);
             jsonObject.put("discount_amount", discount_amount);
             jsonObject.put("total", total);
-            // The balance is written under the "country" key, so parsing this output with the JSON
-            // constructor yields a null user_balance.
-            jsonObject.put("country", user_balance == null ? null : user_balance.getJsonObject());
+            // The balance is written under the "user_balance" key, which the JSON constructor reads
+            // back.
+            jsonObject.put("user_balance", user_balance == null ? null : user_balance.getJsonObject());
         } catch (JSONException e) {
             e.printStackTrace();
         }
