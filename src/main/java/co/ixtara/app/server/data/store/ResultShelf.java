@@ -44,7 +44,7 @@ public class ResultShelf implements Result, Serializable {
             js.put("no_of_books", numberOfBooks);
             final JSONArray jArr = new JSONArray();
             for (ResultUserBook r : books)
-                jArr.put(r.getJsonObject());
+                jArr.put(r == null ? JSONObject.NULL : r.getJsonObject());
             js.put("books", jArr);
         } catch (JSONException e) {
             e.printStackTrace();
