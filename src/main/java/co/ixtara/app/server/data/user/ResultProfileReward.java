@@ -21,8 +21,8 @@ public class ResultProfileReward implements Result {
         property = j.optString("property");
         reward_id = j.optInt("reward_id");
         description = j.optString("description");
-        // A missing amount becomes NaN, which org.json refuses in put. getJsonObject swallows that
-        // exception, so its output has no amount or complete.
+        // A missing amount becomes NaN, which org.json refuses in put. getJsonObject leaves amount
+        // out in that case.
         amount = (float)j.optDouble("amount");
         // Any non-zero value counts as complete. It is written back as 1 or 0 to both JSON and the
         // Parcel.
@@ -44,7 +44,9 @@ public class ResultProfileReward implements Result {
             o.put("property", property);
             o.put("reward_id", reward_id);
             o.put("description", description);
-            o.put("amount", amount);
+            if (!Float.isNaN(amount)) {
+                o.put("amount", amount);
+            }
             o.put("complete", complete ? 1 : 0);
         }catch (JSONException e){
             //nothing.
