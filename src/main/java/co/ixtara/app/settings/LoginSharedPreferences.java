@@ -318,6 +318,7 @@ public class LoginSharedPreferences {
         OneSignal.removeExternalUserId();
 
         mUser = null;
+        mReadingStats = null;
         readingGoal = DEFAULT_READING_GOAL;
         mSearchHistory = new HashSet<>();
     }
@@ -358,14 +359,14 @@ public class LoginSharedPreferences {
      * Duplicate queries are absorbed by the Set, and the history has no defined order.
      */
     public void addSearchQuery(String query) {
-        Set<String> searchHistory = getSearchHistory();
+        Set<String> searchHistory = new HashSet<>(getSearchHistory());
         searchHistory.add(query);
         saveSearchHistory(searchHistory);
     }
 
 
     public void removeSearchQuery(String query) {
-        Set<String> searchHistory = getSearchHistory();
+        Set<String> searchHistory = new HashSet<>(getSearchHistory());
         searchHistory.remove(query);
         saveSearchHistory(searchHistory);
     }
