@@ -10,6 +10,7 @@ public class LoopedPlayer {
     private static final String TAG = "LoopedPlayer";
 
     private float mVolLeft = 0.0f, mVolRight = 0.0f;
+    private boolean mVolumeSet = false;
     private Uri mUri;
     private Context mContext = null;
     private MediaPlayer mCurrentPlayer = null;
@@ -51,7 +52,8 @@ public class LoopedPlayer {
      */
     private void createNextMediaPlayer() {
         mNextPlayer = MediaPlayer.create(mContext, mUri);
-        mNextPlayer.setVolume(mVolLeft, mVolRight);
+        mNextPlayer.setVolume(mVolumeSet ? scaleVolume(mVolLeft) : mVolLeft,
+                mVolumeSet ? scaleVolume(mVolRight) : mVolRight);
         mCurrentPlayer.setNextMediaPlayer(mNextPlayer);
         mCurrentPlayer.setOnCompletionListener(onCompletionListener);
         mNextPlayer.setOnCompletionListener(onCompletionListener);
@@ -72,6 +74,7 @@ public class LoopedPlayer {
         else if (mVolRight < 0) {
             mVolRight = 0;
         }
+        mVolumeSet = true;
         if(mCurrentPlayer!=null) {
             mCurrentPlayer.setVolume(scaleVolume(mVolLeft), scaleVolume(mVolRight));
         }
