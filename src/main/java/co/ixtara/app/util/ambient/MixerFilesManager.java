@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -190,8 +191,10 @@ public class MixerFilesManager {
      * Returns false on the first failure. Entries extracted before the failure stay on disk.
      */
     public static boolean unpackZip(File target, InputStream is) {
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[1024];
@@ -216,12 +219,13 @@ public class MixerFilesManager {
                 // Parent folders are not created here. They must already exist or come from
                 // earlier directory entries, or opening the file fails and the unpack returns
                 // false.
-                FileOutputStream fout = new FileOutputStream(new File(target, filename));
+                fout = new FileOutputStream(new File(target, filename));
 
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
                 }
                 fout.close();
+                fout = null;
                 zis.closeEntry();
 
             }
@@ -230,6 +234,18 @@ public class MixerFilesManager {
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignore) {
         }
     }
 
