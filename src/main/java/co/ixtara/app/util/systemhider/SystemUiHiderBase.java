@@ -53,8 +53,8 @@ public class SystemUiHiderBase extends SystemUiHider {
     public void show() {
         // As in hide(), the listener runs before mVisible is updated.
         super.show();
-        // Clears the layout flags set in setup(). FLAG_FULLSCREEN is not touched here.
-        mActivity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        // Clears FLAG_FULLSCREEN set in hide(). The layout flags set in setup() are not touched here.
+        mActivity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mVisible = true;
     }
 }
