@@ -169,7 +169,7 @@ public class ShareWidget extends LinearLayout implements View.OnClickListener {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TITLE, mShareSubject);
+        intent.putExtra(Intent.EXTRA_SUBJECT, mShareSubject);
         intent.putExtra(Intent.EXTRA_TEXT, mShareText + '\n' + mShareUrl);
         final Context context = getContext();
         if (context == null) {
