@@ -62,6 +62,7 @@ public class UserPhotoWidget extends FrameLayout {
         AsyncTask<Void, Void, Bitmap> bitmapTask = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             public Bitmap doInBackground(Void... params) {
+                RenderScript renderScript = null;
                 try {
                     // Below API 19 no blur is made and the target keeps whatever image it already
                     // has.
@@ -72,7 +73,7 @@ public class UserPhotoWidget extends FrameLayout {
                     // stays unblurred.
                     Bitmap outputBitmap = source.copy(source.getConfig(),true);
 
-                    final RenderScript renderScript = RenderScript.create(context);
+                    renderScript = RenderScript.create(context);
                     Allocation tmpIn = Allocation.createFromBitmap(renderScript, outputBitmap);
                     Allocation tmpOut = Allocation.createTyped(renderScript, tmpIn.getType());
 
@@ -93,10 +94,18 @@ public class UserPhotoWidget extends FrameLayout {
                     scriptIntrinsicColorMatrix.forEach(allocationIn, tmpOut);
 
                     tmpOut.copyTo(outputBitmap);
+                    allocationIn.destroy();
+                    tmpIn.destroy();
+                    tmpOut.destroy();
+                    theIntrinsic.destroy();
+                    scriptIntrinsicColorMatrix.destroy();
                     return outputBitmap;
                 } catch (Exception e){
                     // Any failure leaves the target image untouched rather than cleared.
                     return null;
+                } finally {
+                    if (renderScript != null)
+                        renderScript.destroy();
                 }
             }
 
