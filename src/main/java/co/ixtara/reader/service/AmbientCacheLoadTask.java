@@ -46,9 +46,13 @@ public final class AmbientCacheLoadTask extends AsyncTask<Void, Void, Boolean> {
             }
             // Extract and check again
             FileInputStream fis = new FileInputStream(yqtaFile);
-            // Extracts the archive into the pack directory, then validates again. An archive that
-            // yields no valid pack gives false.
-            SoundPack.extractZip(this.file, fis);
+            try {
+                // Extracts the archive into the pack directory, then validates again. An archive
+                // that yields no valid pack gives false.
+                SoundPack.extractZip(this.file, fis);
+            } finally {
+                fis.close();
+            }
             if (!SoundPack.isValid(this.file)) {
                 return Boolean.FALSE;
             }
