@@ -28,6 +28,7 @@ import sound.AmbientBinder;
 import sound.FadeRunnable;
 import sound.PreparedListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -61,7 +62,7 @@ public class AmbientSoundService
   // Runnable posted with a 500ms delay by scheduleFade
   final FadeRunnable fadeTask = new FadeRunnable(this);
   // Set to abort a running download
-  private static boolean cancelDownload;
+  private static volatile boolean cancelDownload;
   // Index cursors for cycling through relax/focus maps
   private int presetIndex = 0;
   private int mapIndex = 0;
@@ -78,14 +79,18 @@ public class AmbientSoundService
     switch (focusChange) {
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
         // Volumes are saved before being lowered so that a regained focus can restore them.
-        savedVolumes = buildVolumeMap();
+        if (savedVolumes == null || savedVolumes.isEmpty()) {
+          savedVolumes = buildVolumeMap();
+        }
         for (AmbientPlayer player : players) {
           if (player == null || !player.isPlaying()) continue;
           player.setVolumes(0.1f, 0.1f);
         }
         break;
       case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-        savedVolumes = buildVolumeMap();
+        if (savedVolumes == null || savedVolumes.isEmpty()) {
+          savedVolumes = buildVolumeMap();
+        }
         for (AmbientPlayer player : players) {
           if (player == null || !player.isPlaying()) continue;
           player.currentPlayer.pause();
@@ -103,12 +108,13 @@ public class AmbientSoundService
         // Saved values are 0-100 and become levels 0-10, so 70 restores level 7. Paused tracks
         // resume through setVolume.
         applyVolumes(savedVolumes, false);
+        savedVolumes = new HashMap();
         break;
     }
   }
 
   /**
-   * Maps each track to its left volume as 0-100, so 0.7 gives 70. Tracks without a player map to
+   * Maps each track to its left volume as 0-100, so 0.7 gives 70. Tracks without a playing player map to
    * 0. Expects players to have one slot per track.
    */
   private HashMap buildVolumeMap() {
@@ -119,7 +125,7 @@ public class AmbientSoundService
     int i = 0;
     for (String track : soundPack.tracks) {
       AmbientPlayer player = players[i];
-      int v = player == null ? 0 : (int) (player.volumeLeft * 100.0f);
+      int v = player == null || !player.isPlaying() ? 0 : (int) (player.volumeLeft * 100.0f);
       volumes.put(track, v);
       ++i;
     }
@@ -145,6 +151,11 @@ public class AmbientSoundService
    * it to the given file. Returns false on cancel or on any IOException.
    */
   static boolean downloadPack(File cacheDir) {
+    InputStream input = null;
+    OutputStream output = null;
+    InputStream tempInput = null;
+    OutputStream tempOutput = null;
+    File temp = null;
     try {
       // Download the ambient sound pack from CDN
       URL url = new URL(BaseServer.resolve("https://cdn.example/static/ambient.yqta"));
@@ -152,11 +163,11 @@ public class AmbientSoundService
       connection.setConnectTimeout(5000);
       connection.connect();
       int fileLength = connection.getContentLength();
-      InputStream input = url.openStream();
+      input = url.openStream();
       // Download to temp file first, then copy to cache
-      File temp = File.createTempFile("download", "ambient");
+      temp = File.createTempFile("download", "ambient");
       // The target file is only created after the whole download has arrived.
-      OutputStream output = new FileOutputStream(temp);
+      output = new FileOutputStream(temp);
       byte[] data = new byte[1024];
       int total = 0;
       int count;
@@ -176,13 +187,15 @@ public class AmbientSoundService
           return false;
         }
         // Percent of the content length, so 524288 of 2097152 bytes posts 25.
-        EventBus.getDefault().post(new DownloadProgressEvent2((int) (total * 100 / fileLength)));
+        if (fileLength > 0) {
+          EventBus.getDefault().post(new DownloadProgressEvent2((int) (total * 100L / fileLength)));
+        }
       }
       output.close();
       input.close();
       // Copy temp file into the cache location
-      InputStream tempInput = new FileInputStream(temp);
-      OutputStream tempOutput = new FileOutputStream(cacheDir);
+      tempInput = new FileInputStream(temp);
+      tempOutput = new FileOutputStream(cacheDir);
       while ((count = tempInput.read(data)) != -1) {
         tempOutput.write(data, 0, count);
       }
@@ -193,7 +206,21 @@ public class AmbientSoundService
       return true;
     } catch (IOException e) {
       // Download failed — treat as error
+      closeQuietly(input);
+      closeQuietly(output);
+      closeQuietly(tempInput);
+      closeQuietly(tempOutput);
+      if (temp != null) temp.delete();
+      if (tempOutput != null) cacheDir.delete();
       return false;
+    }
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c == null) return;
+    try {
+      c.close();
+    } catch (IOException ignored) {
     }
   }
 
@@ -268,6 +295,8 @@ public class AmbientSoundService
       EventBus.getDefault().post(new DownloadStateEvent(true));
       return;
     }
+    // Cleared at the start so an earlier stop without a running download does not cancel this one.
+    cancelDownload = false;
     AmbientDownloadTask task = new AmbientDownloadTask(this, cacheDir);
     task.execute();
     // AmbientDownloadTask clears this flag when the download finishes, whether it succeeded or
@@ -433,5 +462,6 @@ public class AmbientSoundService
     // Release all audio players to free resources
     super.onDestroy();
     releasePlayers();
+    ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
   }
 }
