@@ -90,6 +90,7 @@ public class AudioPlayerService extends Service {
     private int speedIndex = 1;
     private IxtaraFileInfo fileInfo;
     private ZipFile zipFile;
+    private File audioTempFile;
     private Timer positionTimer;
     private Timer reportTimer;
     private Chapter[] chapters;
@@ -136,10 +137,8 @@ public class AudioPlayerService extends Service {
         PositionList audioSync;
         File file = new File(this.bookPath);
         if (file.exists()) {
-            try {
-                ZipFile archive = new ZipFile(file);
+            try (ZipFile archive = new ZipFile(file)) {
                 audioSync = BookArchive.loadAudioSync(archive, chapterIndex + 1);
-                archive.close();
             } catch (Exception e) {
                 audioSync = null;
             }
@@ -160,6 +159,7 @@ public class AudioPlayerService extends Service {
      * zipFile stays null.
      */
     private Void loadBook() {
+        closeZipFile();
         try {
             this.zipFile = new ZipFile(new File(this.bookPath));
         } catch (IOException ioException) {
@@ -172,6 +172,16 @@ public class AudioPlayerService extends Service {
 
         loadChapterPages();
         return (Void) null;
+    }
+
+    private void closeZipFile() {
+        if (this.zipFile != null) {
+            try {
+                this.zipFile.close();
+            } catch (IOException ignored) {
+            }
+            this.zipFile = null;
+        }
     }
 
     /**
@@ -264,7 +274,7 @@ public class AudioPlayerService extends Service {
 
     public final void seekTo(int i) {
         this.position = i;
-        postPositionUpdate();
+        EventBus.getDefault().post(new PositionEvent(this.position));
         this.chapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
         // A chapter without audio cannot play, so playback pauses and only the state is reported.
         if (this.chapters == null || this.chapters[chapterIndex].audioPath.isEmpty()) {
@@ -458,6 +468,10 @@ public class AudioPlayerService extends Service {
         if (reportTimer != null) {
             reportTimer.cancel();
         }
+        closeZipFile();
+        if (this.audioTempFile != null) {
+            this.audioTempFile.delete();
+        }
         NotificationManagerCompat.from(this).cancel(564);
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
@@ -510,6 +524,11 @@ public class AudioPlayerService extends Service {
     @Override
     public final void onTaskRemoved(Intent intent) {
         super.onTaskRemoved(intent);
+        stopTimers();
+        if (this.reportTimer != null) {
+            this.reportTimer.cancel();
+            this.reportTimer = null;
+        }
         NotificationManagerCompat.from(this).cancel(564);
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
@@ -519,6 +538,7 @@ public class AudioPlayerService extends Service {
             this.player.stop();
         }
         this.player.release();
+        this.player = null;
         stopForeground(true);
     }
 
@@ -625,6 +645,12 @@ public class AudioPlayerService extends Service {
      * The path is reset to "" so openBook accepts any next book.
      */
     public final void closePlayer() {
+        stopTimers();
+        cancelSleep();
+        if (this.reportTimer != null) {
+            this.reportTimer.cancel();
+            this.reportTimer = null;
+        }
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer != null) {
             exoPlayer.release();
@@ -856,6 +882,9 @@ public class AudioPlayerService extends Service {
         while (true) {
             if (size >= this.timeStamps.size() - 1) {
                 size = this.timeStamps.size() - 1;
+                if (i < (long) this.timeStamps.get(size)) {
+                    size--;
+                }
                 break;
             } else if (i >= (long) this.timeStamps.get(size)) {
                 size++;
@@ -874,6 +903,7 @@ public class AudioPlayerService extends Service {
      * after ms, and its deadline feeds reportPlayback.
      */
     public final void scheduleSleep(int ms, boolean atChapterEnd) {
+        if (handler != null) handler.removeCallbacks(pauseRunnable);
         sleepAtChapterEnd = atChapterEnd;
         if (atChapterEnd) {
             sleepDeadline = 0;
@@ -999,6 +1029,8 @@ public class AudioPlayerService extends Service {
         new TaskRunner().executeAsync(this::extractChapterAudio, result -> {
             File file = (File) result;
             if (file == null) return;
+            if (audioTempFile != null && !audioTempFile.equals(file)) audioTempFile.delete();
+            audioTempFile = file;
             try { preparePlayer(MediaItem.fromUri(Uri.fromFile(file)), null); }
             catch (Exception ignored) {}
         });
@@ -1033,7 +1065,7 @@ public class AudioPlayerService extends Service {
                 }
                 high = mid - 1;
                 if (ms > (long) timeStamps.get(high)) {
-                    return mid;
+                    return high;
                 }
             }
         }
@@ -1133,7 +1165,7 @@ public class AudioPlayerService extends Service {
 
         if (targetPage >= (Integer) this.pageStarts.get(this.pageStarts.size() - 1)) {
 
-            return 0;
+            return this.pageStarts.size() - 1;
         }
 
         int low = 0;
@@ -1156,7 +1188,7 @@ public class AudioPlayerService extends Service {
                 }
                 high = mid - 1;
                 if (targetPage > (Integer) this.pageStarts.get(high)) {
-                    return mid;
+                    return high;
                 }
             }
         }
