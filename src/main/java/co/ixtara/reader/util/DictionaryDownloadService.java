@@ -74,13 +74,18 @@ public class DictionaryDownloadService extends IntentService {
                 .build();
         try {
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 return false;
+            }
             // The whole archive is held in memory before it is written out.
             byte[] bytes = response.body().bytes();
             FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
             response.body().close();
 
             return true;
