@@ -23,7 +23,7 @@ public class ReaderTextView extends AppCompatTextView {
     }
 
     /**
-     * Returns "" unless 0 <= start < end < length(); an end equal to length() is also rejected.
+     * Returns "" unless 0 <= start < end <= length().
      */
     public String getSelectedText() {
         if (getText() == null)
@@ -32,7 +32,7 @@ public class ReaderTextView extends AppCompatTextView {
         if (selectionStart >= selectionEnd)
             return "";
 
-        if (selectionStart < 0 || selectionEnd >= length())
+        if (selectionStart < 0 || selectionEnd > length())
             return "";
 
         // U+0640 (tatweel) is stripped, so the result is the plain letters without elongation.
