@@ -154,14 +154,14 @@ class PreferenceStorage(private val application: Application): LocalStorage {
         }}
 
     /**
-     * Removes, in one edit transaction, every key whose name starts with appId. Keys with any
+     * Removes, in one edit transaction, every key whose name starts with the buildKey prefix for appId. Keys with any
      * other prefix are left in place.
      */
     override fun clear(appId: String) {
         runBlocking {
             application.dataStore.edit { preferences ->
                 preferences.asMap().keys.forEach { key ->
-                    if(key.name.startsWith(appId)) {
+                    if(key.name.startsWith(buildKey("", appId))) {
                         when(key) {
                             is androidx.datastore.preferences.core.Preferences.Key<*> -> {
                                 preferences.remove(key)
