@@ -27,7 +27,7 @@ class SessionCheckTask : TimerTask() {
                 // Each handler updates in its own coroutine, so the timer thread never waits on
                 // them.
                 CoroutineScope(Dispatchers.Default).launch {
-                    TokenUpdateLambda(handler)
+                    TokenUpdateLambda(handler).invoke()
                 }
             }
         }
