@@ -225,7 +225,7 @@ public class MixerDialog extends DialogFragment
         {
     		final MixerAdapter soundAdapter = this.soundAdapter;
     		
-    		soundAdapter.service.releasePlayers();
+    		if (soundAdapter.service != null) soundAdapter.service.releasePlayers();
             
             soundAdapter.scheduleRefresh();
         }
@@ -413,6 +413,8 @@ public class MixerDialog extends DialogFragment
 		} 
 		else 
 		{
+			this.downloadButton.setEnabled(true);
+			
 			this.downloadButton.setText(R.string.download);
 			
 			this.progressBar.setProgress(0);
