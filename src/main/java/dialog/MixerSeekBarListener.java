@@ -81,7 +81,7 @@ public final class MixerSeekBarListener implements SeekBar.OnSeekBarChangeListen
 			
 			dialog.soundsSwitch.setChecked(false);
 	        
-			soundAdapter.service.releasePlayers();
+			if (soundAdapter.service != null) soundAdapter.service.releasePlayers();
 	        
 			soundAdapter.scheduleRefresh();
     	}
