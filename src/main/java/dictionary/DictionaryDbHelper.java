@@ -42,21 +42,19 @@ public abstract class DictionaryDbHelper extends SQLiteOpenHelper {
             return;
         }
 
-        try {
-            ZipFile zip = new ZipFile(zipFile);
+        try (ZipFile zip = new ZipFile(zipFile)) {
             ZipEntry zipEntry = zip.getEntry("dictionary.sqlite");
-            InputStream in = zip.getInputStream(zipEntry);
-            OutputStream out = new FileOutputStream(databasePath);
-            byte[] buf = new byte[4096];
-            int len;
-            while (-1 != (len = in.read(buf))) {
-                out.write(buf, 0, len);
+            try (InputStream in = zip.getInputStream(zipEntry);
+                 OutputStream out = new FileOutputStream(databasePath)) {
+                byte[] buf = new byte[4096];
+                int len;
+                while (-1 != (len = in.read(buf))) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
-            in.close();
-            zip.close();
         } catch (Exception e) {
             Log.e("a", "doInBackground: error creating db", e);
+            databasePath.delete();
         }
     }
 
