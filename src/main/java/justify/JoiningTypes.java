@@ -45,7 +45,7 @@ public abstract class JoiningTypes
         JOINING_TYPES.put(0x0643, 2); // 1603
         JOINING_TYPES.put(0x06AF, 2); // 1711
         JOINING_TYPES.put(0x0631, 1); // 1585
-        JOINING_TYPES.put(0x0638, 1); // 1592
+        JOINING_TYPES.put(0x0632, 1); // 1586
         JOINING_TYPES.put(0x064A, 2); // 1610
         JOINING_TYPES.put(0x0626, 2); // 1574
         JOINING_TYPES.put(0x0649, 1); // 1609
