@@ -82,8 +82,8 @@ public final class JustifiedLayout
         }
 
         // If the match isn't found, just return the end of the string
-        originalPosition = justifiedText.length() - 1;
-        // The fallback is the last index, length − 1, not the length.
+        originalPosition = justifiedText.length();
+        // The fallback is the length, the position just past the last character.
         return originalPosition;
     }
 
@@ -129,7 +129,7 @@ public final class JustifiedLayout
         }
 
         // If the match isn't found, just return the end of the string
-        justifiedPosition = originalText.length() - 1;
+        justifiedPosition = originalText.length();
         return justifiedPosition;
     }
 
