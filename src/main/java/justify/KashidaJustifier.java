@@ -136,15 +136,15 @@ public abstract class KashidaJustifier
                         if (newRatio < 0.9f)
                         {
                             // the spaces would have to shrink too much, so take the kashidas out again
-                            for (int i = lineStart; i < offsetLineEnd; i++)
+                            for (int i = lineStart; i < offsetLineEnd && offsetLineEnd > lineEnd; i++)
                             {
                                 char ch = text.charAt(i);
 
                                 if (ch == 'ـ')
                                 {
-                                    // Removes every kashida on the line, including any present
-                                    // beforehand. The i-- rechecks the character that moved into
-                                    // i.
+                                    // Removes as many kashidas as were inserted, scanning from
+                                    // the line start. The i-- rechecks the character that moved
+                                    // into i.
                                     text.replace(i, i + 1, "");
                                     offsetLineEnd--;
                                     i--;
