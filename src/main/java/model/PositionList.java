@@ -20,8 +20,9 @@ public final class PositionList {
         }
         try {
             for (int i = 0; i < arr.length(); i++) {
+                long value = arr.getJSONArray(i).getLong(1);
                 this.keys.add(arr.getJSONArray(i).getInt(0));
-                this.values.add(arr.getJSONArray(i).getLong(1));
+                this.values.add(value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
