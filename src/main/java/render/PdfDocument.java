@@ -19,8 +19,18 @@ public final class PdfDocument {
 
     public PdfDocument(String path) throws IOException {
         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-        renderer = new PdfRenderer(descriptor);
+        try {
+            renderer = new PdfRenderer(descriptor);
+        } catch (IOException | RuntimeException e) {
+            descriptor.close();
+            throw e;
+        }
         pageCount = renderer.getPageCount();
+    }
+
+    /** Closes the renderer and its descriptor; no page may be drawn afterwards. */
+    public synchronized void close() {
+        renderer.close();
     }
 
     /**
