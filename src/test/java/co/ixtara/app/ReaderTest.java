@@ -16,7 +16,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -53,6 +55,9 @@ import app.pdf.EpubReaderFragment;
 import app.pdf.ImageViewerFragment;
 import app.pdf.MarkSpan;
 import app.pdf.ReaderPageFragment;
+import app.reader.paging.PageParams;
+import app.reader.paging.PageResult;
+import app.reader.paging.Paginator;
 import co.ixtara.app.server.data.books.ResultReadingStats;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
@@ -143,6 +148,13 @@ public class ReaderTest {
         ReaderActivity again = openFromLibrary(AppDriver.startApp(), BOOK);
         assertEquals(left, page(again).textOffset);
         assertEquals("صفحة 2 من 10", text(again, R.id.page_number_tv));
+    }
+
+    @Test
+    public void aChapterOpenedInItsLastWordIsStillLaidOut() {
+        SpannableStringBuilder text = new SpannableStringBuilder("الفصل الأخير\n");
+        PageResult pages = Paginator.paginate(text, 1, 0, 8, new PageParams(new TextPaint(), 400, 600, 1f));
+        assertEquals(text.length(), pages.pageOffsets[pages.pageOffsets.length - 1]);
     }
 
     @Test
