@@ -171,6 +171,25 @@ public class ReaderToolsTest {
     }
 
     @Test
+    public void aSecondWordWithoutHitsKeepsTheFirstWordsHits() throws Exception {
+        ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), ReaderTest.BOOK);
+        reader.findViewById(R.id.search).performClick();
+        ReaderActivity search = AppDriver.launch(AppDriver.nextStartedActivity());
+        SearchView field = search.findViewById(R.id.search_bar);
+        ListView results = search.findViewById(android.R.id.list);
+        field.setQuery("الجرافات", true);
+        AppDriver.waitFor("the results", () -> results.getChildCount() > 0, 10000);
+        AppDriver.idle(1000);
+        int hits = results.getCount();
+        assertTrue(hits > 1);
+
+        field.setQuery("الجرافات قطار", true);
+        AppDriver.waitFor("the results", () -> results.getChildCount() > 0, 10000);
+        AppDriver.idle(1000);
+        assertEquals(hits, results.getCount());
+    }
+
+    @Test
     public void readerSettingsFromTheReaderApplyToIt() throws Exception {
         ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), ReaderTest.BOOK);
         View progress = reader.findViewById(R.id.fragment_reader_ixtaraProgressBar);
