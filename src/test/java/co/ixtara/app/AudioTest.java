@@ -150,7 +150,7 @@ public class AudioTest {
         player.onStartTrackingTouch(player.seekBar);
         player.onStopTrackingTouch(player.seekBar);
         AppDriver.idle(200);
-        assertTrue(service.isPlaying());
+        assertFalse(service.isPlaying());
         assertTrue(seconds(reader) >= 10 && seconds(reader) <= 12);
 
         click(reader, R.id.next_button);
