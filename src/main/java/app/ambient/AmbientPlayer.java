@@ -20,6 +20,7 @@ public final class AmbientPlayer {
 
     public float volumeLeft;
     public float volumeRight;
+    private boolean volumeSet;
 
     public AmbientPlayer(AmbientSoundService ambientService, Uri uri, PreparedListener preparedListener) {
         volumeLeft = 0f;
@@ -45,6 +46,9 @@ public final class AmbientPlayer {
     public final void prepareNext() {
         nextPlayer = MediaPlayer.create(service, uri);
         nextPlayer.setVolume(volumeLeft, volumeRight);
+        if (volumeSet) {
+            setVolumes(volumeLeft, volumeRight);
+        }
         currentPlayer.setNextMediaPlayer(nextPlayer);
         currentPlayer.setOnCompletionListener(completionListener);
         nextPlayer.setOnCompletionListener(completionListener);
@@ -79,6 +83,7 @@ public final class AmbientPlayer {
         } else if (right < 0f) {
             volumeRight = 0f;
         }
+        volumeSet = true;
         // Logarithmic volume curve with a floor of 0.2 for low values
         if (currentPlayer != null) {
             currentPlayer.setVolume(
