@@ -169,6 +169,24 @@ public class AudioTest {
     }
 
     @Test
+    public void aJumpToATimeInThePlayingChapterMovesThePlayerThere() throws IOException {
+        ReaderActivity reader = openAudiobook(ReaderTest.signUp(AppDriver.startApp()), 104, AUDIOBOOK);
+        PlayerFragment player = player(reader);
+        AudioPlayerService service = player.audioService;
+        click(reader, R.id.play_button);
+        player.seekBar.setProgress(75);
+        player.onStartTrackingTouch(player.seekBar);
+        player.onStopTrackingTouch(player.seekBar);
+        AppDriver.idle(200);
+        assertTrue(String.valueOf(seconds(reader)), seconds(reader) >= 14);
+
+        // a note's time picked in the notes list, inside chapter 1 (0 to 20 s)
+        service.seekTo(2);
+        AppDriver.idle(300);
+        assertTrue(String.valueOf(seconds(reader)), seconds(reader) >= 2 && seconds(reader) <= 4);
+    }
+
+    @Test
     public void theNotificationControlsThePlayerAndTheBookReopensWhereItWasLeft() throws IOException {
         MainActivity main = ReaderTest.signUp(AppDriver.startApp());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
