@@ -100,6 +100,26 @@ public class StoreTest {
     }
 
     @Test
+    public void backOnTheHomeTabClosesItsBookAfterAListWasOpenedOnDiscover() {
+        MainActivity main = AppDriver.startApp();
+        holder(feed(main), CMSAdapter.BookViewHolder.class).itemView.performClick();
+        BookDetailsFragment details = waitShown(main, BookDetailsFragment.class);
+
+        RecyclerView categories = discover(main).requireView().findViewById(R.id.categories_list);
+        AppDriver.waitFor("the categories", () -> categories.getAdapter().getItemCount() == 3, 5000);
+        categories.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title).performClick();
+        waitShown(main, BookListFragment.class);
+
+        main.<BottomNavigationView>findViewById(R.id.bottom_navigation).setSelectedItemId(R.id.action_home);
+        AppDriver.idle(300);
+        assertTrue(details.isVisible());
+        main.onBackPressed();
+        AppDriver.idle(300);
+        assertFalse(main.isFinishing());
+        assertFalse(details.isAdded());
+    }
+
+    @Test
     public void homeFeedIsCachedForTheNextStart() {
         feed(AppDriver.startApp());
         AppDriver.freshProcess();
