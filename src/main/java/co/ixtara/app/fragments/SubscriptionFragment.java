@@ -425,25 +425,24 @@ public class SubscriptionFragment extends Fragment implements PurchasesUpdatedLi
 
         IxtaraWaitingDialog.show(getActivity());
 
-        // The follow-up below does not wait for this task. It runs after a fixed 3 s delay either
-        // way.
+        // The follow-up below runs 3 s after this task has finished.
         mTaskRunner.executeAsync(() -> {
             LoginServer.getInstance(getContext()).logout();
             helper.logout(getActivity());
             return null;
         }, v -> {
+            new Handler().postDelayed(() -> {
+                IxtaraWaitingDialog.hide();
+                loginHelper.registerAnonymousUser();
+                Util.showToast(getActivity(), getString(R.string.logout_success));
+                Intent intent = new Intent(getActivity(), AccountActivity.class);
+                // Type 3 is passed to AccountActivity after logout. Type 0 with "continue" is used for
+                // login before subscribing.
+                intent.putExtra("type", 3);
+                requireActivity().finish();
+                startActivity(intent);
+            }, 3000);
         });
-        new Handler().postDelayed(() -> {
-            IxtaraWaitingDialog.hide();
-            loginHelper.registerAnonymousUser();
-            Util.showToast(getActivity(), getString(R.string.logout_success));
-            Intent intent = new Intent(getActivity(), AccountActivity.class);
-            // Type 3 is passed to AccountActivity after logout. Type 0 with "continue" is used for
-            // login before subscribing.
-            intent.putExtra("type", 3);
-            requireActivity().finish();
-            startActivity(intent);
-        }, 3000);
     }
 
     /**
