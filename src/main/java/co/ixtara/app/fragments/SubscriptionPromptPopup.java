@@ -428,9 +428,8 @@ public class SubscriptionPromptPopup extends Fragment
     }
 
     /**
-     * The logout request runs in the background, but the UI continues after a fixed 3 s whether or
-     * not it has finished. It registers an anonymous user and then opens AccountActivity with type
-     * 3.
+     * The logout request runs in the background, and the UI continues 3 s after it has finished.
+     * It registers an anonymous user and then opens AccountActivity with type 3.
      */
     private void preformLogout() {
         final LoginSharedPreferences loginSharedPreferences = LoginSharedPreferences.getInstance(getContext());
@@ -440,17 +439,18 @@ public class SubscriptionPromptPopup extends Fragment
             LoginServer.getInstance(getContext()).logout();
             loginSharedPreferences.logout(getActivity());
             return null;
-        }, obj -> {});
-        new Handler().postDelayed(() -> {
-            IxtaraWaitingDialog.hide();
-            loginHelper.registerAnonymousUser();
-            Util.showToast(getActivity(), getString(R.string.logout_success));
-            // open login window
-            Intent loginIntent = new Intent(getActivity(), AccountActivity.class);
-            loginIntent.putExtra("type", 3);
-            requireActivity().finish();
-            startActivity(loginIntent);
-        }, 3 * 1000);
+        }, obj -> {
+            new Handler().postDelayed(() -> {
+                IxtaraWaitingDialog.hide();
+                loginHelper.registerAnonymousUser();
+                Util.showToast(getActivity(), getString(R.string.logout_success));
+                // open login window
+                Intent loginIntent = new Intent(getActivity(), AccountActivity.class);
+                loginIntent.putExtra("type", 3);
+                requireActivity().finish();
+                startActivity(loginIntent);
+            }, 3 * 1000);
+        });
     }
 
     /**
