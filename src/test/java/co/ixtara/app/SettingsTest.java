@@ -90,6 +90,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void tappingASwitchItselfChangesItsSetting() {
+        MainActivity main = AppDriver.startApp();
+        ProfileTest.signUp(main, "Sara Ahmad", "sara@example.com", "secret1");
+        InnerActivity settings = openFromProfile(main, R.id.settings);
+        settings.findViewById(R.id.isVolumeUsed).performClick();
+        settings.findViewById(R.id.isKeepAwakeUsed).performClick();
+        SettingsManager stored = SettingsManager.getInstance(settings);
+        assertFalse(stored.getVolumeUpDown());
+        assertFalse(stored.getKeepAwake());
+        assertFalse(((CompoundButton) settings.findViewById(R.id.isVolumeUsed)).isChecked());
+    }
+
+    @Test
     public void settingsLinkToBalanceDataPreferencesAndStorage() {
         MainActivity main = AppDriver.startApp();
         ProfileTest.signUp(main, "Sara Ahmad", "sara@example.com", "secret1");
