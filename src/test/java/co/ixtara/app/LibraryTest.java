@@ -184,6 +184,19 @@ public class LibraryTest {
     }
 
     @Test
+    public void aRefreshKeepsShowingOnlyDownloadedBooks() {
+        MainActivity main = openLibrary(101);
+        ((SwitchCompat) main.findViewById(R.id.show_downloads)).setChecked(true);
+        AppDriver.idle(200);
+        SwipeRefreshLayout refresh = main.findViewById(R.id.swipeRefresh);
+        pullToRefresh(refresh);
+        runStartedServices();
+        AppDriver.waitFor("the refresh", () -> !refresh.isRefreshing(), 10000);
+        AppDriver.idle(1000);
+        assertEquals(List.of(), titles(main.findViewById(R.id.booksRv)));
+    }
+
+    @Test
     public void shelvesAreCreatedFilledRenamedOpenedEmptiedAndDeleted() {
         MainActivity main = openLibrary(101, 103);
 
