@@ -514,9 +514,14 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                         // Status code 10 is reported as "book not found". Any other non-null
-                        // response is read as holding an updated file in its first result.
+                        // response with results is read as holding an updated file in its first result.
                         if (response.getStatus().getCode() == 10) {
                             Util.showToast(mContext, mContext.getResources().getString(R.string.book_not_found_error));
+                            return;
+                        }
+
+                        if (response.getResults().isEmpty()) {
+                            Util.showToast(mContext, mContext.getResources().getString(R.string.error));
                             return;
                         }
 
