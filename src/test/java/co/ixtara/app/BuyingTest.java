@@ -310,6 +310,29 @@ public class BuyingTest {
         assertTrue(AppDriver.texts(rows).toString(), AppDriver.texts(rows).contains("test top-up"));
     }
 
+    @Test
+    public void aLedgerOfExactlyOnePageEndsWithoutAnError() throws Exception {
+        MainActivity main = registered();
+        for (int i = 1; i <= 30; i++) {
+            credit(i);
+        }
+        InnerActivity balance = balanceScreen(main);
+        balance.findViewById(R.id.transactions_container).performClick();
+        Activity ledger = AppDriver.launch(startedActivity(UserTransactionsActivity.class));
+        RecyclerView rows = ledger.findViewById(R.id.lvBooks);
+
+        LedgerAdapter adapter = (LedgerAdapter) rows.getAdapter();
+        AppDriver.waitFor("the first page", () -> adapter.getLedgerItems().size() == 30, 10000);
+        rows.scrollToPosition(adapter.getItemCount() - 1);
+        AppDriver.idle(200);
+        rows.scrollBy(0, 100);
+        AppDriver.waitFor("the empty second page", () -> !adapter.canLoadMore(), 10000);
+        AppDriver.idle(200);
+        assertEquals(30, adapter.getItemCount());
+        assertFalse(ledger.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.calls("/get-ledger/AR/30/1"));
+    }
+
     // ---- The way there ----
 
     /** Starts the program and signs up with an e-mail account, as the registration screen does. */
