@@ -178,8 +178,8 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
     }
 
     /**
-     * A reportType of 0 sends "comment" and any other value sends "user". Only a null response
-     * counts as failure; the status is not inspected.
+     * A reportType of 0 sends "comment" and any other value sends "user". A null response or a
+     * non-zero status counts as failure.
      */
     private void callReport(int user_id, int book_id, int reportType) {
         IxtaraWaitingDialog.show(getContext());
@@ -197,7 +197,7 @@ public class BookRatingWidget extends LinearLayout implements RatingDialogFragme
             @Override
             protected void onPostExecute(ServerResponse response) {
                 IxtaraWaitingDialog.hide();
-                if (response == null) {
+                if (response == null || response.getStatus().getCode() != 0) {
                     Util.showToast(getContext(), getContext().getString(R.string.error));
                 } else {
                     Util.showToast(getContext(), getContext().getString(R.string.send_report_success));
