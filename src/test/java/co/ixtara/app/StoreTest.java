@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -253,6 +256,22 @@ public class StoreTest {
         AppDriver.waitFor("the books", () -> rowBooks.getAdapter().getItemCount() == 2, 5000);
         assertEquals(1, ((GridLayoutManager) rowBooks.getLayoutManager()).getSpanCount());
         assertNotNull(rowBooks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_btn));
+    }
+
+    @Test
+    public void theGridOrListButtonShowsTheSameIconForTheSameLayout() {
+        MainActivity main = AppDriver.startApp();
+        main.goToBookList("author", "1", "سلمى الحربي");
+        BookListFragment list = waitShown(main, BookListFragment.class);
+        RecyclerView books = list.requireView().findViewById(R.id.lvBooks);
+        AppDriver.waitFor("the books", () -> books.getAdapter().getItemCount() == 3, 5000);
+        ImageView button = list.requireView().findViewById(R.id.display_type);
+        Drawable.ConstantState opened = button.getDrawable().getConstantState();
+
+        button.performClick();
+        button.performClick();
+        assertEquals(3, ((GridLayoutManager) books.getLayoutManager()).getSpanCount());
+        assertSame(opened, button.getDrawable().getConstantState());
     }
 
     @Test
