@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.GraphicsShadowPicker;
@@ -71,12 +70,13 @@ import stubserver.StubServer;
 
 /** The reader: a book the user downloads from the store opens in the reader and reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderTest.LegacyCanvas.class)
 public class ReaderTest {
 
     /**
      * Robolectric's legacy graphics cannot copy the pixels of an RGB_565 bitmap, the form the
      * reader decodes a book's pictures in: that drawing is left out. Native graphics draw it.
+     * Every test class uses it (robolectric.properties), so a Canvas made by background work
+     * that outlives one test class meets the same shadow in the next.
      */
     @Implements(value = Canvas.class, shadowPicker = LegacyCanvas.Picker.class)
     public static class LegacyCanvas extends ShadowLegacyCanvas {

@@ -41,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.reader.span.SpanColorHolder;
@@ -52,7 +51,6 @@ import stubserver.StubServer;
 
 /** The reader's tools: contents and notes, in-book search, reader settings and page-flip animations. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderTest.LegacyCanvas.class)
 public class ReaderToolsTest {
 
     private StubServer server;

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
  * (a plain mvn test skips it: the name does not end in Test).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ReaderTest.LegacyCanvas.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     @Test
