@@ -242,21 +242,21 @@ public class AudioPlayerService extends Service {
         }
 
         MediaNotificationBuilder mediaNotificationBuilder = this.notificationHelper;
-        String str = this.title;
+        String bookTitle = this.title;
         boolean isPlaying = this.player.isPlaying();
-        String str2 = this.fileInfo.cover;
+        String cover = this.fileInfo.cover;
         // Picasso may load asynchronously, so the bitmap can still be null when the notification
         // is built.
-        final Bitmap[] bitmapArr = new Bitmap[1];
-        if (str2.startsWith("http")) {
-            Picasso.get().load(str2).into(new CoverLoadTarget(bitmapArr));
+        final Bitmap[] artwork = new Bitmap[1];
+        if (cover.startsWith("http")) {
+            Picasso.get().load(cover).into(new CoverLoadTarget(artwork));
         } else {
-            File file = new File(str2);
+            File file = new File(cover);
             if (file.exists()) {
-                Picasso.get().load(file).into(new ArtworkLoadTarget(bitmapArr));
+                Picasso.get().load(file).into(new ArtworkLoadTarget(artwork));
             }
         }
-        Notification notification = mediaNotificationBuilder.buildNotification(str, isPlaying, bitmapArr[0]);
+        Notification notification = mediaNotificationBuilder.buildNotification(bookTitle, isPlaying, artwork[0]);
         MediaNotificationBuilder mediaNotificationBuilder2 = this.notificationHelper;
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mediaNotificationBuilder2.service);
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the notification is not
@@ -272,8 +272,8 @@ public class AudioPlayerService extends Service {
     }
 
 
-    public final void seekTo(int i) {
-        this.position = i;
+    public final void seekTo(int seconds) {
+        this.position = seconds;
         EventBus.getDefault().post(new PositionEvent(this.position));
         this.chapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
         // A chapter without audio cannot play, so playback pauses and only the state is reported.
@@ -301,14 +301,14 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * i is seconds from the chapter start.
+     * seconds counts from the chapter start.
      */
-    public final void seekWithinChapter(int i) {
+    public final void seekWithinChapter(int seconds) {
 
         if (this.player == null) {
             return;
         }
-        this.player.seekTo(i * 1000L);
+        this.player.seekTo(seconds * 1000L);
         this.seekPending = true;
         this.pageIndex = findPageIndex(player.getCurrentPosition());
         postPlaybackState();
@@ -363,10 +363,10 @@ public class AudioPlayerService extends Service {
                 postPlaybackState();
             }
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
-            int i = this.position - (this.chapters == null ? 0 : this.chapters[findChapterIndex].startOffset);
+            int chapterSeconds = this.position - (this.chapters == null ? 0 : this.chapters[findChapterIndex].startOffset);
             ExoPlayer exoPlayer2 = this.player;
             if (exoPlayer2 != null) {
-                exoPlayer2.seekTo(i * 1000L);
+                exoPlayer2.seekTo(chapterSeconds * 1000L);
             }
             startTimers();
         } else {
@@ -389,13 +389,13 @@ public class AudioPlayerService extends Service {
             }
             Chapter[] chapterArr = this.chapters;
             if (chapterArr != null) {
-                String str = chapterArr[AudioFileUtils.findChapterIndex(this.position, chapterArr)].audioPath;
-                if (str.isEmpty()) {
+                String audioPath = chapterArr[AudioFileUtils.findChapterIndex(this.position, chapterArr)].audioPath;
+                if (audioPath.isEmpty()) {
                     // An empty audio path leaves streamUrl empty, which toggleResume treats as
                     // "not yet prepared".
                     this.streamUrl = "";
                 } else {
-                    this.streamUrl = this.baseUrl + str;
+                    this.streamUrl = this.baseUrl + audioPath;
                 }
                 MediaItem fromUri = MediaItem.fromUri(this.streamUrl);
                 HlsMediaSource createMediaSource = new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory()).createMediaSource(fromUri);
@@ -486,8 +486,8 @@ public class AudioPlayerService extends Service {
 
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
-        super.onStartCommand(intent, i, i2);
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         // Every start command enters the foreground with a blank notification before handling its
         // action. updateNotification later replaces it under the same id, 564.
         Notification notification = this.notificationHelper.buildNotification("", false, null);
@@ -553,16 +553,16 @@ public class AudioPlayerService extends Service {
         if (timer != null) {
             timer.cancel();
         }
-        Timer timer2 = new Timer(false);
-        this.positionTimer = timer2;
+        Timer newPositionTimer = new Timer(false);
+        this.positionTimer = newPositionTimer;
         // new Handler() binds to the calling thread's Looper and throws without one, so this must
         // be called from a Looper thread.
         Handler uiHandler = new Handler();
-        timer2.schedule(new ProgressUpdateTask(this, uiHandler), 0L, 100L);
+        newPositionTimer.schedule(new ProgressUpdateTask(this, uiHandler), 0L, 100L);
         if (this.reportTimer == null) {
-            Timer timer3 = new Timer(false);
-            this.reportTimer = timer3;
-            timer3.schedule(new PlaybackTickTask(this, uiHandler), 0L, 5000L);
+            Timer newReportTimer = new Timer(false);
+            this.reportTimer = newReportTimer;
+            newReportTimer.schedule(new PlaybackTickTask(this, uiHandler), 0L, 5000L);
         }
     }
 
@@ -690,15 +690,15 @@ public class AudioPlayerService extends Service {
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
             // The remaining time fits an int for about 24 days. Under 100 ms it counts as 0, so an
             // expired timer reads as zero.
-            int currentTimeMillis = (int) Math.max(0, this.sleepDeadline - System.currentTimeMillis());
+            int remainingMillis = (int) Math.max(0, this.sleepDeadline - System.currentTimeMillis());
 
-            if (currentTimeMillis < 100) currentTimeMillis = 0;
+            if (remainingMillis < 100) remainingMillis = 0;
 
             // -1: sleep at chapter end, -2: no sleep timer, otherwise the remaining milliseconds
-            long j = this.sleepAtChapterEnd ? -1 : (this.sleepDeadline == 0) ? -2 : currentTimeMillis;
+            long sleepValue = this.sleepAtChapterEnd ? -1 : (this.sleepDeadline == 0) ? -2 : remainingMillis;
             updatePageIndex(player.getCurrentPosition());
             postPlaybackState();
-            postChapterState(currentPosition, findChapterIndex, (int) j);
+            postChapterState(currentPosition, findChapterIndex, (int) sleepValue);
         } catch (Exception ignored) {
         }
     }
@@ -725,11 +725,11 @@ public class AudioPlayerService extends Service {
         this.readerListener = readerListener;
     }
 
-    public final void openBook(String path, String key, int pos, int num, String t) {
+    public final void openBook(String path, String key, int pos, int num, String bookTitle) {
         // The same path is ignored. closePlayer sets the path to "" so the next book always opens.
         // If fileInfo is null, the fields are already set and nothing more happens.
         if (bookPath != null && bookPath.equals(path)) return;
-        this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = t;
+        this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = bookTitle;
         BookArchive.setKey(key);
         this.fileInfo = BookArchive.getBookInfo(path);
         this.chapters = BookArchive.loadChapters(path);
@@ -766,17 +766,17 @@ public class AudioPlayerService extends Service {
     }
 
 
-    public final void setStopRatio(double d) {
-        this.stopRatio = d;
+    public final void setStopRatio(double stopRatio) {
+        this.stopRatio = stopRatio;
     }
 
-    public final void fastForward(int i) {
+    public final void fastForward(int ms) {
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
-        // i is milliseconds, capped at the media duration.
-        this.player.seekTo(Math.min((long) ((int) exoPlayer.getCurrentPosition()) + i, this.player.getDuration()));
+        // ms is milliseconds, capped at the media duration.
+        this.player.seekTo(Math.min((long) ((int) exoPlayer.getCurrentPosition()) + ms, this.player.getDuration()));
         postPositionUpdate();
         this.pageIndex = findPageIndex(player.getCurrentPosition());
         this.seekPending = true;
@@ -784,13 +784,13 @@ public class AudioPlayerService extends Service {
     }
 
 
-    public final void rewind(int i) {
+    public final void rewind(int ms) {
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
-        // i is milliseconds, floored at 0.
-        int currentPosition = ((int) exoPlayer.getCurrentPosition()) - i;
+        // ms is milliseconds, floored at 0.
+        int currentPosition = ((int) exoPlayer.getCurrentPosition()) - ms;
         if (currentPosition < 0) {
             currentPosition = 0;
         }
@@ -825,8 +825,8 @@ public class AudioPlayerService extends Service {
         reportPlayback();
     }
 
-    public final void setChapterIndex(int i) {
-        this.chapterIndex = i;
+    public final void setChapterIndex(int chapterIndex) {
+        this.chapterIndex = chapterIndex;
     }
 
     public final boolean isPlaying() {
@@ -873,29 +873,29 @@ public class AudioPlayerService extends Service {
      * Only moves the page forward, and only once ms has passed the next page's timestamp. With [0,
      * 5000, 12000, 20000], page 0 and ms 7000, the page becomes 1.
      */
-    private void updatePageIndex(long j) {
-        if (timeStamps == null || timeStamps.isEmpty() || pageIndex < 0 || pageIndex >= timeStamps.size() - 1 || j <= (long) timeStamps.get(pageIndex + 1)) {
+    private void updatePageIndex(long ms) {
+        if (timeStamps == null || timeStamps.isEmpty() || pageIndex < 0 || pageIndex >= timeStamps.size() - 1 || ms <= (long) timeStamps.get(pageIndex + 1)) {
             return;
         }
-        int i = (int) j;
-        int size = this.pageIndex;
+        int intMs = (int) ms;
+        int page = this.pageIndex;
         while (true) {
-            if (size >= this.timeStamps.size() - 1) {
-                size = this.timeStamps.size() - 1;
-                if (i < (long) this.timeStamps.get(size)) {
-                    size--;
+            if (page >= this.timeStamps.size() - 1) {
+                page = this.timeStamps.size() - 1;
+                if (intMs < (long) this.timeStamps.get(page)) {
+                    page--;
                 }
                 break;
-            } else if (i >= (long) this.timeStamps.get(size)) {
-                size++;
+            } else if (intMs >= (long) this.timeStamps.get(page)) {
+                page++;
             } else {
-                if (size != 0) {
-                    size--;
+                if (page != 0) {
+                    page--;
                 }
                 break;
             }
         }
-        this.pageIndex = size;
+        this.pageIndex = page;
     }
 
     /**
@@ -918,9 +918,9 @@ public class AudioPlayerService extends Service {
     /**
      * Skips chapters with a null or empty audio path. If none follows, nothing happens.
      */
-    public final void seekToChapterAfter(int i) {
+    public final void seekToChapterAfter(int afterIndex) {
         if (chapters == null) return;
-        int nextChapterIndex = i;
+        int nextChapterIndex = afterIndex;
         String audioPath;
         do {
             nextChapterIndex++;
@@ -1000,9 +1000,9 @@ public class AudioPlayerService extends Service {
      * The archive is read in the background through loadBook and playback continues in
      * onBookReady. Unlike openBook, a null fileInfo does not stop it here.
      */
-    public final void openBookAsync(String path, String key, int pos, int num, String t) {
+    public final void openBookAsync(String path, String key, int pos, int num, String bookTitle) {
         if (bookPath != null && bookPath.equals(path)) return;
-        this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = t;
+        this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = bookTitle;
         stopTimers();
         if (player != null) { player.release(); player = null; }
         new TaskRunner().executeAsync(this::loadBook, result -> onBookReady((Void) result));
@@ -1102,8 +1102,8 @@ public class AudioPlayerService extends Service {
         if (this.pendingPage != -1 && this.player != null && AudioFileUtils.isNonMp3File(this.bookPath) && this.timeStamps != null && !this.timeStamps.isEmpty()) {
 
 
-            int i = findPageIndexInStarts(this.pendingPage);
-            this.player.seekTo(Math.toIntExact((long) this.timeStamps.get(i)));
+            int pendingIndex = findPageIndexInStarts(this.pendingPage);
+            this.player.seekTo(Math.toIntExact((long) this.timeStamps.get(pendingIndex)));
             int findPageIndex = findPageIndex(this.player.getCurrentPosition());
             this.pageIndex = findPageIndex;
             this.lastPageIndex = findPageIndex;
@@ -1196,30 +1196,30 @@ public class AudioPlayerService extends Service {
         return 0;
     }
 
-    public final void setPageMode(boolean z) {
-        this.pageMode = z;
+    public final void setPageMode(boolean pageMode) {
+        this.pageMode = pageMode;
     }
 
     /**
-     * i is the seconds played in the chapter, i2 the chapter index, and i3 the encoded sleep value
-     * from reportPlayback.
+     * chapterPosition is the seconds played in the chapter, chapter the chapter index, and
+     * sleepValue the encoded sleep value from reportPlayback.
      */
-    private void postChapterState(int i, int i2, int i3) {
+    private void postChapterState(int chapterPosition, int chapter, int sleepValue) {
         EventBus eventBus = EventBus.getDefault();
-        String str = this.chapters[i2].title;
+        String chapterName = this.chapters[chapter].title;
         int length = this.chapters.length;
-        float f = SPEEDS[this.speedIndex];
+        float speed = SPEEDS[this.speedIndex];
         ExoPlayer exoPlayer = this.player;
-        boolean z = true;
+        boolean playing = true;
         if (exoPlayer == null || !exoPlayer.isPlaying()) {
-            z = false;
+            playing = false;
         }
         Chapter[] chapterArr = this.chapters;
         // A chapter with an audio duration of 0 reports its length instead, matching the
         // book-level fallback below.
-        int i4 = chapterArr[i2].audioDuration == 0 ? chapterArr[i2].length : chapterArr[i2].audioDuration;
-        int i5 = (int) chapterArr[i2].audioOffset;
+        int chapterDuration = chapterArr[chapter].audioDuration == 0 ? chapterArr[chapter].length : chapterArr[chapter].audioDuration;
+        int chapterStart = (int) chapterArr[chapter].audioOffset;
         IxtaraFileInfo ixtaraFileInfo = this.fileInfo;
-        eventBus.post(new ChapterStateEvent(str, i2, length, f, z, i4, i5, i, (int) (ixtaraFileInfo.audioDuration == 0 ? ixtaraFileInfo.length : ixtaraFileInfo.audioDuration), i3, this.chapters[i2].audioPath));
+        eventBus.post(new ChapterStateEvent(chapterName, chapter, length, speed, playing, chapterDuration, chapterStart, chapterPosition, (int) (ixtaraFileInfo.audioDuration == 0 ? ixtaraFileInfo.length : ixtaraFileInfo.audioDuration), sleepValue, this.chapters[chapter].audioPath));
     }
 }
