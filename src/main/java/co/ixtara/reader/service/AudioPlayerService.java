@@ -171,7 +171,7 @@ public class AudioPlayerService extends Service {
 
 
         loadChapterPages();
-        return (Void) null;
+        return null;
     }
 
     private void closeZipFile() {
@@ -241,7 +241,6 @@ public class AudioPlayerService extends Service {
             this.notificationHelper = new MediaNotificationBuilder(this);
         }
 
-        MediaNotificationBuilder mediaNotificationBuilder = this.notificationHelper;
         String bookTitle = this.title;
         boolean isPlaying = this.player.isPlaying();
         String cover = this.fileInfo.cover;
@@ -256,12 +255,11 @@ public class AudioPlayerService extends Service {
                 Picasso.get().load(file).into(new ArtworkLoadTarget(artwork));
             }
         }
-        Notification notification = mediaNotificationBuilder.buildNotification(bookTitle, isPlaying, artwork[0]);
-        MediaNotificationBuilder mediaNotificationBuilder2 = this.notificationHelper;
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mediaNotificationBuilder2.service);
+        Notification notification = this.notificationHelper.buildNotification(bookTitle, isPlaying, artwork[0]);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this.notificationHelper.service);
         // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the notification is not
         // updated.
-        if (ContextCompat.checkSelfPermission(mediaNotificationBuilder2.service, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (ContextCompat.checkSelfPermission(this.notificationHelper.service, "android.permission.POST_NOTIFICATIONS") == 0) {
             notificationManagerCompat.notify(564, notification);
         }
     }
@@ -364,20 +362,17 @@ public class AudioPlayerService extends Service {
             }
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
             int chapterSeconds = this.position - (this.chapters == null ? 0 : this.chapters[findChapterIndex].startOffset);
-            ExoPlayer exoPlayer2 = this.player;
-            if (exoPlayer2 != null) {
-                exoPlayer2.seekTo(chapterSeconds * 1000L);
+            if (this.player != null) {
+                this.player.seekTo(chapterSeconds * 1000L);
             }
             startTimers();
         } else {
 
 
-            ExoPlayer exoPlayer3 = this.player;
-            if (exoPlayer3 != null) {
-                exoPlayer3.stop();
-                ExoPlayer exoPlayer4 = this.player;
-                if (exoPlayer4 != null) {
-                    exoPlayer4.release();
+            if (this.player != null) {
+                this.player.stop();
+                if (this.player != null) {
+                    this.player.release();
                     this.player = null;
                 }
             }
@@ -387,9 +382,8 @@ public class AudioPlayerService extends Service {
                 downloadAndPlay();
                 return;
             }
-            Chapter[] chapterArr = this.chapters;
-            if (chapterArr != null) {
-                String audioPath = chapterArr[AudioFileUtils.findChapterIndex(this.position, chapterArr)].audioPath;
+            if (this.chapters != null) {
+                String audioPath = this.chapters[AudioFileUtils.findChapterIndex(this.position, this.chapters)].audioPath;
                 if (audioPath.isEmpty()) {
                     // An empty audio path leaves streamUrl empty, which toggleResume treats as
                     // "not yet prepared".
@@ -715,8 +709,7 @@ public class AudioPlayerService extends Service {
             return 0;
         }
         if (index >= this.pageStarts.size()) {
-            ArrayList arrayList = this.pageStarts;
-            return (int) arrayList.get(arrayList.size() - 1);
+            return (int) this.pageStarts.get(this.pageStarts.size() - 1);
         }
         return (int) this.pageStarts.get(index);
     }
@@ -809,14 +802,13 @@ public class AudioPlayerService extends Service {
         if (!exoPlayer.isPlaying()) {
             return;
         }
-        float[] fArr = SPEEDS;
         // SPEEDS has five entries, so index 5 or more wraps to 0 (0.75x). The speed changes only
         // while playing.
         if (index >= 5) {
             index = 0;
         }
         this.speedIndex = index;
-        this.player.setPlaybackSpeed(fArr[index]);
+        this.player.setPlaybackSpeed(SPEEDS[index]);
         this.player.play();
         if (AudioFileUtils.isNonMp3File(this.bookPath)) {
             this.pageIndex = findPageIndex(player.getCurrentPosition());
@@ -924,15 +916,13 @@ public class AudioPlayerService extends Service {
         String audioPath;
         do {
             nextChapterIndex++;
-            Chapter[] chapterArr = chapters;
-            if (nextChapterIndex >= chapterArr.length) {
+            if (nextChapterIndex >= chapters.length) {
                 return;
             }
-            audioPath = chapterArr[nextChapterIndex].audioPath;
+            audioPath = chapters[nextChapterIndex].audioPath;
         } while (audioPath == null || audioPath.isEmpty());
-        Chapter[] chapterArr2 = chapters;
-        if (chapterArr2 != null && chapterArr2.length > 0) {
-            seekTo(chapterArr2[nextChapterIndex].startOffset);
+        if (chapters != null && chapters.length > 0) {
+            seekTo(chapters[nextChapterIndex].startOffset);
         }
     }
 
@@ -1005,7 +995,7 @@ public class AudioPlayerService extends Service {
         this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = bookTitle;
         stopTimers();
         if (player != null) { player.release(); player = null; }
-        new TaskRunner().executeAsync(this::loadBook, result -> onBookReady((Void) result));
+        new TaskRunner().executeAsync(this::loadBook, result -> onBookReady(result));
     }
 
     private void onBookReady(Void v) {
@@ -1027,7 +1017,7 @@ public class AudioPlayerService extends Service {
 
     private void downloadAndPlay() {
         new TaskRunner().executeAsync(this::extractChapterAudio, result -> {
-            File file = (File) result;
+            File file = result;
             if (file == null) return;
             if (audioTempFile != null && !audioTempFile.equals(file)) audioTempFile.delete();
             audioTempFile = file;
@@ -1214,11 +1204,10 @@ public class AudioPlayerService extends Service {
         if (exoPlayer == null || !exoPlayer.isPlaying()) {
             playing = false;
         }
-        Chapter[] chapterArr = this.chapters;
         // A chapter with an audio duration of 0 reports its length instead, matching the
         // book-level fallback below.
-        int chapterDuration = chapterArr[chapter].audioDuration == 0 ? chapterArr[chapter].length : chapterArr[chapter].audioDuration;
-        int chapterStart = (int) chapterArr[chapter].audioOffset;
+        int chapterDuration = this.chapters[chapter].audioDuration == 0 ? this.chapters[chapter].length : this.chapters[chapter].audioDuration;
+        int chapterStart = (int) this.chapters[chapter].audioOffset;
         IxtaraFileInfo ixtaraFileInfo = this.fileInfo;
         eventBus.post(new ChapterStateEvent(chapterName, chapter, length, speed, playing, chapterDuration, chapterStart, chapterPosition, (int) (ixtaraFileInfo.audioDuration == 0 ? ixtaraFileInfo.length : ixtaraFileInfo.audioDuration), sleepValue, this.chapters[chapter].audioPath));
     }
