@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -257,9 +259,8 @@ public class AudioPlayerService extends Service {
         }
         Notification notification = this.notificationHelper.buildNotification(bookTitle, isPlaying, artwork[0]);
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this.notificationHelper.service);
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the notification is not
-        // updated.
-        if (ContextCompat.checkSelfPermission(this.notificationHelper.service, "android.permission.POST_NOTIFICATIONS") == 0) {
+        // Without the permission, the notification is not updated.
+        if (ContextCompat.checkSelfPermission(this.notificationHelper.service, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             notificationManagerCompat.notify(564, notification);
         }
     }
@@ -485,10 +486,9 @@ public class AudioPlayerService extends Service {
         // Every start command enters the foreground with a blank notification before handling its
         // action. updateNotification later replaces it under the same id, 564.
         Notification notification = this.notificationHelper.buildNotification("", false, null);
-        if (Build.VERSION.SDK_INT >= 29) {
-            // -1 is ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST, meaning every type declared in
-            // the manifest.
-            startForeground(564, notification, -1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // FOREGROUND_SERVICE_TYPE_MANIFEST means every type declared in the manifest.
+            startForeground(564, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(564, notification);
         }
@@ -510,8 +510,8 @@ public class AudioPlayerService extends Service {
                     break;
             }
         }
-        // 1 is START_STICKY. A restart delivers a null intent, which the check above skips.
-        return 1;
+        // With START_STICKY, a restart delivers a null intent, which the check above skips.
+        return START_STICKY;
     }
 
 
@@ -742,9 +742,8 @@ public class AudioPlayerService extends Service {
         // Only a mini player that ReaderBuilder set up in an activity is shown again.
         if (mp.view == null || !(mp.context instanceof Activity)) return;
         ViewGroup root = (ViewGroup) ((Activity)mp.context).findViewById(android.R.id.content);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: a full-width bar at the bottom of the
-        // activity content.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
+        // A full-width bar at the bottom of the activity content.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         lp.setMargins(0,0,0,mp.bottomMargin);
         // A view can have only one parent, and addView throws IllegalStateException otherwise.
         if (mp.view.getParent() != null && mp.view.getParent() != null)
@@ -1005,7 +1004,7 @@ public class AudioPlayerService extends Service {
         MiniPlayerView mp = MiniPlayerHolder.getInstance().miniPlayer;
         if (mp != null) {
             ViewGroup root = (ViewGroup) ((Activity)mp.context).findViewById(android.R.id.content);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             lp.setMargins(0,0,0,mp.bottomMargin);
             if (mp.view.getParent() != null && mp.view.getParent() != null)
                 ((ViewGroup)mp.view.getParent()).removeView(mp.view);
