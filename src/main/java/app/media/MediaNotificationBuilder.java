@@ -21,30 +21,30 @@ public final class MediaNotificationBuilder {
 
   public MediaNotificationBuilder(AudioPlayerService service) {
     this.service = service;
-    NotificationChannel mChannel =
+    NotificationChannel channel =
         new NotificationChannel(
             "audio player", "Media Playback", NotificationManager.IMPORTANCE_LOW);
     // Configure the notification channel.
-    mChannel.setDescription("Media Playback Controls");
+    channel.setDescription("Media Playback Controls");
     NotificationManager notificationManager = service.getSystemService(NotificationManager.class);
-    notificationManager.createNotificationChannel(mChannel);
+    notificationManager.createNotificationChannel(channel);
   }
 
   public final Notification buildNotification(String title, boolean isPlaying, Bitmap artwork) {
-    Intent intent1 = new Intent(service, AudioPlayerService.class);
-    intent1.setAction("ACTION_PLAY_PAUSE");
+    Intent playPauseIntent = new Intent(service, AudioPlayerService.class);
+    playPauseIntent.setAction("ACTION_PLAY_PAUSE");
     // Each transport action has its own request code and action string, so the three
     // PendingIntents stay distinct.
-    PendingIntent pendingPlayPause = PendingIntent.getService(service, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
-    Intent intent2 = new Intent(service, AudioPlayerService.class);
-    intent2.setAction("ACTION_NEXT");
-    PendingIntent pendingNext = PendingIntent.getService(service, 1 , intent2, PendingIntent.FLAG_IMMUTABLE);
-    Intent intent3 = new Intent(service, AudioPlayerService.class);
-    intent3.setAction("ACTION_PREVIOUS");
-    PendingIntent pendingPrevious = PendingIntent.getService(service, 2, intent3, PendingIntent.FLAG_IMMUTABLE);
-    Intent intent4 = new Intent(service, AudioPlayerService.class);
-    intent4.setAction("ACTION_CLOSE");
-    PendingIntent pendingClose = PendingIntent.getService(service, 3, intent4, PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent pendingPlayPause = PendingIntent.getService(service, 0, playPauseIntent, PendingIntent.FLAG_IMMUTABLE);
+    Intent nextIntent = new Intent(service, AudioPlayerService.class);
+    nextIntent.setAction("ACTION_NEXT");
+    PendingIntent pendingNext = PendingIntent.getService(service, 1 , nextIntent, PendingIntent.FLAG_IMMUTABLE);
+    Intent previousIntent = new Intent(service, AudioPlayerService.class);
+    previousIntent.setAction("ACTION_PREVIOUS");
+    PendingIntent pendingPrevious = PendingIntent.getService(service, 2, previousIntent, PendingIntent.FLAG_IMMUTABLE);
+    Intent closeIntent = new Intent(service, AudioPlayerService.class);
+    closeIntent.setAction("ACTION_CLOSE");
+    PendingIntent pendingClose = PendingIntent.getService(service, 3, closeIntent, PendingIntent.FLAG_IMMUTABLE);
 
     if (session == null) {
       session = new MediaSession(service, "PlayerService");
