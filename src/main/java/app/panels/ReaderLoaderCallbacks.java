@@ -58,10 +58,10 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
     @Override
     public final void onLoadFinished(Loader loader, Object data) {
         PageAdapter adapter;
-        BookData nameLoader = (BookData) data;
-        if (nameLoader != null) {
+        BookData book = (BookData) data;
+        if (book != null) {
             adapter = this.adapter;
-            adapter.bookInfo = nameLoader;
+            adapter.bookInfo = book;
             // ready is set once and never cleared here. loading is cleared again by
             // reloadFromPage.
             if (!adapter.ready) {
@@ -99,9 +99,9 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 TextView tocLabel = loadingCallbacks.tocLabel;
                 PageAdapter pageAdapter = loadingCallbacks.pagerAdapter;
                 int currentPage = loadingCallbacks.readingPosition;
-                nameLoader = pageAdapter.bookInfo;
-                if (nameLoader != null) {
-                    Chapter[] toc = nameLoader.toc;
+                book = pageAdapter.bookInfo;
+                if (book != null) {
+                    Chapter[] toc = book.toc;
                     findTitle:
                     {
                         // Picks the last chapter whose startOffset is not past the position.
@@ -186,9 +186,9 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 String text = "";
                 EpubReaderFragment pageFragment = holder.fragment;
                 totalCount1 = pageFragment.pager.getCurrentItem();
-                nameLoader = pageFragment.pagerAdapter.bookInfo;
-                if (nameLoader != null && nameLoader.positions != null) {
-                    text = nameLoader.positions.getPageText(totalCount1).toString();
+                book = pageFragment.pagerAdapter.bookInfo;
+                if (book != null && book.positions != null) {
+                    text = book.positions.getPageText(totalCount1).toString();
                 }
                 pageFragment.pageText = text;
                 pageFragment.pageStartOffset = pageFragment.pagerAdapter.getPageOffset(totalCount1);
@@ -200,9 +200,9 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
             PageResult[] chapters = adapter.bookInfo.positions.chapters;
             for (PageResult chapter : chapters) {
                 if (chapter == null) {
-                    Loader loader2 = adapter.loaderManager.getLoader(200);
-                    Objects.requireNonNull(loader2);
-                    loader2.startLoading();
+                    Loader pageLoader = adapter.loaderManager.getLoader(200);
+                    Objects.requireNonNull(pageLoader);
+                    pageLoader.startLoading();
                     return;
                 }
             }
@@ -216,28 +216,28 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 loadingCallbacks.fragment.progressBar.setShowCircle(false);
 
                 // Restore last position
-                EpubReaderFragment nameLoader2 = loadingCallbacks.fragment;
+                EpubReaderFragment fragment = loadingCallbacks.fragment;
                 // pendingRestore makes this block run once per fragment, even across reloads.
-                if (!nameLoader2.initialized) {
-                    nameLoader2.initialized = true;
+                if (!fragment.initialized) {
+                    fragment.initialized = true;
                     // Only when there is no saved position: jump to the book's start chapter at
                     // toc[startChapter − 1]. For example, startChapter 3 gives toc[2].startOffset.
                     // Values 0 or 1 match no index from 1 upward, so bookPosition becomes -1.
-                    if (nameLoader2.getActivity() != null && nameLoader2.readingPosition <= 0) {
-                        IxtaraFileInfo bookInfo = nameLoader2.bookInfo;
+                    if (fragment.getActivity() != null && fragment.readingPosition <= 0) {
+                        IxtaraFileInfo bookInfo = fragment.bookInfo;
                         int startChapter = (bookInfo != null ? bookInfo.startChapter : 0) - 1;
                         int posToRestore = -1;
-                        Chapter[] chapters2 = nameLoader2.pagerAdapter.bookInfo.toc;
-                        for (int i = 1; i < chapters2.length; i++) {
+                        Chapter[] toc = fragment.pagerAdapter.bookInfo.toc;
+                        for (int i = 1; i < toc.length; i++) {
                             if (i == startChapter) {
-                                posToRestore = chapters2[i].startOffset;
+                                posToRestore = toc[i].startOffset;
                                 break;
                             }
                         }
 
-                        nameLoader2.readingPosition = posToRestore;
-                        ViewPager2 pager = nameLoader2.pager;
-                        PageAdapter pagerAdapter = nameLoader2.pagerAdapter;
+                        fragment.readingPosition = posToRestore;
+                        ViewPager2 pager = fragment.pager;
+                        PageAdapter pagerAdapter = fragment.pagerAdapter;
                         pagerAdapter.currentPage = posToRestore;
                         pager.setCurrentItem(pagerAdapter.getPageOfOffset(posToRestore), false);
                     }
