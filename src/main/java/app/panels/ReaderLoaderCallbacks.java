@@ -1,6 +1,7 @@
 package app.panels;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -69,7 +70,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
                 adapter.loading = true;
                 EpubReaderFragment loadingCallbacks = adapter.viewHolder.fragment;
                 loadingCallbacks.pager.setEnabled(true);
-                loadingCallbacks.loadingProgress.setVisibility(8);
+                loadingCallbacks.loadingProgress.setVisibility(View.GONE);
                 loadingCallbacks.fileInfo = loadingCallbacks.pagerAdapter.bookInfo.fileInfo;
                 loadingCallbacks.pageSlider.setMax(100);
                 // The slider runs backwards: progress = max − percent read. For example,
