@@ -833,11 +833,10 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         // example, a chapter starting at 5000 with position 120 gives 5120.
         int target = event.position + chapterStart;
         this.syncTargetPage = target;
-        PageAdapter adapter2 = pagerAdapter;
-        adapter2.currentPage = target;
+        pagerAdapter.currentPage = target;
         // syncPageStart is the start offset of the page that holds the audio position. Later steps
         // subtract it to get an offset relative to that page.
-        syncPageStart = adapter2.getPageOffset(adapter2.getPageOfOffset(target));
+        syncPageStart = pagerAdapter.getPageOffset(pagerAdapter.getPageOfOffset(target));
         this.currentPageStart = pagerAdapter.getPageOffset(pager.getCurrentItem());
         // audioStartPage is the start of the chapter being read, not the chapter being played. The
         // branches below compare the two to tell whether reader and audio are in the same chapter.
@@ -1032,9 +1031,8 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
                 audioService.setPendingOffset(offset);
             }
         }
-        String text2 = pageText;
-        if (text2 != null
-                && text2.contains("\u0646\u0647\u0627\u064a\u0629 \u0639\u064a\u0646\u0629 \u0627\u0644\u0643\u062a\u0627\u0628")) {
+        if (pageText != null
+                && pageText.contains("\u0646\u0647\u0627\u064a\u0629 \u0639\u064a\u0646\u0629 \u0627\u0644\u0643\u062a\u0627\u0628")) {
             // The end-of-sample page always pauses audio, whether or not the reader moved above.
             audioService.pause();
             EventBus.getDefault().post(new ReaderRefreshEvent());
