@@ -42,8 +42,7 @@ public final class SearchTask2 extends AsyncTask<Void, SearchResult, List<Search
 
 			if (searchResult == null)
 			{								
-				final SearchResultsFragment owner2 = owner;
-				owner2.getClass();
+				owner.getClass();
 			}
 			else
 			{				
