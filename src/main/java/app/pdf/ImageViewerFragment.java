@@ -80,9 +80,9 @@ public class ImageViewerFragment extends DialogFragment {
                 // Network or decoding errors leave the bitmap null, so the dialog shows the error
                 // toast and closes.
                 try {
-                    final URL url2 = new URL(url);
+                    final URL imageUrl = new URL(url);
                     final HttpURLConnection
-                            urlConnection = (HttpURLConnection) url2.openConnection();
+                            urlConnection = (HttpURLConnection) imageUrl.openConnection();
                     try (InputStream is = urlConnection.getInputStream()) {
                         bitmap = BitmapFactory.decodeStream(is);
                     } finally {
