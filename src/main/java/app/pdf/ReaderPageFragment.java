@@ -476,10 +476,10 @@ public class ReaderPageFragment extends Fragment {
 				if (searchingForSecond) {
 					// getLineEnd is already absolute, so only the start gets currentLineStart
 					// added.
-					int xxxSecond = currentLineSpaces[currentLineSpaces.length - 1] + 1;
-					int xxxFourth = lastWordEnd(layout, str, currentTry);
+					int wordStartInLine = currentLineSpaces[currentLineSpaces.length - 1] + 1;
+					int wordEnd = lastWordEnd(layout, str, currentTry);
 
-					return new int[]{currentLineStart + xxxSecond, xxxFourth};
+					return new int[]{currentLineStart + wordStartInLine, wordEnd};
 				}
 
 				// Spaces in justifiedSpaces are stored relative to the line start, so the touch
@@ -494,25 +494,25 @@ public class ReaderPageFragment extends Fragment {
 						if (i == 0) {
 							// 0 and n happen to be the places were end or start of lines might be near, so we must use
 							// line end or start instead
-							int xxxThird = currentSpace;
+							int wordEndInLine = currentSpace;
 
-							return new int[]{currentLineStart, currentLineStart + xxxThird};
+							return new int[]{currentLineStart, currentLineStart + wordEndInLine};
 						} else {
 							// otherwise, we just use the space index-1 and +1 to get end points, just like corner case of
 							// first or last one. again adding the currentLineStart as offset
-							int xxxSecond = currentLineSpaces[i - 1] + 1;
-							int xxxThird = currentSpace;
+							int wordStartInLine = currentLineSpaces[i - 1] + 1;
+							int wordEndInLine = currentSpace;
 
-							return new int[]{currentLineStart + xxxSecond, currentLineStart + xxxThird};
+							return new int[]{currentLineStart + wordStartInLine, currentLineStart + wordEndInLine};
 						}
 					}
 				}
 
 				// the touch is after the last space, so take the last word of the line
-				int xxxSecond = currentLineSpaces[currentLineSpaces.length - 1] + 1;
-				int xxxFourth = lastWordEnd(layout, str, currentTry);
+				int wordStartInLine = currentLineSpaces[currentLineSpaces.length - 1] + 1;
+				int wordEnd = lastWordEnd(layout, str, currentTry);
 
-				return new int[]{currentLineStart + xxxSecond, xxxFourth};
+				return new int[]{currentLineStart + wordStartInLine, wordEnd};
 
 			} else if (currentTry < pageLayout.justifiedSpaces.length && pageLayout.justifiedSpaces[currentTry].length == 0) {
 				int lineStart = layout.getLineStart(currentTry);
