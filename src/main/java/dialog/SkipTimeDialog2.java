@@ -115,32 +115,32 @@ public class SkipTimeDialog2 extends DialogFragment
 	public final void saveSkipTime(final View clickView)
 	{
 		// 10000 ms is used when no radio is checked.
-		int skipTime2 = 10000;
+		int selectedSkipTime = 10000;
 		
 		if (this.sec10Radio.isChecked())
 		{
-			skipTime2 = 10000;
+			selectedSkipTime = 10000;
 		}else if(this.sec15Radio.isChecked())
 		{
-			skipTime2 = 15000;
+			selectedSkipTime = 15000;
 		}else if(this.sec30Radio.isChecked())
 		{
-			skipTime2 = 30000;
+			selectedSkipTime = 30000;
 		}else if(this.sec60Radio.isChecked())
 		{
-			skipTime2 = 60000;
+			selectedSkipTime = 60000;
 		}else if(this.sec90Radio.isChecked())
 		{
-			skipTime2 = 90000;
+			selectedSkipTime = 90000;
 		}
 		
 		final ReaderSettings settings = ReaderSettings.getInstance(getContext());
 		
 		// Both the in-memory setting and the "audioSkipTime" preference are updated, so readers of
 		// either see the new value. commit() writes synchronously on the calling thread.
-		settings.skipTime = skipTime2;
+		settings.skipTime = selectedSkipTime;
 
-		settings.prefs.edit().putInt("audioSkipTime", skipTime2).commit();
+		settings.prefs.edit().putInt("audioSkipTime", selectedSkipTime).commit();
 
 		SkipTimeDialog2.this.dismiss();
 	}
