@@ -77,9 +77,9 @@ public class NoteBookmarksFragment extends Fragment {
         LoaderManager.getInstance(this).destroyLoader(1);
     }
 
-    public final void onNoteItemClick(NotesAndMarksAdapter adapter, AdapterView<?> adapterView, final View view, int i, long j) {
+    public final void onNoteItemClick(NotesAndMarksAdapter adapter, AdapterView<?> adapterView, final View view, int position, long id) {
         // Entries of type 3 cannot be opened and the click is ignored.
-        if (((NotesAndMarks)adapter.marks.get(i)).getType() == 3) {
+        if (((NotesAndMarks)adapter.marks.get(position)).getType() == 3) {
             return;
         }
         Intent intent = new Intent();
@@ -88,9 +88,9 @@ public class NoteBookmarksFragment extends Fragment {
             return;
         }
         // The type is read from the adapter's list but the offset from the notes field, both at
-        // index i. The caller receives this offset as a long under "gotoPosition" with RESULT_OK
+        // index position. The caller receives this offset as a long under "gotoPosition" with RESULT_OK
         // (-1).
-        intent.putExtra("gotoPosition", (long)((NotesAndMarks)notes.get(i)).getFromOffset());
+        intent.putExtra("gotoPosition", (long)((NotesAndMarks)notes.get(position)).getFromOffset());
         getActivity().setResult(-1, intent);
         getActivity().finish();
     }
