@@ -228,10 +228,10 @@ public class SubscriptionPromptPopup extends Fragment
         // add event listener to the text of the editText to set a click event of apply coupons
         mCouponEt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // mApplyEnabled follows whether the field holds any non-blank text, and both the
                 // apply button and the key listener check it.
                 String text = s.toString();
