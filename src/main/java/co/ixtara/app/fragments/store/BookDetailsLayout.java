@@ -1271,12 +1271,12 @@ public abstract class BookDetailsLayout extends StoreFragment implements AppBarL
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         int scrollRange = appBarLayout.getTotalScrollRange();
         // Share of the app bar that is collapsed, from 0 when expanded to 1 when fully collapsed.
         // For example, an offset of -150 with a range of 300 gives 0.5. A range of 0 with offset 0
         // gives NaN, every comparison below is false, and the views keep the expanded look.
-        float percentage = (float) Math.abs(i) / (float) scrollRange;
+        float percentage = (float) Math.abs(verticalOffset) / (float) scrollRange;
 
         handleAlphaOnTitle(percentage);
 
