@@ -76,7 +76,7 @@ public class EmailPasswordDialog extends ProfileInfoDialog implements TextView.O
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Any editor action on either field submits once the input is valid. Returning false lets
         // the default handling of the action continue.
         if (isValid()) {
