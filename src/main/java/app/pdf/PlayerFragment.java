@@ -479,7 +479,7 @@ public class PlayerFragment extends Fragment implements SeekBar.OnSeekBarChangeL
 
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
