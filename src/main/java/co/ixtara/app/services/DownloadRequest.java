@@ -139,7 +139,7 @@ public class DownloadRequest implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mTitle);
         parcel.writeInt(mFileId);
         parcel.writeString(mBookUrl);
@@ -149,7 +149,7 @@ public class DownloadRequest implements Parcelable {
 
         parcel.writeString(mLocalFilePath);
         parcel.writeDouble(mAccess);
-        parcel.writeParcelable(mResultBook, i);
+        parcel.writeParcelable(mResultBook, flags);
         parcel.writeString(mPassword);
         parcel.writeString(mHeaderKey);
     }

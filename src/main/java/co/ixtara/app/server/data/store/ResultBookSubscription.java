@@ -68,7 +68,7 @@ public class ResultBookSubscription implements Result {
      * Writes the int, then the long. The Parcel constructor reads in this order.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(subscription_id);
         parcel.writeLong(expiry_date);
     }
