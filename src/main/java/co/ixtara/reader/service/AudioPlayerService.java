@@ -372,10 +372,8 @@ public class AudioPlayerService extends Service {
 
             if (this.player != null) {
                 this.player.stop();
-                if (this.player != null) {
-                    this.player.release();
-                    this.player = null;
-                }
+                this.player.release();
+                this.player = null;
             }
             // Audio inside the book file is decrypted to a temp file in the background. This
             // method returns before a player exists, and the player is built in the callback.
