@@ -284,9 +284,13 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
     public final void updateSizeButtons() {
         if (fontSize == 10) {
             decrementButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.fixed_med_grey, null));
+        } else {
+            decrementButton.clearColorFilter();
         }
         if (fontSize == 34) {
             incrementButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.fixed_med_grey, null));
+        } else {
+            incrementButton.clearColorFilter();
         }
     }
 
@@ -454,14 +458,14 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
     }
 
     /**
-     * Brings the settings panel in line with the fields. It resets fontSize (floored at 14) and
+     * Brings the settings panel in line with the fields. It resets fontSize (floored at 10) and
      * lineSpacing from their defaults, so callers must update the defaults first.
      */
     public final void updateSettingsDialogState() {
         if (getContext() == null) {
             return;
         }
-        fontSize = Math.max(defaultFontSize, 14);
+        fontSize = Math.max(defaultFontSize, 10);
         setUpDecrementButton();
         setUpIncrementButton();
         fontSizeLabel.setText(String.valueOf(fontSize));
@@ -829,11 +833,10 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         // example, a chapter starting at 5000 with position 120 gives 5120.
         int target = event.position + chapterStart;
         this.syncTargetPage = target;
-        PageAdapter adapter2 = pagerAdapter;
-        adapter2.currentPage = target;
+        pagerAdapter.currentPage = target;
         // syncPageStart is the start offset of the page that holds the audio position. Later steps
         // subtract it to get an offset relative to that page.
-        syncPageStart = adapter2.getPageOffset(adapter2.getPageOfOffset(target));
+        syncPageStart = pagerAdapter.getPageOffset(pagerAdapter.getPageOfOffset(target));
         this.currentPageStart = pagerAdapter.getPageOffset(pager.getCurrentItem());
         // audioStartPage is the start of the chapter being read, not the chapter being played. The
         // branches below compare the two to tell whether reader and audio are in the same chapter.
@@ -1028,9 +1031,8 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
                 audioService.setPendingOffset(offset);
             }
         }
-        String text2 = pageText;
-        if (text2 != null
-                && text2.contains("\u0646\u0647\u0627\u064a\u0629 \u0639\u064a\u0646\u0629 \u0627\u0644\u0643\u062a\u0627\u0628")) {
+        if (pageText != null
+                && pageText.contains("\u0646\u0647\u0627\u064a\u0629 \u0639\u064a\u0646\u0629 \u0627\u0644\u0643\u062a\u0627\u0628")) {
             // The end-of-sample page always pauses audio, whether or not the reader moved above.
             audioService.pause();
             EventBus.getDefault().post(new ReaderRefreshEvent());
@@ -1198,8 +1200,8 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         pager.getCurrentItem();
         adapter.setColors(colorScheme);
         // Applied in order size, spacing, justification, then font, each on the new adapter. The
-        // size is floored at 14, so a stored default of 12 is shown as 14.
-        int size = Math.max(defaultFontSize, 14);
+        // size is floored at 10, the lowest the size buttons allow.
+        int size = Math.max(defaultFontSize, 10);
         fontSize = size;
         PageAdapter sizeAdapter = pagerAdapter;
         int sizePosition = readingPosition;
@@ -1686,12 +1688,12 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
     }
 
     /**
-     * The label shows the page of the deque's last entry. Because pushUndo adds at the front, that
-     * is the earliest entry, not the newest.
+     * The label shows the page of the deque's first entry. Because pushUndo adds at the front, that
+     * is the newest entry, the one the next undo returns to.
      */
     public final void updateUndoLabel(int offset) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        Integer last = (Integer) backStack.peekLast();
+        Integer last = (Integer) backStack.peekFirst();
         undoLabel.setVisibility(8);
         // A recorded offset below the given one puts the label on the right. An empty stack shows
         // page 0 on the left.
@@ -1860,10 +1862,8 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
         File file = new File(path);
         PositionList syncData;
         if (file.exists()) {
-            try {
-                ZipFile zipFile = new ZipFile(file);
+            try (ZipFile zipFile = new ZipFile(file)) {
                 syncData = BookArchive.loadAudioSync(zipFile, chapterNumber);
-                zipFile.close();
             } catch (Exception e) {
                 // Any failure opening or reading the archive counts as no sync data, and the
                 // player is not shown.
@@ -2128,9 +2128,11 @@ public final class EpubReaderFragment extends BaseReaderFragment implements View
                                     int currentItem = pager.getCurrentItem();
                                     currentAdapter.pendingHighlight = searchResult;
                                     ReaderPageFragment page = currentAdapter.fragments.get(currentItem);
-                                    page.pendingNotePosition = searchResult;
-                                    if (searchResult != -1 && page.mainTextView != null) {
-                                        page.addPendingNoteSpan(page.isJustified ? page.pageLayout.justifiedText
+                                    if (page != null) {
+                                        page.pendingNotePosition = searchResult;
+                                    }
+                                    if (searchResult != -1 && page != null && page.mainTextView != null) {
+                                        page.addPendingNoteSpan(page.isJustified && page.pageLayout != null ? page.pageLayout.justifiedText
                                                 : new SpannableStringBuilder(page.mainText));
                                     }
                                 } else {

@@ -150,7 +150,7 @@ public class AudioTest {
         player.onStartTrackingTouch(player.seekBar);
         player.onStopTrackingTouch(player.seekBar);
         AppDriver.idle(200);
-        assertTrue(service.isPlaying());
+        assertFalse(service.isPlaying());
         assertTrue(seconds(reader) >= 10 && seconds(reader) <= 12);
 
         click(reader, R.id.next_button);
@@ -166,6 +166,24 @@ public class AudioTest {
         assertEquals(View.VISIBLE, player.volumeView.getVisibility());
         player.volumeSeekBar.setProgress(3);
         assertEquals(3, player.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aJumpToATimeInThePlayingChapterMovesThePlayerThere() throws IOException {
+        ReaderActivity reader = openAudiobook(ReaderTest.signUp(AppDriver.startApp()), 104, AUDIOBOOK);
+        PlayerFragment player = player(reader);
+        AudioPlayerService service = player.audioService;
+        click(reader, R.id.play_button);
+        player.seekBar.setProgress(75);
+        player.onStartTrackingTouch(player.seekBar);
+        player.onStopTrackingTouch(player.seekBar);
+        AppDriver.idle(200);
+        assertTrue(String.valueOf(seconds(reader)), seconds(reader) >= 14);
+
+        // a note's time picked in the notes list, inside chapter 1 (0 to 20 s)
+        service.seekTo(2);
+        AppDriver.idle(300);
+        assertTrue(String.valueOf(seconds(reader)), seconds(reader) >= 2 && seconds(reader) <= 4);
     }
 
     @Test

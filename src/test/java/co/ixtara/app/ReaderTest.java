@@ -16,7 +16,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Layout;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
@@ -41,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.GraphicsShadowPicker;
@@ -53,6 +54,9 @@ import app.pdf.EpubReaderFragment;
 import app.pdf.ImageViewerFragment;
 import app.pdf.MarkSpan;
 import app.pdf.ReaderPageFragment;
+import app.reader.paging.PageParams;
+import app.reader.paging.PageResult;
+import app.reader.paging.Paginator;
 import co.ixtara.app.server.data.books.ResultReadingStats;
 import co.ixtara.app.settings.LoginSharedPreferences;
 import co.ixtara.reader.ReaderActivity;
@@ -66,12 +70,13 @@ import stubserver.StubServer;
 
 /** The reader: a book the user downloads from the store opens in the reader and reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderTest.LegacyCanvas.class)
 public class ReaderTest {
 
     /**
      * Robolectric's legacy graphics cannot copy the pixels of an RGB_565 bitmap, the form the
      * reader decodes a book's pictures in: that drawing is left out. Native graphics draw it.
+     * Every test class uses it (robolectric.properties), so a Canvas made by background work
+     * that outlives one test class meets the same shadow in the next.
      */
     @Implements(value = Canvas.class, shadowPicker = LegacyCanvas.Picker.class)
     public static class LegacyCanvas extends ShadowLegacyCanvas {
@@ -143,6 +148,13 @@ public class ReaderTest {
         ReaderActivity again = openFromLibrary(AppDriver.startApp(), BOOK);
         assertEquals(left, page(again).textOffset);
         assertEquals("صفحة 2 من 10", text(again, R.id.page_number_tv));
+    }
+
+    @Test
+    public void aChapterOpenedInItsLastWordIsStillLaidOut() {
+        SpannableStringBuilder text = new SpannableStringBuilder("الفصل الأخير\n");
+        PageResult pages = Paginator.paginate(text, 1, 0, 8, new PageParams(new TextPaint(), 400, 600, 1f));
+        assertEquals(text.length(), pages.pageOffsets[pages.pageOffsets.length - 1]);
     }
 
     @Test

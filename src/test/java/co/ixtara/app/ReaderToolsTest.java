@@ -41,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.reader.span.SpanColorHolder;
@@ -52,7 +51,6 @@ import stubserver.StubServer;
 
 /** The reader's tools: contents and notes, in-book search, reader settings and page-flip animations. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderTest.LegacyCanvas.class)
 public class ReaderToolsTest {
 
     private StubServer server;
@@ -168,6 +166,25 @@ public class ReaderToolsTest {
         SpanColorHolder[] marked = page.getSpans(0, page.length(), SpanColorHolder.class);
         assertEquals(1, marked.length);
         assertEquals("خريطة", page.subSequence(page.getSpanStart(marked[0]), page.getSpanEnd(marked[0])).toString());
+    }
+
+    @Test
+    public void aSecondWordWithoutHitsKeepsTheFirstWordsHits() throws Exception {
+        ReaderActivity reader = openFromLibrary(signUp(AppDriver.startApp()), ReaderTest.BOOK);
+        reader.findViewById(R.id.search).performClick();
+        ReaderActivity search = AppDriver.launch(AppDriver.nextStartedActivity());
+        SearchView field = search.findViewById(R.id.search_bar);
+        ListView results = search.findViewById(android.R.id.list);
+        field.setQuery("الجرافات", true);
+        AppDriver.waitFor("the results", () -> results.getChildCount() > 0, 10000);
+        AppDriver.idle(1000);
+        int hits = results.getCount();
+        assertTrue(hits > 1);
+
+        field.setQuery("الجرافات قطار", true);
+        AppDriver.waitFor("the results", () -> results.getChildCount() > 0, 10000);
+        AppDriver.idle(1000);
+        assertEquals(hits, results.getCount());
     }
 
     @Test

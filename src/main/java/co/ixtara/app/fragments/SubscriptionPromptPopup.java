@@ -228,10 +228,10 @@ public class SubscriptionPromptPopup extends Fragment
         // add event listener to the text of the editText to set a click event of apply coupons
         mCouponEt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // mApplyEnabled follows whether the field holds any non-blank text, and both the
                 // apply button and the key listener check it.
                 String text = s.toString();
@@ -428,9 +428,8 @@ public class SubscriptionPromptPopup extends Fragment
     }
 
     /**
-     * The logout request runs in the background, but the UI continues after a fixed 3 s whether or
-     * not it has finished. It registers an anonymous user and then opens AccountActivity with type
-     * 3.
+     * The logout request runs in the background, and the UI continues 3 s after it has finished.
+     * It registers an anonymous user and then opens AccountActivity with type 3.
      */
     private void preformLogout() {
         final LoginSharedPreferences loginSharedPreferences = LoginSharedPreferences.getInstance(getContext());
@@ -440,17 +439,18 @@ public class SubscriptionPromptPopup extends Fragment
             LoginServer.getInstance(getContext()).logout();
             loginSharedPreferences.logout(getActivity());
             return null;
-        }, obj -> {});
-        new Handler().postDelayed(() -> {
-            IxtaraWaitingDialog.hide();
-            loginHelper.registerAnonymousUser();
-            Util.showToast(getActivity(), getString(R.string.logout_success));
-            // open login window
-            Intent loginIntent = new Intent(getActivity(), AccountActivity.class);
-            loginIntent.putExtra("type", 3);
-            requireActivity().finish();
-            startActivity(loginIntent);
-        }, 3 * 1000);
+        }, obj -> {
+            new Handler().postDelayed(() -> {
+                IxtaraWaitingDialog.hide();
+                loginHelper.registerAnonymousUser();
+                Util.showToast(getActivity(), getString(R.string.logout_success));
+                // open login window
+                Intent loginIntent = new Intent(getActivity(), AccountActivity.class);
+                loginIntent.putExtra("type", 3);
+                requireActivity().finish();
+                startActivity(loginIntent);
+            }, 3 * 1000);
+        });
     }
 
     /**

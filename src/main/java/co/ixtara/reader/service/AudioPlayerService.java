@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -90,6 +92,7 @@ public class AudioPlayerService extends Service {
     private int speedIndex = 1;
     private IxtaraFileInfo fileInfo;
     private ZipFile zipFile;
+    private File audioTempFile;
     private Timer positionTimer;
     private Timer reportTimer;
     private Chapter[] chapters;
@@ -136,10 +139,8 @@ public class AudioPlayerService extends Service {
         PositionList audioSync;
         File file = new File(this.bookPath);
         if (file.exists()) {
-            try {
-                ZipFile archive = new ZipFile(file);
+            try (ZipFile archive = new ZipFile(file)) {
                 audioSync = BookArchive.loadAudioSync(archive, chapterIndex + 1);
-                archive.close();
             } catch (Exception e) {
                 audioSync = null;
             }
@@ -160,6 +161,7 @@ public class AudioPlayerService extends Service {
      * zipFile stays null.
      */
     private Void loadBook() {
+        closeZipFile();
         try {
             this.zipFile = new ZipFile(new File(this.bookPath));
         } catch (IOException ioException) {
@@ -171,7 +173,17 @@ public class AudioPlayerService extends Service {
 
 
         loadChapterPages();
-        return (Void) null;
+        return null;
+    }
+
+    private void closeZipFile() {
+        if (this.zipFile != null) {
+            try {
+                this.zipFile.close();
+            } catch (IOException ignored) {
+            }
+            this.zipFile = null;
+        }
     }
 
     /**
@@ -231,27 +243,24 @@ public class AudioPlayerService extends Service {
             this.notificationHelper = new MediaNotificationBuilder(this);
         }
 
-        MediaNotificationBuilder mediaNotificationBuilder = this.notificationHelper;
-        String str = this.title;
+        String bookTitle = this.title;
         boolean isPlaying = this.player.isPlaying();
-        String str2 = this.fileInfo.cover;
+        String cover = this.fileInfo.cover;
         // Picasso may load asynchronously, so the bitmap can still be null when the notification
         // is built.
-        final Bitmap[] bitmapArr = new Bitmap[1];
-        if (str2.startsWith("http")) {
-            Picasso.get().load(str2).into(new CoverLoadTarget(bitmapArr));
+        final Bitmap[] artwork = new Bitmap[1];
+        if (cover.startsWith("http")) {
+            Picasso.get().load(cover).into(new CoverLoadTarget(artwork));
         } else {
-            File file = new File(str2);
+            File file = new File(cover);
             if (file.exists()) {
-                Picasso.get().load(file).into(new ArtworkLoadTarget(bitmapArr));
+                Picasso.get().load(file).into(new ArtworkLoadTarget(artwork));
             }
         }
-        Notification notification = mediaNotificationBuilder.buildNotification(str, isPlaying, bitmapArr[0]);
-        MediaNotificationBuilder mediaNotificationBuilder2 = this.notificationHelper;
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(mediaNotificationBuilder2.service);
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, the notification is not
-        // updated.
-        if (ContextCompat.checkSelfPermission(mediaNotificationBuilder2.service, "android.permission.POST_NOTIFICATIONS") == 0) {
+        Notification notification = this.notificationHelper.buildNotification(bookTitle, isPlaying, artwork[0]);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this.notificationHelper.service);
+        // Without the permission, the notification is not updated.
+        if (ContextCompat.checkSelfPermission(this.notificationHelper.service, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             notificationManagerCompat.notify(564, notification);
         }
     }
@@ -262,9 +271,9 @@ public class AudioPlayerService extends Service {
     }
 
 
-    public final void seekTo(int i) {
-        this.position = i;
-        postPositionUpdate();
+    public final void seekTo(int seconds) {
+        this.position = seconds;
+        EventBus.getDefault().post(new PositionEvent(this.position));
         this.chapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
         // A chapter without audio cannot play, so playback pauses and only the state is reported.
         if (this.chapters == null || this.chapters[chapterIndex].audioPath.isEmpty()) {
@@ -291,14 +300,14 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * i is seconds from the chapter start.
+     * seconds counts from the chapter start.
      */
-    public final void seekWithinChapter(int i) {
+    public final void seekWithinChapter(int seconds) {
 
         if (this.player == null) {
             return;
         }
-        this.player.seekTo(i * 1000L);
+        this.player.seekTo(seconds * 1000L);
         this.seekPending = true;
         this.pageIndex = findPageIndex(player.getCurrentPosition());
         postPlaybackState();
@@ -353,23 +362,18 @@ public class AudioPlayerService extends Service {
                 postPlaybackState();
             }
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
-            int i = this.position - (this.chapters == null ? 0 : this.chapters[findChapterIndex].startOffset);
-            ExoPlayer exoPlayer2 = this.player;
-            if (exoPlayer2 != null) {
-                exoPlayer2.seekTo(i * 1000L);
+            int chapterSeconds = this.position - (this.chapters == null ? 0 : this.chapters[findChapterIndex].startOffset);
+            if (this.player != null) {
+                this.player.seekTo(chapterSeconds * 1000L);
             }
             startTimers();
         } else {
 
 
-            ExoPlayer exoPlayer3 = this.player;
-            if (exoPlayer3 != null) {
-                exoPlayer3.stop();
-                ExoPlayer exoPlayer4 = this.player;
-                if (exoPlayer4 != null) {
-                    exoPlayer4.release();
-                    this.player = null;
-                }
+            if (this.player != null) {
+                this.player.stop();
+                this.player.release();
+                this.player = null;
             }
             // Audio inside the book file is decrypted to a temp file in the background. This
             // method returns before a player exists, and the player is built in the callback.
@@ -377,15 +381,14 @@ public class AudioPlayerService extends Service {
                 downloadAndPlay();
                 return;
             }
-            Chapter[] chapterArr = this.chapters;
-            if (chapterArr != null) {
-                String str = chapterArr[AudioFileUtils.findChapterIndex(this.position, chapterArr)].audioPath;
-                if (str.isEmpty()) {
+            if (this.chapters != null) {
+                String audioPath = this.chapters[AudioFileUtils.findChapterIndex(this.position, this.chapters)].audioPath;
+                if (audioPath.isEmpty()) {
                     // An empty audio path leaves streamUrl empty, which toggleResume treats as
                     // "not yet prepared".
                     this.streamUrl = "";
                 } else {
-                    this.streamUrl = this.baseUrl + str;
+                    this.streamUrl = this.baseUrl + audioPath;
                 }
                 MediaItem fromUri = MediaItem.fromUri(this.streamUrl);
                 HlsMediaSource createMediaSource = new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory()).createMediaSource(fromUri);
@@ -458,6 +461,10 @@ public class AudioPlayerService extends Service {
         if (reportTimer != null) {
             reportTimer.cancel();
         }
+        closeZipFile();
+        if (this.audioTempFile != null) {
+            this.audioTempFile.delete();
+        }
         NotificationManagerCompat.from(this).cancel(564);
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
@@ -472,15 +479,14 @@ public class AudioPlayerService extends Service {
 
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
-        super.onStartCommand(intent, i, i2);
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         // Every start command enters the foreground with a blank notification before handling its
         // action. updateNotification later replaces it under the same id, 564.
         Notification notification = this.notificationHelper.buildNotification("", false, null);
-        if (Build.VERSION.SDK_INT >= 29) {
-            // -1 is ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST, meaning every type declared in
-            // the manifest.
-            startForeground(564, notification, -1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // FOREGROUND_SERVICE_TYPE_MANIFEST means every type declared in the manifest.
+            startForeground(564, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(564, notification);
         }
@@ -502,14 +508,19 @@ public class AudioPlayerService extends Service {
                     break;
             }
         }
-        // 1 is START_STICKY. A restart delivers a null intent, which the check above skips.
-        return 1;
+        // With START_STICKY, a restart delivers a null intent, which the check above skips.
+        return START_STICKY;
     }
 
 
     @Override
     public final void onTaskRemoved(Intent intent) {
         super.onTaskRemoved(intent);
+        stopTimers();
+        if (this.reportTimer != null) {
+            this.reportTimer.cancel();
+            this.reportTimer = null;
+        }
         NotificationManagerCompat.from(this).cancel(564);
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
@@ -519,6 +530,7 @@ public class AudioPlayerService extends Service {
             this.player.stop();
         }
         this.player.release();
+        this.player = null;
         stopForeground(true);
     }
 
@@ -533,16 +545,16 @@ public class AudioPlayerService extends Service {
         if (timer != null) {
             timer.cancel();
         }
-        Timer timer2 = new Timer(false);
-        this.positionTimer = timer2;
+        Timer newPositionTimer = new Timer(false);
+        this.positionTimer = newPositionTimer;
         // new Handler() binds to the calling thread's Looper and throws without one, so this must
         // be called from a Looper thread.
         Handler uiHandler = new Handler();
-        timer2.schedule(new ProgressUpdateTask(this, uiHandler), 0L, 100L);
+        newPositionTimer.schedule(new ProgressUpdateTask(this, uiHandler), 0L, 100L);
         if (this.reportTimer == null) {
-            Timer timer3 = new Timer(false);
-            this.reportTimer = timer3;
-            timer3.schedule(new PlaybackTickTask(this, uiHandler), 0L, 5000L);
+            Timer newReportTimer = new Timer(false);
+            this.reportTimer = newReportTimer;
+            newReportTimer.schedule(new PlaybackTickTask(this, uiHandler), 0L, 5000L);
         }
     }
 
@@ -625,6 +637,12 @@ public class AudioPlayerService extends Service {
      * The path is reset to "" so openBook accepts any next book.
      */
     public final void closePlayer() {
+        stopTimers();
+        cancelSleep();
+        if (this.reportTimer != null) {
+            this.reportTimer.cancel();
+            this.reportTimer = null;
+        }
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer != null) {
             exoPlayer.release();
@@ -664,15 +682,15 @@ public class AudioPlayerService extends Service {
             int findChapterIndex = AudioFileUtils.findChapterIndex(this.position, this.chapters);
             // The remaining time fits an int for about 24 days. Under 100 ms it counts as 0, so an
             // expired timer reads as zero.
-            int currentTimeMillis = (int) Math.max(0, this.sleepDeadline - System.currentTimeMillis());
+            int remainingMillis = (int) Math.max(0, this.sleepDeadline - System.currentTimeMillis());
 
-            if (currentTimeMillis < 100) currentTimeMillis = 0;
+            if (remainingMillis < 100) remainingMillis = 0;
 
             // -1: sleep at chapter end, -2: no sleep timer, otherwise the remaining milliseconds
-            long j = this.sleepAtChapterEnd ? -1 : (this.sleepDeadline == 0) ? -2 : currentTimeMillis;
+            long sleepValue = this.sleepAtChapterEnd ? -1 : (this.sleepDeadline == 0) ? -2 : remainingMillis;
             updatePageIndex(player.getCurrentPosition());
             postPlaybackState();
-            postChapterState(currentPosition, findChapterIndex, (int) j);
+            postChapterState(currentPosition, findChapterIndex, (int) sleepValue);
         } catch (Exception ignored) {
         }
     }
@@ -689,8 +707,7 @@ public class AudioPlayerService extends Service {
             return 0;
         }
         if (index >= this.pageStarts.size()) {
-            ArrayList arrayList = this.pageStarts;
-            return (int) arrayList.get(arrayList.size() - 1);
+            return (int) this.pageStarts.get(this.pageStarts.size() - 1);
         }
         return (int) this.pageStarts.get(index);
     }
@@ -699,11 +716,11 @@ public class AudioPlayerService extends Service {
         this.readerListener = readerListener;
     }
 
-    public final void openBook(String path, String key, int pos, int num, String t) {
+    public final void openBook(String path, String key, int pos, int num, String bookTitle) {
         // The same path is ignored. closePlayer sets the path to "" so the next book always opens.
         // If fileInfo is null, the fields are already set and nothing more happens.
         if (bookPath != null && bookPath.equals(path)) return;
-        this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = t;
+        this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = bookTitle;
         BookArchive.setKey(key);
         this.fileInfo = BookArchive.getBookInfo(path);
         this.chapters = BookArchive.loadChapters(path);
@@ -723,9 +740,8 @@ public class AudioPlayerService extends Service {
         // Only a mini player that ReaderBuilder set up in an activity is shown again.
         if (mp.view == null || !(mp.context instanceof Activity)) return;
         ViewGroup root = (ViewGroup) ((Activity)mp.context).findViewById(android.R.id.content);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: a full-width bar at the bottom of the
-        // activity content.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
+        // A full-width bar at the bottom of the activity content.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         lp.setMargins(0,0,0,mp.bottomMargin);
         // A view can have only one parent, and addView throws IllegalStateException otherwise.
         if (mp.view.getParent() != null && mp.view.getParent() != null)
@@ -740,17 +756,17 @@ public class AudioPlayerService extends Service {
     }
 
 
-    public final void setStopRatio(double d) {
-        this.stopRatio = d;
+    public final void setStopRatio(double stopRatio) {
+        this.stopRatio = stopRatio;
     }
 
-    public final void fastForward(int i) {
+    public final void fastForward(int ms) {
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
-        // i is milliseconds, capped at the media duration.
-        this.player.seekTo(Math.min((long) ((int) exoPlayer.getCurrentPosition()) + i, this.player.getDuration()));
+        // ms is milliseconds, capped at the media duration.
+        this.player.seekTo(Math.min((long) ((int) exoPlayer.getCurrentPosition()) + ms, this.player.getDuration()));
         postPositionUpdate();
         this.pageIndex = findPageIndex(player.getCurrentPosition());
         this.seekPending = true;
@@ -758,13 +774,13 @@ public class AudioPlayerService extends Service {
     }
 
 
-    public final void rewind(int i) {
+    public final void rewind(int ms) {
         ExoPlayer exoPlayer = this.player;
         if (exoPlayer == null) {
             return;
         }
-        // i is milliseconds, floored at 0.
-        int currentPosition = ((int) exoPlayer.getCurrentPosition()) - i;
+        // ms is milliseconds, floored at 0.
+        int currentPosition = ((int) exoPlayer.getCurrentPosition()) - ms;
         if (currentPosition < 0) {
             currentPosition = 0;
         }
@@ -783,14 +799,13 @@ public class AudioPlayerService extends Service {
         if (!exoPlayer.isPlaying()) {
             return;
         }
-        float[] fArr = SPEEDS;
         // SPEEDS has five entries, so index 5 or more wraps to 0 (0.75x). The speed changes only
         // while playing.
         if (index >= 5) {
             index = 0;
         }
         this.speedIndex = index;
-        this.player.setPlaybackSpeed(fArr[index]);
+        this.player.setPlaybackSpeed(SPEEDS[index]);
         this.player.play();
         if (AudioFileUtils.isNonMp3File(this.bookPath)) {
             this.pageIndex = findPageIndex(player.getCurrentPosition());
@@ -799,8 +814,8 @@ public class AudioPlayerService extends Service {
         reportPlayback();
     }
 
-    public final void setChapterIndex(int i) {
-        this.chapterIndex = i;
+    public final void setChapterIndex(int chapterIndex) {
+        this.chapterIndex = chapterIndex;
     }
 
     public final boolean isPlaying() {
@@ -847,26 +862,29 @@ public class AudioPlayerService extends Service {
      * Only moves the page forward, and only once ms has passed the next page's timestamp. With [0,
      * 5000, 12000, 20000], page 0 and ms 7000, the page becomes 1.
      */
-    private void updatePageIndex(long j) {
-        if (timeStamps == null || timeStamps.isEmpty() || pageIndex < 0 || pageIndex >= timeStamps.size() - 1 || j <= (long) timeStamps.get(pageIndex + 1)) {
+    private void updatePageIndex(long ms) {
+        if (timeStamps == null || timeStamps.isEmpty() || pageIndex < 0 || pageIndex >= timeStamps.size() - 1 || ms <= (long) timeStamps.get(pageIndex + 1)) {
             return;
         }
-        int i = (int) j;
-        int size = this.pageIndex;
+        int intMs = (int) ms;
+        int page = this.pageIndex;
         while (true) {
-            if (size >= this.timeStamps.size() - 1) {
-                size = this.timeStamps.size() - 1;
+            if (page >= this.timeStamps.size() - 1) {
+                page = this.timeStamps.size() - 1;
+                if (intMs < (long) this.timeStamps.get(page)) {
+                    page--;
+                }
                 break;
-            } else if (i >= (long) this.timeStamps.get(size)) {
-                size++;
+            } else if (intMs >= (long) this.timeStamps.get(page)) {
+                page++;
             } else {
-                if (size != 0) {
-                    size--;
+                if (page != 0) {
+                    page--;
                 }
                 break;
             }
         }
-        this.pageIndex = size;
+        this.pageIndex = page;
     }
 
     /**
@@ -874,6 +892,7 @@ public class AudioPlayerService extends Service {
      * after ms, and its deadline feeds reportPlayback.
      */
     public final void scheduleSleep(int ms, boolean atChapterEnd) {
+        if (handler != null) handler.removeCallbacks(pauseRunnable);
         sleepAtChapterEnd = atChapterEnd;
         if (atChapterEnd) {
             sleepDeadline = 0;
@@ -888,21 +907,19 @@ public class AudioPlayerService extends Service {
     /**
      * Skips chapters with a null or empty audio path. If none follows, nothing happens.
      */
-    public final void seekToChapterAfter(int i) {
+    public final void seekToChapterAfter(int afterIndex) {
         if (chapters == null) return;
-        int nextChapterIndex = i;
+        int nextChapterIndex = afterIndex;
         String audioPath;
         do {
             nextChapterIndex++;
-            Chapter[] chapterArr = chapters;
-            if (nextChapterIndex >= chapterArr.length) {
+            if (nextChapterIndex >= chapters.length) {
                 return;
             }
-            audioPath = chapterArr[nextChapterIndex].audioPath;
+            audioPath = chapters[nextChapterIndex].audioPath;
         } while (audioPath == null || audioPath.isEmpty());
-        Chapter[] chapterArr2 = chapters;
-        if (chapterArr2 != null && chapterArr2.length > 0) {
-            seekTo(chapterArr2[nextChapterIndex].startOffset);
+        if (chapters != null && chapters.length > 0) {
+            seekTo(chapters[nextChapterIndex].startOffset);
         }
     }
 
@@ -970,12 +987,12 @@ public class AudioPlayerService extends Service {
      * The archive is read in the background through loadBook and playback continues in
      * onBookReady. Unlike openBook, a null fileInfo does not stop it here.
      */
-    public final void openBookAsync(String path, String key, int pos, int num, String t) {
+    public final void openBookAsync(String path, String key, int pos, int num, String bookTitle) {
         if (bookPath != null && bookPath.equals(path)) return;
-        this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = t;
+        this.bookPath = path; this.bookKey = key; this.bookNumber = num; this.position = pos; this.title = bookTitle;
         stopTimers();
         if (player != null) { player.release(); player = null; }
-        new TaskRunner().executeAsync(this::loadBook, result -> onBookReady((Void) result));
+        new TaskRunner().executeAsync(this::loadBook, result -> onBookReady(result));
     }
 
     private void onBookReady(Void v) {
@@ -985,7 +1002,7 @@ public class AudioPlayerService extends Service {
         MiniPlayerView mp = MiniPlayerHolder.getInstance().miniPlayer;
         if (mp != null) {
             ViewGroup root = (ViewGroup) ((Activity)mp.context).findViewById(android.R.id.content);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,-2, Gravity.BOTTOM);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             lp.setMargins(0,0,0,mp.bottomMargin);
             if (mp.view.getParent() != null && mp.view.getParent() != null)
                 ((ViewGroup)mp.view.getParent()).removeView(mp.view);
@@ -997,8 +1014,10 @@ public class AudioPlayerService extends Service {
 
     private void downloadAndPlay() {
         new TaskRunner().executeAsync(this::extractChapterAudio, result -> {
-            File file = (File) result;
+            File file = result;
             if (file == null) return;
+            if (audioTempFile != null && !audioTempFile.equals(file)) audioTempFile.delete();
+            audioTempFile = file;
             try { preparePlayer(MediaItem.fromUri(Uri.fromFile(file)), null); }
             catch (Exception ignored) {}
         });
@@ -1033,7 +1052,7 @@ public class AudioPlayerService extends Service {
                 }
                 high = mid - 1;
                 if (ms > (long) timeStamps.get(high)) {
-                    return mid;
+                    return high;
                 }
             }
         }
@@ -1070,8 +1089,8 @@ public class AudioPlayerService extends Service {
         if (this.pendingPage != -1 && this.player != null && AudioFileUtils.isNonMp3File(this.bookPath) && this.timeStamps != null && !this.timeStamps.isEmpty()) {
 
 
-            int i = findPageIndexInStarts(this.pendingPage);
-            this.player.seekTo(Math.toIntExact((long) this.timeStamps.get(i)));
+            int pendingIndex = findPageIndexInStarts(this.pendingPage);
+            this.player.seekTo(Math.toIntExact((long) this.timeStamps.get(pendingIndex)));
             int findPageIndex = findPageIndex(this.player.getCurrentPosition());
             this.pageIndex = findPageIndex;
             this.lastPageIndex = findPageIndex;
@@ -1133,7 +1152,7 @@ public class AudioPlayerService extends Service {
 
         if (targetPage >= (Integer) this.pageStarts.get(this.pageStarts.size() - 1)) {
 
-            return 0;
+            return this.pageStarts.size() - 1;
         }
 
         int low = 0;
@@ -1156,7 +1175,7 @@ public class AudioPlayerService extends Service {
                 }
                 high = mid - 1;
                 if (targetPage > (Integer) this.pageStarts.get(high)) {
-                    return mid;
+                    return high;
                 }
             }
         }
@@ -1164,30 +1183,29 @@ public class AudioPlayerService extends Service {
         return 0;
     }
 
-    public final void setPageMode(boolean z) {
-        this.pageMode = z;
+    public final void setPageMode(boolean pageMode) {
+        this.pageMode = pageMode;
     }
 
     /**
-     * i is the seconds played in the chapter, i2 the chapter index, and i3 the encoded sleep value
-     * from reportPlayback.
+     * chapterPosition is the seconds played in the chapter, chapter the chapter index, and
+     * sleepValue the encoded sleep value from reportPlayback.
      */
-    private void postChapterState(int i, int i2, int i3) {
+    private void postChapterState(int chapterPosition, int chapter, int sleepValue) {
         EventBus eventBus = EventBus.getDefault();
-        String str = this.chapters[i2].title;
+        String chapterName = this.chapters[chapter].title;
         int length = this.chapters.length;
-        float f = SPEEDS[this.speedIndex];
+        float speed = SPEEDS[this.speedIndex];
         ExoPlayer exoPlayer = this.player;
-        boolean z = true;
+        boolean playing = true;
         if (exoPlayer == null || !exoPlayer.isPlaying()) {
-            z = false;
+            playing = false;
         }
-        Chapter[] chapterArr = this.chapters;
         // A chapter with an audio duration of 0 reports its length instead, matching the
         // book-level fallback below.
-        int i4 = chapterArr[i2].audioDuration == 0 ? chapterArr[i2].length : chapterArr[i2].audioDuration;
-        int i5 = (int) chapterArr[i2].audioOffset;
+        int chapterDuration = this.chapters[chapter].audioDuration == 0 ? this.chapters[chapter].length : this.chapters[chapter].audioDuration;
+        int chapterStart = (int) this.chapters[chapter].audioOffset;
         IxtaraFileInfo ixtaraFileInfo = this.fileInfo;
-        eventBus.post(new ChapterStateEvent(str, i2, length, f, z, i4, i5, i, (int) (ixtaraFileInfo.audioDuration == 0 ? ixtaraFileInfo.length : ixtaraFileInfo.audioDuration), i3, this.chapters[i2].audioPath));
+        eventBus.post(new ChapterStateEvent(chapterName, chapter, length, speed, playing, chapterDuration, chapterStart, chapterPosition, (int) (ixtaraFileInfo.audioDuration == 0 ? ixtaraFileInfo.length : ixtaraFileInfo.audioDuration), sleepValue, this.chapters[chapter].audioPath));
     }
 }
