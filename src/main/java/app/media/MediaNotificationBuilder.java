@@ -33,7 +33,7 @@ public final class MediaNotificationBuilder {
   public final Notification buildNotification(String title, boolean isPlaying, Bitmap artwork) {
     Intent playPauseIntent = new Intent(service, AudioPlayerService.class);
     playPauseIntent.setAction("ACTION_PLAY_PAUSE");
-    // Each transport action has its own request code and action string, so the three
+    // Each transport action has its own request code and action string, so the four
     // PendingIntents stay distinct.
     PendingIntent pendingPlayPause = PendingIntent.getService(service, 0, playPauseIntent, PendingIntent.FLAG_IMMUTABLE);
     Intent nextIntent = new Intent(service, AudioPlayerService.class);

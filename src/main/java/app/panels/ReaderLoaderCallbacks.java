@@ -218,7 +218,7 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
 
                 // Restore last position
                 EpubReaderFragment fragment = loadingCallbacks.fragment;
-                // pendingRestore makes this block run once per fragment, even across reloads.
+                // initialized makes this block run once per fragment, even across reloads.
                 if (!fragment.initialized) {
                     fragment.initialized = true;
                     // Only when there is no saved position: jump to the book's start chapter at
