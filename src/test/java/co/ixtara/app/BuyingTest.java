@@ -288,14 +288,7 @@ public class BuyingTest {
 
     @Test
     public void theLedgerShowsTheTransactionsPageByPage() throws Exception {
-        MainActivity main = registered();
-        for (int i = 1; i <= 31; i++) {
-            credit(i);
-        }
-        InnerActivity balance = balanceScreen(main);
-        balance.findViewById(R.id.transactions_container).performClick();
-        Activity ledger = AppDriver.launch(startedActivity(UserTransactionsActivity.class));
-        RecyclerView rows = ledger.findViewById(R.id.lvBooks);
+        RecyclerView rows = ledgerOf(31);
 
         LedgerAdapter adapter = (LedgerAdapter) rows.getAdapter();
         AppDriver.waitFor("the first page", () -> adapter.getLedgerItems().size() == 30, 10000);
@@ -312,14 +305,7 @@ public class BuyingTest {
 
     @Test
     public void aLedgerOfExactlyOnePageEndsWithoutAnError() throws Exception {
-        MainActivity main = registered();
-        for (int i = 1; i <= 30; i++) {
-            credit(i);
-        }
-        InnerActivity balance = balanceScreen(main);
-        balance.findViewById(R.id.transactions_container).performClick();
-        Activity ledger = AppDriver.launch(startedActivity(UserTransactionsActivity.class));
-        RecyclerView rows = ledger.findViewById(R.id.lvBooks);
+        RecyclerView rows = ledgerOf(30);
 
         LedgerAdapter adapter = (LedgerAdapter) rows.getAdapter();
         AppDriver.waitFor("the first page", () -> adapter.getLedgerItems().size() == 30, 10000);
@@ -329,11 +315,23 @@ public class BuyingTest {
         AppDriver.waitFor("the empty second page", () -> !adapter.canLoadMore(), 10000);
         AppDriver.idle(200);
         assertEquals(30, adapter.getItemCount());
-        assertFalse(ledger.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(rows.getContext().getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.calls("/get-ledger/AR/30/1"));
     }
 
     // ---- The way there ----
+
+    /** Signs up, credits the balance the given number of times and opens the ledger from the balance screen. */
+    private RecyclerView ledgerOf(int credits) throws IOException {
+        MainActivity main = registered();
+        for (int i = 1; i <= credits; i++) {
+            credit(i);
+        }
+        InnerActivity balance = balanceScreen(main);
+        balance.findViewById(R.id.transactions_container).performClick();
+        Activity ledger = AppDriver.launch(startedActivity(UserTransactionsActivity.class));
+        return ledger.findViewById(R.id.lvBooks);
+    }
 
     /** Starts the program and signs up with an e-mail account, as the registration screen does. */
     static MainActivity registered() {
