@@ -67,7 +67,8 @@ public final class MediaNotificationBuilder {
             .setSmallIcon(R.drawable.ic_play)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setStyle(style);
-    Intent intent = new Intent(service, AudioPlayerService.class);
+    // The body brings the app back, as its launcher icon does.
+    Intent intent = service.getPackageManager().getLaunchIntentForPackage(service.getPackageName());
     b.setContentIntent(PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE))
         .addAction(R.drawable.ic_prev_chapter, "Previous", pendingPrevious)
         .addAction(

@@ -266,10 +266,10 @@ public final class ReaderLoaderCallbacks implements LoaderManager.LoaderCallback
             return;
         }
 
-        // Null result: report the failure and close the activity when it is still attached.
+        // Null result: if still attached, report the failure and close the activity.
         LoadingCallbacks holder = this.adapter.viewHolder;
-        Toast.makeText(holder.fragment.getActivity(), holder.fragment.getString(R.string.unable_to_load_book), Toast.LENGTH_SHORT).show();
         if (holder.fragment.getActivity() != null) {
+            Toast.makeText(holder.fragment.getActivity(), holder.fragment.getString(R.string.unable_to_load_book), Toast.LENGTH_SHORT).show();
             holder.fragment.getActivity().finish();
         }
     }

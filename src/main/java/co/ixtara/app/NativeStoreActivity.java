@@ -260,8 +260,9 @@ public class NativeStoreActivity extends BaseActivity {
             ResultBook book = (ResultBook) response.getResults().get(0);
             BookDetailsFragment fragment = new BookDetailsFragment();
             fragment.setBook(book);
+            // The user may have left the screen meanwhile; the book is then shown on return.
             getSupportFragmentManager().beginTransaction().
-                    add(R.id.fragmentContainer, fragment).commit();
+                    add(R.id.fragmentContainer, fragment).commitAllowingStateLoss();
         });
     }
 

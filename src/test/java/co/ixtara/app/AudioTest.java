@@ -187,7 +187,7 @@ public class AudioTest {
     }
 
     @Test
-    public void theNotificationControlsThePlayerAndTheBookReopensWhereItWasLeft() throws IOException {
+    public void theNotificationControlsThePlayerAndTheBookReopensWhereItWasLeft() throws Exception {
         MainActivity main = ReaderTest.signUp(AppDriver.startApp());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ReaderActivity reader = openAudiobook(main, 104, AUDIOBOOK);
@@ -204,6 +204,11 @@ public class AudioTest {
         AppDriver.idle(1000);
         int left = seconds(reader);
         assertTrue(left > 0);
+        // The notification's body brings the app back.
+        while (AppDriver.nextStartedActivity() != null) {
+        }
+        Shadows.shadowOf(notifications()).getNotification(564).contentIntent.send();
+        assertEquals(LoadingActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
         notificationAction("Close");
         assertFalse(service.isPlaying());
         assertEquals(0, notifications().getActiveNotifications().length);

@@ -3,12 +3,14 @@ package co.ixtara.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -60,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -155,6 +158,42 @@ public class BuyingTest {
         assertEquals(1.0, access(BOOK), 0.001);
         assertEquals(25.0, balance().getDouble("SAR"), 0.001);
         assertEquals(1, server.calls("/buy-intent/" + BOOK));
+    }
+
+    @Test
+    public void aBalanceThatChangedBeforePayingIsReloadedAndTheSampleScreenStays() throws Exception {
+        get("__test/plans?offered=0");
+        MainActivity main = registered();
+        credit(40);
+        InnerActivity end = endOfSample(main, BOOK);
+        end.findViewById(R.id.buy_book).performClick();
+        DialogFragment payment = waitForDialog(end, "payment");
+        credit(5);
+
+        payment.getView().findViewById(R.id.ok).performClick();
+        AppDriver.waitFor("the sheet with the new balance", () -> {
+            Fragment again = end.getSupportFragmentManager().findFragmentByTag("payment");
+            return again != null && again.getView() != null && text(again.getView(), R.id.balance_value).equals("45");
+        }, 10000);
+        assertFalse(end.isFinishing());
+        assertEquals(45.0, balance().getDouble("SAR"), 0.001);
+    }
+
+    @Test
+    public void thePaymentSheetRestoredAfterTheProcessEndedClosesItself() throws Exception {
+        get("__test/plans?offered=0");
+        MainActivity main = registered();
+        credit(40);
+        InnerActivity end = endOfSample(main, BOOK);
+        end.findViewById(R.id.buy_book).performClick();
+        waitForDialog(end, "payment");
+
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, end, "performSaveInstanceState",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        InnerActivity restored = Robolectric.buildActivity(InnerActivity.class, end.getIntent()).setup(state).get();
+        AppDriver.idle(300);
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("payment"));
     }
 
     // ---- Job 3: the purchase screen ----

@@ -312,6 +312,58 @@ public class LibraryTest {
     }
 
     @Test
+    public void aDownloadThatEndsFirstLetsTheOtherFinish() {
+        server.throttle("/files/1101/full.body", 500);
+        MainActivity main = startRegistered();
+        buy(101);
+        save(106);
+        openLibraryTab(main, 2);
+        RecyclerView list = main.findViewById(R.id.booksRv);
+
+        tap(list, "ظلال المدينة");
+        runDownload();
+        AppDriver.waitFor("the first download's progress", () -> downloading(list, "ظلال المدينة"), 10000);
+        tap(list, "The Quiet Harbor");
+        runDownload();
+        assertEquals(106, waitForReader().getIntExtra("bookId", -1));
+        assertEquals(101, waitForReader().getIntExtra("bookId", -1));
+        assertTrue(stored(101).isFile());
+    }
+
+    @Test
+    public void aStoppedDownloadOfTheBoughtBookKeepsItsSample() {
+        MainActivity main = startRegistered();
+        save(106);
+        openLibraryTab(main, 1);
+        RecyclerView list = main.findViewById(R.id.booksRv);
+        tap(list, "The Quiet Harbor");
+        runDownload();
+        waitForReader();
+        buy(106);
+        // A refresh stores the new access; the list shows it from the load after it.
+        SwipeRefreshLayout refresh = main.findViewById(R.id.swipeRefresh);
+        pullToRefresh(refresh);
+        runStartedServices();
+        AppDriver.waitFor("the bought book stored", () -> DatabaseManager.getInstance(app).getBook(106).getAccess() == 1.0, 10000);
+        pullToRefresh(refresh);
+        runStartedServices();
+        AppDriver.waitFor("the bought book on the row", () -> ((LibraryBooksViewHolder) list.getChildViewHolder(row(list, "The Quiet Harbor"))).getBook().getAccess() == 1.0, 10000);
+
+        server.throttle("/full.body", 2500);
+        tap(list, "The Quiet Harbor");
+        runDownload();
+        AppDriver.waitFor("the download's progress on its row", () -> downloading(list, "The Quiet Harbor"), 10000);
+        bookOption(main, "The Quiet Harbor", R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runStartedServices();
+        AppDriver.waitFor("the row without progress", () -> !downloading(list, "The Quiet Harbor"), 10000);
+        // The copy loop sees the stop once its next piece arrives.
+        AppDriver.idle(4000);
+        assertTrue(stored(106).isFile());
+        assertEquals(ZERO_KEY, storedKey(106));
+    }
+
+    @Test
     public void bookOptionsOpenDetailsFetchANewerFileAndDeleteTheDownload() {
         MainActivity main = startRegistered();
         buy(101);

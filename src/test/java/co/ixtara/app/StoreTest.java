@@ -59,8 +59,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -356,6 +358,18 @@ public class StoreTest {
         list.getSupportFragmentManager().findFragmentByTag("options").requireView().performClick();
         NativeStoreActivity other = AppDriver.launch(AppDriver.nextStartedActivity());
         AppDriver.waitFor("the other book", () -> AppDriver.texts(other.getWindow().getDecorView()).contains("Voices of the Sea"), 5000);
+    }
+
+    @Test
+    public void aBookStillLoadingWhenTheUserLeavesIsShownOnReturn() {
+        AppDriver.startApp();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NativeStoreActivity.class).putExtra("book_id", 106);
+        ActivityController<NativeStoreActivity> controller = Robolectric.buildActivity(NativeStoreActivity.class, intent);
+        NativeStoreActivity store = controller.create().start().resume().pause().stop().get();
+        AppDriver.waitFor("the loaded book", () -> store.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) != null, 5000);
+
+        controller.start().resume();
+        AppDriver.waitFor("the book", () -> AppDriver.texts(store.getWindow().getDecorView()).contains("The Quiet Harbor"), 5000);
     }
 
     @Test

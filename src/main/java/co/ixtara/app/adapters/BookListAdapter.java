@@ -54,7 +54,9 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static final int TYPE_CELL_LARGE = 2;
     public static final int TYPE_ROW_LARGE = 3;
     public static final int VIEW_TYPE_BOOK = 0;
+    public static final int VIEW_TYPE_HEADER = 1;
     private final boolean mHasHeader;
+    private final int mHeaderResId;
     private final List<ResultBook> mBooks;
     private int mBookCellLayout;
     private boolean mCanLoadMore = true;
@@ -81,6 +83,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public BookListAdapter(Context context, int type, int headerResId) {
         // A header resource id of -1 means the list has no header.
         mHasHeader = headerResId != -1;
+        mHeaderResId = headerResId;
         mBooks = new ArrayList<>();
         mContext = context;
         this.type = type;
@@ -186,6 +189,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             bookCoverImage.setContentDescription(book.title);
             bookCoverHolderImage.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
+            bookRating.setVisibility(View.VISIBLE);
             if (bookAuthorTv != null) {
                 bookAuthorTv.setVisibility(View.VISIBLE);
             }
@@ -547,12 +551,18 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == VIEW_TYPE_HEADER) {
+            return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(mHeaderResId, parent, false)) {
+            };
+        }
         return new BookViewHolder(LayoutInflater.from(parent.getContext()).inflate(mBookCellLayout, null, true));
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((BookViewHolder) holder).bind(mBooks.get(position), type);
+        // The header, when set, takes position 0, so the books start one position later.
+        if (mHasHeader && position == 0) return;
+        ((BookViewHolder) holder).bind(mBooks.get(mHasHeader ? position - 1 : position), type);
     }
 
     @Override
@@ -567,12 +577,12 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemViewType(int position) {
-        return VIEW_TYPE_BOOK;
+        return mHasHeader && position == 0 ? VIEW_TYPE_HEADER : VIEW_TYPE_BOOK;
     }
 
     public void setType(int type) {
-        // Only layouts inflated after this call change. Every position reports VIEW_TYPE_BOOK, so
-        // holders already inflated with the old layout can still be reused.
+        // Only layouts inflated after this call change. Every book position reports VIEW_TYPE_BOOK,
+        // so holders already inflated with the old layout can still be reused.
         this.type = type;
         getItemView();
     }

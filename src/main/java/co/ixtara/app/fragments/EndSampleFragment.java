@@ -236,9 +236,8 @@ public class EndSampleFragment extends Fragment {
             return (ResultStatus) response.getResults().get(0);
         }, result -> {
             if (!isAdded()) return;
+            // An owned book is opened by handlePaymentStatus; any other status keeps this screen.
             handlePaymentStatus(result);
-            // Runs whatever status came back.
-            openDownloadedBook();
         });
     }
 

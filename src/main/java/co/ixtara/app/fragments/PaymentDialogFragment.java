@@ -29,7 +29,8 @@ import com.squareup.picasso.Picasso;
 public class PaymentDialogFragment extends BottomSheetDialogFragment {
 
     /**
-     * Set when OK closes the sheet, so onDismiss does not also report a cancel.
+     * Set when OK, or a restore without a book, closes the sheet, so onDismiss does not also
+     * report a cancel.
      */
     private boolean mDismissedInternally;
     private ResultBook mBook;
@@ -43,6 +44,12 @@ public class PaymentDialogFragment extends BottomSheetDialogFragment {
         // which only setters provide, survive.
         setRetainInstance(true);
         View root = inflater.inflate(R.layout.fragment_payment_dialog, container, false);
+        // Restored by the system after the process ended: the book and the listener are gone.
+        if (mBook == null) {
+            mDismissedInternally = true;
+            dismiss();
+            return root;
+        }
 
         TextView priceView = root.findViewById(R.id.book_price_value);
         TextView balanceView = root.findViewById(R.id.balance_value);

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -77,10 +78,10 @@ public class DownloadService extends IntentService {
     private static final String ACTION_STOP_DOWNLOAD = "co.ixtara.app.download.action.STOP_DOWNLOAD";
     private static final int NOTIFICATION_ID = 1;
     /**
-     * Every handled intent appends its id here, stop intents included, and nothing here removes
-     * them. isDownloadingBook therefore depends on mIsDownloading turning false.
+     * Every handled intent appends its id here, stop intents included. A download's result removes
+     * its book's id; after a stop isDownloadingBook depends on mIsDownloading turning false.
      */
-    private static final ArrayList<Integer> mBookIds = new ArrayList<>();
+    private static final List<Integer> mBookIds = Collections.synchronizedList(new ArrayList<>());
     SparseArrayCompat<NotificationCompat.Builder> mNotificationBuilders = new SparseArrayCompat<>();
 
     private OkHttpClient mClient;
@@ -230,8 +231,8 @@ public class DownloadService extends IntentService {
                     int bufferLength;
                     byte[] bytes = new byte[8128];
                     while ((bufferLength = inputStream.read(bytes)) != -1) {
-                        // Checked once per chunk. Stopping leaves a partial file, and the result
-                        // below is false because the flag is checked again.
+                        // Checked once per chunk. Stopping leaves a partial file, which is not
+                        // saved, and the result is false.
                         if (!mIsDownloading) {
                             break;
                         }
@@ -239,6 +240,11 @@ public class DownloadService extends IntentService {
                     }
                     outputStream.close();
                     Objects.requireNonNull(response.body()).close();
+                    // A stopped download leaves the stored book as it was.
+                    if (!mIsDownloading) {
+                        publishDownloadResult(downloadRequest, bookId, false);
+                        return;
+                    }
                     String key = "";
                     // Only URLs ending in ".body" pass the request's header key. Other URLs pass
                     // an empty key.
@@ -265,23 +271,24 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Every result is broadcast to the screens; beyond that only success is acted on. Success
-     * clears the global flag and opens the book, through OpenBookManager when there is no result
+     * Every result ends the book's download and is broadcast to the screens; beyond that only
+     * success is acted on. Success opens the book, through OpenBookManager when there is no result
      * book, otherwise through ReaderLauncherActivity.
      */
     private void publishDownloadResult(DownloadRequest downloadRequest, int bookId, boolean success) {
+        // Only this book stops counting as downloading; other downloads go on.
+        mBookIds.removeAll(Collections.singleton(downloadRequest.getBookId()));
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_DOWNLOAD_RESULT)
                 .putExtra(EXTRA_DOWNLOAD_REQUEST, downloadRequest).putExtra(EXTRA_RESULT_SUCCESS, success));
         if (!success) {
             return;
         }
-        mIsDownloading = false;
         EventBus.getDefault().post(new DownloadCompletedEvent(downloadRequest));
 
         String path = downloadRequest.getLocalFilePath();
         if (downloadRequest.getResultBook() == null) {
             Book book = DatabaseManager.getInstance(getApplicationContext()).getBook(downloadRequest.getBookId());
-            // If the book is not in the database, the flag is cleared but nothing opens.
+            // If the book is not in the database, nothing opens.
             if (book == null) return;
             book.setPath(path);
             book.setPassword(downloadRequest.getPassword());

@@ -57,6 +57,7 @@ public class DotsProgressBar extends View {
      */
     public void setProgress(float index) {
         this.mIndex = index;
+        invalidate();
     }
 
     /**

@@ -15,17 +15,19 @@ public class RounderTransformer implements Transformation {
     public static int LIGHT_STROKE = -891758376;
     private final float mCoverRadius;
     private final float mDarkStroke;
+    private final int mStrokeColor;
 
     public RounderTransformer(float coverRadius) {
         this.mCoverRadius = coverRadius;
         mDarkStroke = 0;
+        mStrokeColor = LIGHT_STROKE;
     }
 
 
-    public RounderTransformer(int strokeWidth, float coverRadius) {
+    public RounderTransformer(int strokeColor, float coverRadius) {
         this.mCoverRadius = coverRadius;
         this.mDarkStroke = 0;
-        LIGHT_STROKE = strokeWidth;
+        this.mStrokeColor = strokeColor;
 
     }
 
@@ -45,7 +47,7 @@ public class RounderTransformer implements Transformation {
         paint.setShader(null);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(this.mDarkStroke);
-        paint.setColor(RounderTransformer.LIGHT_STROKE);
+        paint.setColor(this.mStrokeColor);
         paint.setAntiAlias(true);
 
         RectF rect = new RectF(1f, 1f, source.getWidth() - 1, source.getHeight() - 1);

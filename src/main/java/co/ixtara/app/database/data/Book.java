@@ -816,10 +816,10 @@ public class Book implements Parcelable, Serializable, Comparable<Book>, Result 
             JSONArray chartValueLabels = new JSONArray();
             if (subscriptions != null) {
                 for (ResultBookSubscription subscripton : subscriptions) {
-                    chartValueLabels.put(subscripton);
+                    chartValueLabels.put(subscripton.getJsonObject());
                 }
             }
-            json.put("chart_value_labels", chartValueLabels);
+            json.put("subscriptions", chartValueLabels);
             json.put("mPath", mPath);
             json.put("mCoverPath", mCoverPath);
             json.put("mFontSize", mFontSize);
@@ -833,6 +833,7 @@ public class Book implements Parcelable, Serializable, Comparable<Book>, Result 
             json.put("mRtl", mRtl);
             json.put("isJustefide", isJustefide);
             json.put("createdTimeStamp", createdTimeStamp);
+            json.put("size", size);
             json.put("audio_base_url", mAudioBaseUrl);
             json.put("latest_file_id", mLatestFileId);
 

@@ -26,6 +26,13 @@ public class AddNoteDialog extends DialogFragment {
         this.mOnSave = onSave;
     }
 
+    /**
+     * Used when the system restores the dialog; without the note and its callback it closes.
+     */
+    public AddNoteDialog() {
+        this(null, null, null);
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -33,6 +40,10 @@ public class AddNoteDialog extends DialogFragment {
         // properly.
         View rootView = inflater.inflate(
                 R.layout.reader_add_note_dialog, container, false);
+        if (mOnSave == null) {
+            dismiss();
+            return rootView;
+        }
         final EditText text = rootView.findViewById(R.id.edit_text);
         text.requestFocus();
 

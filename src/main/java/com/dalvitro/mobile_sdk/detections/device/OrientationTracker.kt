@@ -27,7 +27,7 @@ internal object OrientationTracker : SensorEventListener {
     suspend fun collectOrientation(appId: String, samples: MutableList<OrientationSample>) {
         mutex.withLock {
             try {
-                val appSamples = samplesByAppId[appId] ?: return@withLock
+                val appSamples = samplesByAppId.getOrPut(appId) { mutableListOf() }
                 samples.addAll(appSamples)
                 samplesByAppId[appId] = mutableListOf()
             } catch (e: Exception) {}

@@ -100,8 +100,7 @@ public class ResultUserBook implements Result {
     @Override
     public JSONObject getJsonObject() {
         try {
-            // Any exception falls through to the empty object at the end, never a partial one. For
-            // example, put rejects a NaN price that came from a missing key.
+            // Any exception falls through to the empty object at the end, never a partial one.
             final JSONObject json = new JSONObject();
             json.put("id", id);
             json.put("book_id", bookId);
@@ -128,11 +127,12 @@ public class ResultUserBook implements Result {
                 subs.put(sub.getJsonObject());
             }
             json.put("subscriptions_available", subs);
-            json.put("price", price);
-            json.put("price_usd", price_usd);
-            json.put("retail_price", retail_price);
-            json.put("retail_price_usd", retail_price_usd);
-            json.put("book_access", access);
+            // A price or access that the server left out stays NaN and is left out here too.
+            if (!Float.isNaN(price)) json.put("price", price);
+            if (!Float.isNaN(price_usd)) json.put("price_usd", price_usd);
+            if (!Float.isNaN(retail_price)) json.put("retail_price", retail_price);
+            if (!Float.isNaN(retail_price_usd)) json.put("retail_price_usd", retail_price_usd);
+            if (!Double.isNaN(access)) json.put("book_access", access);
             json.put("date_added", dateAdded);
             json.put("cover_thumb_url", coverThumbUrl);
             json.put("audio_base_url", audioBaseUrl);
